@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ByteShortRecord {
+	public byte kind;
+	public short count;
+}

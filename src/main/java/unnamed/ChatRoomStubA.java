@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Record type with no members of its own.
+ */
+public final class ChatRoomStubA extends BaseRecord
+{
+}

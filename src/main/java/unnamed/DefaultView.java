@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Adds nothing to SizedItem.
+ */
+public final class DefaultView extends SizedItem
+{
+    public DefaultView()
+    {
+        super();
+    }
+}

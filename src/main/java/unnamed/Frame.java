@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class Frame {
+
+    /**
+     * The arguments are not kept.
+     */
+    public Frame(short header, byte[] payload)
+    {
+    }
+}

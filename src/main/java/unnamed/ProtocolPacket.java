@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to ExtendedPacket2.
+ */
+public final class ProtocolPacket  extends ExtendedPacket2 {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class Range {
+
+    /**
+     * Pair of short bounds.
+     */
+    public short start;
+    public short end;
+}

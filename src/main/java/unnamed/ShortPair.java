@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class ShortPair {
+	public short width, height;
+}
