@@ -8,6 +8,7 @@ public abstract class AppConfig {
     public static boolean legacyDevice;
     private static final int platformVersion;
     public static final String deviceKey = "YOUR_DEVICE_KEY";
+    public static final String enterRoomTag = "YOUR_ROOM_TAG";
     public static final String modelName;
     public static boolean soundEnabled;
     public static boolean vibrateEnabled;

@@ -48,7 +48,7 @@ public final class AudioVideoPlayer implements PlayerListener, DataListener {
     {
         suspend();
         if (this.task != null) {
-            this.scheduler.cancelRequest(this.task.timeout);
+            this.scheduler.cancel(this.task.timeout);
         }
         this.state = 0;
         this.mode = mode;
@@ -64,7 +64,7 @@ public final class AudioVideoPlayer implements PlayerListener, DataListener {
     public final void cancelPending() {
         this.suspended = false;
         if (this.task != null) {
-            this.scheduler.cancelRequest(this.task.timeout);
+            this.scheduler.cancel(this.task.timeout);
             this.task = null;
         }
     }
@@ -233,7 +233,7 @@ public final class AudioVideoPlayer implements PlayerListener, DataListener {
         }
         this.media = null;
         if (this.task != null) {
-            this.scheduler.cancelRequest(this.task.timeout);
+            this.scheduler.cancel(this.task.timeout);
         }
     }
 

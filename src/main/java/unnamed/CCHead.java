@@ -7,6 +7,7 @@ package unnamed;
  */
 public class CCHead extends TimestampedRecord {
     public static int headerSize = 40; // 0x28
+    public long uin;
     public byte headerTag = 12;
     public byte headerType = 23;
     public long sessionId;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChannelData
 {
-    public static ChannelList          images;
+    public static ImageStore          images;
     public static ForwardRoute         timers;
     public static ForwardRoute         effects;
     public static UpgradePrompt        network;
@@ -18,7 +18,7 @@ public final class ChannelData
     public static ConfigSystem         engine;
     
     public ChannelData(final HttpConnector httpConnector, final MainController mainController, final MainController2 transport) {
-        ChannelData.images = new ChannelList();
+        ChannelData.images = new ImageStore();
         // The two ForwardRoute instances differ only by the short passed in, 3 for timers and 4
         // for effects.
         ChannelData.timers = new ForwardRoute((short)3);

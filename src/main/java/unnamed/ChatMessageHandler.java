@@ -15,7 +15,7 @@ public final class ChatMessageHandler
 
     public final boolean checkRoom(short code, int i, int j)
     {
-        return screen.messageBox.checkRoom(code, i, j);
+        return screen.messageBox.matches(code, i, j);
     }
 
     /**
@@ -26,18 +26,18 @@ public final class ChatMessageHandler
     {
         if (code >= 0)
         {
-            screen.messageBox.clearError();
-            screen.roomSession.currentRoom = screen.selectedRoom.loginItem;
-            if (screen.roomSession.currentRoom == null)
+            screen.messageBox.clear();
+            screen.tabBar.selectedItem = screen.selectedRoom.selectedItem;
+            if (screen.tabBar.selectedItem == null)
             {
                 return;
             }
-            screen.selectedRoom.showChatRooms();
-            screen.showMessage(screen.roomSession.currentRoom.roomId, (short) 1, "正在进入聊天室房间…");
+            screen.selectedRoom.showWelcome();
+            screen.notifyStatus(screen.tabBar.selectedItem.recordId, (short) 1, "正在进入聊天室房间…");
         } else
         {
-            screen.messageBox.idle = false;
-            screen.messageBox.showError(s);
+            screen.messageBox.scrolling = false;
+            screen.messageBox.setText(s);
         }
     }
 
@@ -52,37 +52,36 @@ public final class ChatMessageHandler
             screen.memberTab.list.removeAllElements();
             for (int i = 0; i < headers.length; i++)
             {
-                screen.memberTab.list.addElement(new Integer(headers[i].id));
+                screen.memberTab.list.addElement(new Integer(headers[i].code));
             }
 
             return;
         }
     }
 
-    public final void updateRoomList(RoomInfo rooms[])
+    public final void updateRoomList(ServerEntry rooms[])
     {
-        screen.messageBox.clearError();
-        screen.roomView.clearRoomView();
-        screen.userInfo.updateRoomList(rooms);
-        screen.container.showRoomList(screen.userInfo, true);
-        screen.roomJoined = true;
+        screen.messageBox.clear();
+        screen.app.hideMainPage();
+        screen.roomView.setRooms(rooms);
+        screen.display.setScene(screen.roomView, true);
     }
 
     public final void updateRoomMembers(short code, int i, RecordInfo rooms[])
     {
-        screen.messageBox.clearError();
-        screen.selectedRoom.nameEdited = false;
-        screen.selectedRoom.updateRoomMembers(code, i, rooms);
-        if (!screen.container.roomView.equals(screen.selectedRoom))
+        screen.messageBox.clear();
+        screen.selectedRoom.searchMode = false;
+        screen.selectedRoom.setPage(code, i, rooms);
+        if (!screen.selectedRoom.equals(screen.display.scene))
         {
-            screen.roomView.clearRoomView();
-            screen.container.showRoomList(screen.selectedRoom, true);
+            screen.app.hideMainPage();
+            screen.display.setScene(screen.selectedRoom, true);
         }
     }
 
     public final void updateRoomPictures(short code, int i, RecordInfo2 pictures[])
     {
-        screen.messageBox.clearError();
+        screen.messageBox.clear();
         screen.memberTab.updateRoomPictures(code, i, pictures);
     }
 
@@ -92,15 +91,15 @@ public final class ChatMessageHandler
      */
     public final void scheduleRoomRefresh(int i)
     {
-        screen.container.schedule(new TimerTask()
+        screen.display.scheduleTask(new TimerTask()
         {
 
             public final ChatMessageHandler handler;
 
             public final void run()
             {
-                RecordInfo roominfo = handler.screen.roomSession.currentRoom;
-                handler.screen.joinRoomById(roominfo == null ? 0 : roominfo.roomId);
+                RecordInfo roominfo = handler.screen.tabBar.selectedItem;
+                handler.screen.joinRoomById(roominfo == null ? 0 : roominfo.recordId);
                 cancel();
             }
 
@@ -110,27 +109,27 @@ public final class ChatMessageHandler
         }, i * 1000, false);
     }
 
-    public final void joinRoom(String s)
+    public final void showMessage(String s)
     {
-        screen.messageBox.showMessage(s, false, null);
+        screen.messageBox.show(s, false, null);
     }
 
     public final void renameRoom(String s)
     {
-        screen.titleView.clearError();
-        screen.titleView.title = s;
+        screen.codec.clearRoomView();
+        screen.codec.serverAddress = s;
         screen.resetSession();
     }
 
     public final void clearRoomView()
     {
-        screen.messageBox.clearError();
-        screen.selectedRoom.clearRoomView();
+        screen.messageBox.clear();
+        screen.selectedRoom.enterRoom();
     }
 
     public final void showPicture(int i, Image image)
     {
-        screen.messageBox.clearError();
+        screen.messageBox.clear();
         screen.setUserId(i);
         screen.setAvatar(image);
     }
@@ -143,21 +142,21 @@ public final class ChatMessageHandler
     /**
      * An empty result shows a not-found message and leaves the current view unchanged.
      */
-    public final void showSearchResult(short code, int i, RecordInfo rooms[])
+    public final void showRoomSearchResult(short code, int i, RecordInfo rooms[])
     {
         if (rooms.length == 0)
         {
-            screen.messageBox.idle = false;
-            screen.messageBox.showError("对不起，找不到您查找的房间，请重新输入");
+            screen.messageBox.scrolling = false;
+            screen.messageBox.setText("对不起，找不到您查找的房间，请重新输入");
             return;
         }
-        screen.messageBox.clearError();
-        screen.selectedRoom.nameEdited = true;
-        screen.selectedRoom.updateRoomMembers(code, i, rooms);
-        if (!screen.container.roomView.equals(screen.selectedRoom))
+        screen.messageBox.clear();
+        screen.selectedRoom.searchMode = true;
+        screen.selectedRoom.setPage(code, i, rooms);
+        if (!screen.selectedRoom.equals(screen.display.scene))
         {
-            screen.roomView.clearRoomView();
-            screen.container.showRoomList(screen.selectedRoom, true);
+            screen.app.hideMainPage();
+            screen.display.setScene(screen.selectedRoom, true);
         }
     }
 
@@ -165,22 +164,22 @@ public final class ChatMessageHandler
      * Skips messages for other rooms. Unless mode is 2, it also skips the user's own messages.
      * Kinds 3 and 4, and messages aimed at the current user, also go to the private tab.
      */
-    public final void dispatchRoomMessages(byte mode, RoomMessage messages[])
+    public final void dispatchRoomMessages(byte mode, RoomInfo messages[])
     {
-        if (screen.roomSession.currentRoom == null)
+        if (screen.tabBar.selectedItem == null)
         {
             return;
         }
         for (int i = 0; i < messages.length; i++)
         {
-            if (messages[i].roomId != screen.roomSession.currentRoom.roomId || mode != 2 && messages[i].senderId == screen.currentUser.id)
+            if (messages[i].version != screen.tabBar.selectedItem.recordId || mode != 2 && messages[i].flags == screen.userInfo.code)
             {
                 continue;
             }
-            screen.publicTab.onMemberUpdate(messages[i]);
-            if (messages[i].kind == 3 || messages[i].kind == 4 || messages[i].targetId == screen.currentUser.id)
+            screen.publicTab.addMessage(messages[i]);
+            if (messages[i].kind == 3 || messages[i].kind == 4 || messages[i].level == screen.userInfo.code)
             {
-                screen.privateTab.onMemberUpdate(messages[i]);
+                screen.privateTab.addMessage(messages[i]);
             }
         }
 
@@ -191,50 +190,50 @@ public final class ChatMessageHandler
      */
     public final void showRoomNotice(short code, String s)
     {
-        if (screen.roomSession.currentRoom == null)
+        if (screen.tabBar.selectedItem == null)
         {
             return;
         }
         if (code < 0)
         {
-            screen.publicTab.showMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
-            screen.privateTab.showMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
+            screen.publicTab.addSystemMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
+            screen.privateTab.addSystemMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
         }
     }
 
     public final void showRoomNoticeForRoom(int i, short code, String s)
     {
-        if (screen.roomSession.currentRoom == null)
+        if (screen.tabBar.selectedItem == null)
         {
             return;
         }
-        if (i != screen.roomSession.currentRoom.roomId)
+        if (i != screen.tabBar.selectedItem.recordId)
         {
             return;
         }
         if (code < 0)
         {
-            screen.publicTab.showMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
-            screen.privateTab.showMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
+            screen.publicTab.addSystemMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
+            screen.privateTab.addSystemMessage((new StringBuffer()).append("[室内消息] ").append(s).toString());
         }
     }
 
     public final void showError(String s)
     {
-        screen.messageBox.idle = false;
-        screen.messageBox.showError(s);
+        screen.messageBox.scrolling = false;
+        screen.messageBox.setText(s);
     }
 
     public final void clearError()
     {
-        screen.messageBox.clearError();
-        screen.selectedRoom.clearRoomView();
+        screen.messageBox.clear();
+        screen.selectedRoom.enterRoom();
     }
 
     public final void showCaptchaError(Image image)
     {
-        screen.messageBox.clearError();
+        screen.messageBox.clear();
         screen.setAvatar(image);
-        screen.messageBox.showMessage("验证码不正确，请重新输入", false, null);
+        screen.messageBox.show("验证码不正确，请重新输入", false, null);
     }
 }

@@ -34,7 +34,7 @@ public final class ChatPacketParser implements ConnectionCallback
 	private byte[] buffer;
 
 	/** 解析数据包 */
-	public final void feed(byte[] notify, int len, TcpSocket conn)
+	public final void onData(byte[] notify, int len, TcpSocket conn)
 	{
 		// 没有数据时忽略
 		if (notify == null)
@@ -182,7 +182,7 @@ public final class ChatPacketParser implements ConnectionCallback
 					{
 						// 读取状态值
 						short kind = stream.readShort();
-						engine.onRoomStatus(kind);
+						engine.scheduleRoomRefresh(kind);
 						break;
 					}
 					case 8:
@@ -540,7 +540,7 @@ public final class ChatPacketParser implements ConnectionCallback
 	}
 
 	/** 连接断开 */
-	public final void onDisconnect(int code, String packet, TcpSocket conn)
+	public final void onError(int code, String packet, TcpSocket conn)
 	{
 		// 关闭窗口
 		engine.closeWindow();

@@ -69,7 +69,7 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 		this.menu = new PopupMenu(chatRoom.display);
 
 		// 列表区域高度
-		this.listHeight = Layout.screenHeight - 24 - 20 - 28;
+		this.listHeight = bounds.height - 24 - 20 - 28;
 
 		// 屏幕内显示的行数
 		this.visibleRows = listHeight / this.rowHeight;
@@ -85,7 +85,7 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 		{
 			// 1. 绘制背景
 			g.setColor(AppConfig.listBackground);
-			g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+			g.fillRect(0, 0, bounds.width, bounds.height);
 
 			// 2. 绘制标题
 			chatRoom.drawTitleBar("聊天室大厅", g);
@@ -105,7 +105,7 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 				// 文本左边界（图标之后）
 				int columnOff = padding * 2 + 16 + 1;
 				// 文本区域宽度
-				int width = Layout.screenWidth - columnOff - padding - 5;
+				int width = bounds.width - columnOff - padding - 5;
 				// 行高
 				int k = rowHeight;
 				// 文本左边界和行顶端
@@ -170,14 +170,14 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 					TextRenderer.drawString(rooms[i].host, x, textY, 20, g);
 				}
 				// 恢复裁剪区域
-				g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+				g.setClip(0, 0, bounds.width, bounds.height);
 				// 绘制图标
 				g.drawImage(chatRoom.resources.getImage("/chatroom.png"), padding * 2 + 1 + 6, y0 + k / 2 - 1, 3);
 			}
 			// 4. 绘制滚动条
-			GameCanvas.drawScrollBarImpl(selectedIndex, length, visibleRows, Layout.screenWidth - 5, 28, listHeight, g);
+			GameCanvas.drawScrollBarImpl(selectedIndex, length, visibleRows, bounds.width - 5, 28, listHeight, g);
 			// 5. 底部提示
-			chatRoom.drawScrollingText("上下键选择，确认键进入", Layout.screenHeight - 24 - 20, g);
+			chatRoom.drawScrollingText("上下键选择，确认键进入", bounds.height - 24 - 20, g);
 			// Repainting the list clears the menu dirty flag, so an open menu is redrawn over a
 			// fresh list only when it asked for it.
 			menu.markClean();
@@ -187,7 +187,7 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 		// 绘制菜单
 		if (menu.open)
 		{
-			menu.paintAt(0, Layout.screenHeight - 24 - menu.getBoundsHeight(), g);
+			menu.paintAt(0, bounds.height - 24 - menu.getBoundsHeight(), g);
 		}
 		// 绘制状态栏
 		chatRoom.app.drawStatusBar(true, actionText, leftMessage, g);
@@ -215,7 +215,7 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 		menu.addEntry(new MenuItem("退出聊天室", 5, chatRoom, 0));
 	}
 
-	public final void onMenuAction(int id)
+	public final void onAction(int id)
 	{
 		switch (id)
 		{
@@ -309,7 +309,7 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 				break;
 				// 确认键进入
 				case Canvas.FIRE:
-				onMenuAction(0);
+				onAction(0);
 				break;
 			}
 		}

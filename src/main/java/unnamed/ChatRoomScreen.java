@@ -129,7 +129,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
                 graphics.setClip(0, 0, bounds.width, bounds.height);
 
                 graphics.drawImage(
-                        host.resources.loadImage("/chatroom.png"),
+                        host.resources.getImage("/chatroom.png"),
                         gap * 2 + 8,
                         areaTop + height / 2 - 1,
                         3);
@@ -178,7 +178,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
         menu.addEntry(new MenuItem("退出聊天室", 5, host, 0));
     }
 
-    public final void onMenuItem(int action) {
+    public final void onAction(int action) {
         switch (action) {
             case 0:
                 if (!host.roomJoined) {
@@ -217,7 +217,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
 
         if (keyCode == AppConfig.backKeyCode() || keyCode == AppConfig.clearKeyCode()) {
             host.app.hideMainPage();
-            host.display.pushScreen(host.roomView, true);
+            host.display.setScene(host.roomView, true);
             return;
         }
 
@@ -234,13 +234,13 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
                 if (!searchMode)
                     host.enterRoom(room, (short) (page - 1), "正在获取上一组…");
                 else
-                    host.searchRooms(room.port, lastKeyword, (short) (page - 1), "正在获取上一组…");
+                    host.sendChat(room.port, lastKeyword, (short) (page - 1), "正在获取上一组…");
         } else if (keyCode == 52) {
             if (page < pageTotal)
                 if (!searchMode)
                     host.enterRoom(room, (short) (page + 1), "正在获取下一组…");
                 else
-                    host.searchRooms(room.port, lastKeyword, (short) (page + 1), "正在获取下一组…");
+                    host.sendChat(room.port, lastKeyword, (short) (page + 1), "正在获取下一组…");
         } else {
             switch (action) {
                 case 1:
@@ -261,7 +261,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
                     }
                     break;
                 case 8:
-                    onMenuItem(0);
+                    onAction(0);
                     break;
             }
         }
@@ -298,7 +298,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
             canvas.popScreen();
             // The keyword is kept so that paging through search results repeats the same query.
             lastKeyword = keyword;
-            host.searchRooms(room.port, keyword, (short) 1, "正在获取聊天室房间…");
+            host.sendChat(room.port, keyword, (short) 1, "正在获取聊天室房间…");
         }
     }
 
@@ -313,22 +313,22 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
 
     public final void showWelcome() {
         host.app.hideMainPage();
-        host.display.pushScreen(host.tabBar, true);
-        host.tabBar.selectTab(0);
+        host.display.setScene(host.tabBar, true);
+        host.tabBar.select(0);
         host.sendPing();
 
         StringBuffer buffer = new StringBuffer();
 
-        buffer.append("[室内广播] 欢迎您进入 “").append(host.tabBar.roomInfo.name).append("”");
+        buffer.append("[室内广播] 欢迎您进入 “").append(host.tabBar.selectedItem.label).append("”");
 
         if (host.isLoggedIn())
-            buffer.append("，您的身份是游客，临时ID：").append(host.userInfo.uin).append("，不能公开发言。");
+            buffer.append("，您的身份是游客，临时ID：").append(host.userInfo.code).append("，不能公开发言。");
         else
-            buffer.append("，您的QQ号码是：").append(host.userInfo.uin).append("，聊天室昵称是：")
-                    .append(host.userInfo.status);
+            buffer.append("，您的QQ号码是：").append(host.userInfo.code).append("，聊天室昵称是：")
+                    .append(host.userInfo.title);
 
-        host.publicTab.appendLog(buffer.toString());
-        host.privateTab.appendLog(buffer.toString());
+        host.publicTab.addSystemMessage(buffer.toString());
+        host.privateTab.addSystemMessage(buffer.toString());
     }
 
     @Override

@@ -92,7 +92,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 		// The background and messages are repainted only while the menu is closed or marked dirty,
 		// so an open menu does not force the list to redraw every frame.
 		if (!menu.open || menu.dirty) {
-			g.setColor(Theme.listBackground);
+			g.setColor(AppConfig.listBackground);
 			g.fillRect(0, 0, width, height);
 			drawMessages(g);
 			if (composing) {
@@ -119,12 +119,12 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 		// Vertical inset that centres a title-font line inside a 24-pixel toolbar row. For
 		// example, a 16-pixel font gives (24 - 16) / 2 = 4.
 		int centeringOffset = (24 - TextRenderer.titleFont.getHeight()) / 2;
-		g.setColor(Theme.panelBackground);
+		g.setColor(AppConfig.panelBackground);
 		g.fillRect(0, y, width, 24 * 2);
-		g.setColor(Theme.toastBorder);
+		g.setColor(AppConfig.toastBorder);
 		g.drawRect(0, y, width - 1, 24 * 2 - 1);
 		g.drawLine(2, y + 24, width - 2, y + 24);
-		g.setColor(Theme.focusBorder);
+		g.setColor(AppConfig.focusBorder);
 		TextRenderer.drawString("对", 2, y + centeringOffset, 20, g);
 		TextRenderer.drawString("说", 2, y + 24 + centeringOffset, 20, g);
 		int textWidth = g.getFont().stringWidth(inputText);
@@ -136,18 +136,18 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 				// The wide buttons (the first and last) get a filled highlight. The square icon
 				// buttons get an inset fill instead, so their icon stays framed.
 				if (buttonIndex <= 0 || buttonIndex >= buttons.length - 1) {
-					g.setColor(Theme.textWhite);
+					g.setColor(AppConfig.textWhite);
 					g.fillRect(button.left, y + button.top, button.width, button.height);
-					g.setColor(Theme.inputBackground);
+					g.setColor(AppConfig.inputBackground);
 					g.drawRect(button.left, y + button.top, button.width - 1, button.height - 1);
 				} else {
-					g.setColor(Theme.inputText);
+					g.setColor(AppConfig.inputText);
 					g.fillRect(button.left + 2, y + button.top + 2, button.width - 4, button.height - 4);
-					g.setColor(Theme.inputBackground);
+					g.setColor(AppConfig.inputBackground);
 					g.drawRect(button.left, y + button.top, button.width - 1, button.height - 1);
 				}
 			} else if (buttonIndex == 0 || buttonIndex == buttons.length - 1) {
-				g.setColor(Theme.textWhite);
+				g.setColor(AppConfig.textWhite);
 				g.fillRect(button.left, y + button.top, button.width, button.height);
 			}
 			// This target defaulting runs on each loop pass during paint. Logged in, scope is
@@ -156,7 +156,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 			if (session.isLoggedIn()) {
 				scopeMode = 2;
 				if (targetId <= 0) {
-					targetId = session.userInfo.userId;
+					targetId = session.userInfo.code;
 					targetName = "我";
 				}
 			} else {
@@ -185,7 +185,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 					break;
 				}
 				case 1: {
-					Image chatBarIcons = session.resources.loadImage("/chatroombar.png");
+					Image chatBarIcons = session.resources.getImage("/chatroombar.png");
 					// Icons in the strip are 16 pixels wide. Public scope uses column 0 and
 					// private uses column 1; font size uses columns 2 and 3, and the emoji icon is
 					// at x 64, which is column 4.
@@ -193,7 +193,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 					break;
 				}
 				case 2: {
-					Image chatBarIcons = session.resources.loadImage("/chatroombar.png");
+					Image chatBarIcons = session.resources.getImage("/chatroombar.png");
 					MiscUtils.drawImageAnchored(chatBarIcons, button.left + button.width / 2, y + button.top + button.height / 2, 64, 0, 16, 16, 3, g);
 					break;
 				}
@@ -203,13 +203,13 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 					break;
 				}
 				case 4: {
-					Image chatBarIcons = session.resources.loadImage("/chatroombar.png");
+					Image chatBarIcons = session.resources.getImage("/chatroombar.png");
 					MiscUtils.drawImageAnchored(chatBarIcons, button.left + button.width / 2, y + button.top + button.height / 2, (fontSize == 0 ? 2 : 3) * 16, 0, 16, 16, 3, g);
 					break;
 				}
 				case 5: {
 					int offset = 0;
-					if (!Theme.legacyDevice) {
+					if (!AppConfig.legacyDevice) {
 						offset = 1;
 					}
 					g.setColor(colorPalette[colorIndex]);
@@ -278,13 +278,13 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 
 		int width = font.stringWidth(text) + 4;
 		int height = font.getHeight() + 4;
-		g.setColor(Theme.bodyColor);
+		g.setColor(AppConfig.bodyColor);
 		g.fillRect(x, y - height, width, height);
 
-		g.setColor(Theme.focusBorder);
+		g.setColor(AppConfig.focusBorder);
 		TextRenderer.drawString(text, x + 2, y - height + 2, 20, g);
 
-		g.setColor(Theme.accentColor);
+		g.setColor(AppConfig.accentColor);
 		g.drawRect(x, y - height, width - 1, height - 1);
 	}
 
@@ -384,7 +384,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 			menu.handleKey(keyCode);
 			return;
 		}
-		if (keyCode == Theme.selectKeyCode()) {
+		if (keyCode == AppConfig.selectKeyCode()) {
 			buildMenu();
 			menu.setOpen(true);
 			return;
@@ -392,13 +392,13 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 		// Key 5 opens search only outside compose mode, because in compose mode digits go to the
 		// text input.
 		if (keyCode == '5' && !composing) {
-			session.app.openSearch();
+			session.app.dispatchCurrentItem();
 			return;
 		}
 		int gameAction = session.display.getGameAction(keyCode);
 		if (composing) {
-			if (keyCode != Theme.backKeyCode() && keyCode != Theme.clearKeyCode()) {
-				if (keyCode == Theme.menuKeyCode()) {
+			if (keyCode != AppConfig.backKeyCode() && keyCode != AppConfig.clearKeyCode()) {
+				if (keyCode == AppConfig.menuKeyCode()) {
 					if (toolbarIndex == 5) {
 						inputText = "";
 						return;
@@ -436,7 +436,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 						} else if (gameAction == 8) {
 							switch (toolbarIndex) {
 								case 0: {
-									session.display.pushScreen(session.memberTab.screen, true);
+									session.display.setScene(session.memberTab.screen, true);
 									return;
 								}
 								case 1: {
@@ -458,7 +458,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 									return;
 								}
 								case 3: {
-									session.display.pushScreen(colorPicker, true);
+									session.display.setScene(colorPicker, true);
 									return;
 								}
 								case 4: {
@@ -488,7 +488,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 			}
 		} else {
 			MessageItem selectedMessage = selectedMessage();
-			if (keyCode == Theme.backKeyCode()) {
+			if (keyCode == AppConfig.backKeyCode()) {
 				if (selectedMessage != null) {
 					selectedIndex = -1;
 				} else {
@@ -621,12 +621,12 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 		// target name, flags the sender id, mode the colour, state the font and kind the scope.
 		message.level = targetId;
 		message.description = targetName;
-		message.flags = session.userInfo.userId;
+		message.flags = session.userInfo.code;
 		message.name = "我";
 		message.mode = (byte)colorIndex;
 		message.state = (byte)fontSize;
 		message.kind = (byte)scopeMode;
-		message.version = session.tabBar.room.version;
+		message.version = session.tabBar.selectedItem.recordId;
 		session.onMemberUpdate(message);
 		inputText = "";
 	}
@@ -643,7 +643,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 		message.mode = (byte)9;
 		message.state = (byte)0;
 		message.kind = (byte)3;
-		message.version = session.tabBar.room.version;
+		message.version = session.tabBar.selectedItem.recordId;
 		addMessage(message);
 	}
 
@@ -663,7 +663,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 		selectedIndex = -1;
 	}
 
-	public final void handleMenuCommand(int actionId) {
+	public final void onAction(int actionId) {
 		MessageItem selectedMessage = selectedMessage();
 		switch (actionId) {
 			case 7: {
@@ -702,14 +702,14 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 				break;
 			}
 			case 10: {
-				if (selectedMessage != null && selectedMessage.message.flags > 0 && selectedMessage.message.flags != session.userInfo.userId) {
-					session.app.openUserProfile((long) selectedMessage.message.flags);
+				if (selectedMessage != null && selectedMessage.message.flags > 0 && selectedMessage.message.flags != session.userInfo.code) {
+					session.app.handleGroupAction((long) selectedMessage.message.flags);
 				}
 				break;
 			}
 			case 12: {
-				if (selectedMessage != null && selectedMessage.message.flags > 0 && selectedMessage.message.flags != session.userInfo.userId) {
-					session.app.addFriend(selectedMessage.message.flags);
+				if (selectedMessage != null && selectedMessage.message.flags > 0 && selectedMessage.message.flags != session.userInfo.code) {
+					session.app.handleFriendAction(selectedMessage.message.flags);
 				}
 				break;
 			}
@@ -782,7 +782,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 				menu.addEntry(new MenuItem("复制", 20, this, 0));
 				// Sender actions appear only for chat messages (kind 1 or 2) from another user
 				// whose id is non-zero.
-				if (selectedMessage.message.flags != 0 && (selectedMessage.message.kind == 1 || selectedMessage.message.kind == 2) && selectedMessage.message.flags != session.userInfo.userId) {
+				if (selectedMessage.message.flags != 0 && (selectedMessage.message.kind == 1 || selectedMessage.message.kind == 2) && selectedMessage.message.flags != session.userInfo.code) {
 					if (!session.isLoggedIn()) {
 						menu.addEntry(new MenuItem("和发言人交谈", 7, this, 0));
 					}

@@ -132,9 +132,9 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 		this.privateTab = new ChatRoomScreen2(null, "我的频道", this);
 		this.memberTab = new MemberTab(null, "聊天成员", this);
 		this.avatarView = new CaptchaInputScreen(this);
-		this.tabBar.addTab(publicTab);
-		this.tabBar.addTab(privateTab);
-		this.tabBar.addTab(memberTab);
+		this.tabBar.addItem(publicTab);
+		this.tabBar.addItem(privateTab);
+		this.tabBar.addItem(memberTab);
 
 		// The sender wraps the message handler, so engine must exist before this line.
 		this.codec = new PacketSender(engine);
@@ -163,12 +163,12 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 			{
 				// Reconnecting returns the user to the last screen they left; pendingScreen is set
 				// by showChatRooms and by the room list on activation.
-				display.pushScreen(pendingScreen, true);
+				display.setScene(pendingScreen, true);
 			}
 			// 显示房间列表
 			else
 			{
-				display.pushScreen(roomView, true);
+				display.setScene(roomView, true);
 			}
 		}
 		// 2. 尚未连接
@@ -178,7 +178,7 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 			// is shown.
 			container.addItem(loginItem);
 			container.selectItem(loginItem);
-			display.pushScreen(container, true);
+			display.setScene(container, true);
 		}
 	}
 
@@ -522,7 +522,7 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 	 * @param selected
 	 *            被选择的对象
 	 */
-	public final void onMenuAction(int selected)
+	public final void onAction(int selected)
 	{
 		// The ids match the MenuItem codes built in ChatRoomListScreen.buildMenu; id 0 is handled
 		// by the list itself.
@@ -607,7 +607,7 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 			if (newName == null || newName.trim().length() == 0)
 			{
 				// 提出警告
-				display.pushScreen(new Alert("参数错误", "输入的参数不能为空！", null, AlertType.ERROR));
+				display.showAlert(new Alert("参数错误", "输入的参数不能为空！", null, AlertType.ERROR));
 				// An empty or blank name keeps the form open under the alert.
 				return;
 			}

@@ -19,19 +19,19 @@ public final class ChatRoomTabScreen extends SelectableList implements PhraseAct
 		this.selectedItem = null;
 		this.visible = true;
 		this.owner = owner;
-		this.contentWidth = Layout.width;
-		this.contentHeight = Layout.height - 28 - 24;
+		this.contentWidth = bounds.width;
+		this.contentHeight = bounds.height - 28 - 24;
 	}
 
 	public final void paint(Graphics g) {
 		this.paintTabs(g);
 		ImageItem2 item;
 		if ((item = getSelectedItem()) != null) {
-			g.translate(Layout.x, 28);
+			g.translate(bounds.left, 28);
 			g.setClip(0, 0, this.contentWidth, this.contentHeight);
 			item.paint(g);
-			g.translate(-Layout.x, -28);
-			g.setClip(Layout.x, Layout.y, Layout.width, Layout.height);
+			g.translate(-bounds.left, -28);
+			g.setClip(bounds.left, bounds.top, bounds.width, bounds.height);
 			this.owner.app.drawStatusBar(!ChatRoomScreen2.composing, item.getText(), item.getSubtitle(), g);
 		}
 		return;
@@ -69,7 +69,7 @@ public final class ChatRoomTabScreen extends SelectableList implements PhraseAct
 	}
 
 	private void paintTabs(Graphics g) {
-		g.drawImage(this.owner.resources.getImage("/cr_t_back.png"), Layout.x, Layout.y, 20);
+		g.drawImage(this.owner.resources.getImage("/cr_t_back.png"), bounds.left, bounds.top, 20);
 		int selected;
 		int count = this.getCount();
 		// An empty list or an out-of-range selection draws only the background.
@@ -133,7 +133,7 @@ public final class ChatRoomTabScreen extends SelectableList implements PhraseAct
 		if (this.selectedItem != null) {
 			this.owner.leaveRoom(this.selectedItem.recordId);
 			this.owner.app.hideMainPage();
-			canvas.show(this.owner.selectedRoom, true);
+			canvas.setScene(this.owner.selectedRoom, true);
 			this.owner.publicTab.reset();
 			this.owner.privateTab.reset();
 			this.owner.memberTab.reset();
@@ -142,7 +142,7 @@ public final class ChatRoomTabScreen extends SelectableList implements PhraseAct
 	}
 
 	@Override
-	public final void onCommand(int action) {
+	public final void onAction(int action) {
 		switch (action) {
 			case 11: {
 				this.closeSelected();

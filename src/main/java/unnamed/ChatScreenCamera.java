@@ -61,13 +61,13 @@ public final class ChatScreenCamera extends Widget
     public final void showCamera()
     {
         this.previewReady = false;
-        super.canvas.show(this, true);
+        super.canvas.setScene(this, true);
         ((Canvas) super.canvas).repaint();
     }
 
     public final void closeCamera()
     {
-        super.canvas.back();
+        super.canvas.popScreen();
         this.previewReady = false;
     }
 
@@ -118,11 +118,11 @@ public final class ChatScreenCamera extends Widget
         }
         else if (keyCode == AppConfig.selectKeyCode() || gameAction == 8)
         {
-            ChatScreen.getOwnerScreen(this.owner).dialogs.capture();
+            ChatScreen.getOwnerScreen(this.owner).dialogs.takeSnapshot();
         }
         else if (keyCode == AppConfig.backKeyCode() || keyCode == AppConfig.clearKeyCode())
         {
-            ChatScreen.getOwnerScreen(this.owner).dialogs.cancelCamera();
+            ChatScreen.getOwnerScreen(this.owner).dialogs.hidePreview();
             this.closeCamera();
             ChatScreen.setMode(this.owner, 0);
         }

@@ -6,7 +6,7 @@ package unnamed;
 public final class ColumnarRecord extends BaseRecord {
    public long[] timestamps;
    public long[] ids;
-   public byte[] flags;
+   public byte[] entryFlags;
    public long[] sizes;
    public long[] offsets;
    public short[] codes;

@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class CommEngine implements ConnectionCallback {
 
 	public static String socketUrl = null; // socket location
-	public static ClientInfo clientHelper = null; // 取得 user info
+	public static ChannelData clientHelper = null; // 取得 user info
 	public static String password = null;
 	// socket 接收資料的緩衝區
 	private RingBuffer receiveBuffer = null;
@@ -98,7 +98,7 @@ public final class CommEngine implements ConnectionCallback {
 			try {
 				// A failure to load here is only printed. Control then falls through to the no-op
 				// delegate below.
-				this.imDelegate = (ChannelListener) Class.forName("db").newInstance();
+				this.imDelegate = (ChannelListener) Class.forName("unnamed.RelayChannelManager").newInstance();
 				this.imDelegate.init(this, this.loginInfo);
 			} catch (InstantiationException ex) {
 				ex.printStackTrace();
@@ -149,7 +149,7 @@ public final class CommEngine implements ConnectionCallback {
 	/**
 	 * 設置用戶資訊
 	 */
-	public static void setClientHelper(ClientInfo _clientHelper) {
+	public static void setClientHelper(ChannelData _clientHelper) {
 		clientHelper = _clientHelper;
 	}
 
@@ -159,7 +159,7 @@ public final class CommEngine implements ConnectionCallback {
 	public static String getClientInfo() {
 		String info = "";
 		if (clientHelper != null) {
-			info = ClientInfo.getHelpText();
+			info = ChannelData.getHelpText();
 		}
 		return info;
 	}
@@ -277,7 +277,7 @@ public final class CommEngine implements ConnectionCallback {
 	}
 
 	public final void sendKeepAlive(ResultListener imListener) {
-		byte[] packet = packetBuilder.buildCmd81Packet(uin, seqNo);
+		byte[] packet = packetBuilder.buildCmd82Packet(uin, seqNo);
 		if (packet == null)
 		{
 			return;
@@ -287,7 +287,7 @@ public final class CommEngine implements ConnectionCallback {
 	}
 
 	public final void sendLogout(ResultListener imListener) {
-		byte[] packet = packetBuilder.buildCmd82Packet(uin, seqNo);
+		byte[] packet = packetBuilder.buildCmd81Packet(uin, seqNo);
 		if (packet == null)
 		{
 			return;
@@ -569,7 +569,7 @@ public final class CommEngine implements ConnectionCallback {
 	public final void sendByteQuery(byte mode, ResultListener imListener) {
 		ChatParam cp = new ChatParam();
 		cp.kind = 0;
-		cp.value = mode;
+		cp.subKind = mode;
 		byte[] packet = packetBuilder.buildCmd107ListPacket(uin, seqNo, cp);
 		if (packet == null)
 		{
@@ -582,7 +582,7 @@ public final class CommEngine implements ConnectionCallback {
 	public final void sendLongStat(long timeId, ResultListener imListener) {
 		ChatParam cp = new ChatParam();
 		cp.kind = 3;
-		cp.longValue = timeId;
+		cp.id = timeId;
 		byte[] packet = packetBuilder.buildCmd107ListPacket(uin, seqNo, cp);
 		if (packet == null)
 		{
@@ -593,7 +593,7 @@ public final class CommEngine implements ConnectionCallback {
 	}
 
 	public final void sendByteLongString(byte kind, long userId, String text, ResultListener imListener) {
-		byte[] packet = packetBuilder.buildByteLongStringPacket(uin, seqNo, kind, userId, text);
+		byte[] packet = packetBuilder.buildCmd107Packet(uin, seqNo, kind, userId, text);
 		if (packet == null) {
 			return;
 		}
@@ -778,7 +778,7 @@ public final class CommEngine implements ConnectionCallback {
 						return;
 					}
 					RequestEntry pendingRequest = (RequestEntry) delayedQueue.elementAt(0);
-					addRequest(pendingRequest.type, pendingRequest.payload, pendingRequest.target);
+					addRequest(pendingRequest.type, pendingRequest.payload, pendingRequest.listener);
 					delayedQueue.removeElementAt(0);
 				}
 			}
@@ -874,7 +874,7 @@ public final class CommEngine implements ConnectionCallback {
 					// Without a matching entry imListener stays null and the reply is dropped;
 					// only a log string is built for it.
 					if (cmd == 90 && sourceType == tmpListener.type || tmpListener.type == imListerType && cmd == tmpListener.code) {
-						imListener = tmpListener.target;
+						imListener = tmpListener.listener;
 						requestQueue.removeElementAt(i);
 						break;
 					} else {
@@ -888,7 +888,7 @@ public final class CommEngine implements ConnectionCallback {
 					short timeoutCmds = failedEntry.code;
 					new StringBuffer().append("CommEngine.onRecvBasicImData() - delete requestQueue cmd=").append(timeoutCmds).toString();
 					requestQueue.removeElementAt(0);
-					failedEntry.target.onStatus(timeoutCmds);
+					failedEntry.listener.onStatus(timeoutCmds);
 				}
 			}
 			if (imListener != null)
@@ -1020,7 +1020,7 @@ public final class CommEngine implements ConnectionCallback {
 		imSocket = null;
 	}
 
-	public final void onImData(byte[] buff, int bytesRead, TcpSocket tcpSocket) {
+	public final void onData(byte[] buff, int bytesRead, TcpSocket tcpSocket) {
 		try {
 			// Only sockets of type 0 feed the receive buffer. receiveBuffer is null after stop(),
 			// and the resulting exception is caught below.
@@ -1045,7 +1045,7 @@ public final class CommEngine implements ConnectionCallback {
 		}
 	}
 
-	public final void onImError(int param, String errorMsg, TcpSocket tcpSocket) {
+	public final void onError(int param, String errorMsg, TcpSocket tcpSocket) {
 		if (tcpSocket.socketType == 0 && !aborted)
 		{
 			packetListener.onError(param);

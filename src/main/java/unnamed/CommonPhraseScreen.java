@@ -23,9 +23,9 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
 	/**
 	 * Three storage keys: a saved flag, the phrase count, and the UTF-encoded phrase bytes.
 	 */
-	public static final int STORE_FLAG_ID = Storage.newKey();
-	public static final int STORE_COUNT_ID = Storage.newKey();
-	public static final int STORE_DATA_ID = Storage.newKey();
+	public static final int STORE_FLAG_ID = Storage.nextKey();
+	public static final int STORE_COUNT_ID = Storage.nextKey();
+	public static final int STORE_DATA_ID = Storage.nextKey();
 	public   ChatRoomScreen3 host;
 	public   Vector phrases = new Vector();
 	private  boolean active;
@@ -189,7 +189,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
 				}
 
 				// 绘制滚动条
-            	GameCanvas.drawScrollBar(selectedIndex, phrases_count, visibleRows, this.bounds.width - 5, 28, listHeight, g);
+            	GameCanvas.drawScrollBarImpl(selectedIndex, phrases_count, visibleRows, this.bounds.width - 5, 28, listHeight, g);
 
 				menu.markClean();
 			}
@@ -268,7 +268,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
 			}
 
 	            // 绘制滚动条
-	            GameCanvas.drawScrollBar(selectedIndex, phsize, visibleRows, listBounds.left + listBounds.width - 5, listBounds.top + rowHeight, listHeight, g);
+	            GameCanvas.drawScrollBarImpl(selectedIndex, phsize, visibleRows, listBounds.left + listBounds.width - 5, listBounds.top + rowHeight, listHeight, g);
 
 		// 底状态栏
               g.setFont(TextRenderer.smallFont);
@@ -435,7 +435,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
 	 */
 	public final void setActive(boolean active) {
 		this.active = active;
-		canvas.pushScreen(this, true);
+		canvas.setScene(this, true);
 
 		listHeight = active ? this.bounds.height - 24 - 28 : 4 * rowHeight + 4;
 		visibleRows = listHeight / rowHeight;

@@ -84,7 +84,7 @@ public abstract class ConfigItem implements Storable, DataListener {
                     buildImageName(index, url);
                 }
 
-                ConfigSystem.network.request(new HttpRequest(imageUrls[index], null, this));
+                ConfigSystem.network.submit(new HttpRequest(imageUrls[index], null, this));
                 return;
             }
 
@@ -168,6 +168,6 @@ public abstract class ConfigItem implements Storable, DataListener {
         }
 
         displayable.setCommandListener(listener);
-        ConfigSystem.scheduler.show(displayable, flag);
+        ConfigSystem.scheduler.showDisplayable(displayable, flag);
     }
 }

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface ConnectionCallback {
     void onData(byte[] data, int offset, TcpSocket socket);
-    void onEvent(int eventType, String message, TcpSocket socket);
+    void onError(int eventType, String message, TcpSocket socket);
 }

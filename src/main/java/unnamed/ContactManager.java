@@ -79,11 +79,11 @@ public final class ContactManager implements ResultListener {
         // Without a message sink only the system entry is listed; the per-level entries are
         // skipped.
         if (MainController2.messageSink != null) {
-            int count = ClientInfo.getLevelCount();
+            int count = ChannelData.getLevelCount();
             RecentFaceList entry = null;
             for (int i = 0; i < count; i++) {
-                entry = new RecentFaceList(ClientInfo.getLong(i), ClientInfo.getStringAt(i),
-                        ClientInfo.getShortAt(i), i);
+                entry = new RecentFaceList(ChannelData.getLong(i), ChannelData.getStringAt(i),
+                        ChannelData.getShortAt(i), i);
                 this.entries.addElement(entry);
             }
         }

@@ -861,7 +861,7 @@ public final class DetailPage extends Widget
   private void requestImage()
   {
     String url =
-      new StringBuffer(String.valueOf(ClientInfo.getUserName())).append(
+      new StringBuffer(String.valueOf(ChannelData.getUserName())).append(
         friend.uin).append("/10/00/").toString();
     totalBytes = 0L;
     receivedBytes = 0L;

@@ -67,15 +67,15 @@ public final class EmojiPicker extends Widget {//表情选择屏幕
 		this.owner = owner;
         // cellWidth is the number of columns, not a pixel width. Example: a 240-wide screen gives
         // (240 - 6) / 26 = 9 columns.
-        this.cellWidth =  (Layout.screenWidth - 6) / 26;
+        this.cellWidth =  (bounds.width - 6) / 26;
         // Ceiling of 96 / columns, which is the total number of rows for 96 entries. Example: 9
         // columns gives 10 + 1 = 11 rows.
         this.pageCount = 96 / cellWidth + (96 % cellWidth == 0 ? 0 : 1);
-        this.visibleRows = (Layout.screenHeight - 28 - 24) / 26;
+        this.visibleRows = (bounds.height - 28 - 24) / 26;
         // Centres the grid horizontally in the leftover width. Example: (240 - 6 - 9 * 26) / 2 =
         // 0.
-        this.marginX = (Layout.screenWidth - 6 - cellWidth * 26) / 2;
-        this.marginY = 28 + (Layout.screenHeight - 28 - 24 - visibleRows * 26) / 2;
+        this.marginX = (bounds.width - 6 - cellWidth * 26) / 2;
+        this.marginY = 28 + (bounds.height - 28 - 24 - visibleRows * 26) / 2;
 	}
 	/**
 	 * Only rows firstRow to firstRow + visibleRows - 1 are drawn. The tooltip is drawn after the
@@ -83,7 +83,7 @@ public final class EmojiPicker extends Widget {//表情选择屏幕
 	 */
 	public final void paint(Graphics g) {
         g.setColor(AppConfig.listBackground);
-        g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+        g.fillRect(0, 0, bounds.width, bounds.height);
         this.owner.drawTitleBar("聊天室-选择表情", g);
         int firstIndex = firstRow * cellWidth;
         String desc = null;
@@ -99,27 +99,27 @@ public final class EmojiPicker extends Widget {//表情选择屏幕
                 g.setColor(AppConfig.inputText);
                 g.fillRect(x + 3, y + 3, 20, 20);
                 desc = emojiTable[index][0];
-                int descWidth = Fonts.titleFont.stringWidth(desc) + 8;
-                int descHeight = Fonts.titleFont.getHeight() + 4;
+                int descWidth = TextRenderer.titleFont.stringWidth(desc) + 8;
+                int descHeight = TextRenderer.titleFont.getHeight() + 4;
                 // The tooltip goes to the right of the selected cell and above it. It is pushed
                 // left when it would pass the scroll bar, and below the cell when it would cover
                 // the title bar.
                 descX = x + 3 - 2 + 20 + 4;
                 descY = y + 3 - 2 - descHeight;
-                if (descX + descWidth > Layout.screenWidth - 6)
-                    descX = Layout.screenWidth - 6 - descWidth;
+                if (descX + descWidth > bounds.width - 6)
+                    descX = bounds.width - 6 - descWidth;
                 if (descY < 28) 
                     descY += descHeight + 20 + 4;
             }
-            GraphicsUtil.drawEmojiIndex(index, x + 3, y + 3, g);
+            EmoticonPanel.drawEmojiIndex(index, x + 3, y + 3, g);
         }
         if (desc != null) {
-            g.setFont(Fonts.titleFont);
-            GraphicsUtil.drawTooltip(descX, descY,  desc , g);
-            g.setFont(Fonts.smallFont);
+            g.setFont(TextRenderer.titleFont);
+            EmoticonPanel.drawTooltip(descX, descY,  desc , g);
+            g.setFont(TextRenderer.smallFont);
         }
 		GameCanvas.drawScrollBarImpl(selectedIndex / cellWidth, pageCount, visibleRows,
-				Layout.screenWidth - 5, 28, Layout.screenHeight - 28 - 24, g);
+				bounds.width - 5, 28, bounds.height - 28 - 24, g);
         this.owner.app.drawStatusBar(false, "选择", "返回", g);
 	}
     
@@ -187,6 +187,6 @@ public final class EmojiPicker extends Widget {//表情选择屏幕
             return;
         this.targetsTextBox = targetsTextBox;
         this.textBox = tb;
-        this.owner.display.pushScreen(this, true);
+        this.owner.display.setScene(this, true);
     }
 }

@@ -41,7 +41,7 @@ public final class ForwardRoute extends ConfigItem{
 	 */
 	public final synchronized boolean isExpired(){
 		if(this.itemCount > 0
-				&& lastSwitchTime + MainController2.serverConfig.timeout <= new Date().getTime()){
+				&& lastSwitchTime + MainController2.serverConfig.dispersion <= new Date().getTime()){
 			setItemCount((byte)0);
 			return true;
 		}
@@ -120,7 +120,7 @@ public final class ForwardRoute extends ConfigItem{
 			this.texts[i] = ByteUtils.readUtfString(data, currentIndex, textLen);
 			currentIndex += textLen;
 		}
-		Navigator.save(this);
+		Registry.save(this);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         this.scrollOffset = 0;
         this.selectedIndex = 0;
         this.fontHeight = TextRenderer.titleFont.getHeight();
-        this.rowHeight = MainController.rowHeight;
+        this.rowHeight = MainController.titleBarHeight;
         this.upStepCount = 0;
         this.downStepCount = 0;
         this.showHidden = false;
@@ -116,28 +116,28 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         this.app.drawTicker(this.areaHeight, g);
         // The title, the hint and the popup are set on every paint, even when the list itself is
         // not redrawn.
-        this.title = this.titleText;
+        this.text = this.titleText;
         if (this.menuPanel.open) {
-            this.menuPanel.paintAt(0, ScreenMetrics.getHeight() - this.menuPanel.getBoundsHeight(), g);
-            this.hint = this.menuHint;
+            this.menuPanel.paintAt(0, this.app.screen.getHeight() - this.menuPanel.getBoundsHeight(), g);
+            this.subtitle = this.menuHint;
             return;
         }
         final MenuNode itemAt = this.getItemAt(this.selectedIndex);
         if (itemAt == null) {
-            this.hint = "";
+            this.subtitle = "";
         }
         else if (itemAt.data instanceof Friend) {
-            this.hint = this.itemHint;
+            this.subtitle = this.itemHint;
         }
         else if (itemAt.data instanceof ChatUser) {
-            this.hint = this.itemHint;
+            this.subtitle = this.itemHint;
         }
         else if (itemAt.type == 0) {
             if (itemAt.expanded) {
-                this.hint = "\u5173\u95ed\u5206\u7ec4";
+                this.subtitle = "\u5173\u95ed\u5206\u7ec4";
             }
             else {
-                this.hint = "\u5c55\u5f00\u5206\u7ec4";
+                this.subtitle = "\u5c55\u5f00\u5206\u7ec4";
             }
         }
     }
@@ -160,14 +160,14 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 // x of the icon centre. With indent 2 that is 2 + 10 + 2 + 8 = 22, plus 1 on the
                 // bob frame when active.
                 final int n3 = this.indent + 10 + this.indent + 8 + (active ? n2 : 0);
-                IconRenderer.drawHeadIcon(friend.level, friend.state, n3, this.topMargin + n * this.rowHeight + this.rowHeight / 2 + (active ? n2 : 0), 3, graphics);
+                IconRenderer.drawHeadIcon(friend.level, friend.status, n3, this.topMargin + n * this.rowHeight + this.rowHeight / 2 + (active ? n2 : 0), 3, graphics);
                 final long flags = friend.flags;
                 final Image image = this.app.imageCache.getImage("/uinlevel.png");
                 final int width = image.getWidth();
                 final int height = image.getHeight();
                 // Red is used only when flag bit 4 is set and the state is 10 or 30. Otherwise the
                 // normal text colour applies.
-                if ((flags & 4L) != 0x0L && (friend.state == 10 || friend.state == 30)) {
+                if ((flags & 4L) != 0x0L && (friend.status == 10 || friend.status == 30)) {
                     graphics.setColor(16711680);
                 }
                 else {
@@ -202,7 +202,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                             graphics.setColor(AppConfig.focusBorder);
                             graphics.setClip(this.indent + 10, this.topMargin + n * this.rowHeight, n8, this.rowHeight);
                             TextRenderer.drawString(remark.substring(this.marqueeOffset), n7, this.topMargin + n * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 0x14, graphics);
-                            graphics.setClip(0, 0, this.areaWidth, ScreenMetrics.getHeight());
+                            graphics.setClip(0, 0, this.areaWidth, this.app.screen.getHeight());
                             // The offset advances one character every fifth tick, and only while
                             // the remark is wider than the space left after the name. It wraps to
                             // 0 after the last character.
@@ -311,7 +311,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 final int n16 = this.indent + (15 + 8) + n2;
                 if (firstActiveChild instanceof Friend) {
                     final Friend friend2 = (Friend)firstActiveChild;
-                    IconRenderer.drawHeadIcon(friend2.level, friend2.state, n16, this.topMargin + n * this.rowHeight + this.rowHeight / 2 + n2, 3, graphics);
+                    IconRenderer.drawHeadIcon(friend2.level, friend2.status, n16, this.topMargin + n * this.rowHeight + this.rowHeight / 2 + n2, 3, graphics);
                 }
                 else if (firstActiveChild instanceof RecentFaceList) {
                     final RecentFaceList list2 = (RecentFaceList)firstActiveChild;
@@ -423,8 +423,8 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         }
         else if (this.pendingAction == 4) {
             if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
-                MainController2.resetUserState();
-                this.app.contactList.refresh();
+                MainController2.resetBuffers();
+                this.app.contactList.resetSettings();
                 this.setMode(0);
                 return;
             }
@@ -456,14 +456,14 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 final MenuNode itemAt3 = this.getItemAt(this.selectedIndex);
                 if (itemAt3 != null && itemAt3.type == 1) {
                     if (itemAt3.data instanceof Friend) {
-                        this.app.chatPanel.openChat((Friend)itemAt3.data);
+                        this.app.chatPanel.showRecord((Friend)itemAt3.data);
                     }
                     else if (itemAt3.data instanceof ChatUser) {
-                        this.app.notifier.openChat((ChatUser)itemAt3.data);
+                        this.app.notifier.show((ChatUser)itemAt3.data);
                     }
                 }
                 else if (itemAt3 != null && itemAt3.type == 0) {
-                    this.runCommand(19);
+                    this.onAction(19);
                 }
                 return;
             }
@@ -589,7 +589,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                             if (itemAt5.type == 1) {
                                 if (!(itemAt5.data instanceof Friend)) {
                                     if (itemAt5.data instanceof ChatUser) {
-                                        this.app.recentList.openSession((ChatUser)itemAt5.data);
+                                        this.app.recentList.openGroupChat((ChatUser)itemAt5.data);
                                         return;
                                     }
                                     if (itemAt5.data instanceof RecentFaceList) {
@@ -604,7 +604,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                                     if (3 == friend.kind || 4 == friend.kind) {
                                         break;
                                     }
-                                    this.app.recentList.openSession(friend);
+                                    this.app.recentList.openFriendChat(friend);
                                 }
                             }
                             break;
@@ -680,18 +680,17 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
     @Override
     public final void setOwner(final SelectableList selfView) {
         super.setOwner(selfView);
-        this.areaWidth = selfView.getWidth();
+        this.areaWidth = selfView.getColumnCount();
         // 24 pixels at the bottom are kept for the ticker. The rest is split into whole rows, and
         // the leftover is centred as topMargin. For example, a height of 200 with rows of 20 gives
         // 8 rows and a 0 margin.
-        this.areaHeight = selfView.getHeight() - 24;
+        this.areaHeight = selfView.getRowCount() - 24;
         this.visibleRows = this.areaHeight / this.rowHeight;
         this.topMargin = (this.areaHeight - this.visibleRows * this.rowHeight) / 2;
         this.scrollOffset = 0;
         this.selectedIndex = 0;
     }
     
-    @Override
     public final synchronized void refreshGroup(final int n) {
         Vector vector = null;
         switch (n) {
@@ -704,7 +703,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 break;
             }
             case 2: {
-                vector = MainController2.getUserList();
+                vector = MainController2.userState.getBlackList();
                 break;
             }
             case 3: {
@@ -735,7 +734,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 menuNode.children.addElement(MenuNode.createChildNode(null, null, vector.elementAt(j), menuNode));
             }
             else if (o instanceof Friend) {
-                if (((Friend)o).state != 20) {
+                if (((Friend)o).status != 20) {
                     menuNode.children.addElement(MenuNode.createChildNode(null, null, o, menuNode));
                 }
                 else if (!this.showHidden) {
@@ -842,10 +841,10 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 this.confirmText = "\u66f4\u65b0\u597d\u53cb\u5217\u8868\uff0c\u8fd9\u4e2a\u529f\u80fd\u5c06\u9000\u51fa\u5f53\u524dQQ\u5e76\u81ea\u52a8\u91cd\u65b0\u767b\u5f55\uff0c\u662f\u5426\u7ee7\u7eed\uff1f";
             }
             this.app.showTip(this.confirmText);
-            this.app.statusBar.setBusy(true, LocaleStrings.getString(0), LocaleStrings.getString(2));
+            this.app.chatList.setOverlay(true, LocaleStrings.getString(0), LocaleStrings.getString(2));
             return;
         }
-        this.app.statusBar.setBusy(false, "", "");
+        this.app.chatList.setOverlay(false, "", "");
     }
     
     private void buildSubMenu(final int n) {
@@ -857,7 +856,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             case 11:
             case 13:
             case 14: {
-                this.app.fillMenu(this.subPanel, n, this);
+                this.app.buildMenu(this.subPanel, n, this);
                 break;
             }
             case 12: {
@@ -914,7 +913,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
     }
     
     @Override
-    public final void runCommand(final int n) {
+    public final void onAction(final int n) {
         final MenuNode itemAt = this.getItemAt(this.selectedIndex);
         if (itemAt == null) {
             return;
@@ -922,18 +921,18 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         switch (n) {
             case 9: {
                 if (itemAt.data instanceof Friend) {
-                    this.app.recentList.openSession((Friend)itemAt.data);
+                    this.app.recentList.openFriendChat((Friend)itemAt.data);
                     return;
                 }
                 if (itemAt.data instanceof ChatUser) {
-                    this.app.recentList.openSession((ChatUser)itemAt.data);
+                    this.app.recentList.openGroupChat((ChatUser)itemAt.data);
                     return;
                 }
                 break;
             }
             case 10: {
                 if (itemAt.data instanceof Friend) {
-                    this.app.historyPanel.openHistory((Friend)itemAt.data);
+                    this.app.historyPanel.openSession((Friend)itemAt.data);
                     return;
                 }
                 break;
@@ -945,7 +944,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 this.buildSubMenu(n);
                 // The submenu is filled first and then attached to the menu under the same command
                 // id.
-                this.menuPanel.addEntry(this.subPanel, n);
+                this.menuPanel.openSubmenu(this.subPanel, n);
                 return;
             }
             case 18:
@@ -981,21 +980,21 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 if (itemAt.data instanceof Friend) {
                     final Friend friend = (Friend)itemAt.data;
                     MainController2.getMemberStatus(friend);
-                    this.app.friendRequests.handleRequest(friend.uid);
+                    this.app.friendRequests.lookupUser(friend.uid);
                     return;
                 }
                 break;
             }
             case 45: {
                 if (itemAt.data instanceof Friend) {
-                    this.app.chatPanel.openChat((Friend)itemAt.data);
+                    this.app.chatPanel.showRecord((Friend)itemAt.data);
                     return;
                 }
                 break;
             }
             case 46: {
                 if (itemAt.data instanceof Friend) {
-                    this.app.chatPanel.closeChat((Friend)itemAt.data);
+                    this.app.chatPanel.showImageRecord((Friend)itemAt.data);
                     return;
                 }
                 break;
@@ -1003,14 +1002,14 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             case 51: {
                 if (itemAt.data instanceof Friend) {
                     // The uid is appended as the B_UID query parameter to the client URL.
-                    this.app.openUrl(String.valueOf(ClientInfo.getUrl()) + "&B_UID=" + ((Friend)itemAt.data).uid);
+                    this.app.openUrl(String.valueOf(ChannelData.getUrl()) + "&B_UID=" + ((Friend)itemAt.data).uid);
                     return;
                 }
                 break;
             }
             case 52: {
                 if (itemAt.data instanceof Friend) {
-                    this.app.resultDisplay.showFeed((Friend)itemAt.data);
+                    this.app.resultDisplay.showFriendForm((Friend)itemAt.data);
                     return;
                 }
                 break;
@@ -1031,21 +1030,21 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             }
             case 102: {
                 if (itemAt.data instanceof ChatUser) {
-                    this.app.statusBar.showUser((ChatUser)itemAt.data);
+                    this.app.chatList.open((ChatUser)itemAt.data);
                     return;
                 }
                 break;
             }
             case 103: {
                 if (itemAt.data instanceof ChatUser) {
-                    this.app.notifier.openChat((ChatUser)itemAt.data);
+                    this.app.notifier.show((ChatUser)itemAt.data);
                     return;
                 }
                 break;
             }
             case 601: {
                 if (itemAt.data instanceof Friend) {
-                    this.app.resultDisplay.followFriend((Friend)itemAt.data);
+                    this.app.resultDisplay.showFollowForm((Friend)itemAt.data);
                 }
                 break;
             }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Each nested record is allocated up front, so none of them are null on a fresh instance. text
+ * Each nested record is allocated up front, so none of them are null on a fresh instance. msgBody
  * also starts empty rather than null.
  */
 public final class FullInfoPacket extends Packet2 {
-	public short kind;
+	public short msgType;
 	public long uin;
-	public int size;
-	public String text = "";
+	public int mode;
+	public String msgBody = "";
 	public UserRecord2 userRecord = new UserRecord2();
 	public ResourceEntry resourceEntry = new ResourceEntry();
 	public ExtraInfo extraInfo = new ExtraInfo();

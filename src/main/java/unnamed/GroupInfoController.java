@@ -468,7 +468,7 @@ public final class GroupInfoController implements Tickable {
 						markMembersRemoved(group, gi.memberIds);
 						break;
 					case 12:
-						RecordBatch batch = (RecordBatch)rec;
+						GroupMemberInfoResp batch = (GroupMemberInfoResp)rec;
 						ChatUser group2 = findGroupByCode(batch.fileSize);
 						updateMemberInfo(group2, batch.offsets, batch.names, batch.widths);
 						// Delays the next periodic pass, since the next incomplete group is

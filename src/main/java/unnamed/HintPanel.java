@@ -35,8 +35,8 @@ public final class HintPanel extends Widget {
     public final void paint(Graphics g) {
         String cancelLabel;
         int lineCount;
-        long elapsed = DisplayManager.now - startTime;
-        // Times out a pending request after 900 ms of display time; a negative elapsed value from
+        long elapsed = canvas.tick - startTime;
+        // Times out a pending request after 900 canvas ticks (90 s at 100 ms a tick); a negative elapsed value from
         // a clock change also counts as a timeout.
         if (scrolling && (elapsed < 0L || elapsed > 900L)) {
             scrolling = false;
@@ -48,10 +48,10 @@ public final class HintPanel extends Widget {
         lineCount = lines == null ? 0 : lines.size();
 
         if (!scrolling) {
-            int w = Layout.width - 4;
+            int w = bounds.width - 4;
             int h = lineCount * (lineHeight + 2) + 6;
             int x_pos = 0;
-            int y_pos = Layout.height - 24 - h - 1;
+            int y_pos = bounds.height - 24 - h - 1;
             g.setColor(AppConfig.panelBackground);
             g.fillRect(2, y_pos, w, h);
             g.setColor(AppConfig.inputBackground);
@@ -68,8 +68,8 @@ public final class HintPanel extends Widget {
             // The busy bar shows only the first wrapped line of text.
             String msg = lineCount > 0 ? new String((char[]) lines.elementAt(0)) : "";
             int x_pos = 0;
-            int w = Layout.width - 6;
-            int y_pos = Layout.height - 24 - 3 - 22;
+            int w = bounds.width - 6;
+            int y_pos = bounds.height - 24 - 3 - 22;
             int div = w - 4;
             // The highlight is 69 wide and bounces: with inc 100, scrollOffset 0-99 moves it right
             // and 100-199 moves it back, x = 5 + 200 - offset.
@@ -104,12 +104,12 @@ public final class HintPanel extends Widget {
         }
 
         g.setFont(TextRenderer.smallFont);
-        host.app.drawFooter(false, "", cancelLabel, g);
+        host.app.drawStatusBar(false, "", cancelLabel, g);
     }
 
     public final void onKeyAction(int key) {
         if (key == AppConfig.backKeyCode()) {
-            host.display.dismiss();
+            host.display.popScreen();
             if (pendingEvent != null) {
                 switch (pendingEvent.code) {
                     case 1:
@@ -125,8 +125,8 @@ public final class HintPanel extends Widget {
                         break;
                     case 9:
                     case 19:
-                        host.leaveRoom(host.roomPanel.selectedRoom.roomId);
-                        host.tabBar.selected = null;
+                        host.leaveRoom(host.selectedRoom.selectedItem.recordId);
+                        host.tabBar.selectedItem = null;
                         break;
                 }
                 pendingEvent = null;
@@ -150,7 +150,7 @@ public final class HintPanel extends Widget {
         if (text == null) {
             lines = null;
         } else {
-            lines = MiscUtils.wrapText(text, font, Layout.width - 10);
+            lines = MiscUtils.wrapText(text, font, bounds.width - 10);
         }
     }
 
@@ -158,13 +158,13 @@ public final class HintPanel extends Widget {
         setText(text);
         pendingEvent = rp;
         scrolling = flag;
-        startTime = DisplayManager.now;
+        startTime = canvas.tick;
         // The second argument is true only when this panel is not already on top.
-        host.display.push(this, !host.display.current.equals(this));
+        host.display.setScene(this, !host.display.scene.equals(this));
     }
 
     public final void clear() {
         lines = null;
-        host.display.dismiss();
+        host.display.popScreen();
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageStore extends ItemList {
+public final class ImageStore extends ConfigItem {
     private byte iconStyle = 1;
 
     public ImageStore() {

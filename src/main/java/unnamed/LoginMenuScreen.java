@@ -90,7 +90,7 @@ public final class LoginMenuScreen extends ImageItem2 implements PhraseActionLis
 		} else if (keyCode == 53) {
 			this.owner2.app.dispatchCurrentItem();
 		} else if (keyCode == AppConfig.backKeyCode() || action == 8) {
-			this.onCommand(23);
+			this.onAction(23);
 		} else if (action == 1) {
 			// The +2 keeps the wrap-around non-negative, so up from option 0 goes to option 1.
 			this.selectedOption = (this.selectedOption - 1 + 2) % 2;
@@ -108,18 +108,18 @@ public final class LoginMenuScreen extends ImageItem2 implements PhraseActionLis
 	}
 
 	@Override
-	public final void onCommand(int cmd) {
+	public final void onAction(int cmd) {
 		switch (cmd) {
 			case 23: {
 				if (this.selectedOption == 0) {
 					// Option 0 uses the current session when logged in and otherwise opens
 					// contacts; option 1 logs in with no session.
 					if (this.owner2.app.loggedIn) {
-						this.owner2.login(MainController2.getSessionKey(), (int) MainController2.getCurrentUin(),
+						this.owner2.handleData(MainController2.getSessionKey(), (int) MainController2.getUin(),
 								MainController2.getAccountId());
 						ContactSnapshot info;
 						ChatRoomScreen3 obj;
-						(obj = this.owner2).setUserInfo((info = MainController2.getRoomInfo()).nickname, info.level, info.age,
+						(obj = this.owner2).sendRequest((info = MainController2.getRoomInfo()).nickname, info.level, info.age,
 								(byte) info.constellation, info.hometown);
 					} else {
 						this.owner2.app.showContacts(true);
@@ -127,13 +127,13 @@ public final class LoginMenuScreen extends ImageItem2 implements PhraseActionLis
 					return;
 				}
 				if (this.selectedOption == 1) {
-					this.owner2.login(null, 0, "");
+					this.owner2.handleData(null, 0, "");
 					return;
 				}
 				break;
 			}
 			case 26: {
-				this.owner2.display.returnToMainMenu();
+				this.owner2.display.popScreen();
 				return;
 			}
 		}

@@ -457,7 +457,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
                 this.scrollLimit = this.visibleRows - 1;
                 break;
             case 5:
-                this.app.openUrl(ClientInfo.getServerUrl());
+                this.app.openUrl(ChannelData.getServerUrl());
                 break;
             case 8:
                 this.app.screen.popScreen();

@@ -150,10 +150,10 @@ public final class LoginSession implements ResultListener {
         // the restart both begin from a cleared session.
         stop();
         String link;
-        if ((link = ClientInfo.getCopyright()) == null || link.length() <= 0) {
+        if ((link = ChannelData.getCopyright()) == null || link.length() <= 0) {
             ErrorReporter.reportError(errCode);
         } else {
-            AppContext.stateManager.statusText = link;
+            MainController2.stateManager.url = link;
             startLogin();
         }
         return true;
@@ -162,7 +162,7 @@ public final class LoginSession implements ResultListener {
     public final void stop() {
         deactivate();
         clearState();
-        AppContext.stateManager.clear();
+        MainController2.stateManager.stopTimer();
     }
 
     /**
@@ -208,7 +208,7 @@ public final class LoginSession implements ResultListener {
     private int validateAndStore(long uin2, String pw, short flags) {
         // Returns -1 for a bad uin and -2 for an empty password without storing anything; -3 means
         // the credentials were stored but login waits for resumePending().
-        if (!AppContext.isValidUin(uin2)) {
+        if (!MainController2.isValidUin(uin2)) {
             return -1;
         }
         if (pw == null || pw.length() == 0) {
@@ -217,8 +217,8 @@ public final class LoginSession implements ResultListener {
         uin = uin2;
         password = pw;
         loginFlags = flags;
-        if (!ClientInfo.isReady()) {
-            AppContext.uiCallback.onStatus((short) 8);
+        if (!ChannelData.isReady()) {
+            MainController2.uiCallback.onAck((short) 8);
             pendingLogin = true;
             return -3;
         }
@@ -235,17 +235,17 @@ public final class LoginSession implements ResultListener {
 
     public final void startLogin() {
         paused = false;
-        AppContext.uiCallback.onStatus((short) 1);
+        MainController2.uiCallback.onAck((short) 1);
         clearState();
         activate();
         setState(1);
-        AppContext.stateManager.refresh();
+        MainController2.stateManager.startTimer();
     }
 
     // ---- network request helpers ----
 
     private void requestToken() {
-        AppContext.relayManager.requestToken(uin, AppContext.userName, this);
+        MainController2.relayManager.sendGetKey(uin, MainController2.userName, this);
     }
 
     private void requestLogin() {
@@ -255,65 +255,65 @@ public final class LoginSession implements ResultListener {
         if ((loginFlags & 2) != 0) {
             mode = 40;
         }
-        AppContext.relayManager.requestLogin(uin, password, (short) mode, (short) 0, AppContext.userName, null, this);
+        MainController2.relayManager.sendLogin(uin, password, (short) mode, (short) 0, MainController2.userName, null, this);
     }
 
     private void requestServerTime() {
-        AppContext.relayManager.requestServerTime(serverStamp, serverToken, this);
+        MainController2.relayManager.sendList(serverStamp, serverToken, this);
     }
 
     private void requestLastKey() {
-        AppContext.relayManager.requestLastKey((byte) 2, lastKey, this);
+        MainController2.relayManager.sendByteLong((byte) 2, lastKey, this);
     }
 
     // ---- login outcome callbacks ----
 
     private void onTokenReceived() {
         setState(3);
-        AppContext.uiCallback.onStatus((short) 2);
+        MainController2.uiCallback.onAck((short) 2);
     }
 
     private void checkListsReady() {
         setLoginParams();
-        AppContext.userState.refreshListState();
-        new StringBuffer("loginStep3(): -- isListFinished = ").append(AppContext.userState.isListFinished()).toString();
-        new StringBuffer("loginStep3(): -- isQGroupListFinished = ").append(AppContext.userState.isQGroupListFinished()).toString();
+        MainController2.userState.refreshListState();
+        new StringBuffer("loginStep3(): -- isListFinished = ").append(MainController2.userState.isListFinished()).toString();
+        new StringBuffer("loginStep3(): -- isQGroupListFinished = ").append(MainController2.userState.isQGroupListFinished()).toString();
         // Login finishes at once only when both lists are already complete; otherwise the list
         // flag is cleared and the server-time step (state 5) fetches them.
-        if (AppContext.userState.isListFinished() && AppContext.userState.isQGroupListFinished()) {
+        if (MainController2.userState.isListFinished() && MainController2.userState.isQGroupListFinished()) {
             onLoginSuccess();
         } else {
-            AppContext.userState.setListFinished(false);
+            MainController2.userState.setListFinished(false);
             setState(5);
         }
-        AppContext.uiCallback.onStatus((short) 3);
+        MainController2.uiCallback.onAck((short) 3);
     }
 
     private void onLoginSuccess() {
         setState(7);
         applyMaskFlag();
-        AppContext.contactManager.reloadEntries();
+        MainController2.contactManager.reloadEntries();
         loggedIn = true;
-        AppContext.uiCallback.showMainView();
-        AppContext.uiCallback.onStatus((short) 4);
-        AppContext.uiCallback.setUserInfo(AppContext.userState.getLoginState());
+        MainController2.uiCallback.onComplete();
+        MainController2.uiCallback.onAck((short) 4);
+        MainController2.uiCallback.handleRequest(MainController2.userState.getCurrentContact());
     }
 
     private void onLoginFailed() {
         deactivate();
         clearState();
-        AppContext.contactManager.rebuildVisibleList();
-        if (!AppContext.userState.hasFriends()) {
-            AppContext.friendManager.reset();
+        MainController2.contactManager.rebuildVisibleList();
+        if (!MainController2.userState.hasFriends()) {
+            MainController2.friendManager.reset();
         }
-        AppContext.screenManager.refresh(true);
-        AppContext.contactManager.resume();
-        if (!AppContext.userState.isLoggedInOnce()) {
-            AppContext.contactManager.enableContactSync();
+        MainController2.screenManager.refresh(true);
+        MainController2.contactManager.resume();
+        if (!MainController2.userState.isLoggedInOnce()) {
+            MainController2.contactManager.enableContactSync();
         } else {
-            AppContext.contactManager.start();
+            MainController2.contactManager.start();
         }
-        AppContext.bulletinManager.refresh();
+        MainController2.bulletinManager.startHeadRefresh();
     }
 
     // ---- parameter/finalization helpers ----
@@ -322,14 +322,14 @@ public final class LoginSession implements ResultListener {
         boolean next;
         // Group flags are changed only when the mask bit differs from the stored value, but the
         // value is stored either way.
-        if ((next = (loginFlags & 1) != 0) != AppContext.userState.getMaskFlag()) {
+        if ((next = (loginFlags & 1) != 0) != MainController2.userState.getMaskFlag()) {
             if (next) {
                 GroupInfoController.clearAllGroupFlags();
             } else {
                 GroupInfoController.setAllGroupFlags();
             }
         }
-        AppContext.userState.setMaskFlag(next);
+        MainController2.userState.setMaskFlag(next);
     }
 
     private void setLoginParams() {
@@ -337,18 +337,18 @@ public final class LoginSession implements ResultListener {
         if ((loginFlags & 4) != 0) {
             saveFlag = true;
         }
-        AppContext.userState.setCredentials(uin, password, saveFlag);
+        MainController2.userState.setCredentials(uin, password, saveFlag);
         if ((loginFlags & 2) != 0) {
-            AppContext.userState.setLoginMode((short) 40);
+            MainController2.userState.setLoginMode((short) 40);
         } else {
-            AppContext.userState.setLoginMode((short) 10);
+            MainController2.userState.setLoginMode((short) 10);
         }
         if ((loginFlags & 8) != 0) {
-            AppContext.serverConfig.setValue(0, (short) 1);
+            MainController2.serverConfig.setValue(0, (short) 1);
         } else {
-            AppContext.serverConfig.setValue(0, (short) 0);
+            MainController2.serverConfig.setValue(0, (short) 0);
         }
-        new StringBuffer("QQ = ").append(AppContext.userState.getQq()).append("QQPSW = ").append(AppContext.userState.getPassword()).append("QQSAVEflag = ").append(AppContext.userState.getSaveFlag()).append(", MaskFlag = ").append(AppContext.userState.getMaskFlag()).toString();
+        new StringBuffer("QQ = ").append(MainController2.userState.getQq()).append("QQPSW = ").append(MainController2.userState.getPassword()).append("QQSAVEflag = ").append(MainController2.userState.getSaveFlag()).append(", MaskFlag = ").append(MainController2.userState.getMaskFlag()).toString();
     }
 
     // ---- list processing helpers ----
@@ -370,14 +370,14 @@ public final class LoginSession implements ResultListener {
             // types are ignored.
             if (types[i] == 4) {
                 // QGroup
-                AppContext.bulletinManager.addGroup(uins[i]);
+                MainController2.bulletinManager.addGroup(uins[i]);
                 new StringBuffer("QGroup list comes: ").append(uins[i]).toString();
             } else if (types[i] == 1) {
                 // Buddy
                 Friend f = new Friend(uins[i], (short) 1);
                 byte gid = flags[i];
                 new StringBuffer("buddy list comes: ").append(uins[i]).append("; group = ").append(gid).toString();
-                f.group = gid;
+                f.groupIndex = gid;
                 ContactManager.deleteFromList(f);
             }
         }
@@ -394,7 +394,7 @@ public final class LoginSession implements ResultListener {
             stop();
             String hostPart = ByteUtils.toIpString(time);
             String portPart = ByteUtils.shortBytesToDecimal(data);
-            AppContext.stateManager.statusText = new StringBuffer("socket://").append(hostPart).append(":").append(portPart).toString();
+            MainController2.stateManager.url = new StringBuffer("socket://").append(hostPart).append(":").append(portPart).toString();
             startLogin();
         }
     }
@@ -437,7 +437,7 @@ public final class LoginSession implements ResultListener {
                         checkListsReady();
                         return;
                     case 2:
-                        onServerAddress(bb.time, bb.header);
+                        onServerAddress(bb.size, bb.header);
                         // Back to state 1 so the next tick asks for a token from the new address.
                         setState(1);
                         return;
@@ -464,25 +464,25 @@ public final class LoginSession implements ResultListener {
                         return;
                 }
                 BuddyResp resp = (BuddyResp) pkt;
-                if (resp.status != 0) {
+                if (resp.subType != 0) {
                     return;
                 }
                 // A positive stamp at or below the last one seen is a stale or repeated page and
                 // is ignored.
-                if (resp.stamp > 0L && resp.stamp <= serverStamp) {
+                if (resp.countA > 0L && resp.countA <= serverStamp) {
                     return;
                 }
-                serverStamp = resp.stamp;
-                serverToken = resp.token;
+                serverStamp = resp.countA;
+                serverToken = resp.countB;
                 // A stamp of zero or less marks the last page, which finishes the list and the
                 // login; a positive stamp keeps fetching in state 5 with the new stamp and token.
                 if (serverStamp <= 0L) {
-                    processListEntries(resp.uins, resp.types, resp.flags);
-                    AppContext.userState.markListFinished();
+                    processListEntries(resp.buddyIds, resp.statuses, resp.levels);
+                    MainController2.userState.markListFinished();
                     onLoginSuccess();
                 } else {
                     setState(5);
-                    processListEntries(resp.uins, resp.types, resp.flags);
+                    processListEntries(resp.buddyIds, resp.statuses, resp.levels);
                 }
                 return;
             case 73:
@@ -525,9 +525,9 @@ public final class LoginSession implements ResultListener {
                 // value ends the sequence.
                 if (lp.kind5 == 0) {
                     setState(7);
-                    AppContext.contactManager.updateStatuses(lp.ids, lp.types);
+                    MainController2.contactManager.updateStatuses(lp.ids, lp.types);
                 } else {
-                    AppContext.contactManager.updateStatuses(lp.ids, lp.types);
+                    MainController2.contactManager.updateStatuses(lp.ids, lp.types);
                     onLoginFailed();
                 }
                 return;

@@ -44,7 +44,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
    public HelpScreen sessionPanel;
    public VerifyCodeForm dispatcher;
    public MainController2 settings;
-   public ClientInfo qqService;
+   public ChannelData qqService;
    public ImageCache imageCache;
    public final int fontHeight = TextRenderer.smallFont.getHeight();
    private String tickerText;
@@ -164,7 +164,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
       this.taskQueue.start();
       this.screen.startTimer();
       this.settings = new MainController2(AppConfig.deviceKey, true);
-      this.qqService = new ClientInfo(this.taskQueue, this, this.settings);
+      this.qqService = new ChannelData(this.taskQueue, this, this.settings);
 
       // optional plugin classes are loaded by name; no-op stubs stand in when they are missing
       try {
@@ -259,7 +259,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
          TextRenderer.setOffsetY(1);
       }
 
-      ClientInfo.startEngine();
+      ChannelData.startEngine();
    }
 
    /**
@@ -389,10 +389,10 @@ public final class MainController implements PhraseActionListener, PlayerListene
          }
          break;
       case 600:
-         ClientInfo.showDialog();
+         ChannelData.showDialog();
          break;
       case 601:
-         ClientInfo.hideDialog();
+         ChannelData.hideDialog();
       }
 
    }
@@ -421,7 +421,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
          menu.addEntry(new MenuItem(MainController2.getLocalGroup(1) == 0?LocaleStrings.getString(251):LocaleStrings.getString(252), 32, this, 0));
          menu.addEntry(new MenuItem(MainController2.getLocalGroup(5) == 0?"屏蔽语音图片":"接收语音图片", 43, this, 0));
          String dialogText;
-         if((dialogText = ClientInfo.getDialogText()) != null) {
+         if((dialogText = ChannelData.getDialogText()) != null) {
             menu.addEntry(new MenuItem(dialogText, 600, this, 0));
          } else {
             menu.addEntry(new MenuItem(LocaleStrings.getString(257), 600, this, 2));
@@ -534,14 +534,14 @@ public final class MainController implements PhraseActionListener, PlayerListene
     * Fire-and-forget request: every response callback is empty, so results are discarded.
     */
    public final void submitRequest(String url) {
-      this.taskQueue.submit(new DataBlock2(url, (String)null, new DataListener() {
-         public final void onBytes(DataBlock2 block, byte[] data) {
+      this.taskQueue.submit(new HttpRequest(url, (byte[])null, new DataListener() {
+         public final void onBytes(HttpRequest block, byte[] data) {
          }
 
-         public final void onStart(DataBlock2 block) {
+         public final void onStart(HttpRequest block) {
          }
 
-         public final void onIndex(DataBlock2 block, int index) {
+         public final void onIndex(HttpRequest block, int index) {
          }
       }));
    }
@@ -705,7 +705,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
 
    public final void openUrl(String url) {
       try {
-         if(this.screen.midlet.platformRequest(ClientInfo.translate(url))) {
+         if(this.screen.midlet.platformRequest(ChannelData.translate(url))) {
             this.screen.showAlert(new Alert(LocaleStrings.getString(204), LocaleStrings.getString(263), (Image)null, AlertType.INFO));
          }
       } catch (ConnectionNotFoundException ex) {
@@ -731,7 +731,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
    }
 
    public final void openDefaultUrl() {
-      this.openUrl(ClientInfo.getServerUrl());
+      this.openUrl(ChannelData.getServerUrl());
    }
 
    public final void handleFriendAction(long uin) {
@@ -753,12 +753,12 @@ public final class MainController implements PhraseActionListener, PlayerListene
    }
 
    public final String getAccountName() {
-      String label = ClientInfo.getLabel();
+      String label = ChannelData.getLabel();
       return label;
    }
 
    public final String getSessionId() {
-      String footer = ClientInfo.getFooter();
+      String footer = ChannelData.getFooter();
       return footer;
    }
 
@@ -767,7 +767,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
    }
 
    public static String buildUrl(String path) {
-      return ClientInfo.translate(path);
+      return ChannelData.translate(path);
    }
 
    private static void updateFontMetrics() {

@@ -53,7 +53,7 @@ public final class MainController2 extends TimerTask
 
     public static RecordStore2 userState;
 
-    public static ClientInfo messageSink;
+    public static ChannelData messageSink;
 
     private ResourcePool resourcePool;
     
@@ -102,7 +102,7 @@ public final class MainController2 extends TimerTask
     /**
      * The sink is also handed to CommEngine, so both see the same object from this call on.
      */
-    public static void setMessageSink(ClientInfo clientinfo)
+    public static void setMessageSink(ChannelData clientinfo)
     {
         messageSink = clientinfo;
         CommEngine.setClientHelper(messageSink);

@@ -112,7 +112,7 @@ public final class MediaCapture implements PlayerListener {
                     setRecordFailed(MediaCapture.this, false);
                     // Platform version 1 opens the plain audio capture locator. Other versions ask
                     // for AMR encoding, matching the "audio/amr" type used for playback.
-                    setCapturePlayer(MediaCapture.this, Manager.createPlayer(Platform.platformVersion() == 1 ? "capture://audio" : "capture://audio?encoding=amr"));
+                    setCapturePlayer(MediaCapture.this, Manager.createPlayer(AppConfig.platformVersion() == 1 ? "capture://audio" : "capture://audio?encoding=amr"));
                     getCapturePlayer(MediaCapture.this).realize();
 
                     RecordControl recordControl = (RecordControl) ((Controllable) getCapturePlayer(MediaCapture.this)).getControl("RecordControl");
@@ -224,10 +224,10 @@ public final class MediaCapture implements PlayerListener {
     }
 
     public final void reportStatus(int statusCode, String msg) {
-        host.recentList.reportStatus(statusCode, msg);
+        host.recentList.onMediaError(statusCode, msg);
     }
 
-    public final void showPreview(Bounds bounds) {
+    public final void showPreview(Rect bounds) {
         String str;
 
         if (videoPlayer == null) {
@@ -235,7 +235,7 @@ public final class MediaCapture implements PlayerListener {
                 // The camera is used only when this property is exactly "true". Any other value,
                 // or no value, reports status 102.
                 if ((str = System.getProperty("supports.video.capture")) != null && str.equals("true")) {
-                    videoPlayer = Manager.createPlayer(Platform.platformVersion() == 1 ? "capture://image" : "capture://video");
+                    videoPlayer = Manager.createPlayer(AppConfig.platformVersion() == 1 ? "capture://image" : "capture://video");
                     videoPlayer.realize();
 
                     videoControl = (VideoControl) ((Controllable) videoPlayer).getControl("VideoControl");
@@ -274,9 +274,9 @@ public final class MediaCapture implements PlayerListener {
                         }
 
                         // This centres the video in the bounds. With a width of 133 in bounds 200
-                        // wide, the x position is bounds.x + 33.
-                        int i1 = bounds.x + (bounds.width - displayWidth) / 2;
-                        int i2 = bounds.y + (bounds.height - displayHeight) / 2;
+                        // wide, the x position is bounds.left + 33.
+                        int i1 = bounds.left + (bounds.width - displayWidth) / 2;
+                        int i2 = bounds.top + (bounds.height - displayHeight) / 2;
 
                         videoControl.setDisplayLocation(i1, i2);
                         videoControl.setDisplaySize(displayWidth, displayHeight);
@@ -307,7 +307,7 @@ public final class MediaCapture implements PlayerListener {
                 videoPlayer.prefetch();
                 videoPlayer.start();
                 videoStarted = true;
-                if (Platform.platformVersion() == 2) {
+                if (AppConfig.platformVersion() == 2) {
                     // On platform version 2, switching to an empty canvas and back makes the
                     // display redraw the screen over or around the video.
                     this.host.screen.getDisplay().setCurrent(this.blankCanvas);
@@ -334,7 +334,7 @@ public final class MediaCapture implements PlayerListener {
             reportStatus(102, "关闭失败");
         }
         // The display gets the same redraw as in showPreview, even when no player was open.
-        if (Platform.platformVersion() == 2) {
+        if (AppConfig.platformVersion() == 2) {
             this.host.screen.getDisplay().setCurrent(blankCanvas);
             this.host.screen.getDisplay().setCurrent(host.screen);
         }
@@ -355,7 +355,7 @@ public final class MediaCapture implements PlayerListener {
             // their values.
             videoStarted = false;
         }
-        if (Platform.platformVersion() == 2) {
+        if (AppConfig.platformVersion() == 2) {
             this.host.screen.getDisplay().setCurrent(blankCanvas);
             this.host.screen.getDisplay().setCurrent(host.screen);
         }
@@ -391,7 +391,7 @@ public final class MediaCapture implements PlayerListener {
     }
 
     public final void reportData(int i, byte[] bytes) {
-        host.recentList.reportData(i, bytes);
+        host.recentList.onMediaResponse(i, bytes);
     }
 
     /**

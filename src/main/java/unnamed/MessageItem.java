@@ -37,14 +37,14 @@ public final class MessageItem {
 			case 2:
 				layoutPosition = layoutText("[悄悄话] ", 0xff0000, ChatRoomScreen2.fonts[0], (short) 0, (short) 0);
 			case 1: {
-				if (message.flags == ChatRoomScreen2.getSession(owner).userInfo.userId) {
+				if (message.flags == ChatRoomScreen2.getSession(owner).userInfo.code) {
 					layoutPosition = layoutText("我", 0xff0000, ChatRoomScreen2.fonts[0], (short) (layoutPosition >> 16), (short) (layoutPosition & 0xffff));
 				} else {
 					layoutPosition = layoutText(message.name.trim().length() == 0 ? String.valueOf(message.flags) : message.name, 0x4eff, ChatRoomScreen2.fonts[0], (short) (layoutPosition >> 16), (short) (layoutPosition & 0xffff));
 				}
 				if (message.level != 0) {
 					layoutPosition = layoutText("对", 0x2157, ChatRoomScreen2.fonts[0], (short) (layoutPosition >> 16), (short) (layoutPosition & 0xffff));
-					if (message.level == ChatRoomScreen2.getSession(owner).userInfo.userId) {
+					if (message.level == ChatRoomScreen2.getSession(owner).userInfo.code) {
 						layoutPosition = layoutText("我", 0xff0000, ChatRoomScreen2.fonts[0], (short) (layoutPosition >> 16), (short) (layoutPosition & 0xffff));
 					} else {
 						layoutPosition = layoutText(message.description.trim().length() == 0 ? String.valueOf(message.level) : message.description, 0x4eff, ChatRoomScreen2.fonts[0], (short) (layoutPosition >> 16), (short) (layoutPosition & 0xffff));
@@ -174,9 +174,9 @@ public final class MessageItem {
 		int bubbleX = ChatRoomScreen2.getBounds(owner).left;
 		int bubbleY = ChatRoomScreen2.getBounds(owner).top + ChatRoomScreen2.getOffsetY(owner) + (row - ChatRoomScreen2.getScrollTop(owner)) * ChatRoomScreen2.getLineHeight();
 		if (isSelected) {
-			g.setColor(Theme.buttonFocus);
+			g.setColor(AppConfig.buttonFocus);
 			g.fillRect(bubbleX, bubbleY, bubbleWidth, bubbleHeight);
-			g.setColor(Theme.buttonColor);
+			g.setColor(AppConfig.buttonColor);
 			g.drawRect(bubbleX, bubbleY, bubbleWidth - 1, bubbleHeight - 1);
 		}
 		for (int segIdx = 0; segIdx < segments.size(); segIdx++) {

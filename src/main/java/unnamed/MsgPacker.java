@@ -51,7 +51,7 @@ public final class MsgPacker {
 		offset += 2;
 		ByteUtils.writeShort(body, 6, field2);
 		offset += 2;
-		ByteUtils.copyBytes(body, 8, md5Body, 16);
+		ByteUtils.copyBytes(body, 8, md5Body, md5Body.length);
 		offset += 16;
 		byte[] nameBuf = new byte[24];
 		byte[] nameBytes = TextCodec.encode(clientName);
@@ -85,7 +85,7 @@ public final class MsgPacker {
 		ByteUtils.writeShort(body, 2, field1);
 		ByteUtils.writeShort(body, 4, group);
 		ByteUtils.writeShort(body, 6, field2);
-		ByteUtils.copyBytes(body, 8, md5Body, 16);
+		ByteUtils.copyBytes(body, 8, md5Body, md5Body.length);
 		byte[] nameBuf = new byte[24];
 		byte[] nameBytes = TextCodec.encode(clientName);
 		short nameLen = (short) nameBytes.length;
@@ -343,149 +343,149 @@ public final class MsgPacker {
 		byte[] buf22 = null;
 		byte[] buf23 = null;
 		byte[] buf24 = null;
-		if (prr.text1 != null) {
-			buf1 = ByteUtils.toUnicodeBytes(prr.text1);
+		if (prr.title != null) {
+			buf1 = ByteUtils.toUnicodeBytes(prr.title);
 			totalLen += 2 + buf1.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text2 != null) {
-			buf2 = ByteUtils.toUnicodeBytes(prr.text2);
+		if (prr.subtitle != null) {
+			buf2 = ByteUtils.toUnicodeBytes(prr.subtitle);
 			totalLen += 2 + buf2.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text3 != null) {
-			buf3 = ByteUtils.toUnicodeBytes(prr.text3);
+		if (prr.author != null) {
+			buf3 = ByteUtils.toUnicodeBytes(prr.author);
 			totalLen += 2 + buf3.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text4 != null) {
-			buf4 = ByteUtils.toUnicodeBytes(prr.text4);
+		if (prr.publisher != null) {
+			buf4 = ByteUtils.toUnicodeBytes(prr.publisher);
 			totalLen += 2 + buf4.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text5 != null) {
-			buf5 = ByteUtils.toUnicodeBytes(prr.text5);
+		if (prr.isbn != null) {
+			buf5 = ByteUtils.toUnicodeBytes(prr.isbn);
 			totalLen += 2 + buf5.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text6 != null) {
-			buf6 = ByteUtils.toUnicodeBytes(prr.text6);
+		if (prr.edition != null) {
+			buf6 = ByteUtils.toUnicodeBytes(prr.edition);
 			totalLen += 2 + buf6.length;
 		} else {
 			totalLen += 2;
 		}
 		totalLen += 4;
-		if (prr.text7 != null) {
-			buf7 = ByteUtils.toUnicodeBytes(prr.text7);
+		if (prr.language != null) {
+			buf7 = ByteUtils.toUnicodeBytes(prr.language);
 			totalLen += 2 + buf7.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text8 != null) {
-			buf8 = ByteUtils.toUnicodeBytes(prr.text8);
+		if (prr.series != null) {
+			buf8 = ByteUtils.toUnicodeBytes(prr.series);
 			totalLen += 2 + buf8.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text9 != null) {
-			buf9 = ByteUtils.toUnicodeBytes(prr.text9);
+		if (prr.genre != null) {
+			buf9 = ByteUtils.toUnicodeBytes(prr.genre);
 			totalLen += 2 + buf9.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text10 != null) {
-			buf10 = ByteUtils.toUnicodeBytes(prr.text10);
+		if (prr.format != null) {
+			buf10 = ByteUtils.toUnicodeBytes(prr.format);
 			totalLen += 2 + buf10.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text11 != null) {
-			buf11 = ByteUtils.toUnicodeBytes(prr.text11);
+		if (prr.summary != null) {
+			buf11 = ByteUtils.toUnicodeBytes(prr.summary);
 			totalLen += 2 + buf11.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text12 != null) {
-			buf12 = ByteUtils.toUnicodeBytes(prr.text12);
+		if (prr.notes != null) {
+			buf12 = ByteUtils.toUnicodeBytes(prr.notes);
 			totalLen += 2 + buf12.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text13 != null) {
-			buf13 = ByteUtils.toUnicodeBytes(prr.text13);
+		if (prr.url != null) {
+			buf13 = ByteUtils.toUnicodeBytes(prr.url);
 			totalLen += 2 + buf13.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text14 != null) {
-			buf14 = ByteUtils.toUnicodeBytes(prr.text14);
+		if (prr.coverUrl != null) {
+			buf14 = ByteUtils.toUnicodeBytes(prr.coverUrl);
 			totalLen += 2 + buf14.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text15 != null) {
-			buf15 = ByteUtils.toUnicodeBytes(prr.text15);
+		if (prr.sourceName != null) {
+			buf15 = ByteUtils.toUnicodeBytes(prr.sourceName);
 			totalLen += 2 + buf15.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text16 != null) {
-			buf16 = ByteUtils.toUnicodeBytes(prr.text16);
+		if (prr.status != null) {
+			buf16 = ByteUtils.toUnicodeBytes(prr.status);
 			totalLen += 2 + buf16.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text17 != null) {
-			buf17 = ByteUtils.toUnicodeBytes(prr.text17);
+		if (prr.tags != null) {
+			buf17 = ByteUtils.toUnicodeBytes(prr.tags);
 			totalLen += 2 + buf17.length;
 		} else {
 			totalLen += 2;
 		}
 		totalLen += 2;
-		if (prr.text18 != null) {
-			buf18 = ByteUtils.toUnicodeBytes(prr.text18);
+		if (prr.created != null) {
+			buf18 = ByteUtils.toUnicodeBytes(prr.created);
 			totalLen += 2 + buf18.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text19 != null) {
-			buf19 = ByteUtils.toUnicodeBytes(prr.text19);
+		if (prr.modified != null) {
+			buf19 = ByteUtils.toUnicodeBytes(prr.modified);
 			totalLen += 2 + buf19.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text20 != null) {
-			buf20 = ByteUtils.toUnicodeBytes(prr.text20);
+		if (prr.owner != null) {
+			buf20 = ByteUtils.toUnicodeBytes(prr.owner);
 			totalLen += 2 + buf20.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text21 != null) {
-			buf21 = ByteUtils.toUnicodeBytes(prr.text21);
+		if (prr.category != null) {
+			buf21 = ByteUtils.toUnicodeBytes(prr.category);
 			totalLen += 2 + buf21.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text22 != null) {
-			buf22 = ByteUtils.toUnicodeBytes(prr.text22);
+		if (prr.region != null) {
+			buf22 = ByteUtils.toUnicodeBytes(prr.region);
 			totalLen += 2 + buf22.length;
 		} else {
 			totalLen += 2;
 		}
-		if (prr.text23 != null) {
-			buf23 = ByteUtils.toUnicodeBytes(prr.text23);
+		if (prr.code != null) {
+			buf23 = ByteUtils.toUnicodeBytes(prr.code);
 			totalLen += 2 + buf23.length;
 		} else {
 			totalLen += 2;
 		}
 		totalLen += 3;
-		if (prr.text24 != null) {
-			buf24 = ByteUtils.toUnicodeBytes(prr.text24);
+		if (prr.remarks != null) {
+			buf24 = ByteUtils.toUnicodeBytes(prr.remarks);
 			totalLen += 2 + buf24.length;
 		} else {
 			totalLen += 2;
@@ -494,7 +494,7 @@ public final class MsgPacker {
 		byte[] buf = new byte[totalLen];
 		int offset = 0;
 		int len = 0;
-		if (prr.text1 != null) {
+		if (prr.title != null) {
 			len = buf1.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -504,7 +504,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text2 != null) {
+		if (prr.subtitle != null) {
 			len = buf2.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -514,7 +514,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text3 != null) {
+		if (prr.author != null) {
 			len = buf3.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -524,7 +524,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text4 != null) {
+		if (prr.publisher != null) {
 			len = buf4.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -534,7 +534,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text5 != null) {
+		if (prr.isbn != null) {
 			len = buf5.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -544,7 +544,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text6 != null) {
+		if (prr.edition != null) {
 			len = buf6.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -554,11 +554,11 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		ByteUtils.writeShort(buf, offset, prr.value1);
+		ByteUtils.writeShort(buf, offset, prr.year);
 		offset += 2;
-		ByteUtils.writeShort(buf, offset, prr.value2);
+		ByteUtils.writeShort(buf, offset, prr.pages);
 		offset += 2;
-		if (prr.text7 != null) {
+		if (prr.language != null) {
 			len = buf7.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -568,7 +568,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text8 != null) {
+		if (prr.series != null) {
 			len = buf8.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -578,7 +578,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text9 != null) {
+		if (prr.genre != null) {
 			len = buf9.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -588,7 +588,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text10 != null) {
+		if (prr.format != null) {
 			len = buf10.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -598,7 +598,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text11 != null) {
+		if (prr.summary != null) {
 			len = buf11.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -608,7 +608,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text12 != null) {
+		if (prr.notes != null) {
 			len = buf12.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -618,7 +618,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text13 != null) {
+		if (prr.url != null) {
 			len = buf13.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -628,7 +628,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text14 != null) {
+		if (prr.coverUrl != null) {
 			len = buf14.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -638,7 +638,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text15 != null) {
+		if (prr.sourceName != null) {
 			len = buf15.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -648,7 +648,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text16 != null) {
+		if (prr.status != null) {
 			len = buf16.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -658,7 +658,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text17 != null) {
+		if (prr.tags != null) {
 			len = buf17.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -668,9 +668,9 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		ByteUtils.writeShort(buf, offset, prr.value3);
+		ByteUtils.writeShort(buf, offset, prr.rating);
 		offset += 2;
-		if (prr.text18 != null) {
+		if (prr.created != null) {
 			len = buf18.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -680,7 +680,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text19 != null) {
+		if (prr.modified != null) {
 			len = buf19.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -690,7 +690,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text20 != null) {
+		if (prr.owner != null) {
 			len = buf20.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -700,7 +700,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text21 != null) {
+		if (prr.category != null) {
 			len = buf21.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -710,7 +710,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text22 != null) {
+		if (prr.region != null) {
 			len = buf22.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -720,7 +720,7 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		if (prr.text23 != null) {
+		if (prr.code != null) {
 			len = buf23.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -730,13 +730,13 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		buf[offset] = prr.flag1;
+		buf[offset] = prr.flagA;
 		offset++;
-		buf[offset] = prr.flag2;
+		buf[offset] = prr.flagB;
 		offset++;
-		buf[offset] = prr.flag3;
+		buf[offset] = prr.flagC;
 		offset++;
-		if (prr.text24 != null) {
+		if (prr.remarks != null) {
 			len = buf24.length;
 			ByteUtils.writeShort(buf, offset, (short) len);
 			offset += 2;
@@ -746,11 +746,11 @@ public final class MsgPacker {
 			ByteUtils.writeShort(buf, offset, (short) 0);
 			offset += 2;
 		}
-		buf[offset] = prr.flag4;
+		buf[offset] = prr.levelA;
 		offset++;
-		buf[offset] = prr.flag5;
+		buf[offset] = prr.levelB;
 		offset++;
-		buf[offset] = prr.flag6;
+		buf[offset] = prr.levelC;
 		return wrapPacket(uin, flags, (short) 98, totalLen, buf);
 	}
 
@@ -981,7 +981,7 @@ public final class MsgPacker {
 
 	private byte[] buildGroupPacket(long uin, short flags, int len, byte[] payload) {
 		byte subCmd = payload[0];
-		String prefix = ByteUtils.hexByte(subCmd);
+		String prefix = ByteUtils.byteToHex(subCmd);
 		new StringBuffer("ImMsgPkg.makeGroPkg() - grp subcmd=").append(prefix).toString();
 		return wrapPacket(uin, flags, (short) 109, len, payload);
 	}
@@ -1168,7 +1168,7 @@ public final class MsgPacker {
 					parseHeader(packet, data);
 					valid = parseServerMsg(packet, payload, data);
 					FullInfoPacket fullInfoPacket = (FullInfoPacket) packet;
-					new StringBuffer("ImMsgPkger.analyzePkg() - CMD_SERVER_MSG=").append(fullInfoPacket.serverCmd).append(", msgType=").append(fullInfoPacket.msgType).toString();
+					new StringBuffer("ImMsgPkger.analyzePkg() - CMD_SERVER_MSG=").append(fullInfoPacket.uin).append(", msgType=").append(fullInfoPacket.msgType).toString();
 					break;
 				}
 				case 87:
@@ -1332,7 +1332,7 @@ public final class MsgPacker {
 				return null;
 			}
 			{
-				String cmdHex = ByteUtils.hexByte((byte) packet.cmd);
+				String cmdHex = ByteUtils.byteToHex((byte) packet.cmd);
 				new StringBuffer("ImMsgPkger.anaylzePkger OK. cmd=").append(cmdHex).toString();
 				return packet;
 			}
@@ -1532,8 +1532,8 @@ public final class MsgPacker {
 					ByteUtils.copyBytesOut(payload, pos2, dataBlock.extraData, extraLen);
 				}
 			} else if (dataBlock.kind == (byte) 2) {
-				dataBlock.time = ByteUtils.readInt(payload, 0);
-				ByteUtils.copyBytes(dataBlock.header, 0, payload, 2);
+				dataBlock.size = ByteUtils.readInt(payload, 0);
+				ByteUtils.copyBytesRange(dataBlock.header, 0, payload, 4, 2);
 			}
 			return true;
 		} catch (Exception e) {
@@ -1706,12 +1706,12 @@ public final class MsgPacker {
 					}
 				} else if (((byte) 21 == tpdata[i]) && (i + 2 < tpdata.length)
 						&& ((byte) 51 == tpdata[i + 2])) {
-					vp.queryState = (byte) 1;
+					vp.mode = (byte) 1;
 					valid = false;
 					break;
 				} else {
 					if (ByteUtils.bytesPrefixEqual(tag, tpdata, 14)) {
-						vp.queryState = (byte) 3;
+						vp.mode = (byte) 3;
 						valid = false;
 						break;
 					}
@@ -1752,7 +1752,7 @@ public final class MsgPacker {
 					pos++;
 				}
 			}
-			fullInfoPacket.serverCmd = ByteUtils.readInt(payload, pos);
+			fullInfoPacket.uin = ByteUtils.readInt(payload, pos);
 			pos += 4;
 			short strLen = ByteUtils.readShort(payload, pos);
 			pos += 2;
@@ -1768,7 +1768,7 @@ public final class MsgPacker {
 				case 9:
 				case 10:
 				case 513: {
-					if (fullInfoPacket.serverCmd == 9999) {
+					if (fullInfoPacket.uin == 9999) {
 						return valid;
 					}
 					byte[] tempData = new byte[strLen];
@@ -1777,12 +1777,12 @@ public final class MsgPacker {
 					if (isSession) {
 						return valid;
 					}
-					if (fullInfoPacket.queryState == 0) {
-						fullInfoPacket.result = ByteUtils
+					if (fullInfoPacket.mode == 0) {
+						fullInfoPacket.msgBody = ByteUtils
 								.fromUnicodeBytes(tempData);
 						return true;
 					}
-					if (fullInfoPacket.queryState == 1) {
+					if (fullInfoPacket.mode == 1) {
 						return true;
 					}
 					return valid;
@@ -1792,71 +1792,71 @@ public final class MsgPacker {
 					return valid;
 				case 11:
 					pos++;
-					fullInfoPacket.infoE.num = ByteUtils.readInt(payload, pos);
+					fullInfoPacket.userRecord.uin = ByteUtils.readInt(payload, pos);
 					pos += 4;
-					fullInfoPacket.infoE.size = ByteUtils.readShort(payload,
+					fullInfoPacket.userRecord.type = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					fullInfoPacket.infoE.length = ByteUtils.readShort(payload,
+					fullInfoPacket.userRecord.status = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoE.length];
+					tempData2 = new byte[fullInfoPacket.userRecord.status];
 					ByteUtils.copyBytesOut(payload, pos, tempData2, tempData2.length);
-					fullInfoPacket.infoE.text = ByteUtils.fromUnicodeBytes(tempData2);
-					pos += fullInfoPacket.infoE.length;
-					fullInfoPacket.infoE.tag = payload[pos];
+					fullInfoPacket.userRecord.nickname = ByteUtils.fromUnicodeBytes(tempData2);
+					pos += fullInfoPacket.userRecord.status;
+					fullInfoPacket.userRecord.role = payload[pos];
 					pos++;
-					fullInfoPacket.infoE.size2 = ByteUtils.readShort(payload,
+					fullInfoPacket.userRecord.rank = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoE.size2];
+					tempData2 = new byte[fullInfoPacket.userRecord.rank];
 					ByteUtils.copyBytesOut(payload, pos, tempData2, tempData2.length);
-					fullInfoPacket.infoE.text2 = ByteUtils.fromUnicodeBytes(tempData2).trim();
+					fullInfoPacket.userRecord.signature = ByteUtils.fromUnicodeBytes(tempData2).trim();
 					return true;
 				case 12:
 					pos++;
-					fullInfoPacket.infoF.num = ByteUtils.readShort(payload, pos);
+					fullInfoPacket.resourceEntry.typeCode = ByteUtils.readShort(payload, pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoF.num];
+					tempData2 = new byte[fullInfoPacket.resourceEntry.typeCode];
 					ByteUtils.copyBytesOut(payload, pos, tempData2, tempData2.length);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					errorString = errorString.trim();
-					fullInfoPacket.infoF.text = errorString;
+					fullInfoPacket.resourceEntry.name = errorString;
 					if (null != errorString) {
 						if (errorString.length() > 0) {
 							if (errorString.startsWith("86")) {
-								fullInfoPacket.infoF.text = errorString
+								fullInfoPacket.resourceEntry.name = errorString
 										.substring(2);
 							} else {
 								if (errorString.startsWith("+86")) {
-									fullInfoPacket.infoF.text = errorString
+									fullInfoPacket.resourceEntry.name = errorString
 											.substring(3);
 								}
 							}
 						}
 					}
-					pos += fullInfoPacket.infoF.num;
-					fullInfoPacket.infoF.num2 = ByteUtils.readShort(payload, pos);
+					pos += fullInfoPacket.resourceEntry.typeCode;
+					fullInfoPacket.resourceEntry.size = ByteUtils.readShort(payload, pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoF.num2];
+					tempData2 = new byte[fullInfoPacket.resourceEntry.size];
 					ByteUtils.copyBytesOut(payload, pos, tempData2, tempData2.length);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					errorString = errorString.trim();
-					fullInfoPacket.infoF.text2 = errorString;
+					fullInfoPacket.resourceEntry.path = errorString;
 					return true;
 				case 13:
-					fullInfoPacket.infoG.num = ByteUtils.readShort(payload, pos);
+					fullInfoPacket.extraInfo.num = ByteUtils.readShort(payload, pos);
 					pos += 2;
-					if (fullInfoPacket.infoG.num > 0) {
-						tempData2 = new byte[fullInfoPacket.infoG.num];
-						ByteUtils.copyBytesOut(payload, pos, tempData2, fullInfoPacket.infoG.num);
+					if (fullInfoPacket.extraInfo.num > 0) {
+						tempData2 = new byte[fullInfoPacket.extraInfo.num];
+						ByteUtils.copyBytesOut(payload, pos, tempData2, fullInfoPacket.extraInfo.num);
 						errorString = ByteUtils.fromUnicodeBytes(tempData2);
-						pos += fullInfoPacket.infoG.num;
+						pos += fullInfoPacket.extraInfo.num;
 					}
-					fullInfoPacket.infoG.num2 = ByteUtils.readShort(payload, pos);
-					if (fullInfoPacket.infoG.num2 > 0) {
-						tempData2 = new byte[fullInfoPacket.infoG.num2];
-						ByteUtils.copyBytesOut(payload, pos, tempData2, fullInfoPacket.infoG.num2);
+					fullInfoPacket.extraInfo.num2 = ByteUtils.readShort(payload, pos);
+					if (fullInfoPacket.extraInfo.num2 > 0) {
+						tempData2 = new byte[fullInfoPacket.extraInfo.num2];
+						ByteUtils.copyBytesOut(payload, pos, tempData2, fullInfoPacket.extraInfo.num2);
 						errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					}
 					return true;
@@ -1872,12 +1872,12 @@ public final class MsgPacker {
 					pos += 4;
 					pos += 4;
 					pos += 4;
-					fullInfoPacket.infoI.size = ByteUtils
+					fullInfoPacket.codeHolder.code = ByteUtils
 							.readShort(payload, pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoI.size];
+					tempData2 = new byte[fullInfoPacket.codeHolder.code];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoI.size);
+							fullInfoPacket.codeHolder.code);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 33:
@@ -1886,19 +1886,19 @@ public final class MsgPacker {
 					pos += 4;
 					pos++;
 					pos += 4;
-					fullInfoPacket.infoJ.size = payload[pos];
+					fullInfoPacket.byteShortPair.kind = payload[pos];
 					pos++;
-					tempData2 = new byte[fullInfoPacket.infoJ.size];
+					tempData2 = new byte[fullInfoPacket.byteShortPair.kind];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoJ.size);
+							fullInfoPacket.byteShortPair.kind);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
-					pos += fullInfoPacket.infoJ.size;
-					fullInfoPacket.infoJ.size2 = ByteUtils.readShort(payload,
+					pos += fullInfoPacket.byteShortPair.kind;
+					fullInfoPacket.byteShortPair.count = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoJ.size2];
+					tempData2 = new byte[fullInfoPacket.byteShortPair.count];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoJ.size2);
+							fullInfoPacket.byteShortPair.count);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 34:
@@ -1907,20 +1907,20 @@ public final class MsgPacker {
 					pos += 4;
 					pos++;
 					pos += 4;
-					fullInfoPacket.infoK.size = payload[pos];
+					fullInfoPacket.byteShortRecord.kind = payload[pos];
 					pos++;
-					tempData2 = new byte[fullInfoPacket.infoK.size];
+					tempData2 = new byte[fullInfoPacket.byteShortRecord.kind];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoK.size);
+							fullInfoPacket.byteShortRecord.kind);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
-					pos += fullInfoPacket.infoK.size;
-					fullInfoPacket.infoK.size2 = ByteUtils.readShort(payload,
+					pos += fullInfoPacket.byteShortRecord.kind;
+					fullInfoPacket.byteShortRecord.count = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					if ((pos + fullInfoPacket.infoK.size2) <= payload.length) {
-						tempData2 = new byte[fullInfoPacket.infoK.size2];
+					if ((pos + fullInfoPacket.byteShortRecord.count) <= payload.length) {
+						tempData2 = new byte[fullInfoPacket.byteShortRecord.count];
 						ByteUtils.copyBytesOut(payload, pos, tempData2,
-								fullInfoPacket.infoK.size2);
+								fullInfoPacket.byteShortRecord.count);
 						errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					}
 					return true;
@@ -1928,71 +1928,71 @@ public final class MsgPacker {
 					pos += 4;
 					pos++;
 					pos += 4;
-					fullInfoPacket.infoL.size = ByteUtils.readShort(payload,
+					fullInfoPacket.range.start = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoL.size];
+					tempData2 = new byte[fullInfoPacket.range.start];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoL.size);
+							fullInfoPacket.range.start);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
-					pos += fullInfoPacket.infoL.size;
-					fullInfoPacket.infoL.size2 = ByteUtils.readShort(payload,
+					pos += fullInfoPacket.range.start;
+					fullInfoPacket.range.end = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoL.size2];
+					tempData2 = new byte[fullInfoPacket.range.end];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoL.size2);
+							fullInfoPacket.range.end);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 36:
 					pos += 4;
 					pos++;
 					pos += 4;
-					fullInfoPacket.infoM.size = ByteUtils.readShort(payload,
+					fullInfoPacket.shortPair.width = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoM.size];
+					tempData2 = new byte[fullInfoPacket.shortPair.width];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoM.size);
+							fullInfoPacket.shortPair.width);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
-					pos += fullInfoPacket.infoM.size;
-					fullInfoPacket.infoM.size2 = ByteUtils.readShort(payload,
+					pos += fullInfoPacket.shortPair.width;
+					fullInfoPacket.shortPair.height = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoM.size2];
+					tempData2 = new byte[fullInfoPacket.shortPair.height];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoM.size2);
+							fullInfoPacket.shortPair.height);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 37:
 					pos += 4;
 					pos++;
 					pos += 4;
-					fullInfoPacket.infoN.size = payload[pos];
+					fullInfoPacket.gbInfo.size = payload[pos];
 					pos++;
-					tempData2 = new byte[fullInfoPacket.infoN.size];
+					tempData2 = new byte[fullInfoPacket.gbInfo.size];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoN.size);
+							fullInfoPacket.gbInfo.size);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
-					pos += fullInfoPacket.infoN.size;
-					fullInfoPacket.infoN.size2 = ByteUtils.readShort(payload,
+					pos += fullInfoPacket.gbInfo.size;
+					fullInfoPacket.gbInfo.size2 = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoN.size2];
+					tempData2 = new byte[fullInfoPacket.gbInfo.size2];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoN.size2);
+							fullInfoPacket.gbInfo.size2);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 38:
 					pos += 4;
 					pos++;
 					pos += 4;
-					fullInfoPacket.infoO.size = ByteUtils.readShort(payload,
+					fullInfoPacket.shortValue2.value = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoO.size];
+					tempData2 = new byte[fullInfoPacket.shortValue2.value];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoO.size);
+							fullInfoPacket.shortValue2.value);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 39:
@@ -2001,24 +2001,24 @@ public final class MsgPacker {
 					pos += 4;
 					pos += 4;
 					pos += 4;
-					fullInfoPacket.infoP.size = ByteUtils.readShort(payload,
+					fullInfoPacket.resultCode.code = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoP.size];
+					tempData2 = new byte[fullInfoPacket.resultCode.code];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoP.size);
+							fullInfoPacket.resultCode.code);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 40:
 					pos += 4;
 					pos += 4;
 					pos += 4;
-					fullInfoPacket.infoQ.size = ByteUtils.readShort(payload,
+					fullInfoPacket.shortValue.code = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoQ.size];
+					tempData2 = new byte[fullInfoPacket.shortValue.code];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoQ.size);
+							fullInfoPacket.shortValue.code);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 41:
@@ -2027,12 +2027,12 @@ public final class MsgPacker {
 					pos += 4;
 					pos += 4;
 					pos += 4;
-					fullInfoPacket.infoR.size = ByteUtils.readShort(payload,
+					fullInfoPacket.valueHolder.value = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoR.size];
+					tempData2 = new byte[fullInfoPacket.valueHolder.value];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoR.size);
+							fullInfoPacket.valueHolder.value);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 42:
@@ -2042,35 +2042,35 @@ public final class MsgPacker {
 					pos += 4;
 					pos += 4;
 					pos += 4;
-					fullInfoPacket.infoS.size = ByteUtils.readShort(payload,
+					fullInfoPacket.shortHolder.value = ByteUtils.readShort(payload,
 							pos);
 					pos += 2;
-					tempData2 = new byte[fullInfoPacket.infoS.size];
+					tempData2 = new byte[fullInfoPacket.shortHolder.value];
 					ByteUtils.copyBytesOut(payload, pos, tempData2,
-							fullInfoPacket.infoS.size);
+							fullInfoPacket.shortHolder.value);
 					errorString = ByteUtils.fromUnicodeBytes(tempData2);
 					return true;
 				case 43:
-					fullInfoPacket.infoT.value1 = ByteUtils.readInt(payload,
+					fullInfoPacket.profileData.userId = ByteUtils.readInt(payload,
 							pos);
 					pos += 4;
 					pos++;
-					fullInfoPacket.infoT.value2 = ByteUtils.readInt(payload,
+					fullInfoPacket.profileData.coins = ByteUtils.readInt(payload,
 							pos);
 					pos += 4;
 					pos += 4;
-					fullInfoPacket.infoT.value3 = ByteUtils.readInt(payload,
+					fullInfoPacket.profileData.points = ByteUtils.readInt(payload,
 							pos);
 					pos += 4;
 					pos += 4;
-					fullInfoPacket.infoT.size = ByteUtils
+					fullInfoPacket.profileData.level = ByteUtils
 							.readShort(payload, pos);
 					pos += 2;
-					if (fullInfoPacket.infoT.value2 == uin) {
-						fullInfoPacket.infoT.text = null;
+					if (fullInfoPacket.profileData.coins == uin) {
+						fullInfoPacket.profileData.nickname = null;
 						break;
 					}
-					int tempLen = fullInfoPacket.infoT.size;
+					int tempLen = fullInfoPacket.profileData.level;
 					byte[] textBuf = new byte[tempLen];
 					ByteUtils.copyBytesRange(textBuf, 0, payload, pos, tempLen);
 					int i = 0;
@@ -2080,23 +2080,23 @@ public final class MsgPacker {
 						tempLen--;
 					}
 					// the text ends at the first UTF-16 space
-					while ((i + 1) < fullInfoPacket.infoT.size) {
+					while ((i + 1) < fullInfoPacket.profileData.level) {
 						if (32 == textBuf[i] && 0 == textBuf[i + 1]) {
 							break;
 						}
 						i += 2;
 					}
-					if (i != fullInfoPacket.infoT.size) {
+					if (i != fullInfoPacket.profileData.level) {
 						tempLen = i - 5 * 2;
 					}
 					byte[] stateBuf = new byte[tempLen];
 					ByteUtils.copyBytesOut(textBuf, 5 * 2, stateBuf, stateBuf.length);
 					boolean result = hasLoginMarker(textBuf);
 					if (result) {
-						fullInfoPacket.infoT.flag = 1;
+						fullInfoPacket.profileData.status = 1;
 					} else {
-						fullInfoPacket.infoT.flag = 0;
-						fullInfoPacket.infoT.text = ByteUtils
+						fullInfoPacket.profileData.status = 0;
+						fullInfoPacket.profileData.nickname = ByteUtils
 								.fromUnicodeBytes(stateBuf);
 					}
 					return true;
@@ -2385,11 +2385,11 @@ public final class MsgPacker {
 		try {
 			ConfigArrayRecord dataBlock = (ConfigArrayRecord) packet;
 			int pos = 0;
-			dataBlock.recordType = payload[0];
+			dataBlock.kind4 = payload[0];
 			pos++;
 			pos++;
 			int scan = 2;
-			if (dataBlock.recordType == 3) {
+			if (dataBlock.kind4 == 3) {
 				int itemCount = 0;
 				scan += 4;
 				while (scan < payload.length) {
@@ -2403,22 +2403,22 @@ public final class MsgPacker {
 					itemCount++;
 				}
 				pos += 4;
-				dataBlock.timesA = new long[itemCount];
-				dataBlock.timesB = new long[itemCount];
-				dataBlock.nameLengths = new short[itemCount];
-				dataBlock.names = new String[itemCount];
+				dataBlock.keys = new long[itemCount];
+				dataBlock.values = new long[itemCount];
+				dataBlock.counts = new short[itemCount];
+				dataBlock.texts = new String[itemCount];
 				for (int i = 0; i < itemCount; i++) {
-					dataBlock.timesA[i] = ByteUtils.readInt(payload, pos);
+					dataBlock.keys[i] = ByteUtils.readInt(payload, pos);
 					pos += 4;
-					dataBlock.timesB[i] = ByteUtils.readInt(payload, pos);
+					dataBlock.values[i] = ByteUtils.readInt(payload, pos);
 					pos += 4;
-					dataBlock.nameLengths[i] = ByteUtils.readShort(payload, pos);
+					dataBlock.counts[i] = ByteUtils.readShort(payload, pos);
 					pos += 2;
-					if (dataBlock.nameLengths[i] > 0) {
-						byte[] nameBuf = new byte[dataBlock.nameLengths[i]];
-						ByteUtils.copyBytesOut(payload, pos, nameBuf, dataBlock.nameLengths[i]);
-						dataBlock.names[i] = ByteUtils.fromUnicodeBytes(nameBuf);
-						pos += dataBlock.nameLengths[i];
+					if (dataBlock.counts[i] > 0) {
+						byte[] nameBuf = new byte[dataBlock.counts[i]];
+						ByteUtils.copyBytesOut(payload, pos, nameBuf, dataBlock.counts[i]);
+						dataBlock.texts[i] = ByteUtils.fromUnicodeBytes(nameBuf);
+						pos += dataBlock.counts[i];
 					}
 				}
 				return true;
@@ -2952,7 +2952,7 @@ public final class MsgPacker {
 							valid = parseGroupSub11(grpPkt2, payload);
 							break;
 						case 12:
-							grpPkt2 = new RecordBatch();
+							grpPkt2 = new GroupMemberInfoResp();
 							valid = parseGroupSub12(grpPkt2, payload);
 							break;
 						case 13:
@@ -3006,7 +3006,7 @@ public final class MsgPacker {
 			grpPkt2.resultCode = result;
 			grpPkt2.subCmd = subCmd;
 			{
-				String cmdHex = ByteUtils.hexByte(grpPkt2.subCmd);
+				String cmdHex = ByteUtils.byteToHex(grpPkt2.subCmd);
 				new StringBuffer("ImMsgPkger.anlyzGrpMsgPkg() - grp subcmd=").append(cmdHex).append(",result=").append((int) result).toString();
 			}
 			return grpPkt2;
@@ -3196,7 +3196,7 @@ public final class MsgPacker {
 
 	private static boolean parseGroupSub12(BaseRecord pkt, byte[] payload) {
 		boolean valid2 = true;
-		RecordBatch groupPkt12 = (RecordBatch) pkt;
+		GroupMemberInfoResp groupPkt12 = (GroupMemberInfoResp) pkt;
 		if (pkt.resultCode == (byte) 0) {
 			int pos = 2;
 			groupPkt12.fileSize = ByteUtils.readInt(payload, pos);
@@ -3420,7 +3420,7 @@ public final class MsgPacker {
 		boolean valid = false;
 		try {
 			ChatEvent dataBlock = (ChatEvent) packet;
-			parseHeader(dataBlock, payload);
+			parseSessionInfo(dataBlock, payload);
 			dataBlock.kind3 = payload[50];
 			if (dataBlock.kind3 != (byte) 5) {
 				int textLen = payload.length - 50 - 1;
@@ -3439,7 +3439,7 @@ public final class MsgPacker {
 	public static int parseSessionInfo(TimestampedRecord packet, byte[] payload) {
 		int offset = 0;
 		CCHead head = (CCHead) packet;
-		head.sourceId = ByteUtils.readInt(payload, offset);
+		head.uin = ByteUtils.readInt(payload, offset);
 		// two bytes after the source id are skipped
 		offset += 6;
 		head.headerTag = payload[offset];

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Exception that keeps a wrapped cause and adds it to the message.
  */
@@ -15,10 +17,10 @@ public final class NestedException extends Exception {
      * Message reads as "message (position:...) caused by: cause", with each part left out when
      * null.
      */
-    public NestedException(String message, ParseContext ctx, Throwable cause) {
+    public NestedException(String message, XmlPullParser ctx, Throwable cause) {
         super(new StringBuffer(String.valueOf(message == null ? "" : new StringBuffer()
                 .append(message).append(" ").toString())).append(ctx == null ? ""
-                        : new StringBuffer("(position:").append(ctx.describePosition()).append(") ").toString())
+                        : new StringBuffer("(position:").append(ctx.getPositionDescription()).append(") ").toString())
                         .append(cause == null ? "" : new StringBuffer("caused by: ").append(cause).toString())
                                 .toString());
         this.cause = cause;

@@ -2,7 +2,7 @@ package unnamed;
 
 // net manager
 
-public final class NetController implements Tickable {
+public final class NetController implements ResultListener {
 
 	public String url = "";
 	private boolean stopped = true, heartbeatPaused = true, retryDisabled = true;
@@ -19,7 +19,7 @@ public final class NetController implements Tickable {
 		switch (p.cmd) {
 			case 117: {
 				ShortResp sresp = (ShortResp)p;
-				MainController2.messageQueue.handleShortResponse(sresp.id, sresp.data);
+				MainController2.messageQueue.onServerAddress(sresp.value, sresp.data);
 				break;
 			}
 			case 81: {
@@ -35,7 +35,7 @@ public final class NetController implements Tickable {
 
 	public final void setLogoutMode(boolean active) {
 		this.logoutMode = active;
-		MainController2.relayManager.setListener(this);
+		MainController2.relayManager.sendLogout(this);
 		enableRetry();
 	}
 
@@ -45,7 +45,7 @@ public final class NetController implements Tickable {
 	 */
 	public final void tick() {
 		if (!stopped) {
-			MainController2.relayManager.update();	// 更新HTTP客户端状态
+			MainController2.relayManager.flushPending();	// 更新HTTP客户端状态
 			if (!heartbeatPaused) {		// 每30次计时发送一次心跳，连续超时超过6次则断开连接
 				missedBeats++;
 				if (missedBeats >= 30) {
@@ -57,7 +57,7 @@ public final class NetController implements Tickable {
 						}
 					}
 					missedBeats = 0;
-					MainController2.relayManager.sendHeartbeat(this);
+					MainController2.relayManager.sendKeepAlive(this);
 				}
 			}
 
@@ -73,20 +73,20 @@ public final class NetController implements Tickable {
 	}
 
 	private static void closeAll() {
-		MainController2.messageQueue.close();
+		MainController2.messageQueue.clearData();
 		MainController2.userState.reset(true);
-		MainController2.contactManager.close();
-		MainController2.roomManager.close();
-		MainController2.friendManager.close();
+		MainController2.contactManager.clearAllLists();
+		MainController2.roomManager.clearMessages();
+		MainController2.friendManager.reset();
 		MainController2.pictureManager.close();
 	}
 
 	private void releaseServices() {
-		MainController2.messageQueue.release();
-		MainController2.contactManager.release();
-		MainController2.friendManager.release();
-		MainController2.bulletinManager.release();
-		MainController2.fileManager.release();
+		MainController2.messageQueue.stop();
+		MainController2.contactManager.reset();
+		MainController2.friendManager.pause();
+		MainController2.bulletinManager.stopAllRefresh();
+		MainController2.fileManager.reset();
 		MainController2.screenManager.release();
 		resetAll();
 	}
@@ -110,13 +110,13 @@ public final class NetController implements Tickable {
 		closeAll();
 		releaseServices();
 		if (logoutMode) {
-			MainController2.messageQueue.finishLogout();
+			MainController2.messageQueue.startLogin();
 			this.logoutMode = false;
 		} else {
-			MainController2.disableTicks();
+			MainController2.setIdle();
 		}
 		if (saveSetting) {
-			MainController2.uiCallback.onLogout();
+			MainController2.uiCallback.onTimeout();
 		} else {
 			ErrorReporter.reportError(code);
 		}
@@ -125,10 +125,10 @@ public final class NetController implements Tickable {
 	public final void startTimer() {
 		// An empty or null url falls back to the default before the relay starts.
 		if (url == null || url.length() == 0) {
-			url = ClientInfo.getAboutText();
+			url = ChannelData.getAboutText();
 		}
 		new StringBuffer("netController.startTimer(): url = ").append(url).toString();
-		MainController2.relayManager.setUrl(url);
+		MainController2.relayManager.setSocketUrl(url);
 		MainController2.relayManager.start();
 		stopped = false;
 	}
@@ -170,7 +170,7 @@ public final class NetController implements Tickable {
 	 * disconnect.
 	 */
 	public final void onError(int code) {
-		if (!MainController2.messageQueue.handleError(code)) {
+		if (!MainController2.messageQueue.retryConnect(code)) {
 			disconnect(code, false);
 		}
 	}

@@ -69,7 +69,7 @@ public final class PacketSender {
 	 * Type 13 serializes the room fields in this exact order; the order must match the decoder.
 	 */
 	public static RequestPacket createPacket13(RoomInfo p_packet, int p_seq) {
-		return new RequestPacket((short)13, PacketEncoder.encodeComposite(p_packet.version, p_packet.level, p_packet.kind, p_packet.mode,
+		return new RequestPacket((short)13, PacketEncoder.encodeIntsAndString(p_packet.version, p_packet.level, p_packet.kind, p_packet.mode,
 				p_packet.state, p_packet.notice), p_seq);
 	}
 	public static RequestPacket createPacket14(String p_roomId, int p_seq) {

@@ -7,7 +7,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class PageLoader implements ResponseHandler {
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class PageLoader implements DataListener {
    /**
     * Pages are cached up to 15 entries with least-recently-used order kept in pageOrder.
     */
@@ -99,7 +103,7 @@ public final class PageLoader implements ResponseHandler {
          session.onPageLoaded(cached, tabIndex, true);
       } else {
          HttpRequest pageRequest;
-         (pageRequest = new HttpRequest(url, null, new ResponseHandler() {
+         (pageRequest = new HttpRequest(url, null, new DataListener() {
             public final void onStart(HttpRequest request) {
                // Failure is reported only for the current request.
                if(PageLoader.this.requestId == request.timeout) {
@@ -117,8 +121,8 @@ public final class PageLoader implements ResponseHandler {
                   try {
                      WapPage page = new WapPage(key, kind);
                      ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                     ParseContext parser;
-                     (parser = new ParseContext()).parse(stream, "UTF-8");
+                     XmlPullParser parser;
+                     (parser = new KXmlParser()).setInput(stream, "UTF-8");
                      PageLoader.this.parsePage(parser, page);
                      synchronized(PageLoader.this.pageLock) {
                         // At 15 entries the least recently used page is evicted before adding.
@@ -143,7 +147,7 @@ public final class PageLoader implements ResponseHandler {
          })).method = "GET";
          // The returned id is stored so only this request's responses are accepted.
          pageRequest.setHeader("Accept", "text/html,text/vnd.wap.wml");
-         this.requestId = this.connection.send(pageRequest);
+         this.requestId = this.connection.submit(pageRequest);
       }
    }
 
@@ -155,23 +159,23 @@ public final class PageLoader implements ResponseHandler {
     * Skips to the first "p" start tag, records the card title on the way, applies its colours,
     * then parses by page kind.
     */
-   private void parsePage(ParseContext parser, WapPage page) throws IOException, NestedException {
+   private void parsePage(XmlPullParser parser, WapPage page) throws IOException, XmlPullParserException, NestedException {
       while(true) {
          int event;
          if((event = parser.nextTag()) != 2) {
             continue;
          }
 
-         if(parser.tagName.equals("card")) {
-            page.title = parser.getAttribute((String)null, "title");
+         if(parser.getName().equals("card")) {
+            page.title = parser.getAttributeValue((String)null, "title");
             continue;
          }
 
-         if(parser.tagName.equals("p")) {
-            String background = parser.getAttribute((String)null, "background");
-            String foreground = parser.getAttribute((String)null, "foreground");
-            String selectedBackground = parser.getAttribute((String)null, "selectedbg");
-            String selectedForeground = parser.getAttribute((String)null, "selectedfg");
+         if(parser.getName().equals("p")) {
+            String background = parser.getAttributeValue((String)null, "background");
+            String foreground = parser.getAttributeValue((String)null, "foreground");
+            String selectedBackground = parser.getAttributeValue((String)null, "selectedbg");
+            String selectedForeground = parser.getAttributeValue((String)null, "selectedfg");
             if(background != null) {
                // Colours are "#rrggbb"; the leading character is dropped before hex parsing, so
                // "#FFFFFF" gives 16777215.
@@ -206,36 +210,36 @@ public final class PageLoader implements ResponseHandler {
    /**
     * Reads links until the paragraph closes; a following "p" holds the menu link list.
     */
-   private void parseLinks(ParseContext parser, WapPage page) throws IOException, NestedException {
+   private void parseLinks(XmlPullParser parser, WapPage page) throws IOException, XmlPullParserException, NestedException {
       parser.nextTag();
-      parser.expect(2, null, "p");
+      parser.require(2, null, "p");
 
       outer:
       while(true) {
          while(true) {
             int event;
             while((event = parser.nextTag()) != 2) {
-               if(event == 3 && parser.tagName.equals("p")) {
-                  if((event = parser.nextTag()) == 2 && parser.tagName.equals("p")) {
+               if(event == 3 && parser.getName().equals("p")) {
+                  if((event = parser.nextTag()) == 2 && parser.getName().equals("p")) {
                      parseLinkList(parser, page);
                   }
                   break outer;
                }
             }
 
-            if(parser.tagName.equals("a")) {
-               String href = MiscUtils.replace(parser.getAttribute((String)null, "href"), "&amp;", "&");
+            if(parser.getName().equals("a")) {
+               String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
                String imageUrl = null;
                String text = "";
                // Event 4 is text; otherwise the link must wrap an "img", with optional text after
                // it.
-               if((event = parser.nextEvent()) == 4) {
+               if((event = parser.next()) == 4) {
                   text = parser.getText();
                } else {
-                  parser.expect(2, null, "img");
-                  imageUrl = MiscUtils.replace(parser.getAttribute((String)null, "src"), "&amp;", "&");
+                  parser.require(2, null, "img");
+                  imageUrl = MiscUtils.replace(parser.getAttributeValue((String)null, "src"), "&amp;", "&");
                   parser.nextTag();
-                  if((event = parser.nextEvent()) == 4) {
+                  if((event = parser.next()) == 4) {
                      text = parser.getText();
                   }
                }
@@ -250,13 +254,13 @@ public final class PageLoader implements ResponseHandler {
     * Each inner "p" is dispatched by its class attribute until the closing "p"; unknown classes
     * are skipped.
     */
-   private void parseBody(ParseContext parser, WapPage page) throws IOException, NestedException {
+   private void parseBody(XmlPullParser parser, WapPage page) throws IOException, XmlPullParserException, NestedException {
       int event;
-      while((event = parser.nextTag()) != 3 || !parser.tagName.equals("p")) {
-         parser.expect(2, null, "p");
+      while((event = parser.nextTag()) != 3 || !parser.getName().equals("p")) {
+         parser.require(2, null, "p");
          String sectionClass;
          // A "p" with no class attribute would throw here.
-         if((sectionClass = parser.getAttribute((String)null, "class")).equals("content")) {
+         if((sectionClass = parser.getAttributeValue((String)null, "class")).equals("content")) {
             this.parseText(parser, page, 1);
          } else if(sectionClass.equals("list_set")) {
             parseListSet(parser, page, 0);
@@ -272,23 +276,23 @@ public final class PageLoader implements ResponseHandler {
    /**
     * Collects anchors into ListItems until the closing "p", then adds them as one section.
     */
-   private static void parseListSet(ParseContext parser, WapPage page, int kind) throws IOException, NestedException {
+   private static void parseListSet(XmlPullParser parser, WapPage page, int kind) throws IOException, XmlPullParserException, NestedException {
       Vector items = new Vector();
 
       while(true) {
          int event;
-         while((event = parser.nextEvent()) != 2) {
-            if(event == 3 && parser.tagName.equals("p")) {
+         while((event = parser.next()) != 2) {
+            if(event == 3 && parser.getName().equals("p")) {
                page.addSection(kind, null, null, items);
                return;
             }
          }
 
-         if(parser.tagName.equals("a")) {
+         if(parser.getName().equals("a")) {
             ListItem item = new ListItem();
-            String href = MiscUtils.replace(parser.getAttribute((String)null, "href"), "&amp;", "&");
-            String color = parser.getAttribute((String)null, "color");
-            String text = parser.readText();
+            String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
+            String color = parser.getAttributeValue((String)null, "color");
+            String text = parser.nextText();
             if(href != null) {
                item.url = href.trim();
             }
@@ -310,27 +314,27 @@ public final class PageLoader implements ResponseHandler {
     * Text and line breaks accumulate until the closing "p"; only the last image URL is kept and is
     * stored as the section title.
     */
-   private void parseText(ParseContext parser, WapPage page, int kind) throws IOException, NestedException {
+   private void parseText(XmlPullParser parser, WapPage page, int kind) throws IOException, XmlPullParserException, NestedException {
       String imageUrl = null;
       StringBuffer buffer = new StringBuffer();
 
       while(true) {
          int event;
-         while((event = parser.nextEvent()) != 2) {
+         while((event = parser.next()) != 2) {
             if(event == 4) {
                buffer.append(parser.getText().trim());
-            } else if(event == 3 && parser.tagName.equals("p")) {
+            } else if(event == 3 && parser.getName().equals("p")) {
                // The body text is passed as the section key.
                page.addSection(kind, buffer.toString(), imageUrl, (Vector)null);
                return;
             }
          }
 
-         if(parser.tagName.equals("img")) {
-            imageUrl = MiscUtils.replace(parser.getAttribute((String)null, "src"), "&amp;", "&");
+         if(parser.getName().equals("img")) {
+            imageUrl = MiscUtils.replace(parser.getAttributeValue((String)null, "src"), "&amp;", "&");
             this.requestImage(imageUrl);
-            parser.nextEvent();
-         } else if(parser.tagName.equals("br")) {
+            parser.next();
+         } else if(parser.getName().equals("br")) {
             buffer.append("\n");
          }
       }
@@ -339,11 +343,11 @@ public final class PageLoader implements ResponseHandler {
    /**
     * The first inner "p" must carry align; "left" maps to 1, anything else to 2.
     */
-   private void parseAlignedParagraph(ParseContext parser, WapPage page) throws IOException, NestedException {
+   private void parseAlignedParagraph(XmlPullParser parser, WapPage page) throws IOException, XmlPullParserException, NestedException {
       parser.nextTag();
-      parser.expect(2, null, "p");
+      parser.require(2, null, "p");
       String align;
-      if((align = parser.getAttribute((String)null, "align")) == null) {
+      if((align = parser.getAttributeValue((String)null, "align")) == null) {
          throw new NestedException("expected align of <p>");
       } else {
          String imageUrl = null;
@@ -357,24 +361,24 @@ public final class PageLoader implements ResponseHandler {
 
          while(true) {
             int event;
-            while((event = parser.nextEvent()) != 2) {
+            while((event = parser.next()) != 2) {
                if(event == 4) {
                   text = text + parser.getText().trim();
-               } else if(event == 3 && parser.tagName.equals("p")) {
+               } else if(event == 3 && parser.getName().equals("p")) {
                   page.addLink(alignment, text.trim(), null, imageUrl);
 
                   // the paragraphs that follow hold link lists or the navigation block
                   while(true) {
                      while((event = parser.nextTag()) != 2) {
-                        if(event == 3 && parser.tagName.equals("p")) {
-                           parser.expect(3, null, "p");
+                        if(event == 3 && parser.getName().equals("p")) {
+                           parser.require(3, null, "p");
                            return;
                         }
                      }
 
-                     parser.expect(2, null, "p");
+                     parser.require(2, null, "p");
                      String id;
-                     if((id = parser.getAttribute((String)null, "id")) == null) {
+                     if((id = parser.getAttributeValue((String)null, "id")) == null) {
                         parseLinkList(parser, page);
                      } else if(id.equals("navigation")) {
                         parseNavigation(parser, page);
@@ -386,11 +390,11 @@ public final class PageLoader implements ResponseHandler {
                }
             }
 
-            if(parser.tagName.equals("img")) {
-               imageUrl = MiscUtils.replace(parser.getAttribute((String)null, "src"), "&amp;", "&");
+            if(parser.getName().equals("img")) {
+               imageUrl = MiscUtils.replace(parser.getAttributeValue((String)null, "src"), "&amp;", "&");
                this.requestImage(imageUrl);
-               parser.nextEvent();
-            } else if(parser.tagName.equals("br")) {
+               parser.next();
+            } else if(parser.getName().equals("br")) {
                text = text + '\n';
             }
          }
@@ -400,15 +404,15 @@ public final class PageLoader implements ResponseHandler {
    /**
     * Each anchor becomes a menu item; text right after the anchor becomes its hint.
     */
-   private static void parseLinkList(ParseContext parser, WapPage page) throws IOException, NestedException {
+   private static void parseLinkList(XmlPullParser parser, WapPage page) throws IOException, XmlPullParserException, NestedException {
       while(true) {
          int event;
          if((event = parser.nextTag()) == 2) {
-            if(parser.tagName.equals("a")) {
-               String href = MiscUtils.replace(parser.getAttribute((String)null, "href"), "&amp;", "&");
-               String label = parser.readText();
+            if(parser.getName().equals("a")) {
+               String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
+               String label = parser.nextText();
                String hint = "";
-               if(parser.nextEvent() == 4) {
+               if(parser.next() == 4) {
                   hint = parser.getText();
                }
 
@@ -417,7 +421,7 @@ public final class PageLoader implements ResponseHandler {
             continue;
          }
 
-         if(event == 3 && parser.tagName.equals("p")) {
+         if(event == 3 && parser.getName().equals("p")) {
             return;
          }
       }
@@ -427,22 +431,22 @@ public final class PageLoader implements ResponseHandler {
     * Only anchors with ids "nav_pre" and "nav_next" set URLs; their texts are consumed and
     * dropped.
     */
-   private static void parseNavigation(ParseContext parser, WapPage page) throws IOException, NestedException {
+   private static void parseNavigation(XmlPullParser parser, WapPage page) throws IOException, XmlPullParserException, NestedException {
       page.navigation = new WapPage.PageNavigation();
 
       int event;
       do {
          while((event = parser.nextTag()) != 2) {
-            if(event == 3 && parser.tagName.equals("p")) {
+            if(event == 3 && parser.getName().equals("p")) {
                return;
             }
          }
 
-         if(parser.tagName.equals("a")) {
-            String id = parser.getAttribute((String)null, "id");
-            String href = MiscUtils.replace(parser.getAttribute((String)null, "href"), "&amp;", "&");
-            parser.readText();
-            if(parser.nextEvent() == 4) {
+         if(parser.getName().equals("a")) {
+            String id = parser.getAttributeValue((String)null, "id");
+            String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
+            parser.nextText();
+            if(parser.next() == 4) {
                parser.getText();
             }
 
@@ -454,7 +458,7 @@ public final class PageLoader implements ResponseHandler {
                }
             }
          }
-      } while(event != 3 || !parser.tagName.equals("p"));
+      } while(event != 3 || !parser.getName().equals("p"));
 
    }
 
@@ -490,7 +494,7 @@ public final class PageLoader implements ResponseHandler {
          this.pendingImages.addElement(imageUrl);
 
          HttpRequest imageRequest;
-         (imageRequest = new HttpRequest(imageUrl, null, new ResponseHandler() {
+         (imageRequest = new HttpRequest(imageUrl, null, new DataListener() {
             public final void onStart(HttpRequest request) {
                // onStart is treated as failure; the failure list is capped below maxCacheSize by
                // dropping its oldest entry.
@@ -537,7 +541,7 @@ public final class PageLoader implements ResponseHandler {
             }
          })).method = "GET";
          imageRequest.setHeader("Accept", "text/html,text/vnd.wap.wml");
-         this.connection.send(imageRequest);
+         this.connection.submit(imageRequest);
       }
    }
 
@@ -553,9 +557,9 @@ public final class PageLoader implements ResponseHandler {
    public static class ListItem {
       public String url = "";
       public String text = "";
-      public String extra = "";
-      public int start = -1;
-      public int end = -1;
+      public String displayText = "";
+      public int width = -1;
+      public int clippedWidth = -1;
       public int color = 16777215;
    }
 }

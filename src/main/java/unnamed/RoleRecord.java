@@ -119,6 +119,7 @@ public final class RoleRecord extends Packet2 {
 	public byte byteField3;
 	
 	public short shortField28;
+	public short shortField29;
 	
 	public String stringField24;
 	

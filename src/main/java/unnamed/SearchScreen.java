@@ -163,8 +163,8 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         // The normalized mode is written back, so a bad stored value is replaced by 10.
         Storage.setInt(configKey, layoutMode);
         cellWidth = (gridArea.width - 6) / columns;
-        if(ClientInfo.getPicture(0) != null)
-            minCellHeight = ClientInfo.getPicture(0).getHeight() + 2;
+        if(ChannelData.getPicture(0) != null)
+            minCellHeight = ChannelData.getPicture(0).getHeight() + 2;
         else
         if(defaultImage != null)
             minCellHeight = defaultImage.getHeight() + 2;
@@ -295,7 +295,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                     return;
                 }
                 if(j == 8)
-                    owner.openUrl((new StringBuffer(String.valueOf(ClientInfo.getContactInfo()))).append("&key=").append(ByteUtils.urlEncodeUtf8(searchText)).toString());
+                    owner.openUrl((new StringBuffer(String.valueOf(ChannelData.getContactInfo()))).append("&key=").append(ByteUtils.urlEncodeUtf8(searchText)).toString());
                 return;
 
             case 2:
@@ -306,16 +306,16 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 }
                 if(j == 2)
                 {
-                    ClientInfo.startTimer();
+                    ChannelData.startTimer();
                     return;
                 }
                 if(j == 5)
                 {
-                    ClientInfo.stopTimer();
+                    ChannelData.stopTimer();
                     return;
                 }
                 if(j == 8)
-                    ClientInfo.resetTimer();
+                    ChannelData.resetTimer();
                 return;
             }
         } else
@@ -327,7 +327,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
     private void handleGridKey(int keyCode)
     {
         int j = super.canvas.getGameAction(keyCode);
-        int k = ClientInfo.getItemCount();
+        int k = ChannelData.getItemCount();
         // l is the index of the first visible item and i is the cursor's row on screen.
         int l = scrollRow * columns;
         int i = (cursor / columns) - scrollRow;
@@ -395,7 +395,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
     private void handleListKey(int keyCode)
     {
         int j = super.canvas.getGameAction(keyCode);
-        int k = ClientInfo.getItemCount();
+        int k = ChannelData.getItemCount();
         int l = scrollRow * columns;
         int i = (cursor / columns) - scrollRow;
         // i1 is the number of items on screen, capped by how many remain.
@@ -418,7 +418,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         } else
         if(j == 6)
         {
-            if(cursor + 3 >= ClientInfo.getItemCount())
+            if(cursor + 3 >= ChannelData.getItemCount())
             {
                 focusArea = 0;
                 return;
@@ -458,7 +458,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
 
     private void setCursor(int i)
     {
-        if(i < 0 || i > ClientInfo.getItemCount() - 1)
+        if(i < 0 || i > ChannelData.getItemCount() - 1)
             return;
         int j = i;
         cursor = j;
@@ -467,7 +467,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
     private void paintGrid(Graphics g)
     {
         int l = scrollRow * columns;
-        int k = Math.min(columns * rows, ClientInfo.getItemCount() - l);
+        int k = Math.min(columns * rows, ChannelData.getItemCount() - l);
         // The leftover width and height are split to centre the cell block; for example, 10 spare
         // pixels give an offset of 5.
         int i1 = (gridArea.width - 6 - cellWidth * columns) / 2;	
@@ -476,8 +476,8 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         int j = 0;
         while(j < k) 
         {
-            Image image = ClientInfo.getPicture(j + l);
-            String s3 = ClientInfo.getCaption(j + l);	
+            Image image = ChannelData.getPicture(j + l);
+            String s3 = ChannelData.getCaption(j + l);	
             if(image == null)
                 image = defaultImage;
             if(s3 == null)
@@ -503,7 +503,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             j++;
         }
         g.setFont(TextRenderer.smallFont);
-        GameCanvas.drawScrollBarImpl(cursor / rows, (ClientInfo.getItemCount() - 1) / columns + 1, rows, super.bounds.left + super.bounds.width - 5, gridArea.top - 2, gridArea.height + 4, g);
+        GameCanvas.drawScrollBarImpl(cursor / rows, (ChannelData.getItemCount() - 1) / columns + 1, rows, super.bounds.left + super.bounds.width - 5, gridArea.top - 2, gridArea.height + 4, g);
     }
 
     private void paintList(Graphics g)
@@ -517,11 +517,11 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             i = 3;
         }
         // Layout 11 draws one extra item and shrinks each row by 3 pixels.
-        for(int k = 0; k < visibleRows * columns + j && k + scrollRow < ClientInfo.getItemCount(); k++)
+        for(int k = 0; k < visibleRows * columns + j && k + scrollRow < ChannelData.getItemCount(); k++)
         {
             // Items are indexed by scrollRow directly, not by scrollRow times columns.
-            Image image = ClientInfo.getPicture(k + scrollRow);
-            String s3 = ClientInfo.getCaption(k + scrollRow);
+            Image image = ChannelData.getPicture(k + scrollRow);
+            String s3 = ChannelData.getCaption(k + scrollRow);
             if(image == null)
                 image = defaultImage;
             if(s3 == null)
@@ -548,7 +548,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             }
         }
 
-        GameCanvas.drawScrollBarImpl(cursor / columns, ClientInfo.getItemCount() / columns + j, visibleRows - j, super.bounds.left + super.bounds.width - 5, gridArea.top - 2, gridArea.height + 4, g);
+        GameCanvas.drawScrollBarImpl(cursor / columns, ChannelData.getItemCount() / columns + j, visibleRows - j, super.bounds.left + super.bounds.width - 5, gridArea.top - 2, gridArea.height + 4, g);
     }
 
     private void paintHeader(Graphics g)
@@ -622,7 +622,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
 
     private void paintTitle(boolean b, Graphics g)
     {
-        String s = ClientInfo.getCurrentName();
+        String s = ChannelData.getCurrentName();
         int i = TextRenderer.smallFont.stringWidth(s);
         g.setColor(AppConfig.selectedPanel);
         g.fillRect(titleArea.left, titleArea.top, titleArea.width, titleArea.height);
@@ -663,7 +663,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 if(marqueeLoops == 2)
                 {
                     marqueeLoops = 0;
-                    ClientInfo.stopTimer();
+                    ChannelData.stopTimer();
                 }
             }
         } else
@@ -677,7 +677,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             if(marqueeIdle >= 50)
             {
                 marqueeIdle = 0;
-                ClientInfo.stopTimer();
+                ChannelData.stopTimer();
             }
         }
         g.setClip(super.bounds.left, super.bounds.top, super.bounds.width, super.bounds.height);
@@ -716,16 +716,16 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         case 0:
             if(focusArea == 1)
             {
-                ClientInfo.unloadImage(cursor);
+                ChannelData.unloadImage(cursor);
                 return;
             }
             if(focusArea == 0)
             {
-                owner.openUrl((new StringBuffer(String.valueOf(ClientInfo.getContactInfo()))).append("&key=").append(ByteUtils.urlEncodeUtf8(searchText)).toString());
+                owner.openUrl((new StringBuffer(String.valueOf(ChannelData.getContactInfo()))).append("&key=").append(ByteUtils.urlEncodeUtf8(searchText)).toString());
                 return;
             }
             if(focusArea == 2)
-                ClientInfo.resetTimer();
+                ChannelData.resetTimer();
             return;
 
         case 3:

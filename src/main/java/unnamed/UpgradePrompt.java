@@ -42,7 +42,7 @@ public final class UpgradePrompt extends ConfigItem implements javax.microeditio
    * then a 2-byte length and UTF text for target. The result is persisted before the prompt is
    * shown, so a saved copy exists even if display fails.
    */
-  public final void parseFrom(byte[] data) {
+  public final boolean parseFrom(byte[] data) {
     int pos = 0;
     short shortVal = ByteUtils.readShort(data, pos);
     pos += 2;
@@ -68,8 +68,8 @@ public final class UpgradePrompt extends ConfigItem implements javax.microeditio
     pos += 2;
     this.target = ByteUtils.readUtfString(data, pos, (int) shortVal);
 
-    Navigator.save(this);
-    showUpgradePrompt();
+    Registry.save(this);
+    return showUpgradePrompt();
   }
 
   /**
@@ -99,7 +99,7 @@ public final class UpgradePrompt extends ConfigItem implements javax.microeditio
   public final void commandAction(javax.microedition.lcdui.Command cmd,
                                   javax.microedition.lcdui.Displayable disp) {
     if (cmd == ConfigItem.nextCmd) {
-      ConfigSystem.scheduler.resume();
+      ConfigSystem.scheduler.repaintScreen();
       ConfigSystem.instance.enableFallback();
     }
     if (cmd == ConfigItem.upgradeCmd) {

@@ -69,7 +69,7 @@ public final class WapPage {
             this.links[this.linkCount] = new PageEntry();
             this.links[this.linkCount].kind = kind;
             this.links[this.linkCount].text = text;
-            this.links[this.linkCount].href = href;
+            this.links[this.linkCount].url = href;
             this.links[this.linkCount].imageUrl = imageUrl;
             ++this.linkCount;
         }
@@ -84,7 +84,7 @@ public final class WapPage {
             this.menuItems[this.menuItemCount] = new PageEntry();
             this.menuItems[this.menuItemCount].kind = 3;
             this.menuItems[this.menuItemCount].label = label;
-            this.menuItems[this.menuItemCount].target = target;
+            this.menuItems[this.menuItemCount].url = target;
             this.menuItems[this.menuItemCount].hint = hint;
             ++this.menuItemCount;
             if(hint != null && hint.length() != 0) {
@@ -102,9 +102,9 @@ public final class WapPage {
         if(this.sectionCount < this.maxSections) {
             PageSection section;
             (section = new PageSection()).kind = kind;
-            section.key = key;
-            section.title = title;
-            section.items = items;
+            section.text = key;
+            section.imageUrl = title;
+            section.entries = items;
             this.sections[this.sectionCount++] = section;
         }
 
@@ -112,22 +112,22 @@ public final class WapPage {
 
     public static class PageSection {
         public int kind;
-        public String title;
-        public String key;
+        public String imageUrl;
+        public String text;
         public Vector entries;
-        public Vector items;
-        public int offsetX = 0;
-        public int offsetY = 0;
-        public int lineCount = 0;
-        public int[][] lineBounds = null;
+        public Vector wrapped;
+        public int firstRow = 0;
+        public int selected = 0;
+        public int rowCount = 0;
+        public int[][] indices = null;
     }
 
     public static class PageEntry {
         public int kind;
         public String imageUrl;
         public String text;
-        public boolean highlighted = false;
-        public String href;
+        public boolean imageLoaded = false;
+        public String url;
         public String label;
         public String target;
         public String hint;

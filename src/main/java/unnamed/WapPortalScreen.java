@@ -170,7 +170,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
 
                 public final void paint(Graphics g) {
                     if (portal.host.tick % 3 == 0) {
-                        portal.paint(0, 0, portal.newsTab.getWidth(), portal.newsTab.getHeight(), g);
+                        portal.paint(0, 0, portal.newsTab.bounds.width, portal.newsTab.bounds.height, g);
                     }
                 }
 
@@ -596,7 +596,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                         int[] indices = section.indices[rowIdx];
                         if (section.selected >= 0 && section.selected < indices.length) {
                             int itemIndex = indices[section.selected];
-                            WapPage.PageItem item = (WapPage.PageItem) section.entries.elementAt(itemIndex);
+                            PageLoader.ListItem item = (PageLoader.ListItem) section.entries.elementAt(itemIndex);
                             openUrl(item.url);
                             return;
                         }
@@ -1073,7 +1073,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
         }
 
         for (int i = 0; i < entries.size(); i++) {
-            WapPage.PageItem item = (WapPage.PageItem) entries.elementAt(i);
+            PageLoader.ListItem item = (PageLoader.ListItem) entries.elementAt(i);
             totalWidth += f.stringWidth(item.text) + 2;
 
             if (totalWidth > drawWidth && itemCounts[lineIndex] > 0) {
@@ -1315,7 +1315,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                 for (int i = 0; i < rowCount; i++) {
                     int rowIdx = (startRow - section.firstRow) + i;
                     int itemIdx = section.indices[rowIdx][0];
-                    WapPage.PageItem item = (WapPage.PageItem) section.entries.elementAt(itemIdx);
+                    PageLoader.ListItem item = (PageLoader.ListItem) section.entries.elementAt(itemIdx);
 
                     // 计算行位置
                     int drawX = isSelected;     // 传入的x偏移
@@ -1408,7 +1408,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
 
                 for (int i = 0; i < itemLabels.length; i++) {
                     int itemIdx = section.indices[0][i];
-                    WapPage.PageItem item = (WapPage.PageItem) section.entries.elementAt(itemIdx);
+                    PageLoader.ListItem item = (PageLoader.ListItem) section.entries.elementAt(itemIdx);
                     totalItemWidth += font.stringWidth(item.text) + 4;
                     itemLabels[i] = item.text;
                     itemColors[i] = item.color;
@@ -1459,7 +1459,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
 
                     for (int j = 0; j < colTexts.length; j++) {
                         int itemIdx = section.indices[rowNum][j];
-                        WapPage.PageItem item = (WapPage.PageItem) section.entries.elementAt(itemIdx);
+                        PageLoader.ListItem item = (PageLoader.ListItem) section.entries.elementAt(itemIdx);
                         font.stringWidth(item.text);
                         colTexts[j] = item.text;
                         colColors[j] = item.color;
@@ -1747,7 +1747,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
 
         // 绘制可见链接项
         for (int i = page.sectionColorC; i < page.sectionColorC + displayLinkCount; i++) {
-            WapPage.PageLink link = page.links[i];
+            WapPage.PageEntry link = page.links[i];
             String displayText = link.text;
             int itemY = listY + (i - page.sectionColorC) * lineHeight;
 
@@ -2448,11 +2448,11 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
      * 构建带参数的URL
      */
     public final String buildUrl(String url) {
-        String userAgent = AppConfig.platformName();  // 平台名
+        String userAgent = AppConfig.getPlatformName();  // 平台名
         String ivrStats = "n";
 
         if (callCounts.size() > 0) {
-            var statsBuffer = new StringBuffer();
+            StringBuffer statsBuffer = new StringBuffer();
             Enumeration keys = callCounts.keys();
             while (keys.hasMoreElements()) {
                 Object phone = keys.nextElement();
@@ -2464,7 +2464,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
             ivrStats = statsBuffer.toString();
         }
 
-        String uinStr = Long.toString(MainController2.getCurrentUin());
+        String uinStr = Long.toString(MainController2.getUin());
 
         // 构建参数分隔符
         String separator = "&";
@@ -2523,7 +2523,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
      * 保存通话统计
      */
     public final void saveCallCounts() {
-        var sb = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         Enumeration keys = callCounts.keys();
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
@@ -2550,7 +2550,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
         if (MediaSupport.supportsVideo3gpp()) return;
         if (page.kind != 1 || page.links[page.sectionColorB].kind != 1) return;
 
-        var copy = new WapPage.PageEntry[page.menuItemCount];
+        WapPage.PageEntry[] copy = new WapPage.PageEntry[page.menuItemCount];
         System.arraycopy(page.menuItems, 0, copy, 0, page.menuItemCount);
         page.menuItemCount = 0;
         page.hasSoftKey = false;
@@ -2644,7 +2644,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
     /**
      * 菜单回调
      */
-    public final void onMenuAction(int menuId) {
+    public final void onAction(int menuId) {
         switch (menuId) {
             case 0:     // 选择
                 playAudio(currentList);

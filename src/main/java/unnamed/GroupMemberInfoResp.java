@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Parallel arrays for a batch of records, together with a total file size.
  */
-public final class RecordBatch extends BaseRecord
+public final class GroupMemberInfoResp extends BaseRecord
 {
 
   /** 字节数组 **/

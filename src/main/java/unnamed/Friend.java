@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A buddy, stranger or group member. uid (= uin) is the number, level is the face id; status is
+ * 10 online, 20 offline, 30 away, 40 invisible; relation is 1 buddy, 2 pending, 3 stranger, 4
+ * black list, 6 group member. Records of kind 9 are system contacts matched by mode and text.
+ */
+public final class Friend extends Record {
+	public long uin;
+	public short status = 20;
+	public short relation = 0;
+	public byte groupIndex = 0;
+	public int sortOrder = 0;
+	public long flags = 0;
+	public byte[] flagBits;
+	public byte[] extraData;
+	public String nickname = "", name = "", remark = "", signature = "", province = "";
+	public String infoText = "";
+	public long infoTime;
+	public int infoVersion;
+	public long ownerUin;
+	public int refreshCounter = 0;
+
+	public Friend(long uin) {
+		this.uid = uin;
+		this.uin = uin;
+	}
+
+	public Friend(long uin, short relation) {
+		this(uin);
+		this.relation = relation;
+	}
+
+	public Friend(long uin, short status, short relation) {
+		this(uin, relation);
+		this.status = status;
+	}
+
+	public Friend(long uin, short face, String nickname) {
+		this(uin);
+		this.level = face;
+		this.nickname = nickname;
+	}
+
+	public Friend(long uin, short face, String nickname, short relation) {
+		this(uin, face, nickname);
+		this.relation = relation;
+	}
+
+	public Friend(long uin, String nickname, String text, short kind, int mode) {
+		this(uin);
+		this.nickname = nickname;
+		this.text = text;
+		this.kind = kind;
+		this.mode = mode;
+	}
+
+	/** The nickname, else the group card name, else the text, else the number. */
+	public final String describe() {
+		if (nickname != null && nickname.length() > 0) return nickname;
+		if (name != null && name.length() > 0) return name;
+		if (text != null && text.length() > 0) return text;
+		return String.valueOf(uin);
+	}
+
+	public final boolean isComplete() {
+		return nickname != null && nickname.length() > 0;
+	}
+
+	public final void addMessage(MessageRecord message) {
+		// Keeps at most 20 entries, newest first, as ChatUser does.
+		if (this.entries.size() >= 20) {
+			this.entries.removeElementAt(this.entries.size() - 1);
+		}
+		this.entries.insertElementAt(message, 0);
+	}
+
+	public final Vector getMessages() {
+		return this.entries;
+	}
+
+	/** Capability bits of the peer: 1 voice, 2 picture, 8 video. */
+	public final boolean hasCapability(long mask) {
+		return (this.flags & mask) != 0L;
+	}
+
+	/** Bit n of a flag array, the first bit being the high bit of byte 0. */
+	public static boolean hasFlag(byte[] bits, byte n) {
+		if (bits == null || n < 0 || (n >> 3) >= bits.length) return false;
+		return ((bits[n >> 3] >> (7 - (n & 7))) & 1) != 0;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Holder kept in FullInfoPacket; no message type fills it.
+ */
+public final class HcInfo {
+}
