@@ -44,7 +44,7 @@ public final class BuddyAssistantController implements ResultListener {
             sendBuddyRequestPacket((short) (aPoll + 1), (short) (aAck + 1),
                                    (short) (aEvent + 2), this);
         } else {
-            MainController2.relayManager.sendRequestPacket(aPoll, aAck, aEvent,
+            MainController2.relayManager.sendShortTriple(aPoll, aAck, aEvent,
                 this);
         }
     }
@@ -52,7 +52,7 @@ public final class BuddyAssistantController implements ResultListener {
     private static void sendBuddyRequestPacket(short aPoll, short aAck,
                                                short aEvent, ResultListener listener) {
         // Each value is cast to byte, so command numbers above 127 wrap to negative bytes.
-        MainController2.relayManager.sendRawRequest((byte) 0x0a,
+        MainController2.relayManager.sendFourBytes((byte) 0x0a,
                                                     (byte) aAck,
                                                     (byte) aPoll,
                                                     (byte) aEvent,
@@ -93,7 +93,7 @@ public final class BuddyAssistantController implements ResultListener {
                 //uin在列表外，在服务器上检索
                 st = 0;
                 addUin = aUin;
-                MainController2.relayManager.queryUin(aUin, this);
+                MainController2.relayManager.sendLong(aUin, this);
                 // The busy state starts the 20-tick timeout that frees the controller if no reply
                 // arrives.
                 setBusy();
@@ -109,7 +109,7 @@ public final class BuddyAssistantController implements ResultListener {
      */
     public void requestAuthorization(long aUin, String aVerInfo) {
         if (MainController2.isValidUin(aUin)) {
-            MainController2.relayManager.sendBuddyAction(aUin, (short) 2,
+            MainController2.relayManager.sendLongShortString(aUin, (short) 2,
                                        aVerInfo, this);
         }
     }
@@ -120,7 +120,7 @@ public final class BuddyAssistantController implements ResultListener {
      */
     public void rejectRequest(long aUin) {
         if (MainController2.isValidUin(aUin)) {
-            MainController2.relayManager.sendBuddyAction(aUin, (short) 0,
+            MainController2.relayManager.sendLongShortString(aUin, (short) 0,
                                        null, this);
         }
     }
@@ -132,7 +132,7 @@ public final class BuddyAssistantController implements ResultListener {
      */
     public void acceptRequest(long aUin, String aComfireInfo) {
         if (MainController2.isValidUin(aUin)) {
-            MainController2.relayManager.sendBuddyAction(aUin, (short) 1,
+            MainController2.relayManager.sendLongShortString(aUin, (short) 1,
                                        aComfireInfo, this);
         }
     }
@@ -153,7 +153,7 @@ public final class BuddyAssistantController implements ResultListener {
         // Status 1 also removes the contact locally and asks the server to drop the buddy.
         if (aFriend.status == 1) {
             MainController2.contactManager.removeContact(aFriend);
-            MainController2.relayManager.removeBuddy(aFriend.uin,this);
+            MainController2.relayManager.sendLongQuery(aFriend.uin,this);
         }
         return st;
     }
@@ -172,7 +172,7 @@ public final class BuddyAssistantController implements ResultListener {
             Friend b = new Friend(uins[i], ids[i],
                                      buddyNames[i]);
 
-            b.type = 10;
+            b.status = 10;
             result.addElement(b);
         }
         return result;
@@ -190,7 +190,7 @@ public final class BuddyAssistantController implements ResultListener {
             Friend b = new Friend(uins[i], ids[i],
                                      buddyNames[i], (short) 3);
 
-            b.type = 10;
+            b.status = 10;
             result.addElement(b);
         }
         return result;
@@ -208,15 +208,15 @@ public final class BuddyAssistantController implements ResultListener {
         currentFriend = aFriend;
         curFriend = new ContactSnapshot(aFriend, null);
 
-        MainController2.relayManager.sendBuddyStatus(aFriend.uin, (short) 3, this);
-        MainController2.relayManager.fetchBuddyInfo(aFriend.uin,
+        MainController2.relayManager.sendGetRichInfo(aFriend.uin, (short) 3, this);
+        MainController2.relayManager.sendLongStat(aFriend.uin,
                                                       this);
         long[] uins = new long[1];
         uins[0] = aFriend.uin;
         long[] domains = new long[1];
         domains[0] = aFriend.ownerUin;
         // Single-element arrays reuse the batch request for one friend.
-        MainController2.relayManager.sendBatchRequest(uins, domains,
+        MainController2.relayManager.sendUinPairs(uins, domains,
                                                         this);
         return curFriend;
     }
@@ -260,8 +260,8 @@ public final class BuddyAssistantController implements ResultListener {
 
     private void handleAuthResult(ContactStatusEvent packet) {
         boolean bUpdateState = false;
-        bUpdateState = MainController2.contactManager.updateStatuses(packet.uins,
-            packet.statuses);
+        bUpdateState = MainController2.contactManager.applyContactNames(packet.uins,
+            packet.signs);
 
         if (bUpdateState) {
 
@@ -278,7 +278,7 @@ public final class BuddyAssistantController implements ResultListener {
     }
 
     private void sendAddCommand(Friend aFriend) {
-        MainController2.relayManager.sendAddRequest((byte) 0,
+        MainController2.relayManager.sendByteLongString((byte) 0,
                                                       aFriend.uin, aFriend.signature, this);
     }
 
@@ -444,8 +444,8 @@ public final class BuddyAssistantController implements ResultListener {
                     case 0:
                         ContactStatusEvent st = (ContactStatusEvent) packet;
                         new StringBuffer("BuddyAssistantController.handleMsg(): protocol = ").append(
-                            st.protocol).toString();
-                        switch (st.protocol) {
+                            st.listType).toString();
+                        switch (st.listType) {
                             case 0x00:
                                 break;
                             case 0x02:

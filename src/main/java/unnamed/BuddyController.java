@@ -31,7 +31,7 @@ public final class BuddyController implements ResultListener {
 
     // 向服务器发送请求
     private void sendStatus() {
-        MainController2.relayManager.sendRequest((byte) 1,(byte) 2,0L,this);
+        MainController2.relayManager.sendByteByteLong((byte) 1,(byte) 2,0L,this);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class BuddyController implements ResultListener {
 			// setGroupName.
 			setGroupName(code[i], name[i].trim());
 		}
-		MainController2.uiCallback.refresh();
+		MainController2.uiCallback.onReset();
 	}
 
     /**

@@ -11,7 +11,7 @@ public final class ChatItem {
     public int kind;
     public int blockWidth;
     public int lineHeight;
-    public int totalLines;
+    public int lineCount;
     public int titleLineCount;
     public int bodyLineCount;
     private Vector titleLines;
@@ -22,21 +22,21 @@ public final class ChatItem {
     public boolean complete;
     public static Image infoIcon = null;
 
-    public int anchorX;
-    public int anchorY;
-    public int sourceIndex;
+    public int state;
+    public int progress;
+    public int fileId;
     public MessageRecord source;
 
     public ChatItem(String text, String author, Font font, int width, int height,
                     MessageRecord record) {
-        this.anchorX = -1000;
-        this.anchorY = 0;
-        this.sourceIndex = 0;
+        this.state = -1000;
+        this.progress = 0;
+        this.fileId = 0;
         this.source = null;
         this.kind = 0;
         this.blockWidth = 0;
         this.lineHeight = 0;
-        this.totalLines = 0;
+        this.lineCount = 0;
         this.titleLineCount = 0;
         this.bodyLineCount = 0;
         this.wrapWidth = 0;
@@ -53,14 +53,14 @@ public final class ChatItem {
 
     public ChatItem(String text, String author, Font font, int width, int height,
                     int maxLines, int colorScheme, boolean singleLine) {
-        this.anchorX = -1000;
-        this.anchorY = 0;
-        this.sourceIndex = 0;
+        this.state = -1000;
+        this.progress = 0;
+        this.fileId = 0;
         this.source = null;
         this.kind = 0;
         this.blockWidth = 0;
         this.lineHeight = 0;
-        this.totalLines = 0;
+        this.lineCount = 0;
         this.titleLineCount = 0;
         this.bodyLineCount = 0;
         this.wrapWidth = 0;
@@ -75,14 +75,14 @@ public final class ChatItem {
     }
 
     public ChatItem(MessageRecord record, Font font, int width, int height, int contentWidth) {
-        this.anchorX = -1000;
-        this.anchorY = 0;
-        this.sourceIndex = 0;
+        this.state = -1000;
+        this.progress = 0;
+        this.fileId = 0;
         this.source = null;
         this.kind = 0;
         this.blockWidth = 0;
         this.lineHeight = 0;
-        this.totalLines = 0;
+        this.lineCount = 0;
         this.titleLineCount = 0;
         this.bodyLineCount = 0;
         this.wrapWidth = 0;
@@ -90,7 +90,7 @@ public final class ChatItem {
         this.complete = false;
         this.titleLines = new Vector();
         this.bodyLines = new Vector();
-        this.sourceIndex = record.count;
+        this.fileId = record.count;
         this.kind = 1;
         this.colorScheme = contentWidth;
         this.font = font;
@@ -99,14 +99,14 @@ public final class ChatItem {
     }
 
     public ChatItem(String text, String author, Font font, int width, int height) {
-        this.anchorX = -1000;
-        this.anchorY = 0;
-        this.sourceIndex = 0;
+        this.state = -1000;
+        this.progress = 0;
+        this.fileId = 0;
         this.source = null;
         this.kind = 0;
         this.blockWidth = 0;
         this.lineHeight = 0;
-        this.totalLines = 0;
+        this.lineCount = 0;
         this.titleLineCount = 0;
         this.bodyLineCount = 0;
         this.wrapWidth = 0;
@@ -121,14 +121,14 @@ public final class ChatItem {
     }
 
     public ChatItem() {
-        this.anchorX = -1000;
-        this.anchorY = 0;
-        this.sourceIndex = 0;
+        this.state = -1000;
+        this.progress = 0;
+        this.fileId = 0;
         this.source = null;
         this.kind = 0;
         this.blockWidth = 0;
         this.lineHeight = 0;
-        this.totalLines = 0;
+        this.lineCount = 0;
         this.titleLineCount = 0;
         this.bodyLineCount = 0;
         this.wrapWidth = 0;
@@ -250,7 +250,7 @@ public final class ChatItem {
         }
 
         this.blockWidth = width;
-        this.totalLines = this.titleLineCount + this.bodyLineCount;
+        this.lineCount = this.titleLineCount + this.bodyLineCount;
     }
 
     private void layoutWithLimit(String title, String text, Font font, int width, int lineHeight,
@@ -290,7 +290,7 @@ public final class ChatItem {
             this.blockWidth = totalWidth;
         }
 
-        this.totalLines = this.titleLineCount + this.bodyLineCount;
+        this.lineCount = this.titleLineCount + this.bodyLineCount;
     }
 
     private void paintLines(Vector lines, int x, int y, int fromLine, int toLine, Graphics g) {
@@ -327,7 +327,7 @@ public final class ChatItem {
     }
 
     public final void paint(int x, int y, Graphics g) {
-        paintRange(x, y, 0, this.totalLines - 1, g);
+        paintRange(x, y, 0, this.lineCount - 1, g);
     }
 
     public final void paintRange(int x, int y, int fromLine, int toLine, Graphics g) {
@@ -363,9 +363,9 @@ public final class ChatItem {
         }
     }
 
-    public final void setAnchor(int x, int y) {
-        this.anchorX = x;
-        this.anchorY = y;
+    public final void setState(int x, int y) {
+        this.state = x;
+        this.progress = y;
     }
 
     public final void setText(String title, String text) {
@@ -373,9 +373,9 @@ public final class ChatItem {
     }
 
     public final int appendText(String title, String text) {
-        int oldLines = this.totalLines;
+        int oldLines = this.lineCount;
         layout(title, text, this.font, this.blockWidth, this.wrapWidth);
-        return this.totalLines - oldLines;
+        return this.lineCount - oldLines;
     }
 
     private static Image loadInfoIcon() {
@@ -390,6 +390,6 @@ public final class ChatItem {
     }
 
     public final Rect getBounds(int x, int y) {
-        return new Rect(x, y + this.lineHeight * this.totalLines - this.lineHeight, this.blockWidth, this.lineHeight);
+        return new Rect(x, y + this.lineHeight * this.lineCount - this.lineHeight, this.blockWidth, this.lineHeight);
     }
 }

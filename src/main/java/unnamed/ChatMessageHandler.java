@@ -26,7 +26,7 @@ public final class ChatMessageHandler
     {
         if (code >= 0)
         {
-            screen.messageBox.clear();
+            screen.messageBox.clearError();
             screen.tabBar.selectedItem = screen.selectedRoom.selectedItem;
             if (screen.tabBar.selectedItem == null)
             {
@@ -61,7 +61,7 @@ public final class ChatMessageHandler
 
     public final void updateRoomList(ServerEntry rooms[])
     {
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.app.hideMainPage();
         screen.roomView.setRooms(rooms);
         screen.display.setScene(screen.roomView, true);
@@ -69,7 +69,7 @@ public final class ChatMessageHandler
 
     public final void updateRoomMembers(short code, int i, RecordInfo rooms[])
     {
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.selectedRoom.searchMode = false;
         screen.selectedRoom.setPage(code, i, rooms);
         if (!screen.selectedRoom.equals(screen.display.scene))
@@ -81,7 +81,7 @@ public final class ChatMessageHandler
 
     public final void updateRoomPictures(short code, int i, RecordInfo2 pictures[])
     {
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.memberTab.updateRoomPictures(code, i, pictures);
     }
 
@@ -123,13 +123,13 @@ public final class ChatMessageHandler
 
     public final void clearRoomView()
     {
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.selectedRoom.enterRoom();
     }
 
     public final void showPicture(int i, Image image)
     {
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.setUserId(i);
         screen.setAvatar(image);
     }
@@ -150,7 +150,7 @@ public final class ChatMessageHandler
             screen.messageBox.setText("对不起，找不到您查找的房间，请重新输入");
             return;
         }
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.selectedRoom.searchMode = true;
         screen.selectedRoom.setPage(code, i, rooms);
         if (!screen.selectedRoom.equals(screen.display.scene))
@@ -226,13 +226,13 @@ public final class ChatMessageHandler
 
     public final void clearError()
     {
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.selectedRoom.enterRoom();
     }
 
     public final void showCaptchaError(Image image)
     {
-        screen.messageBox.clear();
+        screen.messageBox.clearError();
         screen.setAvatar(image);
         screen.messageBox.show("验证码不正确，请重新输入", false, null);
     }

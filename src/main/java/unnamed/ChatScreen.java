@@ -24,10 +24,10 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     private final String actionLabel    = LocaleStrings.getString(2);
 
     /**
-     * The mode and action values share one int space with switchPage pages and menu ids. MODE_*
+     * The mode and action values share one int space with onAction pages and menu ids. MODE_*
      * values are held in mode. SESSION_* values are both the sessionType and the page numbers
-     * passed to switchPage. ACTION_* values are the ids given to menu entries, which come back
-     * through switchPage. Keep new values distinct from those already in use.
+     * passed to onAction. ACTION_* values are the ids given to menu entries, which come back
+     * through onAction. Keep new values distinct from those already in use.
      */
     private static final int
             MODE_CHAT	= 0,		// 聊天
@@ -212,7 +212,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
      */
     public final void openFriendChat(Friend session)
     {
-        this.appendInput(MainController2.getGroupMembers(7));
+        this.setPhrases(MainController2.getGroupMembers(7));
         this.toolbarIndex = 0;
         long startTime = System.currentTimeMillis();
         this.messageItems.removeAllElements();
@@ -224,7 +224,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         this.myUserId = currentTimestamp();
         this.myNickname = this.readNickname();
         this.sessionType = 200;
-        this.sessionTitle = session.getName();
+        this.sessionTitle = session.describe();
         if (this.friendSession != null && this.friendSession.equals(session))
         {
             this.groupSession = null;
@@ -245,7 +245,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         this.active = true;
         (new StringBuffer("拉取结束:")).append(System.currentTimeMillis() - startTime).toString();
         this.host.showTicker("", 0L);
-        super.canvas.show(this, true);
+        super.canvas.setScene(this, true);
     }
 
     /**
@@ -253,7 +253,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
      */
     public final void openGroupChat(ChatUser group)
     {
-        this.appendInput(MainController2.getGroupMembers(7));
+        this.setPhrases(MainController2.getGroupMembers(7));
         this.toolbarIndex = 0;
         this.messageItems.removeAllElements();
         this.selectedIndex = 0;
@@ -283,7 +283,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         this.toolbarCount = 1;
         this.active = true;
         this.host.showTicker("", 0L);
-        super.canvas.show(this, true);
+        super.canvas.setScene(this, true);
     }
 
     /**
@@ -305,7 +305,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
 
     public final Vector getPhrases()
     {
-        this.appendInput(MainController2.getGroupMembers(7));
+        this.setPhrases(MainController2.getGroupMembers(7));
         return this.phrases;
     }
 
@@ -370,7 +370,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
 
     /**
      * Entries depend on mode. For a message, entries also depend on the selected item's kind and
-     * transfer flags. Menu item ids are the page numbers later passed to switchPage. The last
+     * transfer flags. Menu item ids are the page numbers later passed to onAction. The last
      * MenuItem argument is presumed to set the entry's state; 2 is used where the action is
      * unavailable. The menu is placed so that its bottom meets the footer.
      */
@@ -473,7 +473,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     }
 
     /**
-     * Only ACTION_PHRASES fills the submenu. Entries get ids 1001 + index so switchPage can map
+     * Only ACTION_PHRASES fills the submenu. Entries get ids 1001 + index so onAction can map
      * them back to a phrase.
      */
     private void buildSubMenu(int menuType)
@@ -496,7 +496,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         this.phraseListView.addCommand(this.returnCommand);
         this.phraseListView.addCommand(this.closeCommand);
         this.phraseListView.setCommandListener(this);
-        super.canvas.show(this.phraseListView, true);
+        super.canvas.pushScreen(this.phraseListView, true);
     }
 
     private static boolean isMediaSupported()
@@ -707,7 +707,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
      */
     private void closeChat()
     {
-        super.canvas.back();
+        super.canvas.popScreen();
         this.endVideoChat();
         this.active = false;
     }
@@ -719,7 +719,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
 
     private static long currentTimestamp()
     {
-        return MainController2.getCurrentUin();
+        return MainController2.getUin();
     }
 
     /**
@@ -812,7 +812,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                 // Counts up the recording seconds shown in the ticker once every 10 frames while
                 // the dialog reports that it is recording. The value is in frames, so it matches
                 // seconds only at a paint rate of 10 per second.
-                if (super.canvas.frameCount % 10 == 0 && this.host.dialogs.recording)
+                if (super.canvas.tick % 10 == 0 && this.host.dialogs.recording)
                 {
                     ++this.recordSeconds;
                     this.host.showTicker((new StringBuffer("正在录音...")).append(this.recordSeconds).append("秒").toString(), 10000L);
@@ -888,8 +888,8 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         {
             // The cursor sits after the text, or is pinned to the right edge once the text is as
             // wide as the box. It blinks, showing during 4 of every 8 frames.
-            int cursorX = this.inputItem.textWidth >= this.inputArea.width ? this.inputArea.left + this.inputArea.width - 1 : this.inputArea.left + 2 + this.inputItem.textWidth;
-            if (super.canvas.frameCount % 8 < 4)
+            int cursorX = this.inputItem.blockWidth >= this.inputArea.width ? this.inputArea.left + this.inputArea.width - 1 : this.inputArea.left + 2 + this.inputItem.blockWidth;
+            if (super.canvas.tick % 8 < 4)
             {
                 graphics.setColor(AppConfig.focusBorder);
                 graphics.drawLine(cursorX, this.inputArea.top + 2, cursorX, this.inputArea.top + this.inputArea.height - 4);
@@ -909,7 +909,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         graphics.setColor(AppConfig.buttonColor);
         graphics.drawRect(this.inputArea.left - 1, this.inputArea.top, this.inputArea.width + 1, this.inputArea.height - 1);
-        this.inputItem.paintLines(this.inputArea.left, this.inputArea.top + 1, 0, 0, graphics);
+        this.inputItem.paintRange(this.inputArea.left, this.inputArea.top + 1, 0, 0, graphics);
     }
 
     private void drawMessageArea(Graphics graphics)
@@ -1001,25 +1001,25 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         if (this.previewImage != null)
         {
             item.paint(this.fileArea.left + this.previewOffsetX, this.fileArea.top + this.previewOffsetY, graphics);
-            graphics.drawImage(this.previewImage, this.fileArea.left + this.previewOffsetX, this.fileArea.top + this.previewOffsetY + item.lineHeight * item.headerLines, 20);
+            graphics.drawImage(this.previewImage, this.fileArea.left + this.previewOffsetX, this.fileArea.top + this.previewOffsetY + item.lineHeight * item.titleLineCount, 20);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             // The scroll bar appears only when the image plus its header lines overflow the area.
             // Rows are the overflow rounded up to whole lines. For example, an overflow of 50 px
             // at 18 px per line gives 3 rows, and the header lines plus one are added to the
             // total.
-            if (this.previewHeight + item.lineHeight * item.headerLines > this.fileArea.height)
+            if (this.previewHeight + item.lineHeight * item.titleLineCount > this.fileArea.height)
             {
                 int rows = (this.previewHeight - this.fileArea.height) / item.lineHeight;
                 if ((this.previewHeight - this.fileArea.height) % item.lineHeight > 0)
                     ++rows;
-                int total = rows + (item.headerLines + 1);
+                int total = rows + (item.titleLineCount + 1);
                 super.canvas.drawScrollBar(-this.previewOffsetY / item.lineHeight, total, super.bounds.left + super.bounds.width - 5, this.headerArea.top + this.headerArea.height, this.fileArea.height + 4, graphics);
             }
         }
         else
         {
             item.paint(this.fileArea.left, this.fileArea.top, graphics);
-            this.drawNoFileIcon(graphics, this.fileArea.left, this.fileArea.top + item.lineHeight * item.headerLines);
+            this.drawNoFileIcon(graphics, this.fileArea.left, this.fileArea.top + item.lineHeight * item.titleLineCount);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         this.host.drawStatusBar(false, this.leftKeyLabel, this.rightKeyLabel, graphics);
@@ -1037,7 +1037,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         graphics.setClip(this.fileArea.left, this.fileArea.top, this.fileArea.width, this.fileArea.height);
         // Only lines frameOffset to frameOffset + visibleFrames - 1 are painted, inside the file
         // area's clip.
-        item.paintLines(this.fileArea.left, this.fileArea.top, this.frameOffset, this.frameOffset + this.visibleFrames - 1, graphics);
+        item.paintRange(this.fileArea.left, this.fileArea.top, this.frameOffset, this.frameOffset + this.visibleFrames - 1, graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (this.selectedItem.lineCount > this.visibleFrames)
             super.canvas.drawScrollBar(this.frameOffset, this.selectedItem.lineCount - this.visibleFrames + 1, super.bounds.left + super.bounds.width - 5, this.fileArea.top + 2, this.fileArea.height + 4, graphics);
@@ -1161,7 +1161,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             // Down scrolls by one line height while the image's bottom is still below the area. Up
             // and left stop at offset 0. Right stops once the image's right edge is inside the
             // area.
-            if (this.previewHeight + this.selectedItem.headerLines * this.selectedItem.lineHeight + this.previewOffsetY > this.fileArea.height)
+            if (this.previewHeight + this.selectedItem.titleLineCount * this.selectedItem.lineHeight + this.previewOffsetY > this.fileArea.height)
                 this.previewOffsetY -= this.selectedItem.lineHeight;
         }
         else if (gameAction == 1)
@@ -1189,7 +1189,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     }
 
     /**
-     * Confirming the exit calls deletePicture with the session's getMemberLevel value, then closes
+     * Confirming the exit calls cancelPicture with the session's getMemberLevel value, then closes
      * the chat. Back returns to chat.
      */
     private void handleExitConfirmKey(int keyCode)
@@ -1197,7 +1197,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         int gameAction = super.canvas.getGameAction(keyCode);
         if (keyCode == AppConfig.selectKeyCode() || gameAction == 8)
         {
-            MainController2.deletePicture(MainController2.getMemberLevel(this.friendSession));
+            MainController2.cancelPicture(MainController2.getMemberLevel(this.friendSession));
             this.closeChat();
         }
         else if (keyCode == AppConfig.backKeyCode() || keyCode == AppConfig.clearKeyCode())
@@ -1217,7 +1217,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         {
             if (keyCode == AppConfig.backKeyCode())
             {
-                this.host.dialogs.stopRecording();
+                this.host.dialogs.finishRecording();
                 this.recordSeconds = 0;
                 this.showHint = false;
                 this.mode = MODE_CHAT;
@@ -1227,7 +1227,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         else if (this.recording)
         {
-            this.host.dialogs.stopRecording();
+            this.host.dialogs.finishRecording();
             this.recording = false;
             this.recordSeconds = 0;
             this.showHint = false;
@@ -1291,7 +1291,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         else if (keyCode == AppConfig.backKeyCode() || keyCode == AppConfig.clearKeyCode())
         {
-            this.switchPage(SESSION_FRIEND);
+            this.onAction(SESSION_FRIEND);
         }
     }
 
@@ -1339,7 +1339,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         else if (keyCode == AppConfig.backKeyCode() || keyCode == AppConfig.clearKeyCode())
         {
-            this.switchPage(SESSION_FRIEND);
+            this.onAction(SESSION_FRIEND);
         }
     }
 
@@ -1366,7 +1366,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         else if (keyCode == AppConfig.backKeyCode() || keyCode == AppConfig.clearKeyCode())
         {
-            this.switchPage(SESSION_FRIEND);
+            this.onAction(SESSION_FRIEND);
         }
         else if (keyCode >= 48 && keyCode <= 57)
         {
@@ -1407,7 +1407,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         {
             if (this.selectedItem.kind == 0)
             {
-                this.switchPage(ACTION_FILE_MESSAGE);
+                this.onAction(ACTION_FILE_MESSAGE);
             }
             else if (this.selectedItem.kind == 1)
             {
@@ -1422,12 +1422,12 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
 
     /**
      * Actions depend on the transfer flags: 6 and 31 open the content, 0, 2, 3, 29 and 30 call
-     * deletePicture, 28 calls clearPictureSlot, and 1, 4, 5 and 7 do nothing.
+     * cancelPicture, 28 calls clearPicture, and 1, 4, 5 and 7 do nothing.
      */
     private void handleFileActionKey(int fileId)
     {
         if (this.videoActive && fileId == this.activeFileId)
-            this.switchPage(ACTION_VIDEO);
+            this.onAction(ACTION_VIDEO);
         int pictureType;
         switch (pictureType = MainController2.getPictureFlags(fileId))
         {
@@ -1442,7 +1442,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             case 0:
             case 2:
             case 3:
-                MainController2.deletePicture(fileId);
+                MainController2.cancelPicture(fileId);
                 return;
 
             case 1:
@@ -1453,11 +1453,11 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
 
             case 29:
             case 30:
-                MainController2.deletePicture(fileId);
+                MainController2.cancelPicture(fileId);
                 break;
 
             case 28:
-                MainController2.clearPictureSlot(fileId);
+                MainController2.clearPicture(fileId);
                 break;
         }
     }
@@ -1466,18 +1466,18 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     {
         int pictureType;
         if ((pictureType = MainController2.getPictureFlags(fileId)) == 28)
-            MainController2.unlockPictureSlot(fileId);
+            MainController2.releasePicture(fileId);
     }
 
     private void openFileMessage(int fileId)
     {
         int pictureSize;
         if ((pictureSize = MainController2.getPictureSize(fileId)) == 3)
-            this.switchPage(ACTION_FILE_MESSAGE);
+            this.onAction(ACTION_FILE_MESSAGE);
         else if (pictureSize == 1)
         {
             byte[] data = MainController2.getPictureData(fileId);
-            this.host.dialogs.play(data, 0, data.length);
+            this.host.dialogs.playAudio(data, 0, data.length);
         }
     }
 
@@ -1485,26 +1485,26 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     {
         if (index == 0)
         {
-            super.canvas.show(this.parentScreen, true);
+            super.canvas.setScene(this.parentScreen, true);
         }
         else if (index == 1)
         {
             if (this.canSendVoice())
-                this.switchPage(ACTION_VOICE);
+                this.onAction(ACTION_VOICE);
         }
         else if (index == 2)
         {
             if (this.canSendFile())
-                this.switchPage(ACTION_FILE);
+                this.onAction(ACTION_FILE);
         }
         else if (index == 3)
         {
             if (this.canVideoChat())
-                this.switchPage(ACTION_VIDEO_MESSAGE);
+                this.onAction(ACTION_VIDEO_MESSAGE);
         }
         else if (index == 4)
         {
-            this.switchPage(ACTION_CHAT_HISTORY);
+            this.onAction(ACTION_CHAT_HISTORY);
         }
     }
 
@@ -1573,11 +1573,11 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                 for (line = 0; line < height; ++line)
                 {
                     if (line + this.itemOffsets[index] >= this.scrollOffset && line + this.itemOffsets[index] <= this.scrollOffset + this.visibleCount - 1)
-                        item.paintLines(this.messageArea.left + 2, this.messageArea.top + (line + this.itemOffsets[index] - this.scrollOffset) * item.lineHeight, line, line, graphics);
+                        item.paintRange(this.messageArea.left + 2, this.messageArea.top + (line + this.itemOffsets[index] - this.scrollOffset) * item.lineHeight, line, line, graphics);
                 }
                 // Marks items that show less than their full text. The marker is drawn at the line
                 // just below the item's last drawn line.
-                if ((!item.expanded) || item.lineCount > 4)
+                if ((!item.complete) || item.lineCount > 4)
                 {
                     // 提示
                     graphics.drawImage(this.belowImage, this.messageArea.left + this.messageArea.width - 2, this.messageArea.top + (line + this.itemOffsets[index] - this.scrollOffset) * item.lineHeight - 2, 40);
@@ -1608,7 +1608,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             if (item.state != 30)
             {
                 item.setState(30, 0);
-                return item.updateText("", (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
+                return item.appendText("", (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
             }
             return 0;
         }
@@ -1619,7 +1619,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         // non-negative resultCode collapses to -1, so the state is always negative for messages
         // without a live transfer.
         if ((pictureFlags = MainController2.getPictureFlags(item.fileId)) == -1)
-            if ((pictureFlags = item.message.resultCode) >= 0)
+            if ((pictureFlags = item.source.priority) >= 0)
                 pictureFlags = -1;
         if (pictureFlags == item.state)
         {
@@ -1629,14 +1629,14 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                 if ((count = MainController2.getPictureCount(item.fileId)) == item.progress)
                     return 0;
                 item.setState(pictureFlags, count);
-                return item.updateText("", (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
+                return item.appendText("", (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
             }
             return 0;
         }
         item.setState(pictureFlags, 0);
         if (pictureFlags == 6 || pictureFlags == 31)
-            return item.updateText(this.formatMessageText(item.message), (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
-        return item.updateText("", (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
+            return item.appendText(this.formatMessageText(item.source), (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
+        return item.appendText("", (new StringBuffer(String.valueOf(this.getItemLabel(item)))).append(this.getStatusText(item)).toString());
     }
 
     /**
@@ -1645,19 +1645,19 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
      */
     private String formatMessageText(MessageRecord message)
     {
-        String time = MainController.formatTime(message.time);
+        String time = MainController.formatTime(message.timestamp);
         String name = "";
-        if (this.myUserId == message.senderId)
+        if (this.myUserId == message.groupId)
         {
             name = this.readNickname();
         }
         else if (this.sessionType == SESSION_FRIEND)
         {
-            name = this.friendSession.getName();
+            name = this.friendSession.describe();
         }
         else if (this.sessionType == SESSION_GROUP)
         {
-            name = message.senderName;
+            name = message.text;
         }
         String result;
         return result = (new StringBuffer(String.valueOf(name))).append(" ").append(time).toString();
@@ -1721,24 +1721,24 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             case 0:
                 if (pictureSize == 3)
                 {
-                    message = (new StringBuffer("等待")).append(friendSession.getName()).append("接收您的图片").toString();
+                    message = (new StringBuffer("等待")).append(friendSession.describe()).append("接收您的图片").toString();
                     // Size is shown in whole kilobytes, truncated. For example, 5000 bytes shows
                     // as 4K.
                     label = (new StringBuffer(String.valueOf(message))).append("(").append(MainController2.getPictureTime(item.fileId) / 1024L).append("K)").append("\n").toString();
                 }
                 else if (pictureSize == 1)
                 {
-                    message = (new StringBuffer("等待")).append(friendSession.getName()).append("接收您的语音").toString();
+                    message = (new StringBuffer("等待")).append(friendSession.describe()).append("接收您的语音").toString();
                     label = (new StringBuffer(String.valueOf(message))).append("(").append(MainController2.getPictureTime(item.fileId) / 1024L).append("K)").append("\n").toString();
                 }
                 else if (pictureSize == 0)
                 {
-                    message = (new StringBuffer("等待")).append(friendSession.getName()).append("接收您的文件").toString();
+                    message = (new StringBuffer("等待")).append(friendSession.describe()).append("接收您的文件").toString();
                     label = (new StringBuffer(String.valueOf(message))).append("(").append(MainController2.getPictureTime(item.fileId) / 1024L).append("K)").append("\n").toString();
                 }
                 else if (pictureSize == 2)
                 {
-                    label = (new StringBuffer("等待")).append(friendSession.getName()).append("接受您的视频聊天邀请").append("\n").toString();
+                    label = (new StringBuffer("等待")).append(friendSession.describe()).append("接受您的视频聊天邀请").append("\n").toString();
                 }
                 break;
 
@@ -1760,15 +1760,15 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             case 28: // '\034'
                 if (pictureSize == 3)
                 {
-                    label = (new StringBuffer(String.valueOf(friendSession.getName()))).append("向您发送图片").append("(").append(MainController2.getPictureTime(item.fileId) / 1024L).append("K)\n").toString();
+                    label = (new StringBuffer(String.valueOf(friendSession.describe()))).append("向您发送图片").append("(").append(MainController2.getPictureTime(item.fileId) / 1024L).append("K)\n").toString();
                 }
                 else if (pictureSize == 1)
                 {
-                    label = (new StringBuffer(String.valueOf(friendSession.getName()))).append("向您发送语音消息").append("(").append(MainController2.getPictureTime(item.fileId) / 1024L).append("K)\n").toString();
+                    label = (new StringBuffer(String.valueOf(friendSession.describe()))).append("向您发送语音消息").append("(").append(MainController2.getPictureTime(item.fileId) / 1024L).append("K)\n").toString();
                 }
                 else if (pictureSize == 2)
                 {
-                    label = (new StringBuffer(String.valueOf(friendSession.getName()))).append("邀请您进行视频聊天").append("\n").toString();
+                    label = (new StringBuffer(String.valueOf(friendSession.describe()))).append("邀请您进行视频聊天").append("\n").toString();
                 }
                 break;
 
@@ -1840,10 +1840,10 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                 int code;
                 // A non-negative resultCode maps to -1. A resultCode of -108 shows the message's
                 // own text; any other code goes through the fixed code table.
-                if ((code = item.message.resultCode) >= 0)
+                if ((code = item.source.priority) >= 0)
                     code = -1;
                 if (code == -108)
-                    label = item.message.text;
+                    label = item.source.content;
                 else
                     label = getFileTransferMessage(code);
                 break;
@@ -2009,17 +2009,17 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     private String getSenderName(MessageRecord message)
     {
         String name = "";
-        if (this.myUserId == message.senderId)
+        if (this.myUserId == message.groupId)
         {
             name = this.readNickname();
         }
         else if (this.sessionType == SESSION_FRIEND)
         {
-            name = this.friendSession.getName();
+            name = this.friendSession.describe();
         }
         else if (this.sessionType == SESSION_GROUP)
         {
-            name = message.senderName;
+            name = message.text;
         }
         return name;
     }
@@ -2035,38 +2035,38 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         String name = "";
         int kind = 0;
         this.recalcOffsets();
-        if (this.myUserId == message.senderId)
+        if (this.myUserId == message.groupId)
         {
             name = this.readNickname();
             kind = 1;
         }
         else if (this.sessionType == SESSION_FRIEND)
         {
-            name = this.friendSession.getName();
+            name = this.friendSession.describe();
             kind = 2;
         }
         else if (this.sessionType == SESSION_GROUP)
         {
-            name = message.senderName;
+            name = message.text;
             kind = 2;
         }
-        if (message.type == 1)
+        if (message.kind == 1)
         {
-            String time = MainController.formatTime(message.time);
+            String time = MainController.formatTime(message.timestamp);
             String label = (new StringBuffer(String.valueOf(name))).append(" ").append(time).toString();
             // The 20 and 4 passed here match the line height and the 4-line text cap used
             // elsewhere.
-            item = new ChatItem(label, message.text, this.baseFont, this.messageArea.width, 20, 4, kind, false);
+            item = new ChatItem(label, message.content, this.baseFont, this.messageArea.width, 20, 4, kind, false);
         }
-        else if (message.type == 2)
+        else if (message.kind == 2)
         {
             if ((resolved = MainController2.resolvePicture(message)) != null)
                 message = resolved;
-            String time = MainController.formatTime(message.time);
+            String time = MainController.formatTime(message.timestamp);
             String label = (new StringBuffer(String.valueOf(name))).append(" ").append(time).toString();
             item = new ChatItem(message, this.baseFont, this.messageArea.width, 20, kind);
         }
-        else if (message.type == 3)
+        else if (message.kind == 3)
         {
             item = new ChatItem("", "您的好友给您发送了一个自定义表情，手机QQ目前不支持表情传输,不能接收此表情", this.baseFont, this.messageArea.width, 20);
         }
@@ -2296,7 +2296,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     {
         if (this.sessionType == SESSION_FRIEND)
         {
-            MainController2.setMemberNote(this.friendSession, EmoticonPanel.encodeEmoticons(this.inputText));
+            MainController2.setStatusText(this.friendSession, EmoticonPanel.encodeEmoticons(this.inputText));
         }
         else if (this.sessionType == SESSION_GROUP)
         {
@@ -2308,7 +2308,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     {
         this.inputBox.setString(this.inputText);
         this.mode = MODE_EDIT;
-        super.canvas.show(this.inputBox, true);
+        super.canvas.pushScreen(this.inputBox, true);
     }
 
     /**
@@ -2342,16 +2342,16 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         this.selectedItem = (ChatItem) this.messageItems.elementAt(this.selectedIndex);
         if (this.selectedItem.kind == 0)
         {
-            if (!this.selectedItem.expanded)
+            if (!this.selectedItem.complete)
             {
                 Vector vector = null;
                 if (this.sessionType == SESSION_FRIEND)
-                    vector = this.friendSession.getChatHistory();
+                    vector = this.friendSession.getMessages();
                 else if (this.sessionType == SESSION_GROUP)
                     vector = this.groupSession.openChat();
                 // vector stays null for a sessionType other than 200 or 201.
                 MessageRecord message = (MessageRecord) vector.elementAt(this.messageItems.size() - 1 - this.selectedIndex);
-                ChatScreen.setItemTime(this.selectedItem, message.text, message.time, this.getSenderName(message));
+                ChatScreen.setItemTime(this.selectedItem, message.content, message.timestamp, this.getSenderName(message));
             }
             this.frameOffset = 0;
             this.visibleFrames = this.fileArea.height / this.selectedItem.lineHeight;
@@ -2422,9 +2422,9 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             if (this.inputText.length() > 0)
             {
                 this.inputItem = new ChatItem("", EmoticonPanel.encodeEmoticons(this.inputText), this.baseFont, this.inputArea.width, 20, -1, 0, true);
-                super.canvas.back();
+                super.canvas.popScreen();
                 this.mode = MODE_CHAT;
-                this.switchPage(ACTION_SEND);
+                this.onAction(ACTION_SEND);
                 return;
             }
             Alert alert;
@@ -2436,17 +2436,17 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         {
             this.inputText = this.inputBox.getString();
             this.inputItem = new ChatItem("", EmoticonPanel.encodeEmoticons(this.inputText), this.baseFont, this.inputArea.width, 20, -1, 0, true);
-            super.canvas.back();
+            super.canvas.popScreen();
             this.mode = MODE_CHAT;
         }
         else if (command == this.backCommand)
         {
             this.inputText = this.inputBox.getString();
-            super.canvas.show(this.parentScreen, true);
+            super.canvas.setScene(this.parentScreen, true);
         }
         else if (command == this.returnCommand)
         {
-            super.canvas.back();
+            super.canvas.popScreen();
         }
         else if (command == this.phraseCommand)
         {
@@ -2455,7 +2455,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         else if (command == this.closeCommand || command == List.SELECT_COMMAND)
         {
             this.insertPhrase(this.phraseListView.getSelectedIndex());
-            super.canvas.back();
+            super.canvas.popScreen();
         }
     }
 
@@ -2464,7 +2464,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
      * leaving the chat. For a friend session it first checks for a file still in transfer and, if
      * there is one, switches to the exit confirmation instead.
      */
-    public final void switchPage(int page)
+    public final void onAction(int page)
     {
         if (page == SESSION_FRIEND)
         {
@@ -2483,7 +2483,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         else if (page == SESSION_GROUP)
         {
-            super.canvas.show(this.parentScreen, true);
+            super.canvas.setScene(this.parentScreen, true);
         }
         else if (page == ACTION_SEND)
         {
@@ -2510,7 +2510,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         else if (page == 207)
         {
-            this.host.historyPanel.show(this.friendSession);
+            this.host.historyPanel.openSession(this.friendSession);
         }
         else if (page == 208)
         {
@@ -2522,7 +2522,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         else if (page == 212)
         {
-            this.host.chatList.show(this.groupSession);
+            this.host.chatList.open(this.groupSession);
         }
         else if (page == ACTION_SELECT)
         {
@@ -2533,13 +2533,13 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             if (this.sessionType == SESSION_FRIEND)
             {
                 Vector vector;
-                this.lastFileId = ((MessageRecord) (vector = this.friendSession.getChatHistory()).elementAt(this.messageItems.size() - 1 - this.selectedIndex)).text;
+                this.lastFileId = ((MessageRecord) (vector = this.friendSession.getMessages()).elementAt(this.messageItems.size() - 1 - this.selectedIndex)).content;
                 return;
             }
             if (this.sessionType == SESSION_GROUP)
             {
                 Vector vector;
-                this.lastFileId = ((MessageRecord) (vector = this.groupSession.openChat()).elementAt(this.messageItems.size() - 1 - this.selectedIndex)).text;
+                this.lastFileId = ((MessageRecord) (vector = this.groupSession.openChat()).elementAt(this.messageItems.size() - 1 - this.selectedIndex)).content;
                 return;
             }
         }
@@ -2567,11 +2567,11 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             }
             else if (page == 213)
             {
-                this.host.chatPanel.show(this.friendSession);
+                this.host.chatPanel.showRecord(this.friendSession);
             }
             else if (page == 218)
             {
-                this.host.friendRequests.show(this.friendSession.id);
+                this.host.friendRequests.lookupUser(this.friendSession.uin);
             }
             else if (page == ACTION_FILE_MESSAGE)
             {
@@ -2596,7 +2596,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             {
                 this.mode = MODE_FILE;
                 this.cameraView.showCamera();
-                this.host.dialogs.openCamera(this.fileArea);
+                this.host.dialogs.showPreview(this.fileArea);
                 return;
             }
             // This test is reached after the ACTION_RESET, 213, 218 and ACTION_FILE_MESSAGE
@@ -2615,7 +2615,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             }
             else if (page == ACTION_VIDEO)
             {
-                MainController2.deletePicture(this.activeFileId);
+                MainController2.cancelPicture(this.activeFileId);
                 this.endVideoChat();
             }
             else if (page == ACTION_VIDEO_MESSAGE)
@@ -2625,15 +2625,15 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             }
             else if (page == ACTION_ACCEPT_TO_RECEIVE_FILE)
             {
-                MainController2.clearPictureSlot(this.selectedItem.fileId);
+                MainController2.clearPicture(this.selectedItem.fileId);
             }
             else if (page == ACTION_DISCARD_FILE_TRANSFER)
             {
-                MainController2.unlockPictureSlot(this.selectedItem.fileId);
+                MainController2.releasePicture(this.selectedItem.fileId);
             }
             else if (page == ACTION_DELETE_FILE)
             {
-                MainController2.deletePicture(this.selectedItem.fileId);
+                MainController2.cancelPicture(this.selectedItem.fileId);
             }
             else if (page != this.fallbackCodeA && page != this.fallbackCodeB && page >= 1001)
             {

@@ -82,8 +82,8 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
     public final void openSession(Friend friend)
     {
 	selfName = MainController2.getAccountId();
-	selfId = MainController2.getCurrentUin();
-	title = friend.getName();
+	selfId = MainController2.getUin();
+	title = friend.describe();
 	ui.showTip(LocaleStrings.getString(43));
 	source = friend;
 
@@ -107,13 +107,13 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	// selection there highlights the first message.
 	selectedIndex = visibleCount - 1;
 	setMode(0);
-	canvas.showWidget(this, true);
+	canvas.setScene(this, true);
     }
 
     public final void openSystemMessages(RecentFaceList facelist)
     {
 	selfName = MainController2.getAccountId();
-	selfId = MainController2.getCurrentUin();
+	selfId = MainController2.getUin();
 	title = "系统消息";
 	source = facelist;
 
@@ -133,7 +133,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	fillItems();
 	selectedIndex = visibleCount - 1;
 	setMode(0);
-	canvas.showWidget(this, true);
+	canvas.setScene(this, true);
     }
 
     public final void openMessage(MessageRecord messagerecord)
@@ -145,7 +145,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 
 	title = "系统消息";
 	selfName = MainController2.getAccountId();
-	selfId = MainController2.getCurrentUin();
+	selfId = MainController2.getUin();
 
 	if (font.getHeight() > 20)
 	{
@@ -166,7 +166,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	setMode(1);
 	previewMode = true;
 	hasMessages = true;
-	canvas.showWidget(this, true);
+	canvas.setScene(this, true);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
      */
     private void resetState()
     {
-	canvas.hideCurrent();
+	canvas.popScreen();
 	hasMessages = false;
 	mode = 0;
 	messages = new Vector();
@@ -196,13 +196,13 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
      */
     private void initLayout()
     {
-	titleBounds = new Rect(Layout.x, Layout.y, Layout.width, 28);
-	bottomBarBounds = new Rect(Layout.x, (Layout.y + Layout.height) - 24,
-		Layout.width, 24);
-	toolbarBounds = new Rect(Layout.x, bottomBarBounds.y - 24,
-		Layout.width, 24);
-	listBounds = new Rect(Layout.x + 3, Layout.y + titleBounds.height,
-		Layout.width - 5 - 6, (Layout.height - titleBounds.height) - bottomBarBounds.height - toolbarBounds.height);
+	titleBounds = new Rect(bounds.left, bounds.top, bounds.width, 28);
+	bottomBarBounds = new Rect(bounds.left, (bounds.top + bounds.height) - 24,
+		bounds.width, 24);
+	toolbarBounds = new Rect(bounds.left, bottomBarBounds.top - 24,
+		bounds.width, 24);
+	listBounds = new Rect(bounds.left + 3, bounds.top + titleBounds.height,
+		bounds.width - 5 - 6, (bounds.height - titleBounds.height) - bottomBarBounds.height - toolbarBounds.height);
 
 	if (font.getHeight() > 20)
 	{
@@ -267,57 +267,57 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	ChatItem chatitem = null;
 
 	// kind 1 is a system message
-	if (messagerecord.kind == 1)
+	if (messagerecord.mode == 1)
 	{
-	    String time = MainController.formatTime(messagerecord.time);
-	    String nick = messagerecord.nick;
+	    String time = MainController.formatTime(messagerecord.timestamp);
+	    String nick = messagerecord.text;
 	    header = (new StringBuffer(String.valueOf(nick))).append(" ").append(time).toString();
 
-	    if (messagerecord.subType == 1)
+	    if (messagerecord.priority == 1)
 	    {
-		text = (new StringBuffer(String.valueOf(messagerecord.uin))).append(LocaleStrings.getString(24)).append(messagerecord.text).toString();
+		text = (new StringBuffer(String.valueOf(messagerecord.groupId))).append(LocaleStrings.getString(24)).append(messagerecord.content).toString();
 
-	    } else if (messagerecord.subType == 0)
+	    } else if (messagerecord.priority == 0)
 	    {
-		text = (new StringBuffer(String.valueOf(messagerecord.uin))).append(LocaleStrings.getString(25)).append(messagerecord.text).toString();
+		text = (new StringBuffer(String.valueOf(messagerecord.groupId))).append(LocaleStrings.getString(25)).append(messagerecord.content).toString();
 
-	    } else if (messagerecord.subType == 6)
+	    } else if (messagerecord.priority == 6)
 	    {
-		text = (new StringBuffer(String.valueOf(messagerecord.uin))).append(LocaleStrings.getString(15)).append(messagerecord.text).toString();
+		text = (new StringBuffer(String.valueOf(messagerecord.groupId))).append(LocaleStrings.getString(15)).append(messagerecord.content).toString();
 
-	    } else if (messagerecord.subType == 8)
+	    } else if (messagerecord.priority == 8)
 	    {
 		text = "您的好友将您从列表中删除";
 
-	    } else if (messagerecord.subType == 10)
+	    } else if (messagerecord.priority == 10)
 	    {
-		text = messagerecord.getDescription();
+		text = messagerecord.getContent();
 
-	    } else if (messagerecord.subType == 2)
+	    } else if (messagerecord.priority == 2)
 	    {
 		text = LocaleStrings.getFormattedString(20, new String[]
 		{
-		    String.valueOf(messagerecord.uin)
+		    String.valueOf(messagerecord.groupId)
 		});
 
-	    } else if (messagerecord.subType == 3)
+	    } else if (messagerecord.priority == 3)
 	    {
 		text = LocaleStrings.getFormattedString(21, new String[]
 		{
-		    String.valueOf(messagerecord.uin)
+		    String.valueOf(messagerecord.groupId)
 		});
 
-	    } else if (messagerecord.subType == 4)
+	    } else if (messagerecord.priority == 4)
 	    {
-		text = (new StringBuffer(String.valueOf(messagerecord.uin))).append(LocaleStrings.getString(22)).append(LocaleStrings.getString(23)).toString();
+		text = (new StringBuffer(String.valueOf(messagerecord.groupId))).append(LocaleStrings.getString(22)).append(LocaleStrings.getString(23)).toString();
 
-	    } else if (messagerecord.subType == 7)
+	    } else if (messagerecord.priority == 7)
 	    {
-		text = (new StringBuffer(String.valueOf(messagerecord.uin))).append("将你添加为好友").toString();
+		text = (new StringBuffer(String.valueOf(messagerecord.groupId))).append("将你添加为好友").toString();
 
 	    } else
 	    {
-		text = messagerecord.text;
+		text = messagerecord.content;
 	    }
 
 	    chatitem = new ChatItem(header, text, font, listBounds.width, 20, messagerecord);
@@ -328,34 +328,34 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	    // contentType other than 1 to 3 leaves the item null.
 	    int side;
 
-	    if (selfId == messagerecord.uin)
+	    if (selfId == messagerecord.groupId)
 	    {
 		senderName = selfName;
 		side = 1;
 
 	    } else
 	    {
-		senderName = source.getName();
+		senderName = source.describe();
 		side = 2;
 	    }
 
-	    if (messagerecord.contentType == 1)
+	    if (messagerecord.kind == 1)
 	    {
-		String time = MainController.formatTime(messagerecord.time);
+		String time = MainController.formatTime(messagerecord.timestamp);
 		header = (new StringBuffer(String.valueOf(senderName))).append(" ").append(time).toString();
-		chatitem = new ChatItem(header, messagerecord.text, font, listBounds.width, 20, -1, side, false);
+		chatitem = new ChatItem(header, messagerecord.content, font, listBounds.width, 20, -1, side, false);
 
-	    } else if (messagerecord.contentType == 2)
+	    } else if (messagerecord.kind == 2)
 	    {
-		String time = MainController.formatTime(messagerecord.time);
+		String time = MainController.formatTime(messagerecord.timestamp);
 		header = (new StringBuffer(String.valueOf(senderName))).append(" ").append(time).toString();
 		chatitem = new ChatItem(messagerecord, font, listBounds.width, 20, side);
-		int flags = MainController2.getPictureFlags(messagerecord.pictureInfo);
-		int count = MainController2.getPictureCount(messagerecord.pictureInfo);
-		chatitem.setPictureInfo(flags, count);
-		chatitem.setHeader(header, ui.recentList.resolveItem(chatitem));
+		int flags = MainController2.getPictureFlags(messagerecord.count);
+		int count = MainController2.getPictureCount(messagerecord.count);
+		chatitem.setState(flags, count);
+		chatitem.appendText(header, ui.recentList.getItemLabel(chatitem));
 
-	    } else if (messagerecord.contentType == 3)
+	    } else if (messagerecord.kind == 3)
 	    {
 		chatitem = new ChatItem("", "您的好友给你发送了一个自定义表情，手机QQ目前不支持表情传输,不能接收此表情", font, listBounds.width, 20);
 	    }
@@ -530,13 +530,13 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 			this, 0));
 		menu.addEntry(new MenuItem("清除系统消息", 408, this, 0));
 		menu.addEntry(new MenuItem(rightLabel, 400, this, 0));
-		menu.setPosition(listBounds.x, bottomBarBounds.y
+		menu.setPosition(listBounds.left, bottomBarBounds.top
 			- menu.getBoundsHeight());
 		menu.setOpen(true);
 		return;
 	    }
 
-	    if (selectedItem.type == 0)
+	    if (selectedItem.kind == 0)
 	    {
 		menu.addEntry(new MenuItem(LocaleStrings.getString(37), 403,
 			this, 0));
@@ -552,14 +552,14 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 			    406, this, 2));
 		}
 
-	    } else if (selectedItem.type == 1)
+	    } else if (selectedItem.kind == 1)
 	    {
 		// The 403 entry is passed 0 only for pictures of size 3 with flags 6 or 31, the same test
-		// onCommand uses before loading a preview.
-		if (MainController2.getPictureSize(selectedItem.fileMsg) == 3)
+		// onAction uses before loading a preview.
+		if (MainController2.getPictureSize(selectedItem.fileId) == 3)
 		{
-		    if (MainController2.getPictureFlags(selectedItem.fileMsg) == 6
-			    || MainController2.getPictureFlags(selectedItem.fileMsg) == 31)
+		    if (MainController2.getPictureFlags(selectedItem.fileId) == 6
+			    || MainController2.getPictureFlags(selectedItem.fileId) == 31)
 		    {
 			menu.addEntry(new MenuItem(LocaleStrings.getString(37), 403,
 				this, 0));
@@ -599,14 +599,14 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		return;
 	    }
 
-	    if (selectedItem.type == 0)
+	    if (selectedItem.kind == 0)
 	    {
 		menu.addEntry(new MenuItem(LocaleStrings.getString(40), 406,
 			this, 0));
 	    }
 	}
 
-	menu.setPosition(listBounds.x, bottomBarBounds.y - menu.getBoundsHeight());
+	menu.setPosition(listBounds.left, bottomBarBounds.top - menu.getBoundsHeight());
 	menu.setOpen(true);
     }
 
@@ -676,7 +676,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	if (i == AppConfig.selectKeyCode()
 		|| ui.screen.getGameAction(i) == 8)
 	{
-	    MainController2.clearPictures();
+	    MainController2.clearMessages();
 	    hasMessages = false;
 	    setMode(0);
 	    return;
@@ -725,7 +725,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	{
 	    if (hasMessages)
 	    {
-		onCommand(403);
+		onAction(403);
 	    }
 	    return;
 	}
@@ -797,7 +797,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 
 	if (k == AppConfig.selectKeyCode())
 	{
-	    if (selectedItem != null && selectedItem.type == 0)
+	    if (selectedItem != null && selectedItem.kind == 0)
 	    {
 		showMenu();
 		return;
@@ -817,7 +817,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		return;
 	    }
 
-	} else if (selectedItem.type == 0 || selectedItem.type == 4)
+	} else if (selectedItem.kind == 0 || selectedItem.kind == 4)
 	{
 	    if (j == Canvas.UP)
 	    {
@@ -834,7 +834,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		return;
 	    }
 
-	} else if (selectedItem.type == 1 && previewImage != null)
+	} else if (selectedItem.kind == 1 && previewImage != null)
 	{
 	    scrollPreviewKey(k);
 	    return;
@@ -855,7 +855,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 
 	if (j == Canvas.DOWN)
 	{
-	    if (previewHeight + selectedItem.headerLines * selectedItem.lineHeight
+	    if (previewHeight + selectedItem.titleLineCount * selectedItem.lineHeight
 		    + previewOffsetY > listBounds.height)
 	    {
 		previewOffsetY -= selectedItem.lineHeight;
@@ -901,8 +901,8 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
     public final void paint(Graphics g)
     {
 	g.setColor(AppConfig.listBackground);
-	g.fillRect(Layout.x, Layout.y, Layout.width, Layout.height);
-	ui.drawTitleBar(title, MainController.modeLeft, g);
+	g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
+	ui.drawTabLabel(title, MainController.modeLeft, g);
 
 	if (hasMessages)
 	{
@@ -912,7 +912,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 
 	    } else if (mode == 1)
 	    {
-		if (selectedItem != null && selectedItem.type == 0)
+		if (selectedItem != null && selectedItem.kind == 0)
 		{
 		    ui.drawStatusBar(false, leftLabel, rightLabel, g);
 
@@ -927,12 +927,12 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	    ui.drawStatusBar(false, "", rightLabel, g);
 	}
 
-	ui.drawTicker(toolbarBounds.y, g);
+	ui.drawTicker(toolbarBounds.top, g);
 
 	if (!hasMessages)
 	{
 	    g.setColor(AppConfig.focusBorder);
-	    TextRenderer.drawString("没有任何消息", listBounds.x, listBounds.y, 20, g);
+	    TextRenderer.drawString("没有任何消息", listBounds.left, listBounds.top, 20, g);
 	    return;
 	}
 
@@ -975,31 +975,31 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	int k = g.getClipWidth();
 	int l = g.getClipHeight();
 
-	if (selectedItem.type == 0 || selectedItem.type == 4)
+	if (selectedItem.kind == 0 || selectedItem.kind == 4)
 	{
-	    g.setClip(listBounds.x, listBounds.y, listBounds.width,
+	    g.setClip(listBounds.left, listBounds.top, listBounds.width,
 		    listBounds.height);
-	    selectedItem.drawLines(listBounds.x, listBounds.y, scrollOffset,
+	    selectedItem.paintRange(listBounds.left, listBounds.top, scrollOffset,
 		    (selectedItemLines + scrollOffset) - 1, g);
 	    g.setClip(i, j, k, l);
 
 	    if (selectedItem.lineCount > selectedItemLines)
 	    {
 		canvas.drawScrollBar(scrollOffset, selectedItem.lineCount
-			- selectedItemLines + 1, Layout.x + Layout.width - 5,
-			listBounds.y, listBounds.height, g);
+			- selectedItemLines + 1, bounds.left + bounds.width - 5,
+			listBounds.top, listBounds.height, g);
 	    }
 	    return;
 
 	}
 
-	if (selectedItem.type == 2)
+	if (selectedItem.kind == 2)
 	{
-	    selectedItem.drawDetail(listBounds.x, listBounds.y, g);
+	    selectedItem.paint(listBounds.left, listBounds.top, g);
 
-	} else if (selectedItem.type == 1)
+	} else if (selectedItem.kind == 1)
 	{
-	    int pictureSize = MainController2.getPictureSize(selectedItem.fileMsg);
+	    int pictureSize = MainController2.getPictureSize(selectedItem.fileId);
 
 	    if (pictureSize == 3)
 	    {
@@ -1014,37 +1014,37 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	int j = g.getClipY();
 	int k = g.getClipWidth();
 	int l = g.getClipHeight();
-	g.setClip(listBounds.x, listBounds.y, listBounds.width,
+	g.setClip(listBounds.left, listBounds.top, listBounds.width,
 		listBounds.height);
 
 	if (previewImage != null)
 	{
-	    chatitem.drawHeader(listBounds.x + previewOffsetX, listBounds.y
+	    chatitem.paintTitle(listBounds.left + previewOffsetX, listBounds.top
 		    + previewOffsetY, g);
-	    g.drawImage(previewImage, listBounds.x + previewOffsetX,
-		    (listBounds.y + previewOffsetY)
-		    + chatitem.lineHeight * chatitem.headerLines, 20);
+	    g.drawImage(previewImage, listBounds.left + previewOffsetX,
+		    (listBounds.top + previewOffsetY)
+		    + chatitem.lineHeight * chatitem.titleLineCount, 20);
 	    g.setClip(i, j, k, l);
 	    // The scroll range counts the rows of image beyond the list height, rounding up, plus the
 	    // header rows and one more. An image 100 pixels taller than the list, with 16-pixel lines
 	    // and 1 header line, gives 7+1+1 = 9.
-	    if (previewHeight + chatitem.lineHeight * chatitem.headerLines > listBounds.height)
+	    if (previewHeight + chatitem.lineHeight * chatitem.titleLineCount > listBounds.height)
 	    {
 		int totalRows = (previewHeight - listBounds.height) / chatitem.lineHeight;
 		if ((previewHeight - listBounds.height) % chatitem.lineHeight > 0)
 		{
 		    totalRows++;
 		}
-		totalRows += chatitem.headerLines + 1;
+		totalRows += chatitem.titleLineCount + 1;
 		canvas.drawScrollBar((-1 * previewOffsetY) / chatitem.lineHeight, totalRows,
-			Layout.x + Layout.width - 5, titleBounds.y + titleBounds.height
+			bounds.left + bounds.width - 5, titleBounds.top + titleBounds.height
 			- 0, listBounds.height, g);
 	    }
 
 	} else
 	{
 	    g.setColor(AppConfig.focusBorder);
-	    TextRenderer.drawStringWithFont("图片过大无法预览！", listBounds.x, listBounds.y, 20,
+	    TextRenderer.drawStringWithFont("图片过大无法预览！", listBounds.left, listBounds.top, 20,
 		    TextRenderer.titleFont, g);
 	}
 
@@ -1090,11 +1090,11 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	}
 
 	g.setColor(AppConfig.buttonFocus);
-	g.fillRoundRect((listBounds.x - 1) + i, listBounds.y + j
+	g.fillRoundRect((listBounds.left - 1) + i, listBounds.top + j
 		+ selectedIndex * itemHeight, listBounds.width + 2 - i,
 		(itemHeight - 1) - j * 2, 5, 5);
 	g.setColor(AppConfig.buttonColor);
-	g.drawRoundRect((listBounds.x - 2) + i, listBounds.y + j
+	g.drawRoundRect((listBounds.left - 2) + i, listBounds.top + j
 		+ selectedIndex * itemHeight, listBounds.width + 3 - i * 2,
 		(itemHeight - 2) - j * 2, 5, 5);
 
@@ -1106,14 +1106,14 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	    }
 
 	    ChatItem chatitem = (ChatItem) items.elementAt(k);
-	    Rect rect = new Rect(listBounds.x, listBounds.y + j,
+	    Rect rect = new Rect(listBounds.left, listBounds.top + j,
 		    listBounds.width, itemHeight - 1);
-	    chatitem.drawLines(rect.x, rect.y, 0, 2, g);
+	    chatitem.paintRange(rect.left, rect.top, 0, 2, g);
 
 	    // mark items whose text does not fit in the row
 	    if (chatitem.lineCount > 3)
 	    {
-		paintChatBelow(g, (rect.x + rect.width) - 1, (rect.y + rect.height) - 2,
+		paintChatBelow(g, (rect.left + rect.width) - 1, (rect.top + rect.height) - 2,
 			40);
 	    }
 
@@ -1124,7 +1124,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 	{
 	    // With 20 messages, firstIndex 4, 5 rows and selectedIndex 1, the position is 20-4-4 = 12.
 	    canvas.drawScrollBar(messages.size() - firstIndex - (visibleCount - selectedIndex),
-		    messages.size(), Layout.width - 5, listBounds.y,
+		    messages.size(), bounds.width - 5, listBounds.top,
 		    listBounds.height, g);
 	}
     }
@@ -1154,7 +1154,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 
 	try
 	{
-	    byte data[] = MainController2.getPictureData(selectedItem.fileMsg);
+	    byte data[] = MainController2.getPictureData(selectedItem.fileId);
 	    long l;
 
 	    if (data == null || data.length <= 0)
@@ -1200,7 +1200,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
      * 403. Command 403 opens the selected item, sending some system-message subtypes to the
      * friend-request screens.
      */
-    public final void onCommand(int i)
+    public final void onAction(int i)
     {
 	switch (i)
 	{
@@ -1222,7 +1222,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		    scrollBackward();
 		}
 
-		onCommand(403);
+		onAction(403);
 		break;
 
 	    case 402:
@@ -1235,7 +1235,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		    scrollForward();
 		}
 
-		onCommand(403);
+		onAction(403);
 		break;
 
 	    case 403:
@@ -1243,18 +1243,18 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 
 		if (source instanceof RecentFaceList)
 		{
-		    if (selectedItem.type == 4)
+		    if (selectedItem.kind == 4)
 		    {
-			int j = selectedItem.record.subType;
+			int j = selectedItem.source.priority;
 
 			switch (j)
 			{
 			    case 6:
-				ui.friendRequests.openRequest(selectedItem.record);
+				ui.friendRequests.handleMessage(selectedItem.source);
 				break;
 
 			    case 4:
-				ui.friendRequests.openRequestFrom(selectedItem.record.uin);
+				ui.friendRequests.showBindForm(selectedItem.source.groupId);
 				break;
 
 			    case 0:
@@ -1282,7 +1282,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 				break;
 
 			    case 10:
-				if (!selectedItem.record.tryHandle())
+				if (!selectedItem.source.isFlagged())
 				{
 				    setMode(1);
 				}
@@ -1303,16 +1303,16 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		    }
 		}
 
-		if (selectedItem.type == 1)
+		if (selectedItem.kind == 1)
 		{
-		    int k = MainController2.getPictureSize(selectedItem.fileMsg);
+		    int k = MainController2.getPictureSize(selectedItem.fileId);
 
 		    if (k != 3)
 		    {
 			return;
 		    }
 
-		    int l = MainController2.getPictureFlags(selectedItem.fileMsg);
+		    int l = MainController2.getPictureFlags(selectedItem.fileId);
 
 		    if (l == 6 || l == 31)
 		    {
@@ -1323,7 +1323,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		    return;
 		}
 
-		if (selectedItem.type == 0)
+		if (selectedItem.kind == 0)
 		{
 		    setMode(1);
 		}
@@ -1341,7 +1341,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		// Items are in reverse order, so row selectedIndex shows message
 		// firstIndex+visibleCount-1-selectedIndex.
 		MessageRecord messagerecord = (MessageRecord) messages.elementAt((firstIndex + visibleCount) - 1 - selectedIndex);
-		ui.recentList.selectedText = messagerecord.text;
+		ui.recentList.lastFileId = messagerecord.content;
 		break;
 
 	    case 407:
@@ -1351,9 +1351,9 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 		    // The friend is read before resetState, which clears source.
 		    resetState();
 
-		    if (!(canvas.currentWidget instanceof ChatScreen))
+		    if (!(canvas.scene instanceof ChatScreen))
 		    {
-			ui.recentList.openChat(friend);
+			ui.recentList.openFriendChat(friend);
 		    }
 		}
 		break;

@@ -36,14 +36,14 @@ public final class ChatTabScreen extends SelectableList
 		this.context = context;
 		this.visible = true;
 		new Rect(2, 1, 36, 25);
-		new Rect((Layout.width - 127) / 2, 1, 127, 25);
-		new Rect(Layout.width - 2 - 36, 1, 36, 25);
-		this.screenWidth = Layout.width;
+		new Rect((this.bounds.width - 127) / 2, 1, 127, 25);
+		new Rect(this.bounds.width - 2 - 36, 1, 36, 25);
+		this.screenWidth = this.bounds.width;
 		// The content area excludes the 28-pixel tab strip at the top and a 24-pixel bottom bar.
-		this.contentHeight = Layout.height - 28 - 24;
+		this.contentHeight = this.bounds.height - 28 - 24;
 		// A 208-wide screen fits four tabs with a 130-wide selected tab; any other width gets
 		// three tabs with a 106-wide selected tab.
-		if (context.screen.getBounds().width == 208) {
+		if (context.screen.getWidth() == 208) {
 			this.visibleTabCount = 4;
 			this.tabWidth = 130;
 		} else {
@@ -64,11 +64,11 @@ public final class ChatTabScreen extends SelectableList
 		if ((item = getSelectedItem()) != null) {
 			// Item painting uses origin (0,0) below the tab strip, so the translate and clip are
 			// undone straight after to restore full-screen drawing for the bars.
-			g.translate(Layout.x, 28);
+			g.translate(this.bounds.left, 28);
 			g.setClip(0, 0, this.screenWidth, this.contentHeight);
 			item.paint(g);
-			g.translate(-Layout.x, -28);
-			g.setClip(Layout.x, Layout.y, Layout.width, Layout.height);
+			g.translate(-this.bounds.left, -28);
+			g.setClip(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
 			MainController obj;
 			(obj = this.context).drawTitleBar(item.getText(), item.getSubtitle(), g);
 			if (this.overlayVisible) {
@@ -84,7 +84,7 @@ public final class ChatTabScreen extends SelectableList
 	}
 
 	private void paintTabs(Graphics g) {
-		g.drawImage(this.context.imageCache.getImage("/tabback.png"), Layout.x, Layout.y, 20);
+		g.drawImage(this.context.imageCache.getImage("/tabback.png"), this.bounds.left, this.bounds.top, 20);
 		int selected;
 		// Tabs are drawn only while the selection is inside the visible window; select() keeps it
 		// there, so an out-of-window selection leaves just the background.
@@ -95,7 +95,7 @@ public final class ChatTabScreen extends SelectableList
 		int count = this.getCount();
 		// the selected tab is wide, the others only show their icon; the row is centred
 		int totalWidth = 26 * (this.visibleTabCount - 1) + this.tabWidth;
-		int x = (Layout.width - totalWidth) / 2 + 1;
+		int x = (this.bounds.width - totalWidth) / 2 + 1;
 		for (int i = this.firstVisibleTab; i < this.firstVisibleTab + this.visibleTabCount && i < count; ++i) {
 			ImageItem2 item;
 			if ((item = this.getItem(i)) != null) {
@@ -135,9 +135,9 @@ public final class ChatTabScreen extends SelectableList
 		this.menu.addEntry(new MenuItem(LocaleStrings.getString(57), 53, this, 0));
 		this.callback = callback;
 		this.popupMenu = new ListScreen(this.context, LocaleStrings.getString(216), this.menu,
-				new Vector<Object>());
+				new Vector());
 		this.popupMenu.locked = true;
-		this.context.screen.show(this.popupMenu, true);
+		this.context.screen.setScene(this.popupMenu, true);
 		MainController2.dispatchCommand(callback);
 	}
 
@@ -201,7 +201,7 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void onStop() {
-		this.context.otherTab.select(2);
+		this.context.otherTab.refreshGroup(2);
 	}
 
 	@Override
@@ -209,14 +209,14 @@ public final class ChatTabScreen extends SelectableList
 		MainController obj;
 		(obj = this.context).playMusic(2);
 		obj.vibrate2(500);
-		obj.showTicker(new StringBuffer(String.valueOf(friend.getDisplayName()))
+		obj.showTicker(new StringBuffer(String.valueOf(friend.describe()))
 				.append(LocaleStrings.getFormattedString(221, new String[] { String.valueOf(friend.uid) }))
 				.toString(), 3000L);
 	}
 
 	@Override
 	public final void onRetry() {
-		this.context.otherTab.select(3);
+		this.context.otherTab.refreshGroup(3);
 	}
 
 	@Override
@@ -227,18 +227,18 @@ public final class ChatTabScreen extends SelectableList
 			removeItem(this.context.otherTab);
 			removeItem(this.context.friendTab);
 			removeItem(this.context.groupTab);
-			this.context.otherTab.clear();
+			this.context.otherTab.clearItems();
 			this.context.friendTab.clear();
 			this.context.groupTab.clear();
 			this.busy = false;
 			this.pendingAction = false;
-			this.context.contactList.loginReady = false;
-			insertItem(this.context.contactList, this.context.pluginHost.getTabIndex());
+			this.context.contactList.loggingIn = false;
+			insertItem(this.context.contactList, this.context.pluginHost.getState());
 			selectItem(this.context.contactList);
 			this.context.loggedIn = false;
-			this.context.contactList.setStatus(status.toString());
-			this.context.screen.setCurrent(this.context.mainPage);
-			this.context.screen.show(this, true);
+			this.context.contactList.showToast(status.toString());
+			this.context.screen.popUntil(this.context.mainPage);
+			this.context.screen.setScene(this, true);
 		} else {
 			this.context.showTicker(status.toString(), 3000L);
 		}
@@ -246,12 +246,12 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void onStart() {
-		this.context.otherTab.select(0);
+		this.context.otherTab.refreshGroup(0);
 	}
 
 	@Override
 	public final void onCancel() {
-		this.context.otherTab.select(1);
+		this.context.otherTab.refreshGroup(1);
 	}
 
 	@Override
@@ -261,26 +261,26 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void onComplete() {
-		// Runs only after the contact list flagged login ready; the three tabs are inserted in
+		// Runs only after the contact list flagged loggingIn; the three tabs are inserted in
 		// order from the plugin tab index, then the contact list tab is removed.
-		if (this.context.contactList.loginReady) {
+		if (this.context.contactList.loggingIn) {
 			this.context.loggedIn = true;
 			this.context.friendTab.refresh();
-			this.context.otherTab.refresh();
+			this.context.otherTab.refreshAll();
 			this.context.groupTab.reload();
-			insertItem(this.context.otherTab, this.context.pluginHost.getTabIndex());
-			insertItem(this.context.friendTab, this.context.pluginHost.getTabIndex() + 1);
-			insertItem(this.context.groupTab, this.context.pluginHost.getTabIndex() + 2);
+			insertItem(this.context.otherTab, this.context.pluginHost.getState());
+			insertItem(this.context.friendTab, this.context.pluginHost.getState() + 1);
+			insertItem(this.context.groupTab, this.context.pluginHost.getState() + 2);
 			selectItem(this.context.friendTab);
-			this.context.screen.refresh();
+			this.context.screen.repaint();
 			if (this.context.visible) {
-				this.context.pluginBridge.login(MainController2.getSessionKey(), (int) MainController2.getCurrentUin(),
+				this.context.pluginBridge.handleData(MainController2.getSessionKey(), (int) MainController2.getUin(),
 						MainController2.getAccountId());
 				ContactSnapshot info;
-				this.context.pluginBridge.setUserInfo((info = MainController2.getUserInfo()).nickname, info.level,
+				this.context.pluginBridge.sendRequest((info = MainController2.getUserInfo()).nickname, info.level,
 						info.age, (byte) info.constellation, info.hometown);
-			} else if (!this.context.dispatcher.active) {
-				this.context.screen.show(this, true);
+			} else if (!this.context.dispatcher.inputLocked) {
+				this.context.screen.setScene(this, true);
 			}
 			removeItem(this.context.contactList);
 		}
@@ -292,7 +292,7 @@ public final class ChatTabScreen extends SelectableList
 		(obj = this.context).playMusic(1);
 		obj.vibrate2(500);
 		boolean result;
-		if (!(result = obj.recentList.addFriendMessage(sender, message))) {
+		if (!(result = obj.recentList.handleFriendMessage(sender, message))) {
 			obj.showTicker(LocaleStrings.getString(222), 3000L);
 		}
 		return result;
@@ -300,14 +300,14 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void onReady2() {
-		if (this.context.recentList.shown && this.context.recentList.mode == 200) {
+		if (this.context.recentList.active && this.context.recentList.sessionType == 200) {
 			this.context.showTicker(LocaleStrings.getString(219), 5000L);
 		}
 	}
 
 	@Override
 	public final void onReady() {
-		if (this.context.recentList.shown && this.context.recentList.mode == 201) {
+		if (this.context.recentList.active && this.context.recentList.sessionType == 201) {
 			this.context.showTicker(LocaleStrings.getString(219), 5000L);
 		}
 	}
@@ -315,7 +315,7 @@ public final class ChatTabScreen extends SelectableList
 	@Override
 	public final void onServersLoaded(int i, Vector servers) {
 		// Results arriving after the popup was closed are ignored.
-		if (!this.popupMenu.shown) {
+		if (!this.popupMenu.active) {
 			return;
 		}
 		switch (i) {
@@ -343,7 +343,7 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void onProgress(short maxSize, long curSize) {
-		this.context.friendRequests.updateProgress(maxSize, curSize);
+		this.context.friendRequests.handleResult(maxSize, curSize);
 	}
 
 	@Override
@@ -356,16 +356,16 @@ public final class ChatTabScreen extends SelectableList
 		this.context.playMusic(1);
 		this.context.vibrate2(500);
 		this.context.showTicker(LocaleStrings.getString(222), 3000L);
-		return this.context.recentList.addMessage(sender, message);
+		return this.context.recentList.handleGroupMessage(sender, message);
 	}
 
 	@Override
-	public final void onNotify(ChatUser callback) {
-		this.context.notifier.notifyUser(callback);
+	public final void onError(ChatUser callback) {
+		this.context.notifier.refresh(callback);
 	}
 
 	@Override
-	public final void onCommand(int cmd) {
+	public final void onAction(int cmd) {
 		switch (cmd) {
 			case 300: {
 				MainController2.flushCommands();
@@ -376,7 +376,7 @@ public final class ChatTabScreen extends SelectableList
 			case 53: {
 				Friend sender;
 				if ((sender = this.popupMenu.getSelected()) != null) {
-					this.context.chatPanel.openChat(sender);
+					this.context.chatPanel.showRecord(sender);
 					return;
 				}
 				break;
@@ -389,7 +389,7 @@ public final class ChatTabScreen extends SelectableList
 						this.popupMenu.deferStatus(LocaleStrings.getString(9));
 						return;
 					}
-					this.context.friendRequests.request(record.uid);
+					this.context.friendRequests.lookupUser(record.uid);
 					return;
 				}
 				break;
@@ -400,17 +400,17 @@ public final class ChatTabScreen extends SelectableList
 	@Override
 	public final void onPause() {
 		this.context.chatPanel.refresh();
-		this.context.resultDisplay.refresh();
+		this.context.resultDisplay.refreshProfile();
 	}
 
 	@Override
 	public final void onResume() {
-		this.context.resultDisplay.refresh();
+		this.context.resultDisplay.refreshProfile();
 	}
 
 	@Override
 	public final void onFlush() {
-		this.context.resultDisplay.refresh();
+		this.context.resultDisplay.refreshProfile();
 	}
 
 	@Override
@@ -428,12 +428,12 @@ public final class ChatTabScreen extends SelectableList
 		}
 		ImageItem2 newItem = this.getSelectedItem();
 		if (old != null && newItem != null && !old.equals(newItem)) {
-			PluginHost pluginHost;
+			GameState pluginHost;
 			// Leaving a plugin tab for a non-plugin tab closes the plugin host.
-			if ((pluginHost = this.context.pluginHost).isPluginItem(old) && !pluginHost.isPluginItem(newItem)) {
-				pluginHost.close();
-			} else if (pluginHost.isPluginItem(newItem)) {
-				pluginHost.isPluginItem(old);
+			if ((pluginHost = this.context.pluginHost).handleInput(old) && !pluginHost.handleInput(newItem)) {
+				pluginHost.reset();
+			} else if (pluginHost.handleInput(newItem)) {
+				pluginHost.handleInput(old);
 			}
 		}
 		return changed;
@@ -451,18 +451,18 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void onData(int mask, byte[] data) {
-		this.context.recentList.handleData(mask, data);
+		this.context.recentList.onMediaChunk(mask, data);
 	}
 
 	@Override
 	public final void onError(int errorCode) {
-		this.context.recentList.handleError(errorCode);
+		this.context.recentList.onFileEnded(errorCode);
 	}
 
 	@Override
 	public final void handleRequest(ContactSnapshot request) {
-		if (this.context.pluginBridge.isReady() && !this.context.pluginBridge.isBusy()) {
-			this.context.pluginBridge.setUserInfo(request.nickname, request.level, request.age,
+		if (this.context.pluginBridge.isReady() && !this.context.pluginBridge.isLoggedIn()) {
+			this.context.pluginBridge.sendRequest(request.nickname, request.level, request.age,
 					(byte) request.constellation, request.hometown);
 		}
 	}
@@ -497,7 +497,7 @@ public final class ChatTabScreen extends SelectableList
 				break;
 		}
 		// Unknown codes leave an empty status text.
-		this.context.contactList.statusText = text;
+		this.context.contactList.loginStatus = text;
 	}
 
 	@Override
@@ -512,42 +512,42 @@ public final class ChatTabScreen extends SelectableList
 	}
 
 	@Override
-	public final void onPluginData(byte dataType, byte commandId, String eventFlags, byte[] data) {
-		this.context.dispatcher.dispatch(dataType, commandId, data);
+	public final void onPacket(byte dataType, byte commandId, String eventFlags, byte[] data) {
+		this.context.dispatcher.onCaptchaData(dataType, commandId, data);
 	}
 
 	@Override
 	public final void onTimeout() {
-		// A timeout while busy resets to logged-out with loginReady false; a pending action resets
-		// the same tabs but sets loginReady true, so a later onComplete restores the logged-in
+		// A timeout while busy resets to logged-out with loggingIn false; a pending action resets
+		// the same tabs but sets loggingIn true, so a later onComplete restores the logged-in
 		// tabs.
 		if (this.busy) {
 			removeItem(this.context.otherTab);
 			removeItem(this.context.friendTab);
 			removeItem(this.context.groupTab);
-			this.context.otherTab.clear();
+			this.context.otherTab.clearItems();
 			this.context.friendTab.clear();
 			this.context.groupTab.clear();
-			this.context.screen.setCurrent(this.context.mainPage);
-			this.context.contactList.loginReady = false;
-			insertItem(this.context.contactList, this.context.pluginHost.getTabIndex());
+			this.context.screen.popUntil(this.context.mainPage);
+			this.context.contactList.loggingIn = false;
+			insertItem(this.context.contactList, this.context.pluginHost.getState());
 			selectItem(this.context.contactList);
-			this.context.screen.show(this, true);
+			this.context.screen.setScene(this, true);
 			this.context.loggedIn = false;
 			this.busy = false;
 		} else if (this.pendingAction) {
 			removeItem(this.context.otherTab);
 			removeItem(this.context.friendTab);
 			removeItem(this.context.groupTab);
-			this.context.otherTab.clear();
+			this.context.otherTab.clearItems();
 			this.context.friendTab.clear();
 			this.context.groupTab.clear();
 			this.context.loggedIn = false;
-			this.context.screen.setCurrent(this.context.mainPage);
-			insertItem(this.context.contactList, this.context.pluginHost.getTabIndex());
+			this.context.screen.popUntil(this.context.mainPage);
+			insertItem(this.context.contactList, this.context.pluginHost.getState());
 			selectItem(this.context.contactList);
-			this.context.contactList.loginReady = true;
-			this.context.screen.show(this, true);
+			this.context.contactList.loggingIn = true;
+			this.context.screen.setScene(this, true);
 			this.pendingAction = false;
 		}
 	}

@@ -92,7 +92,7 @@ public final class ChatUser extends Record {
 		this.active = false;
 		this.pendingCount = 0;
 		// 通知聊天室管理器，当前聊天人改变了
-		MainController2.roomManager.setCurrentChat(this);
+		MainController2.roomManager.removeMessage(this);
 		return this.entries;
 	}
 

@@ -89,7 +89,7 @@ public final class ContactManager implements ResultListener {
         }
         this.entries.addElement(systemEntry);
         if (MainController2.uiCallback != null) {
-            MainController2.uiCallback.refreshEntries();
+            MainController2.uiCallback.onStart();
         }
     }
 
@@ -105,7 +105,7 @@ public final class ContactManager implements ResultListener {
         }
         // Unlike reloadEntries, uiCallback is not null-checked here, so it must be set before this
         // runs.
-        MainController2.uiCallback.refreshFriendList();
+        MainController2.uiCallback.onIdle();
     }
 
     /**
@@ -118,7 +118,7 @@ public final class ContactManager implements ResultListener {
         if (idx >= 0) {
             this.visibleList.removeElementAt(idx);
         }
-        MainController2.uiCallback.refreshFriendList();
+        MainController2.uiCallback.onIdle();
     }
 
     // --- Add contact ---
@@ -159,9 +159,9 @@ public final class ContactManager implements ResultListener {
      * Fires three independent requests; replies come back in any order through onResult.
      */
     public final void sendContactQuery(Friend contact) {
-        MainController2.relayManager.requestUserInfo(contact.uin, (short) 2, this);
-        MainController2.relayManager.requestUserDetails(new long[] { contact.uin }, new long[] { contact.infoVersion }, this);
-        MainController2.relayManager.requestUserData((byte) 2, (short) 0, contact.uin, this);
+        MainController2.relayManager.sendGetRichInfo(contact.uin, (short) 2, this);
+        MainController2.relayManager.sendUinPairs(new long[] { contact.uin }, new long[] { contact.infoVersion }, this);
+        MainController2.relayManager.sendByteShortLong((byte) 2, (short) 0, contact.uin, this);
     }
 
     // --- Remove contact ---
@@ -172,7 +172,7 @@ public final class ContactManager implements ResultListener {
         if (idx >= 0) {
             MainController2.userState.getFriendList().removeElementAt(idx);
             removeFromVisible(contact);
-            MainController2.friendManager.onFriendRemoved(contact);
+            MainController2.friendManager.onPacketRemoved(contact);
         }
     }
 
@@ -189,20 +189,20 @@ public final class ContactManager implements ResultListener {
         if (idx >= 0) {
             result = (Friend) MainController2.userState.getHistoryList().elementAt(idx);
             MainController2.userState.getHistoryList().removeElementAt(idx);
-            MainController2.uiCallback.refreshHistory();
+            MainController2.uiCallback.onSync();
         }
 
         idx = ListSearch.indexOf(this.pendingList, contact);
         if (idx >= 0) {
             result = (Friend) this.pendingList.elementAt(idx);
             this.pendingList.removeElementAt(idx);
-            MainController2.uiCallback.refreshPending();
+            MainController2.uiCallback.onCancel();
         }
 
         idx = ListSearch.indexOf(MainController2.userState.getBlackList(), contact);
         if (idx >= 0) {
             MainController2.userState.getBlackList().removeElementAt(idx);
-            MainController2.uiCallback.refreshBlackList();
+            MainController2.uiCallback.onStop();
         }
 
         idx = ListSearch.indexOf(MainController2.userState.getTempList(), contact);
@@ -218,7 +218,7 @@ public final class ContactManager implements ResultListener {
     private boolean addToVisible(Friend contact) {
         boolean added = ListSearch.insertSorted(this.visibleList, contact, listComparator);
         if (added) {
-            MainController2.uiCallback.refreshFriendList();
+            MainController2.uiCallback.onIdle();
             return true;
         }
         return false;
@@ -243,7 +243,7 @@ public final class ContactManager implements ResultListener {
 
     public static void addToHistory(Record record) {
         if (ListSearch.addWithLimit(MainController2.userState.getHistoryList(), record, 20)) {
-            MainController2.uiCallback.refreshHistory();
+            MainController2.uiCallback.onSync();
         }
     }
 
@@ -261,7 +261,7 @@ public final class ContactManager implements ResultListener {
         if (ListSearch.addWithLimit(MainController2.userState.getBlackList(), contact, 10)) {
             contact.status = 20;
             contact.relation = 4;
-            MainController2.uiCallback.refreshBlackList();
+            MainController2.uiCallback.onStop();
             return true;
         }
         return false;
@@ -269,7 +269,7 @@ public final class ContactManager implements ResultListener {
 
     public static boolean deleteFromList(Friend contact) {
         if (ListSearch.addIfAbsent(MainController2.userState.getFriendList(), contact)) {
-            MainController2.friendManager.onFriendAdded(contact);
+            MainController2.friendManager.onPacketAdded(contact);
             return true;
         }
         return false;
@@ -281,7 +281,7 @@ public final class ContactManager implements ResultListener {
         if (ListSearch.addWithLimit(this.pendingList, contact, 20)) {
             contact.status = 10;
             contact.relation = 2;
-            MainController2.uiCallback.refreshPending();
+            MainController2.uiCallback.onCancel();
             return true;
         }
         return false;
@@ -397,7 +397,7 @@ public final class ContactManager implements ResultListener {
         for (i = 0; i < uins.length; i++) {
             contact = findContact(uins[i]);
             if (contact != null) {
-                contact.infoText = names[i];
+                contact.province = names[i];
                 // The timestamp is cut to int, so values above Integer.MAX_VALUE wrap.
                 contact.infoVersion = (int) timestamps[i];
             }
@@ -477,7 +477,7 @@ public final class ContactManager implements ResultListener {
                 }
             }
             // Receives the old status, since the assignment comes after.
-            MainController2.friendManager.onStatusChanged(contact.status, contact);
+            MainController2.friendManager.onPacketChanged(contact.status, contact);
             contact.status = status;
             if (this.visibleList != null) {
                 addToVisible(contact);
@@ -489,25 +489,25 @@ public final class ContactManager implements ResultListener {
     // --- Sync actions ---
 
     private void sendContactSync() {
-        MainController2.relayManager.requestSimpleInfo(this.nextUin, this);
+        MainController2.relayManager.sendRichInfoQuery(this.nextUin, this);
     }
 
     private void resetSyncCursor() {
         this.syncCursor = 0;
-        MainController2.relayManager.requestStatusList((byte) 2, this.syncCursor, this);
+        MainController2.relayManager.sendByteLong((byte) 2, this.syncCursor, this);
     }
 
     private void sendStatusSync() {
-        MainController2.relayManager.requestSignatures(this.statusCursor, this);
+        MainController2.relayManager.sendByteQuery(this.statusCursor, this);
         this.statusCursor++;
     }
 
     private void sendPresenceSync() {
-        MainController2.relayManager.requestUserData((byte) 1, this.presenceCursor, 0L, this);
+        MainController2.relayManager.sendByteShortLong((byte) 1, this.presenceCursor, 0L, this);
     }
 
     private void sendKeepAlive() {
-        MainController2.relayManager.requestStrangers((byte) 20, (byte) 0, (byte) 0, (byte) 0, this);
+        MainController2.relayManager.sendFourBytes((byte) 20, (byte) 0, (byte) 0, (byte) 0, this);
     }
 
     /**
@@ -531,7 +531,7 @@ public final class ContactManager implements ResultListener {
             short[] batchStatuses = new short[batchSize];
             System.arraycopy(uins, offset, batchUins, 0, batchSize);
             System.arraycopy(statuses, offset, batchStatuses, 0, batchSize);
-            MainController2.relayManager.sendStatusBatch(batchUins, batchStatuses, this);
+            MainController2.relayManager.sendUinArrays(batchUins, batchStatuses, this);
             offset += batchSize;
             remaining -= batchSize;
         }
@@ -557,7 +557,7 @@ public final class ContactManager implements ResultListener {
             }
 
             this.recentSyncOffset += uins.length;
-            MainController2.relayManager.requestUserDetails(uins, timestamps, this);
+            MainController2.relayManager.sendUinPairs(uins, timestamps, this);
             return;
         }
 
@@ -594,7 +594,7 @@ public final class ContactManager implements ResultListener {
     }
 
     /**
-     * The flag chooses the target field: true writes extraData, false writes profileData.
+     * The flag chooses the target field: true writes extraData, false writes flagBits.
      */
     private void applyContactData(long[] uins, byte[][] blobs, boolean isField1) {
         if (uins == null || blobs == null) {
@@ -611,7 +611,7 @@ public final class ContactManager implements ResultListener {
                 if (isField1) {
                     contact.extraData = blobs[i];
                 } else {
-                    contact.profileData = blobs[i];
+                    contact.flagBits = blobs[i];
                 }
             }
         }
@@ -745,7 +745,7 @@ public final class ContactManager implements ResultListener {
         enableStatusSync();
         enableRecentSync();
         enablePresenceSync();
-        MainController2.stateManager.onContactsLoaded();
+        MainController2.stateManager.enableHeartbeat();
         enableGroupSync();
         enableKeepAlive();
         MainController2.userState.onSyncStarted();
@@ -883,10 +883,10 @@ public final class ContactManager implements ResultListener {
                     break;
                 }
                 ContactStatusEvent friendStatus = (ContactStatusEvent) event;
-                switch (friendStatus.result) {
+                switch (friendStatus.listType) {
                     case 0:
-                        applyContactNames(friendStatus.uins, friendStatus.signatures);
-                        if (friendStatus.lastPage == 1) {
+                        applyContactNames(friendStatus.uins, friendStatus.signs);
+                        if (friendStatus.subKind == 1) {
                             MainController2.userState.onSignaturesLoaded();
                             disableStatusSync();
                         }
@@ -906,8 +906,8 @@ public final class ContactManager implements ResultListener {
                 }
                 ConfigRecord recentContacts = (ConfigRecord) event;
                 this.strangerList = BuddyAssistantController.createBuddyList(
-                        recentContacts.uins, recentContacts.names, recentContacts.details);
-                MainController2.uiCallback.refreshStrangers();
+                        recentContacts.stamps, recentContacts.shortsA, recentContacts.labels);
+                MainController2.uiCallback.onRetry();
                 disableKeepAlive();
                 break;
 
@@ -924,7 +924,7 @@ public final class ContactManager implements ResultListener {
                 // kind5 0 means more pages; the next request starts after the last id received,
                 // which throws on an empty ids array.
                 if (buddyList.kind5 == 0) {
-                    MainController2.relayManager.requestStatusList((byte) 2, buddyList.ids[buddyList.ids.length - 1], this);
+                    MainController2.relayManager.sendByteLong((byte) 2, buddyList.ids[buddyList.ids.length - 1], this);
                     break;
                 }
                 resetAndSync();

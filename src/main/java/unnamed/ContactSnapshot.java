@@ -54,18 +54,18 @@ public final class ContactSnapshot {
 		}
 
 		if (roleInfo != null) {
-			this.remark = roleInfo.remark;
-			this.age = roleInfo.age;
-			this.constellation = roleInfo.constellation;
-			this.hometown = roleInfo.hometown;
-			this.job = roleInfo.job;
-			this.school = roleInfo.school;
-			this.email = roleInfo.email;
-			this.company = roleInfo.company;
+			this.remark = roleInfo.stringField24;
+			this.age = roleInfo.shortField4;
+			this.constellation = roleInfo.byteField4;
+			this.hometown = roleInfo.stringField2;
+			this.job = roleInfo.stringField7;
+			this.school = roleInfo.stringField8;
+			this.email = roleInfo.stringField9;
+			this.company = roleInfo.stringField10;
 
-			this.vipFlag = roleInfo.vipFlag;
-			this.vipLevel = roleInfo.vipLevel;
-			this.onlineStatus = roleInfo.onlineStatus;
+			this.vipFlag = roleInfo.byteField5;
+			this.vipLevel = roleInfo.byteField6;
+			this.onlineStatus = roleInfo.byteField1;
 		}
 	}
 
@@ -75,20 +75,38 @@ public final class ContactSnapshot {
      */
     public final void copyFrom(RoleRecord src) {
 		if (src != null) {
-			this.nickname = src.nickname;
-			this.level = src.level;
-			this.remark = src.remark;
-			this.age = src.age;
-			this.constellation = src.constellation;
-			this.hometown = src.hometown;
-			this.job = src.job;
-			this.school = src.school;
-			this.email = src.email;
-			this.company = src.company;
+			this.nickname = src.stringField1;
+			this.level = src.shortField3;
+			this.remark = src.stringField24;
+			this.age = src.shortField4;
+			this.constellation = src.byteField4;
+			this.hometown = src.stringField2;
+			this.job = src.stringField7;
+			this.school = src.stringField8;
+			this.email = src.stringField9;
+			this.company = src.stringField10;
 
-			this.vipFlag = src.vipFlag;
-			this.vipLevel = src.vipLevel;
-			this.onlineStatus = src.onlineStatus;
+			this.vipFlag = src.byteField5;
+			this.vipLevel = src.byteField6;
+			this.onlineStatus = src.byteField1;
 		}
+	}
+
+    /**
+     * The inverse of copyFrom: writes the edited fields back into the RoleRecord they came from.
+     */
+    public final void copyTo(RoleRecord dst) {
+		dst.stringField1 = this.nickname;
+		dst.shortField3 = this.level;
+		dst.stringField24 = this.remark;
+		dst.shortField4 = this.age;
+		dst.byteField4 = (byte) this.constellation;
+		dst.stringField2 = this.hometown;
+		dst.stringField7 = this.job;
+		dst.stringField8 = this.school;
+		dst.stringField9 = this.email;
+		dst.stringField10 = this.company;
+		dst.byteField5 = (byte) this.vipFlag;
+		dst.byteField6 = (byte) this.vipLevel;
 	}
 }

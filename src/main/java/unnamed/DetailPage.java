@@ -105,12 +105,12 @@ public final class DetailPage extends Widget
   private final String[] classNames;
 
   /**
-   * Areas come from Layout. The header is 28 pixels high, the footer 24, and the content area is
+   * Areas come from bounds. The header is 28 pixels high, the footer 24, and the content area is
    * inset 5 pixels on every side between them.
    */
   public DetailPage(MainController host)
   {
-    super(host.canvas);
+    super(host.screen);
     pageType = 0;
     font = TextRenderer.smallFont;
     lineHeight = font.getHeight();
@@ -157,14 +157,14 @@ public final class DetailPage extends Widget
 
     this.host = host;
     menu = new PopupMenu(canvas);
-    headerArea = new Rect(Layout.left, Layout.top, Layout.width, 28);
+    headerArea = new Rect(this.bounds.left, this.bounds.top, this.bounds.width, 28);
     footerArea =
-      new Rect(Layout.left, Layout.top + Layout.height - 24, Layout.width,
+      new Rect(this.bounds.left, this.bounds.top + this.bounds.height - 24, this.bounds.width,
         24);
 
     contentArea =
-      new Rect(Layout.left + 5, Layout.top + headerArea.height + 5,
-        Layout.width - 10, Layout.height - headerArea.height
+      new Rect(this.bounds.left + 5, this.bounds.top + headerArea.height + 5,
+        this.bounds.width - 10, this.bounds.height - headerArea.height
           - footerArea.height - 10);
 
     visible = true;
@@ -183,17 +183,17 @@ public final class DetailPage extends Widget
     // from friend.
     setState(0);
     layoutText();
-    profile = host.settings.getSnapshot(this.friend);
+    profile = host.settings.getMemberInfo(this.friend);
     imageRequested = false;
     loaded = true;
     // For the signed-in user's own record the profile is taken as complete, so the page goes
     // straight to state 1 without waiting for refresh.
-    if (profile.uin == MainController2.getCurrentUin())
+    if (profile.uin == MainController2.getUin())
     {
       layoutText();
       setState(1);
     }
-    canvas.showDisplayable(this, true);
+    canvas.setScene(this, true);
   }
 
   /**
@@ -218,10 +218,10 @@ public final class DetailPage extends Widget
     // the head icon and the gap before the text. Example: 300 px of text, 200 px of area, 12 px
     // lines gives (300 + 21 - 200) / 12 + 1 = 11, and the remainder 1 adds one more, so 12.
     pageCount =
-      (textBlock.lineHeight * textBlock.lines + 16 + 5
+      (textBlock.lineHeight * textBlock.lineCount + 16 + 5
         - contentArea.height)
         / lineHeight + 1;
-    if ((textBlock.lineHeight * textBlock.lines + 16 + 5 - contentArea.height)
+    if ((textBlock.lineHeight * textBlock.lineCount + 16 + 5 - contentArea.height)
       % lineHeight > 0)
     {
       pageCount++;
@@ -253,7 +253,7 @@ public final class DetailPage extends Widget
     // imageRequested marks that the picture was opened directly. Back then closes the whole page
     // instead of returning to the text.
     imageRequested = true;
-    canvas.showDisplayable(this, true);
+    canvas.setScene(this, true);
   }
 
   /** 重置页面状态 **/
@@ -272,7 +272,7 @@ public final class DetailPage extends Widget
       totalBytes = 0L;
       imageRequested = false;
       setState(0);
-      canvas.goBack();
+      canvas.popScreen();
       loaded = false;
     }
   }
@@ -300,7 +300,7 @@ public final class DetailPage extends Widget
       menu.addEntry(new MenuItem(spaceText, 504, this, 0));
     }
     // The menu opens upward so its bottom edge sits on the footer.
-    menu.setPosition(Layout.left, footerArea.top
+    menu.setPosition(this.bounds.left, footerArea.top
       - menu.getBoundsHeight());
     menu.setOpen(true);
   }
@@ -348,7 +348,7 @@ public final class DetailPage extends Widget
       info.append(LocaleStrings.getString(28)).append(": ")
         .append(friend.uin).append("\n")
         .append(LocaleStrings.getString(29)).append(": ")
-        .append(friend.getDisplayName()).append("\n")
+        .append(friend.describe()).append("\n")
         .append(LocaleStrings.getString(130)).append(": ").append("")
         .append("\n").append(LocaleStrings.getString(133)).append(": ")
         .append("").append("\n").append(LocaleStrings.getString(131))
@@ -409,7 +409,7 @@ public final class DetailPage extends Widget
   public final void paint(Graphics g)
   {
     g.setColor(AppConfig.listBackground);
-    g.fillRect(Layout.left, Layout.top, Layout.width, Layout.height);
+    g.fillRect(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
     host.drawTabLabel(title, MainController.modeLeft, g);
     if (state == 1)
     {
@@ -450,16 +450,16 @@ public final class DetailPage extends Widget
     g.setClip(contentArea.left, contentArea.top, contentArea.width,
       contentArea.height);
     g.setColor(AppConfig.focusBorder);
-    IconRenderer.drawHeadIcon(friend.faceId, friend.iconId,
+    IconRenderer.drawHeadIcon(friend.level, friend.status,
       contentArea.left + 5, contentArea.top + scrollY, 20, g);
 
-    textBlock.draw(contentArea.left, contentArea.top + scrollY + 16 + 5, g);
+    textBlock.paint(contentArea.left, contentArea.top + scrollY + 16 + 5, g);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
-    if (textBlock.lines * textBlock.lineHeight + 16 > contentArea.height)
+    if (textBlock.lineCount * textBlock.lineHeight + 16 > contentArea.height)
     {
-      canvas.drawScrollBar(-scrollY / lineHeight, pageCount, Layout.left
-        + Layout.width - 5, headerArea.top + headerArea.height,
-        Layout.height - headerArea.height - footerArea.height, g);
+      canvas.drawScrollBar(-scrollY / lineHeight, pageCount, this.bounds.left
+        + this.bounds.width - 5, headerArea.top + headerArea.height,
+        this.bounds.height - headerArea.height - footerArea.height, g);
     }
   }
 
@@ -531,7 +531,7 @@ public final class DetailPage extends Widget
           scrollSteps++;
         canvas.drawScrollBar(-imageY / 10, scrollSteps, contentArea.left
           + contentArea.width, headerArea.top + headerArea.height,
-          Layout.height - headerArea.height - footerArea.height, g);
+          this.bounds.height - headerArea.height - footerArea.height, g);
       }
     } else
     {
@@ -622,7 +622,7 @@ public final class DetailPage extends Widget
       case 3:
         if (image != null)
         {
-          title = friend.getDisplayName();
+          title = friend.describe();
         } else
         {
           title = LocaleStrings.getString(127);
@@ -708,7 +708,7 @@ public final class DetailPage extends Widget
 
     int action = canvas.getGameAction(keyCode);
     // The down key scrolls only while the laid-out text is not fully inside the content area.
-    if (textBlock.lines * textBlock.lineHeight + 16 + 5 > contentArea.height)
+    if (textBlock.lineCount * textBlock.lineHeight + 16 + 5 > contentArea.height)
     {
       if (action == 1)
       {
@@ -744,12 +744,12 @@ public final class DetailPage extends Widget
     }
   }
 
-  public final void onCommand(int commandId)
+  public final void onAction(int commandId)
   {
     switch (commandId)
     {
       case 500:
-        host.resultDisplay.showFriend(friend);
+        host.resultDisplay.showFriendForm(friend);
         break;
       case 501:
         if (image == null)
@@ -766,7 +766,7 @@ public final class DetailPage extends Widget
       case 503:
         {
           MainController2.getMemberStatus(friend);
-          host.friendRequests.remove(friend.uin);
+          host.friendRequests.lookupUser(friend.uin);
           break;
         }
       case 504:
@@ -775,7 +775,7 @@ public final class DetailPage extends Widget
       case 601:
         if (friend != null)
         {
-          host.resultDisplay.addFriend(friend);
+          host.resultDisplay.showFollowForm(friend);
         }
         break;
     }
@@ -868,7 +868,7 @@ public final class DetailPage extends Widget
     totalBytes = 0L;
     receivedBytes = 0L;
     pendingRequest = new HttpRequest(url, null, this);
-    requestId = host.taskQueue.enqueue(pendingRequest);
+    requestId = host.taskQueue.submit(pendingRequest);
     // If the queue refuses the request, the page goes to state 3 with no image so the tip is
     // shown.
     if (requestId == -1)

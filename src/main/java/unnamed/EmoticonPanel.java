@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * In message text a face is '\u0014' followed by the char of its index; in the draft it is the
- * text code of EmojiPicker.emojiTable[index][0]. Faces are drawn from /face.png, a horizontal
+ * text code of EmojiPicker.emojiTable[index][0]. Faces are drawn from /emotion.png, a horizontal
  * strip of square frames (frame width = strip height), one frame per table entry.
  */
 public final class EmoticonPanel extends Widget {
@@ -155,7 +155,7 @@ public final class EmoticonPanel extends Widget {
      */
     public static void drawEmoji(Graphics g, int x, int y, int anchor, int idx, boolean colour) {
         if (faceIcons == null) {
-            Image[] strip = IconRenderer.loadStrip("/face.png");
+            Image[] strip = IconRenderer.loadStrip("/emotion.png");
             faceIcons = strip[0];
             faceIconsDim = strip[1];
         }

@@ -77,13 +77,20 @@ public final class Friend extends Record {
 		this.entries.insertElementAt(message, 0);
 	}
 
+	/** Opening the chat clears the active flag and takes the friend off the pending list. */
 	public final Vector getMessages() {
+		this.active = false;
+		MainController2.roomManager.removeMessage(this);
 		return this.entries;
 	}
 
-	/** Capability bits of the peer: 1 voice, 2 picture, 8 video. */
+	/**
+	 * Capability bits of the peer's client (1 voice, 2 picture, 8 video), the first word of the
+	 * extra data the server sends for the friend (cmd 116).
+	 */
 	public final boolean hasCapability(long mask) {
-		return (this.flags & mask) != 0L;
+		if (this.extraData == null || this.extraData.length < 4) return false;
+		return (ByteUtils.readInt(this.extraData, 0) & mask) != 0L;
 	}
 
 	/** Bit n of a flag array, the first bit being the high bit of byte 0. */

@@ -221,7 +221,7 @@ public final class FriendDialogs implements CommandListener {
 	}
 
 	public final void handleMessage(MessageRecord message) {
-		switch (message.mode) {
+		switch (message.priority) {
 			case 0: {
 				showMessageForm(LocaleStrings.getString(26), message.groupId + LocaleStrings.getString(25) + message.content);
 				break;

@@ -20,7 +20,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
     private String confirmText;
     /**
      * The order fixes the group index: refreshGroup(n) fills the folder at position n, so entry 0
-     * takes the friend list, 1 the pending list, 2 the user list and 3 the blocked list.
+     * takes the friend list, 1 the pending list, 2 the black list and 3 the stranger (mobile online) list.
      */
     public static final String[] groupNames = new String[] { LocaleStrings.getString(206), LocaleStrings.getString(207), LocaleStrings.getString(208), "\u624b\u673a\u5728\u7ebf\u7528\u6237" };
     public MainController app;
@@ -703,7 +703,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                 break;
             }
             case 2: {
-                vector = MainController2.userState.getBlackList();
+                vector = MainController2.getBlackList();
                 break;
             }
             case 3: {

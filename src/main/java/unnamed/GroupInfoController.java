@@ -6,7 +6,7 @@ import java.util.Vector;
  * Polls group data from tick(): head info every 10 ticks, member lists and a pending group every
  * 10 ticks, each pass stopping itself when nothing remains.
  */
-public final class GroupInfoController implements Tickable {
+public final class GroupInfoController implements ResultListener {
 
 	/**
 	 * 是否停止刷新所有群Head信息
@@ -54,7 +54,7 @@ public final class GroupInfoController implements Tickable {
 			stopHeadRefresh();
 			return;
 		}
-		MainController2.relayManager.requestGroupInfo(staleGroup.uid, this);
+		MainController2.relayManager.sendLongStatD(staleGroup.uid, this);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public final class GroupInfoController implements Tickable {
 	 */
 	public final void requestGroupInfo(long GroupCode){
 		if(MainController2.isValidUin(GroupCode)){
-			MainController2.relayManager.requestGroupInfo(GroupCode, this);
+			MainController2.relayManager.sendLongStatD(GroupCode, this);
 		}
 	}
 
@@ -116,13 +116,13 @@ public final class GroupInfoController implements Tickable {
 	 */
 	private void finishGroupSync(ChatUser group){
 		group.refreshAll();
-		MainController2.relayManager.cancelGroupRequest(group.uid, this);
+		MainController2.relayManager.sendLongStatE(group.uid, this);
 	}
 
 	/**
 	 * 请求群成员信息
 	 */
-	private void requestGroupMembers(ChatUser group){
+	public final void requestGroupMembers(ChatUser group){
 		//允许读取到的群成员信息集合
 		long getIdLists[] = new long[20];
 		int idLen;
@@ -131,7 +131,7 @@ public final class GroupInfoController implements Tickable {
 			//相同长度的群成员
 			long memberIds[] = new long[idLen];
 			System.arraycopy(getIdLists, 0, memberIds, 0, idLen);
-			MainController2.relayManager.requestMemberInfo(group.uid, memberIds, this);
+			MainController2.relayManager.sendLongArray(group.uid, memberIds, this);
 		}
 	}
 
@@ -217,7 +217,7 @@ public final class GroupInfoController implements Tickable {
 				group.addFriend(new Friend(rec.relatedIds[i], (short)6));
 			}
 			MainController2.userState.updateGroup(group);
-			MainController2.gameListener.refreshGroup(group);
+			MainController2.gameListener.onError(group);
 		}
 	}
 
@@ -230,7 +230,7 @@ public final class GroupInfoController implements Tickable {
 			return;
 		}
 		for(int i = 0; i < groups.size(); i++){
-			((ChatUser)groups.elementAt(i)).setActive((byte)0);
+			((ChatUser)groups.elementAt(i)).setStatus((byte)0);
 		}
 	}
 
@@ -243,7 +243,7 @@ public final class GroupInfoController implements Tickable {
 			return;
 		}
 		for(int i = 0; i < groups.size(); i++){
-			((ChatUser)groups.elementAt(i)).setActive((byte)1);
+			((ChatUser)groups.elementAt(i)).setStatus((byte)1);
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class GroupInfoController implements Tickable {
 				"QGroupInfoController.setGroupMask() ------------whiteRoll.length=")
 				.append(whiteRoll.length).append(",groupCode.length=").append(groupCodes.length)
 				.toString();
-		MainController2.relayManager.sendGroupMask((short)whiteRoll.length, whiteRoll, groupCodes,
+		MainController2.relayManager.sendShortBytesLongs((short)whiteRoll.length, whiteRoll, groupCodes,
 				this);
 	}
 
@@ -328,7 +328,7 @@ public final class GroupInfoController implements Tickable {
 					names[i] = new StringBuffer().append(idList[i]).toString();
 				}
 				member.name = names[i];
-				member.memberFlag = statusList[i];
+				member.level = statusList[i];
 			}else{
 				continue;
 			}
@@ -349,12 +349,12 @@ public final class GroupInfoController implements Tickable {
 		Friend member;
 		for(int i = 0; i < idList.length; i++){
 			if((member = group.findFriend(idList[i])) != null){
-				member.memberState = 10;
+				member.status = 10;
 			}
 		}
 		// Uses pendingGroup, not the group argument; the caller ensures they are equal.
 		Vector members = collectMembers(pendingGroup);
-		MainController2.gameListener.setGroupMembers(0, members);
+		MainController2.gameListener.onServersLoaded(0, members);
 		pendingGroup = null;
 		return;
 	}
@@ -430,7 +430,7 @@ public final class GroupInfoController implements Tickable {
 	public final void onResult(Packet2 relayPacket){
 		// Kind 1 means a server error, reported and not processed further.
 		if(relayPacket.kind == 1){
-			ErrorReporter.reportServerError(relayPacket.cmd, relayPacket.message);
+			ErrorReporter.reportServerError(relayPacket.cmd, relayPacket.text);
 			return;
 		}
 
@@ -446,9 +446,9 @@ public final class GroupInfoController implements Tickable {
 			BaseRecord rec;
 			switch(relayPacket.kind){
 			case 0:
-				switch((rec = (BaseRecord)relayPacket).subKind){
+				switch((rec = (BaseRecord)relayPacket).resultCode){
 				case 0:
-					switch(rec.subCode){
+					switch(rec.subCmd){
 					case 26:
 						break;
 					case 16:
@@ -485,8 +485,8 @@ public final class GroupInfoController implements Tickable {
 				case 3:
 				case 4:
 				case 5:
-					ErrorReporter.reportSubCommandError(rec.cmd, rec.subCode, rec.subKind,
-							rec.subMessage);
+					ErrorReporter.reportSubCommandError(rec.cmd, rec.subCmd, rec.resultCode,
+							rec.errorText);
 					break;
 				}
 				break;

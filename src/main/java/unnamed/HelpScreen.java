@@ -57,7 +57,7 @@ public final class HelpScreen implements CommandListener
 
     public final void showHelpList()
     {
-        controller.screen.showDisplayable(helpList, true);
+        controller.screen.pushScreen(helpList, true);
     }
 
     public final void showAboutPage()
@@ -71,7 +71,7 @@ public final class HelpScreen implements CommandListener
         // This form and the list share one listener. Forms only carry backCommand, so they never
         // reach the branch that reads the list selection.
         form.setCommandListener(this);
-        controller.screen.showDisplayable(form, true);
+        controller.screen.pushScreen(form, true);
     }
 
     private void showHelpPage(String title, String content)
@@ -83,14 +83,14 @@ public final class HelpScreen implements CommandListener
 
         form.addCommand(backCommand);
         form.setCommandListener(this);
-        controller.screen.showDisplayable(form, true);
+        controller.screen.pushScreen(form, true);
     }
 
     public final void commandAction(Command cmd, Displayable disp)
     {
         if (cmd == backCommand)
         {
-            controller.screen.goBack();
+            controller.screen.popScreen();
         }
         else if (cmd == viewCommand || cmd == List.SELECT_COMMAND)
         {
@@ -109,7 +109,7 @@ public final class HelpScreen implements CommandListener
         String jversion = "";
         // Any value other than 1 to 3 leaves name and jversion empty, so the text still builds,
         // just without a model name.
-        switch (DeviceProfile.platformVersion())
+        switch (AppConfig.platformVersion())
         {
         case 1:
             name = "Nokia S40 第三版";

@@ -36,8 +36,8 @@ public final class HintPanel extends Widget {
         String cancelLabel;
         int lineCount;
         long elapsed = canvas.tick - startTime;
-        // Times out a pending request after 900 canvas ticks (90 s at 100 ms a tick); a negative elapsed value from
-        // a clock change also counts as a timeout.
+        // Times out a pending request after 900 canvas ticks (90 s at 100 ms a tick); a negative
+        // elapsed value from a clock change also counts as a timeout.
         if (scrolling && (elapsed < 0L || elapsed > 900L)) {
             scrolling = false;
             setText("\u8fde\u63a5\u8d85\u65f6\uff01");
@@ -163,7 +163,7 @@ public final class HintPanel extends Widget {
         host.display.setScene(this, !host.display.scene.equals(this));
     }
 
-    public final void clear() {
+    public final void clearError() {
         lines = null;
         host.display.popScreen();
     }

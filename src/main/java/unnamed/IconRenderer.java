@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static drawing of head icons and system icons. Both come from horizontal strips of square
- * frames (frame width = strip height): /head.png holds one frame per head, /sysicon.png one frame
+ * frames (frame width = strip height): /face.png holds one frame per head, /sysicon.png one frame
  * per system icon index. Offline heads use a grey copy of the head strip.
  */
 public final class IconRenderer {
@@ -40,7 +40,7 @@ public final class IconRenderer {
      */
     public static void drawHeadIcon(short face, int status, int x, int y, int anchor, Graphics g) {
         if (headIcons == null) {
-            Image[] strip = loadStrip("/head.png");
+            Image[] strip = loadStrip("/face.png");
             headIcons = strip[0];
             headIconsDim = strip[1];
         }

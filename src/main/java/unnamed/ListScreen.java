@@ -65,7 +65,7 @@ public final class ListScreen extends Widget {
     }
 
     public final void close() {
-        this.canvas.goBack();
+        this.canvas.popScreen();
         this.locked = false;
         this.items = null;
         this.active = false;
@@ -107,11 +107,11 @@ public final class ListScreen extends Widget {
             graphics.setColor(AppConfig.buttonColor);
             graphics.drawRoundRect(1, top, this.bounds.width - 5 - this.padding * 2, this.rowHeight - 1, 3, 3);
         }
-        IconRenderer.drawHeadIcon(friend.faceId, friend.status, this.padding * 2 + 8, top + this.rowHeight / 2, 3, graphics);
+        IconRenderer.drawHeadIcon(friend.level, friend.status, this.padding * 2 + 8, top + this.rowHeight / 2, 3, graphics);
         graphics.setColor(AppConfig.focusBorder);
         String text;
         // Names are cut to 8 characters so they fit beside the head icon.
-        if ((text = friend.getDisplayName()).length() > 8) {
+        if ((text = friend.describe()).length() > 8) {
             text = text.substring(0, 8);
         }
         TextRenderer.drawString(text, this.padding * 3 + 16, top + (this.rowHeight - this.fontHeight) / 2, 20, graphics);
@@ -168,7 +168,7 @@ public final class ListScreen extends Widget {
                     return;
                 }
                 case 8: {
-                    this.owner.chatPanel.openSession(selected);
+                    this.owner.chatPanel.showRecord(selected);
                     return;
                 }
             }

@@ -64,7 +64,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
     }
 
     public LoginScreen(MainController app) {
-        super(app.imageCache.loadImage("/tab_qq.png"), "\u624b\u673a QQ");
+        super(app.imageCache.getImage("/tab_qq.png"), "\u624b\u673a QQ");
         this.numberLabel = new StringBuffer(String.valueOf(LocaleStrings.getString(28))).append("\uff1a").toString();
         this.passwordLabel = new StringBuffer(String.valueOf(LocaleStrings.getString(201))).append("\uff1a").toString();
         this.fontHeight = TextRenderer.smallFont.getHeight();
@@ -127,21 +127,21 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
         // Legacy devices keep the extra 4 pixels, so the bar sits at y 62 there and at y 58
         // elsewhere.
         int lineY = 58 + 4 - topPadding;
-        int barWidth = this.app.screen.getViewportCopy().c - 10 - 10 - 69;
+        int barWidth = this.app.screen.getViewportCopy().width - 10 - 10 - 69;
         g.setColor(AppConfig.focusBorder);
-        TextRenderer.drawString("\u6b63\u5728\u767b\u5f55", this.app.screen.getViewportCopy().c / 2, 15 + 8, 65, g);
+        TextRenderer.drawString("\u6b63\u5728\u767b\u5f55", this.app.screen.getViewportCopy().width / 2, 15 + 8, 65, g);
         TextRenderer.drawString(this.loginStatus, 8, 15 + 6 + 13, 20, g);
         g.setColor(AppConfig.focusBorder);
         g.drawRect(8, lineY - 2, 69 + barWidth + 3, 16);
         // the progress image moves forth and back inside the frame
         int progressX = this.progressOffset < barWidth ? 10 + this.progressOffset : 10 + 2 * barWidth - this.progressOffset;
-        g.drawImage(this.app.imageCache.loadImage("/processor.png"), progressX, lineY, 20);
+        g.drawImage(this.app.imageCache.getImage("/processor.png"), progressX, lineY, 20);
         this.progressOffset += 3;
         // Wrap at the full round trip so the position never leaves the frame drawn above.
         if (this.progressOffset >= 2 * barWidth) {
             this.progressOffset = 0;
         }
-        MiscUtils.drawWrappedText(g, loadingMessages[this.messageIndex], TextRenderer.titleFont, AppConfig.focusBorder, 8, lineY + 26 - topPadding, this.app.screen.getViewportCopy().c - 16, ((ImageItem2) this).owner.getRowCount() - lineY + 20, 4);
+        MiscUtils.drawWrappedText(g, loadingMessages[this.messageIndex], TextRenderer.titleFont, AppConfig.focusBorder, 8, lineY + 26 - topPadding, this.app.screen.getViewportCopy().width - 16, ((ImageItem2) this).owner.getRowCount() - lineY + 20, 4);
         // The hint text changes about once every 50 frames; abs guards against negative nextInt
         // values, but Integer.MIN_VALUE stays negative under abs.
         if (this.app.screen.tick % 50 == 0) {
@@ -227,9 +227,9 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
                 g.drawRoundRect(checkX, y, font.stringWidth(menuItems[i]) + 12 + 6 - 1, this.rowHeight - 1, 3, 3);
             }
             if (this.checkStates[i]) {
-                g.drawImage(this.app.imageCache.loadImage("/checkboxon.png"), checkX + 2, y + this.rowHeight / 2, 6);
+                g.drawImage(this.app.imageCache.getImage("/checkboxon.png"), checkX + 2, y + this.rowHeight / 2, 6);
             } else {
-                g.drawImage(this.app.imageCache.loadImage("/checkboxoff.png"), checkX + 2, y + this.rowHeight / 2, 6);
+                g.drawImage(this.app.imageCache.getImage("/checkboxoff.png"), checkX + 2, y + this.rowHeight / 2, 6);
             }
             g.setColor(AppConfig.focusBorder);
             TextRenderer.drawString(menuItems[i], checkX + 2 + 12 + 2, y + (this.rowHeight - this.fontHeight) / 2 - 1, 20, g);
@@ -245,7 +245,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
         }
         if (this.needsScroll) {
             // The scroll bar tracks focusIndex out of 7 positions, not the scroll offset.
-            this.app.screen.drawScrollBar(this.focusIndex, 7, this.app.screen.getViewportCopy().c - 5, 0, ((ImageItem2) this).owner.getRowCount(), g);
+            this.app.screen.drawScrollBar(this.focusIndex, 7, this.app.screen.getViewportCopy().width - 5, 0, ((ImageItem2) this).owner.getRowCount(), g);
         }
     }
 
@@ -335,7 +335,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
                         }
                 }
             } else if (keyCode == AppConfig.backKeyCode()) {
-                this.handleAction(4);
+                this.onAction(4);
             } else if (keyCode == AppConfig.selectKeyCode()) {
                 this.sideMenu.setOpen(true);
             } else if (GameCanvas.isNumericKey(keyCode)) {
@@ -413,7 +413,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
         this.checkStates[0] = false;
     }
 
-    public final void handleAction(int action) {
+    public final void onAction(int action) {
         switch (action) {
             case 4:
                 int flags = 0;
@@ -429,10 +429,10 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
                 if (!this.checkStates[3]) {
                     flags |= 1;
                 }
-                // Settings are saved and the sink is set before the number is checked, so these
-                // run even when login is then refused.
-                this.app.settingsStore.saveSettings(this.app.chatList, this.app.chatList);
-                MainController2.setMessageSink(this.app.chatList);
+                // The callbacks are started and the packet handler is set before the number is
+                // checked, so these run even when login is then refused.
+                this.app.settings.start(this.app.chatList, this.app.chatList);
+                MainController2.setDataListener(this.app.chatList);
                 long uin;
                 try {
                     uin = Long.parseLong(this.qqNumber);

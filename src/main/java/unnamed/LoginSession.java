@@ -277,10 +277,10 @@ public final class LoginSession implements ResultListener {
         setLoginParams();
         MainController2.userState.refreshListState();
         new StringBuffer("loginStep3(): -- isListFinished = ").append(MainController2.userState.isListFinished()).toString();
-        new StringBuffer("loginStep3(): -- isQGroupListFinished = ").append(MainController2.userState.isQGroupListFinished()).toString();
+        new StringBuffer("loginStep3(): -- isQGroupListFinished = ").append(MainController2.userState.isListFinished()).toString();
         // Login finishes at once only when both lists are already complete; otherwise the list
         // flag is cleared and the server-time step (state 5) fetches them.
-        if (MainController2.userState.isListFinished() && MainController2.userState.isQGroupListFinished()) {
+        if (MainController2.userState.isListFinished()) {
             onLoginSuccess();
         } else {
             MainController2.userState.setListFinished(false);
@@ -339,16 +339,16 @@ public final class LoginSession implements ResultListener {
         }
         MainController2.userState.setCredentials(uin, password, saveFlag);
         if ((loginFlags & 2) != 0) {
-            MainController2.userState.setLoginMode((short) 40);
+            MainController2.userState.setServerType((short) 40);
         } else {
-            MainController2.userState.setLoginMode((short) 10);
+            MainController2.userState.setServerType((short) 10);
         }
         if ((loginFlags & 8) != 0) {
             MainController2.serverConfig.setValue(0, (short) 1);
         } else {
             MainController2.serverConfig.setValue(0, (short) 0);
         }
-        new StringBuffer("QQ = ").append(MainController2.userState.getQq()).append("QQPSW = ").append(MainController2.userState.getPassword()).append("QQSAVEflag = ").append(MainController2.userState.getSaveFlag()).append(", MaskFlag = ").append(MainController2.userState.getMaskFlag()).toString();
+        new StringBuffer("QQ = ").append(MainController2.userState.getUin()).append("QQPSW = ").append(MainController2.userState.getPassword()).append("QQSAVEflag = ").append(MainController2.userState.getSaveFlag()).append(", MaskFlag = ").append(MainController2.userState.getMaskFlag()).toString();
     }
 
     // ---- list processing helpers ----

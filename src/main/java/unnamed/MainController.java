@@ -99,7 +99,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
          if(current instanceof Friend) {
             Friend friend = (Friend)current;
             if(phase == 0) {
-               IconRenderer.drawHeadIcon(friend.faceId, friend.onlineState, viewport.width / 2, barTop + 12, 3, g);
+               IconRenderer.drawHeadIcon(friend.level, friend.status, viewport.width / 2, barTop + 12, 3, g);
             } else if(showPressed) {
                g.drawImage(pressedImage, viewport.width / 2, barTop + 12, 3);
             }
@@ -168,7 +168,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
 
       // optional plugin classes are loaded by name; no-op stubs stand in when they are missing
       try {
-         this.pluginHost = (GameState)Class.forName("gp").newInstance();
+         this.pluginHost = (GameState)Class.forName("unnamed.WapPortalScreen").newInstance();
          this.pluginHost.enter(this.screen, this, this.taskQueue, this.settings, this.chatList, this.imageCache);
       } catch (InstantiationException ex) {
          ex.printStackTrace();
@@ -202,7 +202,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
       }
 
       try {
-         this.pluginBridge = (ClientEngine)Class.forName("is").newInstance();
+         this.pluginBridge = (ClientEngine)Class.forName("unnamed.ChatRoomScreen3").newInstance();
          this.pluginBridge.initialize(this.screen, this, this.settings, this.chatList, this.imageCache);
       } catch (InstantiationException ex) {
          ex.printStackTrace();
@@ -244,8 +244,8 @@ public final class MainController implements PhraseActionListener, PlayerListene
 
       this.mainPage = new SearchScreen(this.screen, this);
       // This must run after pluginHost is non-null, since getState() is called on it.
-      this.chatList.attachScreen(this.contactList, this.pluginHost.getState());
-      this.screen.pushScreen(this.mainPage, true);
+      this.chatList.insertItem(this.contactList, this.pluginHost.getState());
+      this.screen.setScene(this.mainPage, true);
       this.screen.show();
       // Adjusts text baseline per platform. Any other value leaves the offset unchanged.
       switch(AppConfig.platformVersion()) {
@@ -306,7 +306,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
       // The return value is ignored.
       this.screen.getViewportCopy();
       this.showTip("正在注销,请稍候...");
-      MainController2.disconnect();
+      MainController2.startSession();
    }
 
    /**
@@ -323,7 +323,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
    /**
     * Command ids are shared with the menu entries built in buildMenu. Unknown ids are ignored.
     */
-   public final void handleCommand(int command) {
+   public final void onAction(int command) {
       switch(command) {
       case 1:
       case 6:
@@ -373,7 +373,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
          }
          break;
       case 35:
-         this.resultDisplay.showPhraseList(MainController2.getRoomInfo());
+         this.resultDisplay.showProfile(MainController2.getRoomInfo());
          break;
       case 36:
          this.resultDisplay.showPhraseList(this.recentList.getPhrases());
@@ -595,13 +595,13 @@ public final class MainController implements PhraseActionListener, PlayerListene
          g.setColor(AppConfig.toastBackground);
          // The box is centred in the viewport above the 24-pixel bottom bar, with 5 pixels of
          // padding around the text.
-         g.fillRect(viewport.left + (viewport.width - this.tipText.width - 10) / 2, viewport.top + (viewport.height - textHeight - 10 - 24) / 2, this.tipText.width + 10, textHeight + 10);
+         g.fillRect(viewport.left + (viewport.width - this.tipText.blockWidth - 10) / 2, viewport.top + (viewport.height - textHeight - 10 - 24) / 2, this.tipText.blockWidth + 10, textHeight + 10);
          g.setColor(AppConfig.menuHighlight);
-         g.drawRect(viewport.left + (viewport.width - this.tipText.width - 10) / 2, viewport.top + (viewport.height - textHeight - 10 - 24) / 2, this.tipText.width + 10 - 1, textHeight + 10 - 1);
-         if(this.tipText.alignMode == 1) {
+         g.drawRect(viewport.left + (viewport.width - this.tipText.blockWidth - 10) / 2, viewport.top + (viewport.height - textHeight - 10 - 24) / 2, this.tipText.blockWidth + 10 - 1, textHeight + 10 - 1);
+         if(this.tipText.colorScheme == 1) {
          }
 
-         this.tipText.drawAt(viewport.left + (viewport.width - this.tipText.width) / 2, viewport.top + (viewport.height - textHeight - 24) / 2, g);
+         this.tipText.paint(viewport.left + (viewport.width - this.tipText.blockWidth) / 2, viewport.top + (viewport.height - textHeight - 24) / 2, g);
       }
    }
 
@@ -621,10 +621,10 @@ public final class MainController implements PhraseActionListener, PlayerListene
          g.fillRoundRect(box.left, box.top, box.width, box.height, 15, 15);
          g.setColor(AppConfig.menuHighlight);
          g.drawRoundRect(box.left, box.top, box.width - 1, box.height - 1, 15, 15);
-         if(this.tipText.alignMode == 1) {
-            this.tipText.drawAt(box.left + (box.width - this.tipText.width) / 2, box.top + 15, g);
+         if(this.tipText.colorScheme == 1) {
+            this.tipText.paint(box.left + (box.width - this.tipText.blockWidth) / 2, box.top + 15, g);
          } else {
-            this.tipText.drawAt(box.left + 5, box.top + 15, g);
+            this.tipText.paint(box.left + 5, box.top + 15, g);
          }
 
          g.setColor(AppConfig.focusBorder);
@@ -654,12 +654,12 @@ public final class MainController implements PhraseActionListener, PlayerListene
       this.visible = show;
       this.screen.popUntil(this.mainPage);
       if(!this.loggedIn) {
-         this.chatList.attachScreen(this.contactList, this.pluginHost.getState());
-         this.chatList.selectScreen(this.contactList);
-         this.screen.pushScreen(this.chatList, true);
+         this.chatList.insertItem(this.contactList, this.pluginHost.getState());
+         this.chatList.selectItem(this.contactList);
+         this.screen.setScene(this.chatList, true);
       } else {
-         this.chatList.selectScreen(this.friendTab);
-         this.screen.pushScreen(this.chatList, true);
+         this.chatList.selectItem(this.friendTab);
+         this.screen.setScene(this.chatList, true);
       }
 
    }
@@ -669,21 +669,21 @@ public final class MainController implements PhraseActionListener, PlayerListene
    }
 
    public final void refreshList() {
-      this.handleCommand(16);
+      this.onAction(16);
    }
 
    public final void refreshListAgain() {
-      this.handleCommand(16);
+      this.onAction(16);
    }
 
    public final void goOnline() {
       this.pluginHost.update(1);
-      this.screen.pushScreen(this.chatList, true);
+      this.screen.setScene(this.chatList, true);
    }
 
    public final void goOffline() {
       this.pluginHost.update(0);
-      this.screen.pushScreen(this.chatList, true);
+      this.screen.setScene(this.chatList, true);
    }
 
    public final void callNumber(String number) {

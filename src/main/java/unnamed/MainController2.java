@@ -202,9 +202,9 @@ public final class MainController2 extends TimerTask
      */
     public static long getUin()
     {
-        if (userState.hasSession())
+        if (userState.getSaveFlag())
         {
-            return userState.getUinValue();
+            return userState.getUin();
         }
         else
         {
@@ -214,9 +214,9 @@ public final class MainController2 extends TimerTask
 
     public static String getNickname()
     {
-        if (userState.hasSession())
+        if (userState.getSaveFlag())
         {
-            return userState.getNickValue();
+            return userState.getPassword();
         }
         else
         {
@@ -248,7 +248,7 @@ public final class MainController2 extends TimerTask
         String s;
         if ((s = userState.getAccountName()) == null || s.length() == 0)
         {
-            s = (new StringBuffer()).append(userState.getUinValue()).toString();
+            s = (new StringBuffer()).append(userState.getUin()).toString();
         }
         return s;
     }
@@ -296,11 +296,11 @@ public final class MainController2 extends TimerTask
         {
             i = 2;
         }
-        if (userState.hasSession())
+        if (userState.getSaveFlag())
         {
             l = 4;
         }
-        if (userState.hasOnlineFlag())
+        if (userState.getMaskFlag())
         {
             j = 1;
         }
@@ -353,7 +353,7 @@ public final class MainController2 extends TimerTask
         }
         else
         {
-            return userState.getNameTable()[i];
+            return userState.getGroupNames()[i];
         }
     }
 
@@ -367,7 +367,7 @@ public final class MainController2 extends TimerTask
         int i = 0;
         for (int j = 1; j < 16; j++)
         {
-            if (userState.getNameTable()[j].length() != 0 || userState.getCountTable()[j] != 0)
+            if (userState.getGroupNames()[j].length() != 0 || userState.getGroupCounts()[j] != 0)
             {
                 i++;
             }
@@ -379,7 +379,7 @@ public final class MainController2 extends TimerTask
             int k = 0;
             for (int l = 1; l < 16; l++)
             {
-                if (userState.getNameTable()[l].length() == 0 && userState.getCountTable()[l] == 0)
+                if (userState.getGroupNames()[l].length() == 0 && userState.getGroupCounts()[l] == 0)
                 {
                     continue;
                 }
@@ -393,9 +393,9 @@ public final class MainController2 extends TimerTask
         }
     }
 
-    public static RoomList getRoomList()
+    public static Record getRoomList()
     {
-        return roomManager.getRoomList();
+        return roomManager.peekMessage();
     }
 
     /**
@@ -407,21 +407,21 @@ public final class MainController2 extends TimerTask
         {
             return null;
         }
-        if (friend.uin == userState.getUinValue())
+        if (friend.uin == userState.getUin())
         {
             return getRoomInfo();
         }
-        return fileManager.getOrCreateMember(friend);
+        return fileManager.startAddBuddy(friend);
     }
 
     public static void setStatusText(Friend friend, String s)
     {
-        roomManager.setStatusText(friend, s);
+        roomManager.sendTextMessage(friend, s);
     }
 
     public static short getMemberStatus(Friend friend)
     {
-        return fileManager.getMemberStatus(friend);
+        return fileManager.completeAddBuddy(friend);
     }
 
     public static void clearMessages()
@@ -437,32 +437,32 @@ public final class MainController2 extends TimerTask
 
     public static void removeMember(Friend friend)
     {
-        fileManager.removeMember(friend);
+        fileManager.confirmAdd(friend);
     }
 
     public static void updateMemberFlags(short serverAddr1, short serverAddr2, short dwNickLen, boolean roomStatus)
     {
-        fileManager.updateMemberFlags(serverAddr1, serverAddr2, dwNickLen, roomStatus);
+        fileManager.sendBuddyRequest(serverAddr1, serverAddr2, dwNickLen, roomStatus);
     }
 
     public static short getFriendStatus(long dwFriendUin)
     {
-        return fileManager.getFriendStatus(dwFriendUin);
+        return fileManager.addBuddy(dwFriendUin);
     }
 
     public static void setFriendName(long dwFriendUin, String szMessage)
     {
-        fileManager.setFriendName(dwFriendUin, szMessage);
+        fileManager.requestAuthorization(dwFriendUin, szMessage);
     }
 
     public static void removeFriend(long dwFriendUin)
     {
-        fileManager.removeFriend(dwFriendUin);
+        fileManager.acceptRequest(dwFriendUin, null);
     }
 
     public static void setFriendNote(long dwFriendUin, String szMessage)
     {
-        fileManager.setFriendNote(dwFriendUin, szMessage);
+        fileManager.rejectRequest(dwFriendUin);
     }
 
     /**
@@ -472,7 +472,7 @@ public final class MainController2 extends TimerTask
     {
         if (friend != null)
         {
-            return fileManager.findMember(friend, s);
+            return fileManager.sendAddMessage(friend, s);
         } else
         {
             return -1;
@@ -501,7 +501,7 @@ public final class MainController2 extends TimerTask
 
     public static void unlockPictureSlot()
     {
-        userState.setFlag(false);
+        userState.setListFinished(false);
     }
 
     public static void setGroupState(int i, short state)
@@ -512,11 +512,11 @@ public final class MainController2 extends TimerTask
     /**
      * Unlike getUin, this checks only that userState exists, not that a session is open.
      */
-    public static long getFriendListId()
+    public static long getCurrentUin()
     {
         if (userState != null)
         {
-            return userState.getUinValue();
+            return userState.getUin();
         } else
         {
             return 0L;
@@ -525,17 +525,17 @@ public final class MainController2 extends TimerTask
 
     public static Vector getTempList()
     {
-        return userState.getNames();
+        return userState.getTempList();
     }
 
     public static Vector getRecentList()
     {
-        return userState.getIds();
+        return userState.getHistoryList();
     }
 
     public static Vector getFriendList()
     {
-        return contactManager.friendList;
+        return contactManager.entries;
     }
 
     public static Vector getPendingList()
@@ -548,14 +548,14 @@ public final class MainController2 extends TimerTask
         return contactManager.strangerList;
     }
 
-    public static Vector getCurrentUin()
+    public static Vector getBlackList()
     {
-        return userState.getUserTable();
+        return userState.getBlackList();
     }
 
     public static void setCommandText(ChatUser user, String s)
     {
-        roomManager.setCommandText(user, s);
+        roomManager.sendGroupText(user, s);
     }
 
     public static void ackCommand(ChatUser user)
@@ -577,7 +577,7 @@ public final class MainController2 extends TimerTask
     }
 
     /**
-     * When the user has no blocked entries, the listener gets status 1 and no request is sent.
+     * When the group has no members listed, the listener gets status 1 and no request is sent.
      */
     public static void dispatchCommand(ChatUser user)
     {
@@ -585,12 +585,12 @@ public final class MainController2 extends TimerTask
         {
             return;
         }
-        if (user.blocked != null && user.blocked.size() > 0)
+        if (user.friendList != null && user.friendList.size() > 0)
         {
             bulletinManager.requestGroupMembers(user);
         } else
         {
-            gameListener.onStatus(1, null);
+            gameListener.onServersLoaded(1, null);
         }
     }
 
@@ -669,7 +669,7 @@ public final class MainController2 extends TimerTask
 
     public static void stopTimer()
     {
-        messageQueue.shutdown();
+        messageQueue.clearData();
     }
 
     /**
@@ -707,12 +707,12 @@ public final class MainController2 extends TimerTask
 
     public static void syncPictures()
     {
-        messageQueue.requestToken();
+        pictureManager.reset();
     }
 
     public static void flushCommands()
     {
-        messageQueue.requestLogin();
+        messageQueue.startLogin();
     }
 
     public static boolean isBusy()

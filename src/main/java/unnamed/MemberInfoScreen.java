@@ -58,8 +58,8 @@ public final class MemberInfoScreen extends Widget {
         layoutPages();
         visible2 = true;
         host.showTip(LocaleStrings.getString(27));
-        canvas.pushScreen(this, true);
-        MainController2.setCurrentMember(member);
+        canvas.setScene(this, true);
+        MainController2.ackCommand(member);
     }
 
     private void layoutPages() {
@@ -84,7 +84,7 @@ public final class MemberInfoScreen extends Widget {
     public final void refresh(ChatUser member) {
         // Ignores updates while hidden or for a different member, so a late reply can't replace
         // the shown member.
-        if (!visible2 || this.member.id != member.id)
+        if (!visible2 || this.member.uid != member.uid)
             return;
 
         this.member = member;
@@ -133,7 +133,7 @@ public final class MemberInfoScreen extends Widget {
         int clipy = graphics.getClipHeight();
         graphics.setClip(bodyRect.left, bodyRect.top, bodyRect.width, bodyRect.height);
         // scrollY is zero or negative, so adding it moves the text up inside the clipped body.
-        textView.paintAt(bodyRect.left, bodyRect.top + scrollY, graphics);
+        textView.paint(bodyRect.left, bodyRect.top + scrollY, graphics);
         graphics.setClip(clipw, cliph, clipx, clipy);
 
         // The scroll bar is drawn only when the text is taller than the body.
@@ -170,7 +170,7 @@ public final class MemberInfoScreen extends Widget {
 
     private void handleBackKey(int keyCode) {
         if (keyCode == AppConfig.selectKeyCode())
-            host.chatList.show(member);
+            host.chatList.open(member);
         else if (keyCode == AppConfig.backKeyCode()
                 || keyCode == AppConfig.clearKeyCode()) {
             hide();
@@ -187,7 +187,7 @@ public final class MemberInfoScreen extends Widget {
                     return;
                 }
             } else if (action == 6) {
-                Rect rect = textView.getItemRect(bodyRect.left, bodyRect.top + scrollY);
+                Rect rect = textView.getBounds(bodyRect.left, bodyRect.top + scrollY);
                 // Down moves only while the text's rectangle still reaches past the body, so it
                 // stops once the end is visible.
                 if (!bodyRect.contains(rect))

@@ -235,16 +235,20 @@ public final class MemberTab extends ImageItem2 implements PhraseActionListener 
 		blockList.removeElement(new Integer(id));
 	}
 
-	public final synchronized void reset() {
+	public final void reset() {
+		// The two locks are taken one at a time: the target list holds the list lock while it
+		// reads names under this one, so taking them the other way round could deadlock.
 		synchronized (list) {
 			list.removeAllElements();
 		}
 		blockList.removeAllElements();
-		members = null;
-		page = 0;
-		pageTotal = 0;
-		cursor = 0;
-		firstIndex = 0;
+		synchronized (this) {
+			members = null;
+			page = 0;
+			pageTotal = 0;
+			cursor = 0;
+			firstIndex = 0;
+		}
 	}
 
 	/**
@@ -306,7 +310,9 @@ public final class MemberTab extends ImageItem2 implements PhraseActionListener 
 					ChatRoomScreen2.scopeMode = 1;
 				} else {
 					ChatRoomScreen2.targetId = ((Integer) list.elementAt(targetCursor - 1)).intValue();
-					ChatRoomScreen2.targetName = nameOf(ChatRoomScreen2.targetId);
+					String name = nameOf(ChatRoomScreen2.targetId);
+					// An unknown name stays empty, so the toolbar and the message show the id.
+					ChatRoomScreen2.targetName = name == null ? "" : name;
 				}
 			}
 			session.display.popScreen();

@@ -30,11 +30,11 @@ public final class MessageHandler implements ResultListener {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        MainController2.relayManager.sendMessage(to, msg, null);
+        MainController2.relayManager.sendWithSuffix(to, msg, null);
     }
 
     public final void sendTextMessage(Friend friend, String text) {
-        MainController2.relayManager.sendMessage(friend.uin, text, this);
+        MainController2.relayManager.sendWithSuffix(friend.uin, text, this);
         // The outgoing text is also stored in the local conversation straight away.
         deliverToConversation(friend, new MessageRecord(
                 0,
@@ -45,22 +45,22 @@ public final class MessageHandler implements ResultListener {
     }
 
     private void sendAutoReply(Friend friend) {
-        MainController2.relayManager.sendPacket(friend.uin, (byte) 2, token, null, this);
+        MainController2.relayManager.sendMessage(friend.uin, (byte) 2, token, null, this);
     }
 
     private static void deliverToConversation(Friend friend, MessageRecord message) {
         message.extra = friend.describe();
         friend.addMessage(message);
         ContactManager.addToHistory((Record) friend);
-        MainController2.uiCallback.refreshDisplay();
+        MainController2.uiCallback.onReady2();
     }
 
     public final void sendGroupText(ChatUser group, String text) {
-        MainController2.relayManager.sendGroupMessage(group.uin, text, this);
+        MainController2.relayManager.sendStringWithUin(group.uid, text, this);
         deliverGroupEvent(group, new MessageRecord(
                 2,
                 MainController2.userState.getUin(),
-                group.uin,
+                group.uid,
                 text
         ));
     }
@@ -68,7 +68,7 @@ public final class MessageHandler implements ResultListener {
     private static void deliverGroupEvent(ChatUser group, MessageRecord message) {
         group.addMessage(message);
         ContactManager.addToHistory(group);
-        MainController2.gameListener.refreshGroupPanel();
+        MainController2.gameListener.onReady();
     }
 
     public final void removeMessage(Record msg) {
@@ -106,7 +106,7 @@ public final class MessageHandler implements ResultListener {
                 sender = (Friend) MainController2.contactManager.pendingList.elementAt(pendingIdx);
             } else {
                 sender = new Friend(uin, (short) 2);
-                MainController2.contactManager.addContact(sender);
+                MainController2.contactManager.sendContactQuery(sender);
             }
             MainController2.contactManager.promoteContact(sender);
         }
@@ -120,7 +120,7 @@ public final class MessageHandler implements ResultListener {
 
         // When the UI does not take the message, the sender moves to the front of the recent list
         // and is marked active.
-        boolean delivered = MainController2.uiCallback.deliverMessage(sender, message);
+        boolean delivered = MainController2.uiCallback.tryAssign(sender, message);
         if (!delivered) {
             pushRecent(sender);
             sender.setActive(true);
@@ -168,7 +168,7 @@ public final class MessageHandler implements ResultListener {
         // System contacts are added to both the history and the blocked list.
         ContactManager.addToBlocked((Record) contact);
 
-        MainController2.uiCallback.deliverMessage(contact, message);
+        MainController2.uiCallback.tryAssign(contact, message);
         pushRecent(contact);
         contact.setActive(true);
     }
@@ -213,7 +213,7 @@ public final class MessageHandler implements ResultListener {
             msg = new MessageRecord(
                     2,
                     event.coins,
-                    group.uin,
+                    group.uid,
                     event.nickname
             );
         }
@@ -221,7 +221,7 @@ public final class MessageHandler implements ResultListener {
             msg = new MessageRecord(
                     2,
                     event.coins,
-                    group.uin,
+                    group.uid,
                     3,
                     event.nickname
             );
@@ -233,7 +233,7 @@ public final class MessageHandler implements ResultListener {
         group.addMessage(msg);
         ContactManager.addToHistory(group);
 
-        boolean delivered = MainController2.gameListener.deliverGroupMessage(group, msg);
+        boolean delivered = MainController2.gameListener.onResponse(group, msg);
         if (!delivered) {
             pushRecent(group);
             group.setActive(true);
@@ -262,7 +262,7 @@ public final class MessageHandler implements ResultListener {
         msg.text = recent.describe();
         recent.addRecent(msg);
 
-        boolean delivered = MainController2.uiCallback.notifyType(chatType);
+        boolean delivered = MainController2.uiCallback.hasChannel(chatType);
         if (!delivered) {
             recent.setActive(true);
             pushRecent(recent);
@@ -283,7 +283,7 @@ public final class MessageHandler implements ResultListener {
         sender.addMessage(message);
         ContactManager.addToHistory((Record) sender);
 
-        boolean delivered = MainController2.uiCallback.deliverMessage(sender, message);
+        boolean delivered = MainController2.uiCallback.tryAssign(sender, message);
         if (!delivered) {
             pushRecent(sender);
             sender.setActive(true);
@@ -314,7 +314,7 @@ public final class MessageHandler implements ResultListener {
         if (token == null || token.length() <= 0) {
             return;
         }
-        if (MainController2.userState.getState() != 30) {
+        if (MainController2.userState.getServerType() != 30) {
             return;
         }
         sendAutoReply(sender);
@@ -349,7 +349,7 @@ public final class MessageHandler implements ResultListener {
         if (!MainController2.isValidUin(sender)) return;
         Friend contact = MainController2.contactManager.setContactStatus(sender, status);
         if (contact != null && status == 10) {
-            MainController2.uiCallback.notifyContact(contact);
+            MainController2.uiCallback.onSlot(contact);
         }
     }
 
@@ -367,7 +367,7 @@ public final class MessageHandler implements ResultListener {
                 handleTypedMessage(6, uin, text);
                 break;
             case 3:
-                MainController2.contactManager.registerContact(uin);
+                MainController2.contactManager.addContact(uin);
                 handleTypedMessage(0, uin, text);
                 break;
             case 4:
@@ -390,7 +390,7 @@ public final class MessageHandler implements ResultListener {
     }
 
     private static void forwardBinary(byte mode, byte seq, String target, byte[] payload) {
-        MainController2.dataListener.forward(mode, seq, target, payload);
+        MainController2.dataListener.onPacket(mode, seq, target, payload);
     }
 
     @Override
@@ -424,7 +424,7 @@ public final class MessageHandler implements ResultListener {
 
             case 0x077: { // NoticeResp
                 NoticeResp notice = (NoticeResp) response;
-                forwardBinary(notice.first, notice.second, notice.text, notice.data);
+                forwardBinary(notice.noticeType, notice.flag, notice.message, notice.data);
                 break;
             }
 
@@ -432,7 +432,7 @@ public final class MessageHandler implements ResultListener {
                 if (response.flags == lastSeq) return;
                 lastSeq = response.flags;
                 HeartResp heartResp = (HeartResp) response;
-                markDelivered(heartResp.uin, heartResp.status);
+                markDelivered(heartResp.serverTime, heartResp.interval);
                 break;
             }
 
@@ -515,18 +515,18 @@ public final class MessageHandler implements ResultListener {
                         break;
 
                     case 0x2b:
-                        handleTransferEvent(full.profile);
+                        handleTransferEvent(full.profileData);
                         break;
 
                     case 0x0b:
-                        dispatchExtended(full.msgType, full.detail.uin,
-                                full.detail.subType, full.detail.nickname,
-                                full.detail.flag, "", full.detail.text);
+                        dispatchExtended(full.msgType, full.userRecord.uin,
+                                full.userRecord.type, full.userRecord.nickname,
+                                full.userRecord.role, "", full.userRecord.signature);
                         break;
 
                     case 0x0c:
                         dispatchExtended(full.msgType, 0L, (short) 0, "",
-                                (byte) 0, full.extended.name, full.extended.text);
+                                (byte) 0, full.resourceEntry.name, full.resourceEntry.path);
                         break;
 
                     case 0x0d:
@@ -548,6 +548,6 @@ public final class MessageHandler implements ResultListener {
     }
 
     public final void sendCommand(byte type, String text) {
-        MainController2.relayManager.sendCommand(type, text, this);
+        MainController2.relayManager.sendValidateCode(type, text, this);
     }
 }

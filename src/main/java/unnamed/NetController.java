@@ -74,7 +74,7 @@ public final class NetController implements ResultListener {
 
 	private static void closeAll() {
 		MainController2.messageQueue.clearData();
-		MainController2.userState.reset(true);
+		RecordStore2.reset();
 		MainController2.contactManager.clearAllLists();
 		MainController2.roomManager.clearMessages();
 		MainController2.friendManager.reset();

@@ -247,7 +247,7 @@ public final class PopupMenu
         PhraseActionListener listener;
         if ( ( listener = item.owner ) != null )
         {
-            listener.performAction( item.id );
+            listener.onAction( item.id );
         }
     }
 

@@ -185,7 +185,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
     this.friendForm.addCommand(this.sendSmsCommand);
     this.friendForm.setCommandListener(this);
     this.currentContact = friend;
-    this.controller.screen.showDisplayable(this.friendForm, true);
+    this.controller.screen.pushScreen(this.friendForm, true);
   }
 
   public final void showFriendForm(Friend friend) {
@@ -201,7 +201,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
     this.friendForm.addCommand(this.backCommand);
     this.friendForm.addCommand(this.saveCommand);
     this.friendForm.setCommandListener(this);
-    this.controller.screen.showDisplayable(this.friendForm, true);
+    this.controller.screen.pushScreen(this.friendForm, true);
   }
 
   /**
@@ -222,7 +222,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
     }
     this.phraseList.addCommand(this.saveListCommand);
     this.phraseList.setCommandListener(this);
-    this.controller.screen.showDisplayable(this.phraseList, true);
+    this.controller.screen.pushScreen(this.phraseList, true);
   }
 
   public final void showProfile(ContactSnapshot snapshot) {
@@ -231,10 +231,10 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
       this.friendForm.append(LocaleStrings.getString(27));
       this.friendForm.addCommand(this.backCommand);
       this.friendForm.setCommandListener(this);
-      this.controller.screen.showDisplayable(this.friendForm, true);
+      this.controller.screen.pushScreen(this.friendForm, true);
     } else {
       this.fillProfile(snapshot);
-      this.controller.screen.showDisplayable(this.profileForm, true);
+      this.controller.screen.pushScreen(this.profileForm, true);
     }
     // Set even when no snapshot exists, so refreshProfile may later redraw once data arrives.
     this.profileOpen = true;
@@ -260,11 +260,11 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
 
   private void showEditPhrase(String phrase) {
     this.editPhraseField.setString(phrase);
-    this.controller.screen.showDisplayable(this.editPhraseForm, true);
+    this.controller.screen.pushScreen(this.editPhraseForm, true);
   }
 
   private void showAddPhrase() {
-    this.controller.screen.showDisplayable(this.addPhraseForm, true);
+    this.controller.screen.pushScreen(this.addPhraseForm, true);
   }
 
   public final void showAlert(Displayable screen, String text) {
@@ -278,11 +278,11 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
       return;
     }
     // Redraws only for the signed-in user's own profile while the profile screen is open.
-    if (this.currentProfile.uin == MainController2.getCurrentUin() && this.profileOpen) {
+    if (this.currentProfile.uin == MainController2.getUin() && this.profileOpen) {
       this.friendForm.deleteAll();
       this.fillProfile(this.currentProfile);
-      this.controller.screen.refreshScreen();
-      this.controller.screen.showDisplayable(this.profileForm, true);
+      this.controller.screen.pop();
+      this.controller.screen.pushScreen(this.profileForm, true);
     }
   }
 
@@ -327,7 +327,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
       }
     }
     this.updateAutoCommands();
-    this.controller.screen.showDisplayable(this.autoReplyList, true);
+    this.controller.screen.pushScreen(this.autoReplyList, true);
   }
 
   /**
@@ -345,7 +345,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
       String remark = this.editField.getString();
       MainController2.findMember(this.currentContact, remark);
       this.controller.screen.popScreen();
-      this.controller.chatPanel.setMemberNote(this.currentContact, remark);
+      this.controller.chatPanel.updateDescription(this.currentContact, remark);
       return;
     }
     if (cmd == this.sendSmsCommand) {
@@ -418,7 +418,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
           // Group 7 holds the common phrases, and the recent list is refreshed from the stored
           // copy.
           MainController2.setGroupMembers(7, phrases);
-          this.controller.recentList.setMembers(MainController2.getGroupMembers(7));
+          this.controller.recentList.setPhrases(MainController2.getGroupMembers(7));
           this.controller.screen.popScreen();
           return;
         }
@@ -446,7 +446,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
         }
         if (cmd == this.editDescCommand) {
           this.descriptionBox.setString(this.descriptionItem.getText());
-          this.controller.screen.showDisplayable(this.descriptionBox, true);
+          this.controller.screen.pushScreen(this.descriptionBox, true);
           return;
         }
         if (cmd == this.cancelCommand) {
@@ -458,7 +458,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
           // saving.
           this.selectedIndex = this.autoReplyList.size();
           this.autoReplyBox.setString("");
-          this.controller.screen.showDisplayable(this.autoReplyBox, true);
+          this.controller.screen.pushScreen(this.autoReplyBox, true);
           return;
         }
         if (cmd == this.editAutoCommand) {
@@ -468,7 +468,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
             this.showAlert(this.autoReplyList, "对不起，此选项不能编辑");
           } else {
             this.autoReplyBox.setString(sel);
-            this.controller.screen.showDisplayable(this.autoReplyBox, true);
+            this.controller.screen.pushScreen(this.autoReplyBox, true);
           }
           return;
         }
@@ -494,7 +494,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
             this.showAlert(this.autoReplyList, "对不起，此选项不能编辑");
           } else {
             this.autoReplyBox.setString(sel);
-            this.controller.screen.showDisplayable(this.autoReplyBox, true);
+            this.controller.screen.pushScreen(this.autoReplyBox, true);
           }
           return;
         }
@@ -557,7 +557,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
   public final void commandAction(Command cmd, Item item) {
     if (cmd == this.editDescCommand) {
       this.descriptionBox.setString(this.descriptionItem.getText());
-      this.controller.screen.showDisplayable(this.descriptionBox, true);
+      this.controller.screen.pushScreen(this.descriptionBox, true);
     }
   }
 

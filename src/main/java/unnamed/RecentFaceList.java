@@ -40,7 +40,10 @@ public final class RecentFaceList extends Record {
         }
     }
 
-    /** Takes the oldest message not yet opened; the entry stops blinking when none is left. */
+    /**
+     * Takes the oldest message not yet opened; with none left the entry stops blinking and leaves
+     * the pending list.
+     */
     public final MessageRecord popRecent() {
         if (this.entries.size() == 0) {
             return null;
@@ -49,6 +52,7 @@ public final class RecentFaceList extends Record {
         this.entries.removeElementAt(0);
         if (this.entries.size() == 0) {
             setActive(false);
+            MainController2.roomManager.removeMessage(this);
         }
         return message;
     }

@@ -79,7 +79,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         {
             if (storage != null)
             {
-                storage.removeRequest(fileMsg.msgId);
+                storage.removeRequest(fileMsg.fileId);
             }
         }
 
@@ -94,7 +94,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         {
             fileMsg = new ImResult();
             fileMsg.uin = this.relayManagerRef.uin;
-            fileMsg.flags = this.flags;
+            fileMsg.flag = this.flags;
         }
         return fileMsg;
     }
@@ -234,12 +234,12 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
             fileMsg.subType = subType;
         }
 
-        fileMsg.name = name;
+        fileMsg.fileName = name;
         fileMsg.uin = uin;
-        fileMsg.time = time;
-        fileMsg.data = data;
-        fileMsg.size = size;
-        fileMsg.flags = fileFlags;
+        fileMsg.lastTime = time;
+        fileMsg.fileData = data;
+        fileMsg.fileLength = size;
+        fileMsg.flag = fileFlags;
     }
 
     public final void openRelaySocket()
@@ -297,7 +297,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
      */
     public final long getProgress()
     {
-        return getFileMsg().size / getFileMsg().blockSize;
+        return getFileMsg().fileLength / getFileMsg().blockSize;
     }
 
 
@@ -318,7 +318,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         id.setHeader(fromUin, toUin, (short) 0x05, seq);
         byte[] sendBuffer = RelayChannelManager.buildPacketHeader(id, guid);
 
-        relayManagerRef.sendMessage(toUin, (short) sendBuffer.length, sendBuffer, this);
+        relayManagerRef.sendRawData(toUin, (short) sendBuffer.length, sendBuffer, this);
         return;
     }
 
@@ -339,7 +339,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         CCHead id = new CCHead();
         id.setHeader(getFileMsg().uin, toUin, (short) 75, seq);
         byte[] sendBuffer = storage.buildTransferPacket(id, guid, ip, port, roomNo, key);
-        relayManagerRef.sendMessage(toUin, (short) sendBuffer.length, sendBuffer, this);
+        relayManagerRef.sendRawData(toUin, (short) sendBuffer.length, sendBuffer, this);
         return;
     }
 
@@ -365,7 +365,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
             return;
         }
 
-        getFileMsg().status = i;
+        getFileMsg().stage = i;
 
         if (pictureManagerRef != null)
         {
@@ -415,7 +415,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
 
     public final void requestRelayAuth()
     {
-        relayManagerRef.sendRelayRequest((byte) 4, this);
+        relayManagerRef.sendByte((byte) 4, this);
     }
 
     public final void sendFileHeader(int i, long fromUin, long toUin, short seq)
@@ -431,7 +431,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         id.setHeader(fromUin, toUin, (short) 0x49, seq);
         byte packet[] = storage.buildAckPacket(id, guid);
 
-        relayManagerRef.sendMessage(toUin, (short) packet.length, packet,
+        relayManagerRef.sendRawData(toUin, (short) packet.length, packet,
                 this);
     }
 
@@ -447,7 +447,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         id.setHeader(fromUin, toUin, (short) 0x39, seq);
         byte[] sendBuffer = storage.buildMessagePacket(id, guid, null);
 
-        relayManagerRef.sendMessage(toUin, (short) sendBuffer.length, sendBuffer, this);
+        relayManagerRef.sendRawData(toUin, (short) sendBuffer.length, sendBuffer, this);
     }
 
     public final void sendPicName(long fromUin, long toUin, short seq, int i)
@@ -458,7 +458,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         byte[] nameData = new byte[64];
         String picName = RelayChannelManager.buildFileHeader(i, nameData);
 
-        relayManagerRef.sendImMessage(toUin, (byte) 5, null, nameData, this);
+        relayManagerRef.sendMessage(toUin, (byte) 5, null, nameData, this);
         new StringBuffer("RelayChannel.sendCCMsgBeforeSendPic() - send pic name:").append(picName).toString();
     }
 
@@ -546,13 +546,13 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         {
             new StringBuffer("RelayChannel.clearFileMsg() - fileMsg type=").append(fileMsg.type).toString();
 
-            if (fileMsg.type == 2 && fileMsg.flags == 1)
+            if (fileMsg.type == 2 && fileMsg.flag == 1)
             {
                 fileMsg.reset();
             }
             else
             {
-                storage.removeRequest(fileMsg.msgId);
+                storage.removeRequest(fileMsg.fileId);
                 fileMsg = null;
             }
         }

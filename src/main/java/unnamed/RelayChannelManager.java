@@ -11,7 +11,7 @@ import java.util.Vector;
  * queue in dispatch.
  */
 public class RelayChannelManager implements ChannelListener {
-   private Vector channels = new Vector();
+   public Vector channels = new Vector();
    public Vector requests = new Vector();
    private CommEngine context;
    public ChannelHandler handler;
@@ -112,7 +112,7 @@ public class RelayChannelManager implements ChannelListener {
     */
    public final RelayChannel findChannelForRequest(int reqId) {
       ImResult imreq = this.findRequest(reqId);
-      return imreq == null?null:this.findChannel(imreq.type, imreq.target, imreq.flag);
+      return imreq == null?null:this.findChannel(imreq.type, imreq.lastTime, imreq.flag);
    }
 
    /**
@@ -177,7 +177,7 @@ public class RelayChannelManager implements ChannelListener {
       ImResult imreq = null;
 
       for(int i = 0; i < this.requests.size(); ++i) {
-         if(requestid == ((ImResult)this.requests.elementAt(i)).requestId) {
+         if(requestid == ((ImResult)this.requests.elementAt(i)).fileId) {
             imreq = (ImResult)this.requests.elementAt(i);
          }
       }
@@ -554,7 +554,7 @@ public class RelayChannelManager implements ChannelListener {
       try {
          ret = true;
          TimedName makeTcp = (TimedName)head;
-         RecordIO.parseSessionInfo(makeTcp, body2);
+         MsgPacker.parseSessionInfo(makeTcp, body2);
          // This check runs after parseSessionInfo, so that call has already consumed a possibly
          // short body.
          if(62 > body2.length) {
@@ -685,7 +685,7 @@ public class RelayChannelManager implements ChannelListener {
 
       try {
          ExtraPanel simple = (ExtraPanel)head;
-         RecordIO.parseSessionInfo(simple, body2);
+         MsgPacker.parseSessionInfo(simple, body2);
          if(simple.guid == null) {
             simple.guid = new byte[16];
          }
@@ -711,7 +711,7 @@ public class RelayChannelManager implements ChannelListener {
 
       try {
          ChannelScreen netStatus = (ChannelScreen)head;
-         RecordIO.parseSessionInfo(netStatus, body2);
+         MsgPacker.parseSessionInfo(netStatus, body2);
          if(netStatus.guid == null) {
             netStatus.guid = new byte[16];
          }
@@ -737,7 +737,7 @@ public class RelayChannelManager implements ChannelListener {
 
       try {
          ProtocolPacket heatBeat = (ProtocolPacket)head;
-         RecordIO.parseSessionInfo(heatBeat, body2);
+         MsgPacker.parseSessionInfo(heatBeat, body2);
          if(heatBeat.guid == null) {
             heatBeat.guid = new byte[16];
          }
@@ -770,7 +770,7 @@ public class RelayChannelManager implements ChannelListener {
       try {
          ret = true;
          NamedTimestamp requestMakeChannel = (NamedTimestamp)head;
-         RecordIO.parseSessionInfo(requestMakeChannel, body2);
+         MsgPacker.parseSessionInfo(requestMakeChannel, body2);
          if(62 > body2.length) {
             return false;
          }
@@ -863,7 +863,7 @@ public class RelayChannelManager implements ChannelListener {
 
       try {
          ret = true;
-         RecordIO.parseSessionInfo(file, body2);
+         MsgPacker.parseSessionInfo(file, body2);
          if(file.guid == null) {
             file.guid = new byte[16];
          }
@@ -955,13 +955,13 @@ public class RelayChannelManager implements ChannelListener {
             } else {
                // Requires at least 16 body bytes for the fields read here, or the exception path
                // returns null.
-               head.subTag = ByteUtils.readInt(body2, 0);
+               head.uin = ByteUtils.readInt(body2, 0);
                long firstId = ByteUtils.readInt(body2, 8);
                long secondId = ByteUtils.readInt(body2, 12);
                // both ids zero means the server refused the request
                if(firstId == 0L && secondId == 0L) {
                   RefuseMsg refuse = new RefuseMsg();
-                  RecordIO.parseHeader(refuse, hdrbuf);
+                  MsgPacker.parseHeader(refuse, hdrbuf);
                   bSucc = parseRefuseMsg(refuse, body2);
                   head = refuse;
                   (new StringBuffer("RelayChannelManager.parseCCMsg() - server refuse: reason=")).append(refuse.reason).toString();
@@ -980,19 +980,19 @@ public class RelayChannelManager implements ChannelListener {
                   break;
                case 1:
                   TimedName makeTcp = new TimedName();
-                  RecordIO.parseHeader(makeTcp, hdrbuf);
+                  MsgPacker.parseHeader(makeTcp, hdrbuf);
                   bSucc = this.parseMakeTcpConnMsg(makeTcp, body2);
                   head = makeTcp;
                   break;
                case 3:
                   ExtraPanel simple = new ExtraPanel();
-                  RecordIO.parseHeader(simple, hdrbuf);
+                  MsgPacker.parseHeader(simple, hdrbuf);
                   bSucc = this.parseSimpleMsg(simple, body2);
                   head = simple;
                   break;
                case 5:
                   ProtocolPacket heartBeat = new ProtocolPacket();
-                  RecordIO.parseHeader(heartBeat, hdrbuf);
+                  MsgPacker.parseHeader(heartBeat, hdrbuf);
                   bSucc = this.parseHeartbeatMsg(heartBeat, body2);
                   head = heartBeat;
                   break;
@@ -1001,19 +1001,19 @@ public class RelayChannelManager implements ChannelListener {
                   break;
                case 53:
                   NamedTimestamp requestMakeChannel = new NamedTimestamp();
-                  RecordIO.parseHeader(requestMakeChannel, hdrbuf);
+                  MsgPacker.parseHeader(requestMakeChannel, hdrbuf);
                   bSucc = this.parseRequestMakeChannel(requestMakeChannel, body2);
                   head = requestMakeChannel;
                   break;
                case 73:
                   ChannelScreen netStatus = new ChannelScreen();
-                  RecordIO.parseHeader(netStatus, hdrbuf);
+                  MsgPacker.parseHeader(netStatus, hdrbuf);
                   bSucc = this.parseStatusMsg(netStatus, body2);
                   head = netStatus;
                   break;
                case 75:
                   FileMsg file = new FileMsg();
-                  RecordIO.parseHeader(file, hdrbuf);
+                  MsgPacker.parseHeader(file, hdrbuf);
                   bSucc = this.parseFileMsg(file, body2);
                   head = file;
                }
@@ -1039,10 +1039,9 @@ public class RelayChannelManager implements ChannelListener {
     * equals packet.flags. If none waits, it goes to the matching channel. A new receiver is
     * created only for flags 1.
     */
-   public final void dispatch(byte[] headBuf, byte[] body) {
+   public final void onRecvBasicImData(byte[] headBuf, byte[] body) {
       if(headBuf != null && body != null && headBuf.length >= 15) {
-         new RecordIO();
-         short command = RecordIO.getCommand(headBuf);
+         short command = MsgPacker.getCommand(headBuf);
          if(command != 101) {
             return;
          }
@@ -1089,7 +1088,7 @@ public class RelayChannelManager implements ChannelListener {
          int flags;
          int msgType1 = this.indexOfGuid(channelPacket.guid);
          long lUin = channelPacket.uin;
-         if(isSuccessCode(channelPacket.code)) {
+         if(isSuccessCode(channelPacket.command)) {
             flags = 0;
          } else {
             flags = 1;
@@ -1124,7 +1123,7 @@ public class RelayChannelManager implements ChannelListener {
     * Reuses an existing sender only when its fileMsg type is 1 or 3. Otherwise it starts a new
     * sender. Either way it returns that sender's fileMsg.
     */
-   public final ImResult handleSendFile(long lUin, int type, String fileName, byte[] data) {
+   public final ImResult getImResult(long lUin, int type, String fileName, byte[] data) {
       int fileType = 0;
       if(type == 3) {
          // getFileType throws a NullPointerException when fileName is null.
@@ -1170,7 +1169,7 @@ public class RelayChannelManager implements ChannelListener {
     * Does nothing for an unknown request id. When no channel exists, a receiver is created and its
     * transfer is started before the result is applied.
     */
-   public final void setChannelEnabled(boolean enabled, int reqId) {
+   public final void notifyImStatus(boolean enabled, int reqId) {
       ImResult request = this.findRequest(reqId);
       if(request == null) {
          return;
@@ -1188,14 +1187,14 @@ public class RelayChannelManager implements ChannelListener {
       channel.handleResult(enabled);
    }
 
-   public final void closeChannel(int reqId) {
+   public final void notifyImError(int reqId) {
       ImResult request = this.findRequest(reqId);
       if(request == null) {
          return;
       }
 
       RelayChannel channel;
-      if((channel = this.findChannel(request.type, request.target, request.flag)) != null) {
+      if((channel = this.findChannel(request.type, request.lastTime, request.flag)) != null) {
          channel.onClose();
       }
 
@@ -1215,18 +1214,18 @@ public class RelayChannelManager implements ChannelListener {
     * Returns the request id (not a Vector index) of the first request for the target whose flag is
     * 0 or 1. Returns -1 when there is none.
     */
-   public final int findRequestIndex(long lTarget) {
+   public final int getImValue(long lTarget) {
       int result = -1;
       ImResult imreq = null;
       if(this.requests != null && this.requests.size() > 0) {
          for(int i = 0; i < this.requests.size(); ++i) {
             imreq = (ImResult)this.requests.elementAt(i);
             if(imreq.flag == 1) {
-               if(lTarget == imreq.target) {
-                  return imreq.requestId;
+               if(lTarget == imreq.lastTime) {
+                  return imreq.fileId;
                }
-            } else if(imreq.flag == 0 && lTarget == imreq.target) {
-               return imreq.requestId;
+            } else if(imreq.flag == 0 && lTarget == imreq.lastTime) {
+               return imreq.fileId;
             }
          }
 
@@ -1251,7 +1250,7 @@ public class RelayChannelManager implements ChannelListener {
       // is skipped. This can leave matching entries behind.
       for(lastHost = this.requests.elements(); lastHost.hasMoreElements(); imreq = null) {
          imreq = (ImResult)lastHost.nextElement();
-         if(imreq.type == 2 && lInfo == imreq.target) {
+         if(imreq.type == 2 && lInfo == imreq.lastTime) {
             this.requests.removeElement(imreq);
          }
       }

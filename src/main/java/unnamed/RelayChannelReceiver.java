@@ -50,7 +50,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 		if (fileMsg == null) {
 			fileMsg = new ImResult();
 		}
-		fileMsg.phase = this.flags;
+		fileMsg.flag = this.flags;
 		fileMsg.uin = relayManagerRef.uin;
 		//向储存器中添加channel
 		storage.addChannel(this);
@@ -84,7 +84,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 	 */
 	public final void startTransfer(ImResult msg){
 		fileMsg = msg;
-		super.setFileMsg(msg.state, msg.kind, msg.fileName, relayManagerRef.uin, msg.lastTime, msg.fileData,
+		super.setFileMsg(msg.type, msg.subType, msg.fileName, relayManagerRef.uin, msg.lastTime, msg.fileData,
 						 msg.fileLength, 1);
 	}	
 	
@@ -130,12 +130,12 @@ public final class RelayChannelReceiver extends RelayChannel {
 					case 0x35:
 						channelOpened = true;
 						 NamedTimestamp recvcmd1 = (NamedTimestamp)res;
-						 storage.recvSeq = recvcmd1.seq;
+						 storage.recvSeq = recvcmd1.subCommand;
 						 StringBuffer buf2 = new StringBuffer("RelayChannelRecv.handleIMMsg() - 接受 make channel cc head seq=");
-						 buf2.append(recvcmd1.seq);
+						 buf2.append(recvcmd1.subCommand);
 						 String s2 = buf2.toString();
 						//获取当前的状态
-						 int state  = storage.findChannelForRequest(recvcmd1.requestId);
+						 int state  = storage.indexOfGuid(recvcmd1.guid);
 						 // Another transfer in state 2 is closed first; getSocket blocks until
 						 // checkState notifies.
 						 if ( state == 2 ) {
@@ -145,7 +145,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 								reset();
 								channelOpened = true;
 								//设置传输信息
-								lastTime = recvcmd1.lastTime;
+								lastTime = recvcmd1.uin;
 							}
 						 }
 						 if ( fileMsg == null ) {
@@ -157,24 +157,24 @@ public final class RelayChannelReceiver extends RelayChannel {
 						 startSending();
 						 //开始计时
 						 startTicking(); 
-						 int channelState = storage.findChannelForRequest(recvcmd1.requestId);
-						 setFileMsg(channelState,0,recvcmd1.text3,relayManagerRef.uin,recvcmd1.lastTime,null,recvcmd1.timestamp4,1);
+						 int channelState = storage.indexOfGuid(recvcmd1.guid);
+						 setFileMsg(channelState,0,recvcmd1.text3,relayManagerRef.uin,recvcmd1.uin,null,recvcmd1.timestamp4,1);
 						 handleAction(21);
 					return;
 					case 0x01:
 						 TimedName recvcmd2 = (TimedName)res;	
-						 storage.recvSeq = recvcmd2.seq;
+						 storage.recvSeq = recvcmd2.subCommand;
 						 // The 0x01 reply opens sending only if 0x35 has not already opened the
 						 // channel, so the session is not started twice.
 						 if ( !channelOpened ) {
-							 int state1  = storage.findChannelForRequest(recvcmd2.requestId);
+							 int state1  = storage.indexOfGuid(recvcmd2.guid);
 							 if ( state1 == 2 ) {
 								// 先关闭当前通道，再使用新的传输信息
 								boolean ret1  = getSocket();
 								if ( ret1 ) {
 									reset();
 									//设置传输信息
-									lastTime = recvcmd2.lastTime;
+									lastTime = recvcmd2.uin;
 								}
 							 }
 							 startSending();
@@ -183,11 +183,11 @@ public final class RelayChannelReceiver extends RelayChannel {
 						 if ( fileMsg == null ) {
 							fileMsg = new ImResult();
 						 }
-					    int ret3  = storage.findChannelForRequest(recvcmd2.requestId);
+					    int ret3  = storage.indexOfGuid(recvcmd2.guid);
 	    
-						setFileMsg(ret3,0,recvcmd2.name,relayManagerRef.uin,recvcmd2.lastTime,null,recvcmd2.timestamp5,1);
+						setFileMsg(ret3,0,recvcmd2.name,relayManagerRef.uin,recvcmd2.uin,null,recvcmd2.timestamp5,1);
 						 StringBuffer text = new StringBuffer("RelayChannelRecv.handleIMMsg() - 接受 make tcp cc head seq=");
-						 text.append(recvcmd2.seq).append(",fileID=").append(fileMsg.fileId);
+						 text.append(recvcmd2.subCommand).append(",fileID=").append(fileMsg.fileId);
 						 String strtest = text.toString();
 						handleAction(22);
 					return;
@@ -221,7 +221,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 		ImResult msg = null;
 		for ( int index=0; index<storage.requests.size(); index++ ) {
 			msg = (ImResult)storage.requests.elementAt(index);
-			if ( msg.state!= 2 || msg.phase!= 0 ) continue;
+			if ( msg.type!= 2 || msg.flag!= 0 ) continue;
 			msg.stage = 10;
 			pictureManagerRef.update(msg);
 		}
@@ -399,7 +399,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 		//如果请求关闭
 		if (ready){
 			ready = false;
-			if (getFileMsg().state == 2) {
+			if (getFileMsg().type == 2) {
 				stopVideo();
 				onAck(27);
 				storage.removeRequestsFor(lastTime);
@@ -408,7 +408,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 			onAck(27);
 			return;
 		}
-		if (getFileMsg().state == 2) {
+		if (getFileMsg().type == 2) {
 			stopVideo();
 			onAck(26);
 			if (waiting) {
@@ -490,7 +490,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 		 * [传输状态命令]
 		 */
 		case 5:
-			RelayStatus relayStatus = (RelayStatus)recvPack;
+			ShortRecord relayStatus = (ShortRecord)recvPack;
 			switch(relayStatus.status){
 			case 0:
 				 return;
@@ -513,7 +513,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 	 * @param len int
 	 */
   private void processBuffer(byte[] buf,int len) {
-		buffer.append(buf,len);
+		buffer.write(buf,len);
 
 		byte[][] list = readFrames(buffer);
 		if (list == null) {
@@ -536,7 +536,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 	private void sendSizeRequest(){
 		PacketBuilder builder = new PacketBuilder(sessionSecret);
 		byte[] size = new byte[5];
-		PacketBuilder.writeSizeHint(size, 1000L);
+		PacketBuilder.writeTime(size, 1000L);
 		byte[] arr = builder.build(getFileMsg().uin,cmdSeq,(short)17,this.subCmdSeq,
 				(byte)81,(byte)0,
 				(byte)0,
@@ -551,7 +551,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 	private void sendStopRequest(){
 		PacketBuilder builder = new PacketBuilder(sessionSecret);
 		byte[] size = new byte[5];
-		PacketBuilder.writeStopHint(size, 0L);
+		PacketBuilder.writeTime(size, 0L);
 		byte[] arr = builder.build(getFileMsg().uin,cmdSeq,(short)17,this.subCmdSeq,
 				(byte)83,(byte)0,
 				(byte)0,
@@ -565,7 +565,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 	private void sendProgressRequest(){
 		PacketBuilder builder = new PacketBuilder(sessionSecret);
 		byte[] size = new byte[5];
-		PacketBuilder.writeProgress(size, getFileMsg().chunkCount);
+		PacketBuilder.writeTime(size, getFileMsg().chunkCount);
 		byte[] arr = builder.build(getFileMsg().uin,cmdSeq,(short)17,this.subCmdSeq,
 				(byte)85,(byte)0,
 				(byte)0,size,5,this.relayIp,this.sessionSecret);
@@ -616,9 +616,9 @@ public final class RelayChannelReceiver extends RelayChannel {
 				stopTicking();
 				packetCount++;
 				TimedItem timed = (TimedItem)cmd;
-				getFileMsg().remoteTime = timed.value;
+				getFileMsg().remoteTime = timed.extraTime;
 				getFileMsg().lastTime = lastTime;
-				if (getFileMsg().state == 2){
+				if (getFileMsg().type == 2){
 					startVideo();
 				}
 				handleAction(29);
@@ -650,7 +650,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 				storeFileData(dendcd.data,true);
 				sendEndRequest();
 				// In state 2 the room stays open after the end chunk; other states close it.
-				if ( getFileMsg().state != 2 ) {
+				if ( getFileMsg().type != 2 ) {
 					doCloseRoom(false);
 				}
 				//数据接受完成
@@ -680,7 +680,7 @@ public final class RelayChannelReceiver extends RelayChannel {
            return;
         }
     	int start=0;
-        if (getFileMsg().state != 2) {
+        if (getFileMsg().type != 2) {
 			start = (int)getFileMsg().bytesReceived;
         	if ( getFileMsg().fileData == null )
             {
@@ -735,7 +735,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 }
 
 	  private boolean hasJpegMagic(byte[] buf) {
-	        if (getFileMsg().state != 2) {
+	        if (getFileMsg().type != 2) {
 	            return false;
 	        }
 	        // At least 11 bytes are needed to read four bytes from offset 6.
@@ -773,7 +773,7 @@ public final class RelayChannelReceiver extends RelayChannel {
 					bufa.append(getFileMsg().fileLength).append(",剩余内存=").append(free);
 					String t = bufa.toString();
 					storage.addRequest(fileMsg);
-					switch (getFileMsg().state ) {
+					switch (getFileMsg().type ) {
 					case 0:
 						onAck(22);
 						refuse();
@@ -857,13 +857,13 @@ public final class RelayChannelReceiver extends RelayChannel {
 				needsRefresh = true;
 				return;
 			}
-			sendCommand(getFileMsg().state, getFileMsg().uin, getFileMsg().lastTime, storage.nextRecvSeq());
+			sendCommand(getFileMsg().type, getFileMsg().uin, getFileMsg().lastTime, storage.nextRecvSeq());
 			return;
 		case 27:
-			sendFileHeader(sessionKey,(short)2000,getFileMsg().lastTime,this.sessionSecret);
+			sendEncrypted(sessionKey,(short)2000,getFileMsg().lastTime,this.sessionSecret);
 			return;
 		case 28:
-			sendUseRelayServer(getFileMsg().lastTime, getFileMsg().state, relayPort, relayFlag, relayIp, sessionSecret, storage.nextRecvSeq());
+			sendUseRelayServer(getFileMsg().lastTime, getFileMsg().type, relayPort, relayFlag, relayIp, sessionSecret, storage.nextRecvSeq());
 			return;
 		case 29:
 			sendSizeRequest();
@@ -910,12 +910,12 @@ public final class RelayChannelReceiver extends RelayChannel {
 				buffer = new StringBuffer("RelayChannelRecv.doCloseRoom() - 发起 refuse channel seq = ");
 				buffer.append(seq);
 				s = buffer.toString();
-				sendFileChunk(getFileMsg().state, getFileMsg().uin, getFileMsg().lastTime, seq);
+				sendFileChunk(getFileMsg().type, getFileMsg().uin, getFileMsg().lastTime, seq);
 			} else {
 				buffer = new StringBuffer("RelayChannelRecv.doCloseRoom() - 发起 refuse tcp seq = ");
 				buffer.append(seq);
 				s = buffer.toString();
-				sendFileRequest(getFileMsg().state, getFileMsg().uin, getFileMsg().lastTime, seq);
+				sendFileRequest(getFileMsg().type, getFileMsg().uin, getFileMsg().lastTime, seq);
 			}
 		}
 		stopTicking();

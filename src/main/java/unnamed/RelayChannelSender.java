@@ -27,8 +27,8 @@ public final class RelayChannelSender extends RelayChannel {
             fileMsg = new ImResult();
             storage.addRequest(fileMsg);
         }
-        fileMsg.flags = flags;
-        fileMsg.fromUin = relayManagerRef.uin;
+        fileMsg.flag = flags;
+        fileMsg.uin = relayManagerRef.uin;
         storage.addChannel(this);
     }
 
@@ -56,7 +56,7 @@ public final class RelayChannelSender extends RelayChannel {
         lastTime = time;
         setFileMsg(type, getFileMsg().subType, fileName, relayManagerRef.uin, time, data, data.length, 0);
         if(type == 3) {
-            sendFileHeader(getFileMsg().fromUin, getFileMsg().toUin, storage.nextSendSeq(), getFileMsg().subType);
+            sendPicName(getFileMsg().uin, getFileMsg().lastTime, storage.nextSendSeq(), getFileMsg().subType);
         }
 
         changeState(8);
@@ -66,7 +66,7 @@ public final class RelayChannelSender extends RelayChannel {
         startSending();
         StringBuffer log = new StringBuffer();
         log.append("RelayChannelSend.sendRelayRequest()- fileMsg para:");
-        log.append("fileID=").append(getFileMsg().fileId).append(",fitype=").append(getFileMsg().fileType).append(",fileName=");
+        log.append("fileID=").append(getFileMsg().fileId).append(",fitype=").append(getFileMsg().type).append(",fileName=");
         log.append(getFileMsg().fileName);
         changeState(0);
         // Reaching state 0 requests relay authentication only when not already sending.
@@ -101,10 +101,10 @@ public final class RelayChannelSender extends RelayChannel {
 
     private void sendMakeTcpConnection(long toUin, int fileType, String fileName, long fileSize, short seq) {
         StringBuffer log = new StringBuffer();
-        log.append("RelayChannelSender.sendCCMakeTcpConnection()- fromUin=").append(getFileMsg().fromUin);
+        log.append("RelayChannelSender.sendCCMakeTcpConnection()- fromUin=").append(getFileMsg().uin);
         log.append(",toUin=").append(toUin);
         CCHead head = new CCHead();
-        head.setHeader(getFileMsg().fromUin, toUin, (short)1, seq);
+        head.setHeader(getFileMsg().uin, toUin, (short)1, seq);
         byte[] guid = RelayChannelManager.getGuid(fileType);
         // The packet is sent only when a 16-byte guid exists for the file type; otherwise nothing
         // goes out and no error is raised.
@@ -119,7 +119,7 @@ public final class RelayChannelSender extends RelayChannel {
         log.append("RelayChannelSend.sendOpenDoor() - roomNo=").append(roomNo);
         log.append(",key.hashCode=").append(key.hashCode());
         PacketBuilder builder = new PacketBuilder(key);
-        byte[] packet = builder.buildOpenDoor(getFileMsg().fromUin, cmdSeq, roomNo, signature, key);
+        byte[] packet = builder.buildOpenDoor(getFileMsg().uin, cmdSeq, roomNo, signature, key);
         // The packet is queued under the current cmdSeq before the counter advances, so each
         // queued request keeps its own sequence number.
         addRequest(cmdSeq, packet);
@@ -164,8 +164,8 @@ public final class RelayChannelSender extends RelayChannel {
             case 75: {
                 openRelaySocket();
                 FileMsg door = (FileMsg)message;
-                sendOpenDoor(door.roomNo, door.signature, door.doorKey);
-                sessionSecret = door.sessionSecret;
+                setRelayInfo(door.fileCrc, door.fileSize, door.fileType);
+                sessionSecret = door.fileToken;
                 changeState(6);
             }
             }
@@ -250,7 +250,7 @@ public final class RelayChannelSender extends RelayChannel {
                 break;
             }
             case 5: {
-                RelayStatus relayStatus = (RelayStatus)packet;
+                ShortRecord relayStatus = (ShortRecord)packet;
                 // Status 0 starts the file head; statuses 1 and 2 both end the relay without a
                 // cancel; other values are ignored.
                 switch(relayStatus.status) {
@@ -283,7 +283,7 @@ public final class RelayChannelSender extends RelayChannel {
     private void doReceiveRelayData(byte[] data, int length) {
         // Incoming bytes are buffered first, so readFrames can return complete frames even when
         // they arrive split over several reads.
-        buffer.append(data, length);
+        buffer.write(data, length);
         byte[][] frames = readFrames(buffer);
         if(frames == null) {
             return;
@@ -301,7 +301,7 @@ public final class RelayChannelSender extends RelayChannel {
         PacketBuilder builder = new PacketBuilder(sessionSecret);
         byte[] body = new byte[5];
         PacketBuilder.writeTime(body, 1000L);
-        byte[] packet = builder.buildFilePacket(getFileMsg().fromUin, cmdSeq, ((short)17), subCmdSeq, ((byte)80), ((byte)0), ((byte)0), body, 5, relayIp, sessionSecret);
+        byte[] packet = builder.build(getFileMsg().uin, cmdSeq, ((short)17), subCmdSeq, ((byte)80), ((byte)0), ((byte)0), body, 5, relayIp, sessionSecret);
         addRequest(cmdSeq, packet);
         ++cmdSeq;
         ++subCmdSeq;
@@ -313,19 +313,19 @@ public final class RelayChannelSender extends RelayChannel {
         // Blocks are 1000 bytes here. For example, fileSize 2500 after 2 blocks gives offset 2000
         // and a remaining tail of 500 bytes, making the body 509 bytes long.
         long offset = 1000L * getFileMsg().blocksTransferred;
-        long remaining = getFileMsg().fileSize - offset;
+        long remaining = getFileMsg().fileLength - offset;
         byte[] tail = new byte[((int)remaining)];
         byte[] fileData = getFileMsg().fileData;
         ByteUtils.copyBytesRange(tail, 0, fileData, ((int)offset), ((int)remaining));
         int ptOverLen = (int)(9L + remaining);
         byte[] body = new byte[ptOverLen];
-        PacketBuilder.fillPtOverBlock(body, getFileMsg().fileSize - getFileMsg().blockSize * totalBlocks, totalBlocks, tail, getFileMsg().blockSize);
+        PacketBuilder.fillPtOverBlock(body, getFileMsg().fileLength - getFileMsg().blockSize * totalBlocks, totalBlocks, tail, getFileMsg().blockSize);
         StringBuffer log = new StringBuffer();
-        log.append("RelayChannelSend.sendFileData_PTOver() - ptOverLen=").append(ptOverLen).append(",fileSize=").append(getFileMsg().fileSize).append(",m_dwBlockSize=").append(getFileMsg().blockSize);
-        byte[] packet = builder.buildFilePacket(getFileMsg().fromUin, cmdSeq, ((short)17), subCmdSeq, ((byte)86), ((byte)0), ((byte)0), body, ptOverLen, relayIp, sessionSecret);
+        log.append("RelayChannelSend.sendFileData_PTOver() - ptOverLen=").append(ptOverLen).append(",fileSize=").append(getFileMsg().fileLength).append(",m_dwBlockSize=").append(getFileMsg().blockSize);
+        byte[] packet = builder.build(getFileMsg().uin, cmdSeq, ((short)17), subCmdSeq, ((byte)86), ((byte)0), ((byte)0), body, ptOverLen, relayIp, sessionSecret);
         addRequest(cmdSeq, packet);
         // After the final block, bytesSent is set to the full size so progress reports completion.
-        getFileMsg().bytesSent = getFileMsg().fileSize;
+        getFileMsg().bytesSent = getFileMsg().fileLength;
         ++cmdSeq;
         ++subCmdSeq;
     }
@@ -342,7 +342,7 @@ public final class RelayChannelSender extends RelayChannel {
             return;
         }
 
-        byte[] packet = builder.buildFilePacket(getFileMsg().fromUin, cmdSeq, ((short)17), subCmdSeq, ((byte)84), ((byte)0), ((byte)0), body, packetLen, relayIp, sessionSecret);
+        byte[] packet = builder.build(getFileMsg().uin, cmdSeq, ((short)17), subCmdSeq, ((byte)84), ((byte)0), ((byte)0), body, packetLen, relayIp, sessionSecret);
         addRequest(cmdSeq, packet);
         // subCmdSeq is not advanced for data blocks; only cmdSeq is.
         getFileMsg().blocksTransferred += 1L;
@@ -376,9 +376,9 @@ public final class RelayChannelSender extends RelayChannel {
         byte[] nameCopy = new byte[nameLength];
         ByteUtils.copyBytesRange(nameCopy, 0, headerBuf, 0, nameLength);
         byte[] body = new byte[301];
-        long fileSize = getFileMsg().fileSize;
+        long fileSize = getFileMsg().fileLength;
         PacketBuilder.fillFileInfoBlock(body, fileSize, this.getProgress(), headerBuf, 1000L);
-        byte[] packet = builder.buildFilePacket(getFileMsg().fromUin, cmdSeq, ((short)17), subCmdSeq, ((byte)82), ((byte)0), ((byte)0), body, 301, relayIp, sessionSecret);
+        byte[] packet = builder.build(getFileMsg().uin, cmdSeq, ((short)17), subCmdSeq, ((byte)82), ((byte)0), ((byte)0), body, 301, relayIp, sessionSecret);
         addRequest(cmdSeq, packet);
         ++cmdSeq;
         ++subCmdSeq;
@@ -449,7 +449,7 @@ public final class RelayChannelSender extends RelayChannel {
             StringBuffer cmdLog = new StringBuffer();
             cmdLog.append("RelayChannel.onChannelSender() - cmd=").append(ByteUtils.byteToHex(((byte)item.width)));
             cmdLog.append(",ptsubcmd=").append(ByteUtils.byteToHex(item.flagA));
-            switch(item.flagB) {
+            switch(item.flagA) {
             case 80: 
             case 82: 
             case 86: {
@@ -468,7 +468,7 @@ public final class RelayChannelSender extends RelayChannel {
                 }
 
                 TimedRecord record = ((TimedRecord)item);
-                getFileMsg().blocksTransferred = record.value;
+                getFileMsg().blocksTransferred = record.extraTime;
                 changeState(10);
                 break;
             }
@@ -503,21 +503,21 @@ public final class RelayChannelSender extends RelayChannel {
         }
         case 1: {
             // Ticking starts unless the file type is 2; a null fileMsg also starts it.
-            if(fileMsg == null || this.fileMsg.fileType != 2) {
+            if(fileMsg == null || this.fileMsg.type != 2) {
                 this.startTicking();
             }
 
-            if(getFileMsg().fileType == 3) {
-                sendFileHeader(getFileMsg().fromUin, getFileMsg().toUin, storage.nextSendSeq(), getFileMsg().subType);
+            if(getFileMsg().type == 3) {
+                sendPicName(getFileMsg().uin, getFileMsg().lastTime, storage.nextSendSeq(), getFileMsg().subType);
             }
 
             replyTimeout = storage.nextSendSeq();
-            sendMakeTcpConnection(getFileMsg().toUin, getFileMsg().fileType, getFileMsg().fileName, getFileMsg().fileSize, replyTimeout);
+            sendMakeTcpConnection(getFileMsg().lastTime, getFileMsg().type, getFileMsg().fileName, getFileMsg().fileLength, replyTimeout);
             break;
         }
         case 2: 
         case 4: {
-            sendEncrypted(sessionKey, ((short)2000), getFileMsg().toUin, sessionSecret);
+            sendEncrypted(sessionKey, ((short)2000), getFileMsg().lastTime, sessionSecret);
             onAck(2);
             break;
         }
@@ -526,7 +526,7 @@ public final class RelayChannelSender extends RelayChannel {
             break;
         }
         case 5: {
-            sendUseRelayServer(getFileMsg().toUin, getFileMsg().fileType, relayPort, relayFlag, relayIp, sessionSecret, storage.nextRecvSeq());
+            sendUseRelayServer(getFileMsg().lastTime, getFileMsg().type, relayPort, relayFlag, relayIp, sessionSecret, storage.nextRecvSeq());
             break;
         }
         case 6: {
@@ -560,7 +560,7 @@ public final class RelayChannelSender extends RelayChannel {
             clearFileMsg();
             // Only file type 0 closes the relay here, and it does so after reading the type from
             // the fileMsg left behind by clearFileMsg.
-            if(getFileMsg().fileType != 0) {
+            if(getFileMsg().type != 0) {
                 break;
             }
 
@@ -583,7 +583,7 @@ public final class RelayChannelSender extends RelayChannel {
      */
     private void finishRelay(boolean notifyPeer) {
         if(notifyPeer) {
-            sendCancel(getFileMsg().fileType, getFileMsg().fromUin, getFileMsg().toUin, replyTimeout);
+            sendFileHeader(getFileMsg().type, getFileMsg().uin, getFileMsg().lastTime, replyTimeout);
         }
 
         stopSending();
@@ -597,14 +597,14 @@ public final class RelayChannelSender extends RelayChannel {
 
     private void startPtOverTimer() {
         // The final-packet watchdog runs only for file type 0.
-        if(getFileMsg().fileType == 0) {
+        if(getFileMsg().type == 0) {
             ptOverActive = true;
             ptOverCount = 0;
         }
     }
 
     private void stopPtOverTimer() {
-        if(getFileMsg().fileType == 0) {
+        if(getFileMsg().type == 0) {
             ptOverActive = false;
             ptOverCount = 0;
         }

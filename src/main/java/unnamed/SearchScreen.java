@@ -161,7 +161,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             break;
         }
         // The normalized mode is written back, so a bad stored value is replaced by 10.
-        Storage.setInt(configKey, layoutMode);
+        Storage.putInt(configKey, layoutMode);
         cellWidth = (gridArea.width - 6) / columns;
         if(ChannelData.getPicture(0) != null)
             minCellHeight = ChannelData.getPicture(0).getHeight() + 2;
@@ -239,8 +239,8 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         if(splashCountdown > 0)
         {
             splashCountdown = 0;
-            owner.imageCache.releaseImage("/logo.png");
-            owner.imageCache.releaseImage("/2007.png");
+            owner.imageCache.removeImage("/logo.png");
+            owner.imageCache.removeImage("/2007.png");
             return;
         }
         if(!subMenu.open)
@@ -256,7 +256,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 return;
             }
             if(keyCode == AppConfig.backKeyCode())
-                performAction(3);
+                onAction(3);
             int j = super.canvas.getGameAction(keyCode);
             switch(focusArea)
             {
@@ -387,7 +387,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             return;
 
         case 8:
-            performAction(0);
+            onAction(0);
             return;
         }
     }
@@ -453,7 +453,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             }
         } else
         if(j == 8)
-            performAction(0);
+            onAction(0);
     }
 
     private void setCursor(int i)
@@ -615,8 +615,8 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         splashCountdown--;
         if(splashCountdown == 0)
         {
-            owner.imageCache.releaseImage("/logo.png");
-            owner.imageCache.releaseImage("/2007.png");
+            owner.imageCache.removeImage("/logo.png");
+            owner.imageCache.removeImage("/2007.png");
         }
     }
 
@@ -709,7 +709,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             super.canvas.getDisplay().setCurrent(super.canvas);
     }
 
-    public final void performAction(int i)
+    public final void onAction(int i)
     {
         switch(i)
         {

@@ -33,7 +33,7 @@ public final class TextFilter {
         sb.append(value);
         value = sb.toString();
         while ((i = value.indexOf("||QQNO||")) >= 0) {
-            value = value.substring(0, i) + MainController2.getUin() + value.substring(i + 8);
+            value = value.substring(0, i) + MainController2.getCurrentUin() + value.substring(i + 8);
         }
         return value;
     }

@@ -78,7 +78,7 @@ public final class VerifyCodeForm implements CommandListener {
 	 */
 	private void finishVerify(boolean noCaptcha) {	
 		if (MainController2.hasPendingData()) {
-			MainController2.reconnectBuffers();
+			MainController2.messageQueue.resume();
 		}
 
 		if (noCaptcha) {
@@ -89,7 +89,7 @@ public final class VerifyCodeForm implements CommandListener {
 		if (MainController2.isReady()) {
 			hideCodeInput();
 		} else {
-			parent.contactList.active = false;
+			parent.contactList.loggingIn = false;
 			MainController2.flushQueue();
 			hideCodeInput();
 		}
@@ -164,7 +164,7 @@ public final class VerifyCodeForm implements CommandListener {
 				// 32, though the scaled width is 120.
 				if (width > 128) {
 					final int height = image.getHeight() * 128 / width;
-					image = ImageUtil.scaleImage(image, 120, height);
+					image = MiscUtils.scaleImage(image, 120, height);
 				}
 				setCaptcha(image);
 			} catch (Exception e) {
@@ -200,7 +200,7 @@ public final class VerifyCodeForm implements CommandListener {
 			String text = codeField.getString();
 			// An empty code is refused with an alert and never sent.
 			if (text != null && text.length() > 0) {
-				MainController2.setStatusText((byte)0x02, text);
+				MainController2.setRoomNameValue((byte)0x02, text);
 				codeField.setString("");
 				showStage(2);
 			} else {

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public class WapPortalScreen implements GameState, CommandListener, PhraseActionListener {
 
-    public static final int CACHE_KEY = Storage.allocateKey();
+    public static final int CACHE_KEY = Storage.nextKey();
 
     // --- 核心依赖 ---
     public MainController parent;               // 主控制器
