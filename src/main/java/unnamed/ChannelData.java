@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChannelData
 {
-    public static ImageStore          images;
+    public static ImageStore           images;
     public static ForwardRoute         timers;
     public static ForwardRoute         effects;
     public static UpgradePrompt        network;

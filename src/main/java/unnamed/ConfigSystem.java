@@ -30,10 +30,18 @@ public final class ConfigSystem implements DataListener {
     }
 
     /**
+     * A setting of the MIDlet (JAD attribute), or the given default when it is absent.
+     */
+    public static String getSetting(String name, String fallback) {
+        String value = scheduler.screen.midlet.getAppProperty(name);
+        return value == null ? fallback : value;
+    }
+
+    /**
      * Without a "Config-URL" attribute, or with the queue full, login goes on at once.
      */
     public final void startConfigFetch() {
-        String url = scheduler.screen.midlet.getAppProperty("Config-URL");
+        String url = getSetting("Config-URL", null);
         if(url == null || url.length() == 0 || network.submit(new HttpRequest(url, null, this)) == -1) {
             this.enableFallback();
         }

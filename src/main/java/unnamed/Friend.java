@@ -17,7 +17,6 @@ public final class Friend extends Record {
 	public byte[] flagBits;
 	public byte[] extraData;
 	public String nickname = "", name = "", remark = "", signature = "", province = "";
-	public String infoText = "";
 	public long infoTime;
 	public int infoVersion;
 	public long ownerUin;

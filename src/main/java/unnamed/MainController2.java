@@ -565,7 +565,7 @@ public final class MainController2 extends TimerTask
             return;
         } else
         {
-            bulletinManager.requestGroupInfo(user.groupId);
+            bulletinManager.requestGroupInfo(user.uid);
             return;
         }
     }

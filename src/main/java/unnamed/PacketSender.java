@@ -7,7 +7,7 @@ package unnamed;
 public final class PacketSender {
 	private TcpSocket connection;
 	private ChatPacketParser session;
-	public String serverAddress = "socket://203.0.113.1:4899";
+	public String serverAddress = ConfigSystem.getSetting("Room-Server", "socket://203.0.113.1:4899");
 	public PacketSender(ChatMessageHandler p_observer) {
 		session = new ChatPacketParser(p_observer);
 	}

@@ -37,6 +37,7 @@ public final class RecentFaceList extends Record {
         this.entries.addElement(message);
         if (this.id == 10000L) {
             systemMessages.insertElementAt(message, 0);
+            MainController2.userState.saveMessages();
         }
     }
 

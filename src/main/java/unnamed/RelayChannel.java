@@ -253,7 +253,7 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         if ((relayUrl == null) || (relayUrl.length() <= 0)
                 || !relayUrl.startsWith("socket://"))
         {
-            relayUrl = "socket://203.0.113.10:14000";
+            relayUrl = ConfigSystem.getSetting("Relay-Server", "socket://203.0.113.10:14000");
         }
         new StringBuffer("openRelaySocket : relay URL = ").append(relayUrl).toString();
 

@@ -20,6 +20,7 @@ public final class ServerConfig extends ConfigItem {
     public static final byte TYPE_Secondary = 2;
     public static final byte TYPE_Backup = 3;
     public static final byte[] LIST_TYPES = {TYPE_Primary, TYPE_Secondary, TYPE_Backup};
+    private static final String[] SERVER_SETTINGS = {"IM-Server", "Room-Server", "Relay-Server"};
 
     /**
      * Values 4 to 9 select a single URL; they do not overlap the list types, so parseServerData
@@ -106,6 +107,14 @@ public final class ServerConfig extends ConfigItem {
      * 加载默认服务器列表
      */
     private void loadDefaultServers(byte listType) {
+        // The settings IM-Server, Room-Server and Relay-Server take the place of a built-in list.
+        String server;
+        if (listType >= TYPE_Primary && listType <= TYPE_Backup
+                && (server = ConfigSystem.getSetting(SERVER_SETTINGS[listType - 1], null)) != null) {
+            this.getServerList(listType).removeAllElements();
+            this.getServerList(listType).addElement(server);
+            return;
+        }
         // Each list type is cleared before its defaults are added, so a repeated call never
         // duplicates entries. Unknown types change nothing.
         switch (listType) {

@@ -43,8 +43,8 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
     public String wapNotice = "该功能已经启动wap浏览器,退出MChat后会给出确认提示,选择确认即可登录到相关页面!";
     public Hashtable callCounts;             // 通话统计
     private String[] rootUrls = {
-        "http://wap.portal.example/g/s?aid=m_info&sjf_Action=news_portal",
-        "http://wap.portal.example/g/s?aid=mNMusic&sjf_Action=list"
+        ConfigSystem.getSetting("Portal-URL", "http://wap.portal.example/g/s") + "?aid=m_info&sjf_Action=news_portal",
+        ConfigSystem.getSetting("Portal-URL", "http://wap.portal.example/g/s") + "?aid=mNMusic&sjf_Action=list"
     };
 
     // --- 显示缓存 ---
