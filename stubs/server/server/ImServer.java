@@ -344,7 +344,7 @@ public final class ImServer implements Runnable {
             b.write(0);
             if (sub == 4) {
                 byte[] name = ByteUtils.toUnicodeBytes(g.name);
-                byte[] head = new byte[26];
+                byte[] head = new byte[22];
                 ByteUtils.writeInt(head, 0, gid);
                 ByteUtils.writeInt(head, 4, gid);
                 b.write(head);

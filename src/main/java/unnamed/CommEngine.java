@@ -188,7 +188,7 @@ public final class CommEngine implements ConnectionCallback {
 		requestQueue.removeAllElements();
 		richInfoRequests.removeAllElements();
 		delayedQueue.removeAllElements();
-		// Aborting sets the aborted flag before the socket is reset. onImError checks that flag
+		// Aborting sets the aborted flag before the socket is reset. onError checks that flag
 		// and so ignores errors caused by this shutdown.
 		this.abortImSocket();
 		this.receiveBuffer = null;
@@ -903,7 +903,7 @@ public final class CommEngine implements ConnectionCallback {
 
 	// 處理收到的單一封包: 解密後分派, 或交給 imDelegate
 	private void doReceiveImData(byte[] imData) {
-		// Packets shorter than 15 bytes are ignored. onImData applies the same minimum.
+		// Packets shorter than 15 bytes are ignored. onData applies the same minimum.
 		if (imData == null || imData.length < 15)
 		{
 			return;

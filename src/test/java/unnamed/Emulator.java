@@ -148,7 +148,7 @@ final class Emulator {
     static void screenshot(String name) throws Exception {
         settle();
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
-        new File("target/screens").mkdirs();
-        ImageIO.write(image, "png", new File("target/screens/" + name + ".png"));
+        new File(System.getProperty("screens", "target/screens")).mkdirs();
+        ImageIO.write(image, "png", new File(System.getProperty("screens", "target/screens"), name + ".png"));
     }
 }
