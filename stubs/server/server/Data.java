@@ -18,6 +18,19 @@ public final class Data {
         public long uin;
         public String password, nick, verifyCode;
         public int face;
+        /** Capability bits of the account's client (1 voice, 2 picture, 8 video), see "client". */
+        public int caps;
+        /** Who may add the account as a friend (0 anyone, 1 after a verified request, 2 nobody), see "addmode". */
+        public int addMode;
+        /** Province index of the account (the client's province list), see "area"; -1 none. */
+        public int province = -1;
+        /** The account has a space page (flag bit 14 of command 114), see "space". */
+        public boolean space;
+        /** Profile fields (command 90 type 3), see "profile"; the account may change them (command 98). */
+        public int age;
+        public String hometown = "", job = "", school = "", email = "", company = "";
+        /** The remark this account gave each friend (command 107 type 1). */
+        public final Map<Long, String> remarks = new java.util.concurrent.ConcurrentHashMap<Long, String>();
         public final Map<Long, Integer> buddies = new LinkedHashMap<Long, Integer>();
     }
 
@@ -35,7 +48,11 @@ public final class Data {
     public final Map<Long, Account> accounts = new LinkedHashMap<Long, Account>();
     public final Map<Long, Group> groups = new LinkedHashMap<Long, Group>();
     public final Map<Integer, String> categories = new LinkedHashMap<Integer, String>();
+    /** Names of the buddy-list folders by index, see "folder". */
+    public final Map<Integer, String> folders = new LinkedHashMap<Integer, String>();
     public final List<Room> rooms = new ArrayList<Room>();
+    /** The 32-byte token the IM server handed to each number at its last login, for the chat room. */
+    public final Map<Long, byte[]> roomTokens = new java.util.concurrent.ConcurrentHashMap<Long, byte[]>();
 
     public Data(String file) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -50,6 +67,24 @@ public final class Data {
                     a.face = Integer.parseInt(f[4]);
                     a.verifyCode = f.length > 6 && f[5].equals("verify") ? f[6] : null;
                     accounts.put(a.uin, a);
+                } else if (f[0].equals("addmode")) {
+                    accounts.get(Long.parseLong(f[1])).addMode = Integer.parseInt(f[2]);
+                } else if (f[0].equals("profile")) {
+                    Account a = accounts.get(Long.parseLong(f[1]));
+                    a.age = Integer.parseInt(f[2]);
+                    a.hometown = f[3];
+                    a.job = f[4];
+                    a.school = f[5];
+                    a.email = f[6];
+                    a.company = f[7];
+                } else if (f[0].equals("space")) {
+                    accounts.get(Long.parseLong(f[1])).space = true;
+                } else if (f[0].equals("area")) {
+                    accounts.get(Long.parseLong(f[1])).province = Integer.parseInt(f[2]);
+                } else if (f[0].equals("client")) {
+                    accounts.get(Long.parseLong(f[1])).caps = Integer.parseInt(f[2]);
+                } else if (f[0].equals("folder")) {
+                    folders.put(Integer.parseInt(f[1]), f[2]);
                 } else if (f[0].equals("friend")) {
                     long a = Long.parseLong(f[1]), b = Long.parseLong(f[2]);
                     accounts.get(a).buddies.put(b, Integer.parseInt(f[3]));

@@ -4,7 +4,8 @@
  * marker) on a loopback port, using the client's own Cipher and ByteUtils, and computes every
  * answer from the request and stubs/data/accounts.txt: key exchange, login, buddy list, online
  * status, contact syncs, one-to-one and group messages (kept for an offline account until it
- * logs in), user info, verify code, heartbeat, logout and the relay session of a transfer.
+ * logs in), user info, client capabilities, verify code, heartbeat, logout and the relay
+ * session of a transfer.
  */
 package server;
 
@@ -27,12 +28,14 @@ public final class ImServer implements Runnable {
     /** The 16-byte font suffix the client appends to a message text. */
     static final int SUFFIX = 16;
 
-    final Data data;
+    public final Data data;
     final ServerSocket socket;
     final RelayServer relay;
     final Map<Long, Session> online = new LinkedHashMap<Long, Session>();
     final Map<Long, List<byte[]>> offlineMessages = new LinkedHashMap<Long, List<byte[]>>();
     final Random random = new Random();
+    /** The groups whose messages each number blocks (command 112, mask 0). */
+    final Map<Long, java.util.Set<Long>> blockedGroups = new java.util.concurrent.ConcurrentHashMap<Long, java.util.Set<Long>>();
 
     public ImServer(Data data, int port, RelayServer relay) throws IOException {
         this.data = data;
@@ -91,6 +94,10 @@ public final class ImServer implements Runnable {
         int pushSeq = 20000;
         int lastSeq;
         boolean verified;
+        /** A verify code is demanded (command 119) and the buddy list is held until it comes. */
+        boolean codeWanted;
+        int heldSeq;
+        byte[] heldBody;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -167,7 +174,18 @@ public final class ImServer implements Runnable {
                 leave();
                 break;
             case 84:
+                if (codeWanted) {
+                    heldSeq = seq;
+                    heldBody = body;
+                    break;
+                }
                 reply(cmd, seq, 0, buddyList(body));
+                break;
+            case 108:
+                reply(cmd, seq, 0, folderNames());
+                break;
+            case 119:
+                checkCode(body);
                 break;
             case 113:
                 reply(cmd, seq, 0, statusList());
@@ -186,7 +204,15 @@ public final class ImServer implements Runnable {
                 announce(status == INVISIBLE ? OFFLINE : status);
                 break;
             case 90:
-                reply(cmd, seq, 0, userInfo(ByteUtils.readShort(body, 0), ByteUtils.readInt(body, 2)));
+                reply(cmd, seq, 0, ByteUtils.readShort(body, 0) == 3 ? profile(ByteUtils.readInt(body, 2))
+                        : userInfo(ByteUtils.readShort(body, 0), ByteUtils.readInt(body, 2)));
+                break;
+            case 98:
+                saveProfile(body);
+                reply(cmd, seq, 0, null);
+                break;
+            case 107:
+                reply(cmd, seq, 0, contactTexts(body));
                 break;
             case 101:
                 forward(seq, body);
@@ -197,8 +223,35 @@ public final class ImServer implements Runnable {
             case 105:
                 reply(cmd, seq, 0, simpleInfo());
                 break;
+            case 116:
+                reply(cmd, seq, 0, capabilities(body));
+                break;
             case 109:
                 group(seq, body);
+                break;
+            case 114:
+                reply(cmd, seq, 0, body[0] == 1 ? flagBits() : null);
+                break;
+            case 91:
+                reply(cmd, seq, 0, search(ByteUtils.readShort(body, 0)));
+                break;
+            case 92:
+                reply(cmd, seq, 0, addFriend(ByteUtils.readInt(body, 0)));
+                break;
+            case 93:
+                answerRequest(body);
+                reply(cmd, seq, 0, null);
+                break;
+            case 94:
+                deleteFriend(ByteUtils.readInt(body, 0));
+                reply(cmd, seq, 0, null);
+                break;
+            case 111:
+                reply(cmd, seq, 0, onlineUsers(body[0]));
+                break;
+            case 112:
+                groupMasks(body);
+                reply(cmd, seq, 0, null);
                 break;
             default:
                 reply(cmd, seq, 0, null);
@@ -228,11 +281,79 @@ public final class ImServer implements Runnable {
             byte[] reply = new byte[50];
             byte[] token = new byte[36];
             random.nextBytes(token);
+            data.roomTokens.put(uin, java.util.Arrays.copyOf(token, 32));
             System.arraycopy(token, 0, reply, 14, 36);
             reply(80, seq, 0, reply);
             if (status != INVISIBLE) {
                 announce(status);
             }
+            if (a.verifyCode != null) {
+                codeWanted = true;
+                push(119, codeImage(1));
+            }
+        }
+
+        /**
+         * Command 119 from the client: type, length, the UTF-16 code typed. A right code is
+         * answered with type 2, result 0, and the held buddy-list reply goes out; a wrong one with
+         * result 1 and a new picture.
+         */
+        void checkCode(byte[] body) throws IOException {
+            int len = ByteUtils.readShort(body, 1);
+            byte[] text = new byte[len];
+            System.arraycopy(body, 3, text, 0, len);
+            if (!codeWanted || !account.verifyCode.equals(ByteUtils.fromUnicodeBytes(text))) {
+                push(119, codeImage(2));
+                return;
+            }
+            codeWanted = false;
+            push(119, new byte[] {2, 0});
+            if (heldBody != null) {
+                reply(84, heldSeq, 0, buddyList(heldBody));
+                heldBody = null;
+            }
+        }
+
+        /**
+         * Body of a push 119 with the account's code drawn as a PNG: type 1 (the demand: type,
+         * text length, no text, picture length, picture) or type 2 (a wrong code: type, result 1,
+         * picture length, picture).
+         */
+        byte[] codeImage(int type) throws IOException {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 28, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, 80, 28);
+            g.setColor(java.awt.Color.GRAY);
+            for (int i = 0; i < 6; i++) {
+                g.drawLine(random.nextInt(80), random.nextInt(28), random.nextInt(80), random.nextInt(28));
+            }
+            g.setColor(java.awt.Color.BLACK);
+            g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 20));
+            g.drawString(account.verifyCode, 8, 21);
+            g.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            byte[] p = png.toByteArray();
+            byte[] b = new byte[(type == 1 ? 5 : 4) + p.length];
+            b[0] = (byte) type;
+            b[1] = (byte) (type == 1 ? 0 : 1);
+            ByteUtils.writeShort(b, b.length - p.length - 2, (short) p.length);
+            System.arraycopy(p, 0, b, b.length - p.length, p.length);
+            return b;
+        }
+
+        /** Command 108: the folder names of stubs/data, each as an index and 32 bytes of UTF-16. */
+        byte[] folderNames() {
+            byte[] b = new byte[6 + 33 * data.folders.size()];
+            int pos = 6;
+            for (Map.Entry<Integer, String> e : data.folders.entrySet()) {
+                byte[] name = ByteUtils.toUnicodeBytes(e.getValue());
+                b[pos] = (byte) e.getKey().intValue();
+                System.arraycopy(name, 0, b, pos + 1, Math.min(32, name.length));
+                pos += 33;
+            }
+            return b;
         }
 
         /** Command 84, one page: every buddy (type 1, folder) and every group (type 4). */
@@ -276,6 +397,21 @@ public final class ImServer implements Runnable {
             return b;
         }
 
+        /** Command 116: for each number asked, one word of its client's capability bits. */
+        byte[] capabilities(byte[] request) {
+            int n = request[0] & 0xFF;
+            byte[] b = new byte[1 + 9 * n];
+            b[0] = (byte) n;
+            for (int i = 0; i < n; i++) {
+                long uin = ByteUtils.readInt(request, 1 + 6 * i);
+                Data.Account a = data.accounts.get(uin);
+                ByteUtils.writeInt(b, 1 + 9 * i, uin);
+                b[5 + 9 * i] = 1;
+                ByteUtils.writeInt(b, 6 + 9 * i, a == null ? 0 : a.caps);
+            }
+            return b;
+        }
+
         /** Command 105: numbers, faces and nicknames of the buddies, one page. */
         byte[] simpleInfo() throws IOException {
             java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
@@ -284,10 +420,10 @@ public final class ImServer implements Runnable {
             for (Long uin : uins) {
                 Data.Account a = data.accounts.get(uin);
                 byte[] nick = ByteUtils.toUnicodeBytes(a.nick);
-                byte[] rec = new byte[15];
+                byte[] rec = new byte[13];
                 ByteUtils.writeInt(rec, 0, uin);
                 ByteUtils.writeShort(rec, 8, (short) a.face);
-                rec[14] = (byte) nick.length;
+                rec[12] = (byte) nick.length;
                 b.write(rec);
                 b.write(nick);
             }
@@ -305,6 +441,112 @@ public final class ImServer implements Runnable {
             ByteUtils.writeShort(b, 12, (short) nick.length);
             System.arraycopy(nick, 0, b, 14, nick.length);
             return b;
+        }
+
+        /**
+         * Command 90 type 3, the full profile: u16 3, u32 number, then 6 texts (nickname, -,
+         * hometown, -, -, -), u16 face, u16 age, 11 texts (job, school, e-mail, company, -...),
+         * u16, 6 texts, 3 bytes, the text of this account's remark for it, 3 bytes.
+         */
+        byte[] profile(long uin) throws IOException {
+            Data.Account a = data.accounts.get(uin);
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream b = new java.io.DataOutputStream(bytes);
+            b.writeShort(3);
+            b.writeInt((int) uin);
+            String remark = account.remarks.get(uin);
+            String[] head = {a == null ? String.valueOf(uin) : a.nick, "", a == null ? "" : a.hometown, "", "", ""};
+            for (String s : head) {
+                text(b, s);
+            }
+            b.writeShort(a == null ? 0 : a.face);
+            b.writeShort(a == null ? 0 : a.age);
+            String[] mid = {a == null ? "" : a.job, a == null ? "" : a.school, a == null ? "" : a.email, a == null ? "" : a.company, "", "", "", "", "", "", ""};
+            for (String s : mid) {
+                text(b, s);
+            }
+            b.writeShort(0);
+            for (int i = 0; i < 6; i++) {
+                text(b, "");
+            }
+            b.write(new byte[3]);
+            text(b, remark == null ? "" : remark);
+            b.write(new byte[3]);
+            return bytes.toByteArray();
+        }
+
+        void text(java.io.DataOutputStream b, String s) throws IOException {
+            byte[] t = ByteUtils.toUnicodeBytes(s);
+            b.writeShort(t.length);
+            b.write(t);
+        }
+
+        /**
+         * Command 98, the own profile: texts nickname, -, hometown, -, -, -, u16 age, u16, texts
+         * job, school, e-mail, company, ... (only these are kept).
+         */
+        void saveProfile(byte[] body) {
+            int[] pos = {0};
+            String nick = readText(body, pos);
+            readText(body, pos);
+            String hometown = readText(body, pos);
+            for (int i = 0; i < 3; i++) {
+                readText(body, pos);
+            }
+            int age = ByteUtils.readShort(body, pos[0]);
+            pos[0] += 4;
+            account.job = readText(body, pos);
+            account.school = readText(body, pos);
+            account.email = readText(body, pos);
+            account.company = readText(body, pos);
+            account.nick = nick;
+            account.hometown = hometown;
+            account.age = age;
+        }
+
+        String readText(byte[] body, int[] pos) {
+            int len = ByteUtils.readShort(body, pos[0]);
+            byte[] t = new byte[len];
+            System.arraycopy(body, pos[0] + 2, t, 0, len);
+            pos[0] += 2 + len;
+            return ByteUtils.fromUnicodeBytes(t);
+        }
+
+        /**
+         * Command 107: type 1 sets this account's remark for a number (u8 1, u8 tag, u32 number,
+         * u8, u16 length, text; answered u8 1, u8 0); type 3 asks one number's texts and type 0
+         * every buddy's (u8 0, u8 page; one page, marked last): u32 number, u8 status, 7 texts
+         * (nickname, -, -, -, e-mail, -, the remark as the last).
+         */
+        byte[] contactTexts(byte[] body) throws IOException {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream b = new java.io.DataOutputStream(bytes);
+            if (body[0] == 1) {
+                int len = ByteUtils.readShort(body, 7);
+                byte[] t = new byte[len];
+                System.arraycopy(body, 9, t, 0, len);
+                account.remarks.put(ByteUtils.readInt(body, 2), ByteUtils.fromUnicodeBytes(t));
+                return new byte[] {1, 0};
+            }
+            List<Long> uins = new ArrayList<Long>();
+            b.writeByte(body[0]);
+            if (body[0] == 3) {
+                uins.add(ByteUtils.readInt(body, 1));
+            } else {
+                b.writeByte(1);
+                uins.addAll(account.buddies.keySet());
+            }
+            for (Long uin : uins) {
+                Data.Account a = data.accounts.get(uin);
+                String remark = account.remarks.get(uin);
+                b.writeInt((int) uin.longValue());
+                b.writeByte(0);
+                String[] texts = {a == null ? "" : a.nick, "", "", "", a == null ? "" : a.email, "", remark == null ? "" : remark};
+                for (String s : texts) {
+                    text(b, s);
+                }
+            }
+            return bytes.toByteArray();
         }
 
         /** Command 85: to-number, length, UTF-16 text with the 16-byte font suffix. */
@@ -396,12 +638,130 @@ public final class ImServer implements Runnable {
                 ByteUtils.writeShort(msg, 29, (short) (10 + text.length));
                 System.arraycopy(text, 0, msg, 41, text.length);
                 for (Long m : g.members) {
-                    if (m.longValue() != account.uin) {
+                    java.util.Set<Long> blocked = blockedGroups.get(m);
+                    if (m.longValue() != account.uin && (blocked == null || !blocked.contains(gid))) {
                         deliver(m, msg);
                     }
                 }
             }
             reply(109, seq, 0, b.toByteArray());
+        }
+
+        /** Command 114 type 1, one page: u8 1, i16 -1 (last), u8 2, then each buddy with 2 flag bytes; bit 14 (the first bit being the high bit of byte 0) marks a space. */
+        byte[] flagBits() {
+            byte[] b = new byte[4 + 6 * account.buddies.size()];
+            b[0] = 1;
+            ByteUtils.writeShort(b, 1, (short) -1);
+            b[3] = 2;
+            int pos = 4;
+            for (Long uin : account.buddies.keySet()) {
+                ByteUtils.writeInt(b, pos, uin);
+                b[pos + 5] = (byte) (data.accounts.get(uin).space ? 0x02 : 0);
+                pos += 6;
+            }
+            return b;
+        }
+
+        /** Command 91, the condition search: every other account of the province asked, as {u32, u16 face, u16 status, u16, name, ""}. */
+        byte[] search(int province) throws IOException {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            for (Data.Account a : data.accounts.values()) {
+                if (a.province == province && a.uin != account.uin) {
+                    byte[] nick = ByteUtils.toUnicodeBytes(a.nick);
+                    byte[] rec = new byte[14 + nick.length];
+                    ByteUtils.writeInt(rec, 0, a.uin);
+                    ByteUtils.writeShort(rec, 4, (short) a.face);
+                    Session s = find(a.uin);
+                    ByteUtils.writeShort(rec, 6, (short) (s == null || s.status == INVISIBLE ? OFFLINE : s.status));
+                    ByteUtils.writeShort(rec, 10, (short) nick.length);
+                    System.arraycopy(nick, 0, rec, 12, nick.length);
+                    b.write(rec);
+                }
+            }
+            return b.toByteArray();
+        }
+
+        /**
+         * Command 92, add a friend by number: u32 number, u16 result (0 added, and the other side
+         * gets system message 1; 1 the account wants a request; 2 it lets nobody add it; 3 no such
+         * number).
+         */
+        byte[] addFriend(long uin) throws IOException {
+            Data.Account a = data.accounts.get(uin);
+            int result = a == null ? 3 : a.addMode;
+            if (result == 0) {
+                account.buddies.put(uin, 0);
+                deliver(uin, messageBody(1, account.uin, new byte[0]));
+            }
+            byte[] b = new byte[6];
+            ByteUtils.writeInt(b, 0, uin);
+            ByteUtils.writeShort(b, 4, (short) result);
+            return b;
+        }
+
+        /**
+         * Command 93: u32 number, u16 type, then for a type above 0 the text. Type 2 asks the
+         * number to be added (system message 2 with the text to it); 1 accepts its request (the
+         * asker has this account as friend, system message 3); 0 refuses it (system message 4).
+         */
+        void answerRequest(byte[] body) throws IOException {
+            long uin = ByteUtils.readInt(body, 0);
+            int type = ByteUtils.readShort(body, 4);
+            byte[] text = new byte[type > 0 ? ByteUtils.readShort(body, 6) : 0];
+            if (text.length > 0) {
+                System.arraycopy(body, 8, text, 0, text.length);
+            }
+            Data.Account a = data.accounts.get(uin);
+            if (a == null) {
+                return;
+            }
+            if (type == 1) {
+                a.buddies.put(account.uin, 0);
+            }
+            deliver(uin, messageBody(type == 2 ? 2 : type == 1 ? 3 : 4, account.uin, text));
+        }
+
+        /** Command 94: the number leaves this account's list; it gets system message 5. */
+        void deleteFriend(long uin) throws IOException {
+            if (account.buddies.remove(uin) != null) {
+                deliver(uin, messageBody(5, account.uin, new byte[0]));
+            }
+        }
+
+        /** Command 111: up to the count asked of the other accounts online, as {u32, u8, u8, u16 face, name, u8}. */
+        byte[] onlineUsers(int max) throws IOException {
+            java.io.ByteArrayOutputStream list = new java.io.ByteArrayOutputStream();
+            int n = 0;
+            for (Data.Account a : data.accounts.values()) {
+                Session s = find(a.uin);
+                if (n < max && a.uin != account.uin && s != null && s.status != INVISIBLE) {
+                    byte[] nick = ByteUtils.toUnicodeBytes(a.nick);
+                    byte[] rec = new byte[11 + nick.length];
+                    ByteUtils.writeInt(rec, 0, a.uin);
+                    ByteUtils.writeShort(rec, 6, (short) a.face);
+                    ByteUtils.writeShort(rec, 8, (short) nick.length);
+                    System.arraycopy(nick, 0, rec, 10, nick.length);
+                    list.write(rec);
+                    n++;
+                }
+            }
+            byte[] l = list.toByteArray();
+            byte[] b = new byte[2 + l.length];
+            ByteUtils.writeShort(b, 0, (short) n);
+            System.arraycopy(l, 0, b, 2, l.length);
+            return b;
+        }
+
+        /** Command 112: u16 n, then n times {u8 mask, u32 group}; mask 0 blocks the group's messages. */
+        void groupMasks(byte[] body) {
+            java.util.Set<Long> blocked = new java.util.HashSet<Long>();
+            int n = ByteUtils.readShort(body, 0);
+            for (int i = 0; i < n; i++) {
+                if (body[2 + 5 * i] == 0) {
+                    blocked.add(ByteUtils.readInt(body, 3 + 5 * i));
+                }
+            }
+            blockedGroups.put(account.uin, blocked);
         }
 
         /** Pushes this account's status (88) to each online buddy. */

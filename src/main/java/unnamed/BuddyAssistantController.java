@@ -150,8 +150,8 @@ public final class BuddyAssistantController implements ResultListener {
     public short completeAddBuddy(Friend aFriend) {
         short st = 0;
         MainController2.contactManager.extractContact(aFriend);
-        // Status 1 also removes the contact locally and asks the server to drop the buddy.
-        if (aFriend.status == 1) {
+        // A buddy (kind 1) is also removed locally and the server is asked to drop it.
+        if (aFriend.kind == 1) {
             MainController2.contactManager.removeContact(aFriend);
             MainController2.relayManager.sendLongQuery(aFriend.uin,this);
         }

@@ -156,6 +156,16 @@ public final class ChannelHandler {
      */
     public final void sendFileMsg(ImResult result) {
         update(result);
+        Integer key = new Integer(result.fileId);
+        MessageRecord record = (MessageRecord)records.get(key);
+        if (record != null && record.priority == 0) {
+            record.priority = resultCode(result);
+            // An offer refused on arrival (busy, blocked, plain file, too large) is closed as
+            // cancelled next; its line keeps the reason, read from the record once the slot goes.
+            if (result.flag == 1 && result.stage >= 20 && result.stage <= 23) {
+                slots.remove(key);
+            }
+        }
         if (result.type != 2 || getSlot(result.fileId) == null) {
             return;
         }
@@ -167,11 +177,42 @@ public final class ChannelHandler {
     }
 
     /**
+     * The code a finished transfer leaves in its chat line's record (the priority, which
+     * ChatScreen shows once no slot is left); 0 while it runs. Video codes are 100 lower.
+     */
+    private static int resultCode(ImResult result) {
+        int code = 0;
+        if (result.flag == 0) {
+            switch (result.stage) {
+            case 1: code = -4; break;
+            case 4: code = -5; break;
+            case 5: code = -6; break;
+            case 7: code = -7; break;
+            case 8: code = -8; break;
+            case 6: code = result.type == 3 ? -9 : result.type == 1 ? -10 : -11; break;
+            }
+        } else {
+            switch (result.stage) {
+            case 20: code = -65; break;
+            case 21: code = -64; break;
+            case 22: code = -62; break;
+            case 23: code = -63; break;
+            case 24: code = -54; break;
+            case 25: code = -57; break;
+            case 26: code = -55; break;
+            case 27: code = -56; break;
+            case 31: code = result.type == 3 ? -59 : result.type == 1 ? -60 : result.type == 0 ? -61 : 0; break;
+            }
+        }
+        return code != 0 && result.type == 2 ? code - 100 : code;
+    }
+
+    /**
      * A transfer offered by a peer gets its slot and its line in the chat when first seen.
      */
     public final void update(ImResult result) {
         Integer key = new Integer(result.fileId);
-        if (result.flag != 1 || slots.get(key) != null) {
+        if (result.flag != 1 || records.get(key) != null) {
             return;
         }
         slots.put(key, result);

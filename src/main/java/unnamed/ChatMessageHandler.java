@@ -15,6 +15,12 @@ public final class ChatMessageHandler
 
     public final boolean checkRoom(short code, int i, int j)
     {
+        // The refresh (19) goes out without a hint box (sendPing), so its reply is taken when it
+        // is for the user's own number; otherwise the online list of the target picker stays empty.
+        if (code == 19)
+        {
+            return j == screen.userInfo.code;
+        }
         return screen.messageBox.matches(code, i, j);
     }
 

@@ -719,7 +719,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
 
     private static long currentTimestamp()
     {
-        return MainController2.getUin();
+        return MainController2.getCurrentUin();
     }
 
     /**

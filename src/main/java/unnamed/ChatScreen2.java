@@ -82,7 +82,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
     public final void openSession(Friend friend)
     {
 	selfName = MainController2.getAccountId();
-	selfId = MainController2.getUin();
+	selfId = MainController2.getCurrentUin();
 	title = friend.describe();
 	ui.showTip(LocaleStrings.getString(43));
 	source = friend;
@@ -113,7 +113,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
     public final void openSystemMessages(RecentFaceList facelist)
     {
 	selfName = MainController2.getAccountId();
-	selfId = MainController2.getUin();
+	selfId = MainController2.getCurrentUin();
 	title = "系统消息";
 	source = facelist;
 
@@ -145,7 +145,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
 
 	title = "系统消息";
 	selfName = MainController2.getAccountId();
-	selfId = MainController2.getUin();
+	selfId = MainController2.getCurrentUin();
 
 	if (font.getHeight() > 20)
 	{

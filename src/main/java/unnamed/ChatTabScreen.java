@@ -274,13 +274,13 @@ public final class ChatTabScreen extends SelectableList
 			selectItem(this.context.friendTab);
 			this.context.screen.repaint();
 			if (this.context.visible) {
-				this.context.pluginBridge.handleData(MainController2.getSessionKey(), (int) MainController2.getUin(),
+				this.context.pluginBridge.handleData(MainController2.getSessionToken(), (int) MainController2.getCurrentUin(),
 						MainController2.getAccountId());
 				ContactSnapshot info;
 				this.context.pluginBridge.sendRequest((info = MainController2.getUserInfo()).nickname, info.level,
 						info.age, (byte) info.constellation, info.hometown);
 			} else if (!this.context.dispatcher.inputLocked) {
-				this.context.screen.setScene(this, true);
+				this.context.screen.setScene(this, !this.context.screen.scene.equals(this));
 			}
 			removeItem(this.context.contactList);
 		}

@@ -24,7 +24,7 @@ public final class ChatUser extends Record {
 
 	public final void addFriend(Friend target) {
 		if (target != null) {
-			ListSearch.insert(friendList, target);
+			ListSearch.addIfAbsent(friendList, target);
 		}
 	}
 

@@ -138,7 +138,7 @@ public final class ContactManager implements ResultListener {
                 contact = existing;
                 // Marks the reused record with the same status and relation the fresh record gets.
                 existing.status = 10;
-                contact.relation = 1;
+                contact.kind = 1;
             }
             this.pendingList.removeElementAt(idx);
         }
@@ -260,7 +260,7 @@ public final class ContactManager implements ResultListener {
     public static boolean blockContact(Friend contact) {
         if (ListSearch.addWithLimit(MainController2.userState.getBlackList(), contact, 10)) {
             contact.status = 20;
-            contact.relation = 4;
+            contact.kind = 4;
             MainController2.uiCallback.onStop();
             return true;
         }
@@ -280,7 +280,7 @@ public final class ContactManager implements ResultListener {
     public final boolean promoteContact(Friend contact) {
         if (ListSearch.addWithLimit(this.pendingList, contact, 20)) {
             contact.status = 10;
-            contact.relation = 2;
+            contact.kind = 2;
             MainController2.uiCallback.onCancel();
             return true;
         }

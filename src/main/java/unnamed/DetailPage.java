@@ -188,7 +188,7 @@ public final class DetailPage extends Widget
     loaded = true;
     // For the signed-in user's own record the profile is taken as complete, so the page goes
     // straight to state 1 without waiting for refresh.
-    if (profile.uin == MainController2.getUin())
+    if (profile.uin == MainController2.getCurrentUin())
     {
       layoutText();
       setState(1);

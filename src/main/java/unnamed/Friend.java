@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A buddy, stranger or group member. uid (= uin) is the number, level is the face id; status is
- * 10 online, 20 offline, 30 away, 40 invisible; relation is 1 buddy, 2 pending, 3 stranger, 4
+ * 10 online, 20 offline, 30 away, 40 invisible; kind (the relation) is 1 buddy, 2 pending, 3 stranger, 4
  * black list, 6 group member. Records of kind 9 are system contacts matched by mode and text.
  */
 public final class Friend extends Record {
@@ -29,7 +29,7 @@ public final class Friend extends Record {
 
 	public Friend(long uin, short relation) {
 		this(uin);
-		this.relation = relation;
+		this.kind = relation;
 	}
 
 	public Friend(long uin, short status, short relation) {
@@ -45,7 +45,7 @@ public final class Friend extends Record {
 
 	public Friend(long uin, short face, String nickname, short relation) {
 		this(uin, face, nickname);
-		this.relation = relation;
+		this.kind = relation;
 	}
 
 	public Friend(long uin, String nickname, String text, short kind, int mode) {
@@ -74,6 +74,7 @@ public final class Friend extends Record {
 			this.entries.removeElementAt(this.entries.size() - 1);
 		}
 		this.entries.insertElementAt(message, 0);
+		MainController2.userState.saveHistory(this);
 	}
 
 	/** Opening the chat clears the active flag and takes the friend off the pending list. */

@@ -593,6 +593,10 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                                         return;
                                     }
                                     if (itemAt5.data instanceof RecentFaceList) {
+                                        if (itemAt5.data == ContactManager.systemEntry) {
+                                            this.app.historyPanel.openSystemMessages((RecentFaceList)itemAt5.data);
+                                            return;
+                                        }
                                         ((RecentFaceList)itemAt5.data).activate();
                                         return;
                                     }

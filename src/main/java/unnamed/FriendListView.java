@@ -27,6 +27,8 @@ public final class FriendListView extends ItemList implements PhraseActionListen
     private PopupMenu menuPanel;
     private PopupMenu subPanel;
     private int pendingAction;
+    /** Set by '*': offline (state-20) friends are left out, as in FriendListScreen. */
+    private boolean showHidden;
 
     public FriendListView(final Image image, final String title, final MainController app) {
         super(image, title);
@@ -72,7 +74,7 @@ public final class FriendListView extends ItemList implements PhraseActionListen
             folder.expanded = open.contains(folder.data);
             for (int j = 0; j < contacts.size(); ++j) {
                 final Friend friend = (Friend)contacts.elementAt(j);
-                if (friend.groupIndex == group) {
+                if (friend.groupIndex == group && !(this.showHidden && friend.status == 20)) {
                     folder.children.addElement(MenuNode.createChildNode(null, null, friend, folder));
                 }
             }
@@ -165,11 +167,28 @@ public final class FriendListView extends ItemList implements PhraseActionListen
             this.menuPanel.handleKey(n);
             return;
         }
-        // A pending confirmation (38 or 39) is carried out by select or FIRE and dropped by back.
+        // A pending confirmation (1, 2, 5, 38 or 39) is carried out by select or FIRE and dropped by back.
         if (this.pendingAction != 0) {
             if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
+                final MenuNode row = this.getItemAt(this.selectedIndex);
                 if (this.pendingAction == 38) {
                     MainController2.refreshPictures();
+                }
+                else if (this.pendingAction == 1 || this.pendingAction == 2) {
+                    // Modes 1 and 2 of FriendListScreen: drop the friend (2 also puts it on the black list).
+                    if (row != null && row.type == 1) {
+                        if (this.pendingAction == 1) {
+                            MainController2.getMemberStatus((Friend)row.data);
+                        }
+                        else {
+                            MainController2.removeMember((Friend)row.data);
+                        }
+                        row.parent.children.removeElement(row);
+                        this.app.showTicker(LocaleStrings.getString(this.pendingAction == 1 ? 220 : 174), 5000L);
+                    }
+                }
+                else if (this.pendingAction == 5) {
+                    this.app.logout();
                 }
                 else {
                     MainController2.resetBuffers();
@@ -207,6 +226,12 @@ public final class FriendListView extends ItemList implements PhraseActionListen
         }
         if (n == 51 || n == 54) {
             this.setSelectedIndex(n == 51 ? 0 : this.countItems() - 1);
+            return;
+        }
+        if (n == 42) {
+            this.showHidden = !this.showHidden;
+            this.refresh();
+            this.setSelectedIndex(0);
             return;
         }
         if (n == 35 && itemAt != null) {
@@ -263,6 +288,7 @@ public final class FriendListView extends ItemList implements PhraseActionListen
             this.menuPanel.addEntry(new MenuItem(LocaleStrings.getString(264), 9, this, 0));
             this.menuPanel.addEntry(new MenuItem(LocaleStrings.getString(50), 10, this, 0));
             this.menuPanel.addEntry(new MenuItem(LocaleStrings.getString(57), 45, this, 0));
+            this.menuPanel.addEntry(new MenuItem("\u597d\u53cb\u7ba1\u7406", 12, this, 1));
         }
         else if (itemAt != null) {
             this.menuPanel.addEntry(new MenuItem(LocaleStrings.getString(itemAt.expanded ? 184 : 185), itemAt.expanded ? 19 : 18, this, 0));
@@ -309,6 +335,52 @@ public final class FriendListView extends ItemList implements PhraseActionListen
                 }
                 return;
             }
+            case 12: {
+                // FriendListScreen's friend-management submenu for a buddy row.
+                if (itemAt == null || itemAt.type != 1) {
+                    return;
+                }
+                final Friend friend = (Friend)itemAt.data;
+                this.subPanel.clear();
+                this.subPanel.addEntry(new MenuItem(LocaleStrings.getString(57), 45, this, 0));
+                this.subPanel.addEntry(new MenuItem("\u5237\u65b0\u8d44\u6599", 23, this, 0));
+                this.subPanel.addEntry(new MenuItem(LocaleStrings.getString(126), 52, this, 0));
+                this.subPanel.addEntry(new MenuItem(LocaleStrings.getString(125), 46, this, AppConfig.isSupportedByDevice() ? 0 : 2));
+                this.subPanel.addEntry(new MenuItem("\u67e5\u770bQzone", 51, this, Friend.hasFlag(friend.flagBits, (byte)14) ? 0 : 2));
+                this.subPanel.addEntry(new MenuItem("\u5173\u6ce8\u597d\u53cb", 601, this, 0));
+                this.subPanel.addEntry(new MenuItem(LocaleStrings.getString(59), 26, this, 0));
+                this.subPanel.addEntry(new MenuItem(LocaleStrings.getString(60), 27, this, 0));
+                this.menuPanel.openSubmenu(this.subPanel, n);
+                return;
+            }
+            case 23:
+            case 26:
+            case 27: {
+                this.setMode(n == 23 ? 5 : n == 26 ? 1 : 2);
+                return;
+            }
+            case 46:
+            case 51:
+            case 52:
+            case 601: {
+                if (itemAt == null || itemAt.type != 1) {
+                    return;
+                }
+                final Friend friend = (Friend)itemAt.data;
+                if (n == 46) {
+                    this.app.chatPanel.showImageRecord(friend);
+                }
+                else if (n == 51) {
+                    this.app.openUrl(String.valueOf(ChannelData.getUrl()) + "&B_UID=" + friend.uid);
+                }
+                else if (n == 52) {
+                    this.app.resultDisplay.showFriendForm(friend);
+                }
+                else {
+                    this.app.resultDisplay.showFollowForm(friend);
+                }
+                return;
+            }
             case 38:
             case 39: {
                 this.setMode(n);
@@ -324,12 +396,13 @@ public final class FriendListView extends ItemList implements PhraseActionListen
     }
 
     /**
-     * Shows the confirmation text of FriendListScreen's modes 3 and 4 with the busy status bar.
+     * Shows the confirmation text of FriendListScreen's modes (1, 2, 5; 38 and 39 as its 3 and 4) with the busy status bar.
      */
     private void setMode(final int pendingAction) {
         this.pendingAction = pendingAction;
         if (pendingAction != 0) {
-            this.app.showTip(LocaleStrings.getString(pendingAction == 38 ? 43 : 173));
+            this.app.showTip(pendingAction == 5 ? "\u66f4\u65b0\u597d\u53cb\u5217\u8868\uff0c\u8fd9\u4e2a\u529f\u80fd\u5c06\u9000\u51fa\u5f53\u524dQQ\u5e76\u81ea\u52a8\u91cd\u65b0\u767b\u5f55\uff0c\u662f\u5426\u7ee7\u7eed\uff1f"
+                    : LocaleStrings.getString(pendingAction == 1 ? 171 : pendingAction == 2 ? 172 : pendingAction == 38 ? 43 : 173));
             this.app.chatList.setOverlay(true, LocaleStrings.getString(0), LocaleStrings.getString(2));
             return;
         }

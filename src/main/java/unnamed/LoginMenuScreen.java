@@ -115,7 +115,7 @@ public final class LoginMenuScreen extends ImageItem2 implements PhraseActionLis
 					// Option 0 uses the current session when logged in and otherwise opens
 					// contacts; option 1 logs in with no session.
 					if (this.owner2.app.loggedIn) {
-						this.owner2.handleData(MainController2.getSessionKey(), (int) MainController2.getUin(),
+						this.owner2.handleData(MainController2.getSessionToken(), (int) MainController2.getCurrentUin(),
 								MainController2.getAccountId());
 						ContactSnapshot info;
 						ChatRoomScreen3 obj;

@@ -306,6 +306,8 @@ public final class LoginSession implements ResultListener {
         if (!MainController2.userState.hasFriends()) {
             MainController2.friendManager.reset();
         }
+        // Nothing else starts the folder-name requests (command 108) of BuddyController.
+        MainController2.friendManager.resume();
         MainController2.screenManager.refresh(true);
         MainController2.contactManager.resume();
         if (!MainController2.userState.isLoggedInOnce()) {

@@ -285,9 +285,9 @@ public final class MainController implements PhraseActionListener, PlayerListene
                return true;
             }
 
-            if(record.mode == 9) {
+            if(record.priority == 9) {
                this.historyPanel.openMessage(record);
-            } else if(record.mode == 10) {
+            } else if(record.priority == 10) {
                // A flagged mode-10 record is consumed but not opened.
                if(!record.isFlagged()) {
                   this.historyPanel.openMessage(record);
@@ -427,6 +427,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
             menu.addEntry(new MenuItem(LocaleStrings.getString(257), 600, this, 2));
          }
 
+         menu.addEntry(new MenuItem("修改个人资料", 35, this, 0));
          menu.addEntry(new MenuItem("常用语设置", 36, this, 0));
          menu.addEntry(new MenuItem(LocaleStrings.getString(256), 37, this, 0));
          menu.addEntry(new MenuItem(LocaleStrings.getString(42), 38, owner, 0));

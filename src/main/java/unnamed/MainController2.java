@@ -587,7 +587,7 @@ public final class MainController2 extends TimerTask
         }
         if (user.friendList != null && user.friendList.size() > 0)
         {
-            bulletinManager.requestGroupMembers(user);
+            bulletinManager.startMemberRefresh(user);
         } else
         {
             gameListener.onServersLoaded(1, null);

@@ -79,12 +79,12 @@ public final class MessageHandler implements ResultListener {
     }
 
     /**
-     * Messages from uins in the user's own friend list are dropped.
+     * Messages from uins in the user's black list are dropped.
      */
     public final void handleUserMessage(long uin, MessageRecord message) {
-        // Drop messages from senders already in the user's own list
+        // Drop messages from senders in the user's black list
         int selfIdx = ListSearch.indexOf(
-                MainController2.userState.getFriendList(),
+                MainController2.userState.getBlackList(),
                 new Friend(uin)
         );
         if (selfIdx >= 0) {
@@ -253,7 +253,7 @@ public final class MessageHandler implements ResultListener {
                 text
         );
         msg.timestamp = new Date().getTime();
-        msg.mode = chatType;
+        msg.priority = chatType;
 
         if (recent == null) {
             // Uins with no entry fall back to the shared system entry.

@@ -278,7 +278,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
       return;
     }
     // Redraws only for the signed-in user's own profile while the profile screen is open.
-    if (this.currentProfile.uin == MainController2.getUin() && this.profileOpen) {
+    if (this.currentProfile.uin == MainController2.getCurrentUin() && this.profileOpen) {
       this.friendForm.deleteAll();
       this.fillProfile(this.currentProfile);
       this.controller.screen.pop();

@@ -129,6 +129,10 @@ public final class RecordStore2 implements Storable {
             f.province = in.readUTF();
             f.infoVersion = in.readInt();
             f.infoTime = in.readLong();
+            RecordBatch history = new RecordBatch(this, f.uin);
+            if (Registry.load(history)) {
+                f.entries = RecordBatch.getOverflowList(history);
+            }
             if (ListSearch.addIfAbsent(this.friendList, f) && f.groupIndex >= 0 && f.groupIndex < 16) {
                 this.groupCounts[f.groupIndex]++;
             }
@@ -287,8 +291,12 @@ public final class RecordStore2 implements Storable {
         save();
     }
 
-    /** Drops the lists from memory at logout; refreshListState brings them back. */
+    /**
+     * Drops the lists from memory at logout. The next save (the login stores the number first)
+     * writes them empty, so the next login fetches them from the server again.
+     */
     public final void clear() {
+        this.listFinished = false;
         this.friendList.removeAllElements();
         this.blackList.removeAllElements();
         this.tempList.removeAllElements();
@@ -310,6 +318,13 @@ public final class RecordStore2 implements Storable {
     public final void clearRoomState() {
         RecentFaceList.getSystemMessages().removeAllElements();
         saveMessages();
+    }
+
+    /** The messages of a friend, kept as the RecordBatch "qquser.<number>". */
+    public final void saveHistory(Friend friend) {
+        RecordBatch batch = new RecordBatch(this, friend.uin);
+        RecordBatch.setOverflowList(batch, friend.entries);
+        Registry.save(batch);
     }
 
     public final void saveMessages() {

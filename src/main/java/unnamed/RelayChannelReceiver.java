@@ -921,10 +921,10 @@ public final class RelayChannelReceiver extends RelayChannel {
 		stopTicking();
 		stopSending();
 		closeSocket();
-		unregister();
-		// checkState reads fileMsg and the ready flag, so it must run before reset and
-		// clearFileMsg.
+		// checkState reads fileMsg and the ready flag, and onAck reports only while the channel
+		// is registered, so it must run before unregister, reset and clearFileMsg.
 		checkState();
+		unregister();
 		reset();
 		clearFileMsg();
 	}

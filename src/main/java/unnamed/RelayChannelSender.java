@@ -579,7 +579,8 @@ public final class RelayChannelSender extends RelayChannel {
 
     /**
      * Teardown order: the optional cancel is sent first, while fileMsg still has its uins, and
-     * finishSend runs last, reporting ack 4 or 5 depending on ready.
+     * finishSend reports ack 4 or 5 (depending on ready) before fileMsg is cleared and the
+     * channel unregistered, since onAck reports only for a registered channel.
      */
     private void finishRelay(boolean notifyPeer) {
         if(notifyPeer) {
@@ -589,10 +590,10 @@ public final class RelayChannelSender extends RelayChannel {
         stopSending();
         disableSendTimer();
         stopTicking();
+        finishSend();
         clearFileMsg();
         closeSocket();
         unregister();
-        finishSend();
     }
 
     private void startPtOverTimer() {

@@ -61,7 +61,7 @@ public final class TextFilter {
             app.openUrl(this.dest);
         } else if (this.contentType.equals("LOCAL")) {
             if (this.dest.equals("1")) {
-                app.showContacts(true);
+                app.showChats();
             } else if (this.dest.equals("2")) {
                 app.pluginRefresh();
             } else if (this.dest.equals("3")) {

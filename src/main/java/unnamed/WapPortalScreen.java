@@ -1839,6 +1839,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
             // 替换当前历史条目
             pageLists[tabIndex] = page;
             historyStacks[tabIndex].setElementAt(page.key, historyStacks[tabIndex].size() - 1);
+            replaceHistory = false;
         } else if (skipHistory) {
             // 跳过历史
             pageLists[tabIndex] = page;
@@ -2464,7 +2465,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
             ivrStats = statsBuffer.toString();
         }
 
-        String uinStr = Long.toString(MainController2.getUin());
+        String uinStr = Long.toString(MainController2.getCurrentUin());
 
         // 构建参数分隔符
         String separator = "&";
@@ -2619,6 +2620,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
     private void reloadRoot() {
         reset();
         parent.hideMainPage();
+        host.setScene(parent.mainPage, false);
     }
 
     /**

@@ -87,18 +87,32 @@ final class Emulator {
             }
         };
         Common emulator = new Common(context);
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--device", DeviceImpl.DEFAULT_LOCATION,
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", rms, "--device", DeviceImpl.DEFAULT_LOCATION,
                 "--appclassloader", "system", "--propertiesjad", jad.getPath(), MainMIDlet.class.getName()));
         emulator.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
-                        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null;
+                        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null
+                        && MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet;
             }
         });
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         return ((MainMIDlet) MIDletBridge.getCurrentMIDlet()).mainController;
+    }
+
+    private static String rms = "memory";
+
+    /**
+     * Like start, but the record stores are files under home (the emulator reads user.home once
+     * per JVM), so that a later start in the same test, after the MIDlet has ended, reads what
+     * this one saved, as a restart on a phone does.
+     */
+    static MainController startKeepingStores(Map<String, String> attributes, File home) throws Exception {
+        System.setProperty("user.home", home.getPath());
+        rms = "file";
+        return start(attributes);
     }
 
     static Displayable current() {
@@ -110,6 +124,12 @@ final class Emulator {
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
         settle();
+    }
+
+    /** A key press and release without waiting for the repaint: for a key that ends the MIDlet. */
+    static void keyNoWait(int keyCode) {
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
     }
 
     /** Fires the command of the current screen whose label is given. */

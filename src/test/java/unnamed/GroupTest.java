@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 7: the group tab, a group chat with another member, the group info, the member list and the group mask. */
+class GroupTest {
+    @Test
+    void groupTabChatInfoMembersAndMask() throws Exception {
+        final MainController app = ImSession.login("10001", "pass1");
+        final ImPeer bob = ImSession.peer(10002, "pass2");
+        Emulator.key(-4);
+        assertSame(app.groupTab, app.chatList.getSelectedItem());
+        final ChatUser team = (ChatUser) MainController2.userState.getGroups().elementAt(0);
+        ImSession.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return team.describe().equals("Team") && team.friendList.size() == 3;
+            }
+        });
+        Emulator.screenshot("group-tab");
+        // a new group starts with its messages blocked (status 0): menu entry 2 receives them
+        assertEquals(0, team.status);
+        Emulator.key(-6);
+        Emulator.key('2');
+        assertEquals(1, team.status);
+
+        // FIRE opens the chat; a digit opens the editor, whose send command sends to the group
+        Emulator.key(-5);
+        assertSame(app.recentList, app.screen.scene);
+        Emulator.key('1');
+        ((TextBox) Emulator.current()).setString("hi team /jy");
+        Emulator.command(LocaleStrings.getString(45));
+        ImSession.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return bob.received(86, "hi team") != null;
+            }
+        });
+        bob.sendGroupText(30001, "hello alice");
+        ImSession.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastText(team).equals("hello alice");
+            }
+        });
+        Emulator.screenshot("group-chat");
+
+        // chat menu: group info, then back and the member list
+        Emulator.key(-7);
+        assertSame(app.chatList, app.screen.scene);
+        Emulator.key(-6);
+        Emulator.key('3');
+        assertSame(app.notifier, app.screen.scene);
+        Emulator.screenshot("group-info");
+        Emulator.key(-7);
+        Emulator.key(-6);
+        Emulator.key('4');
+        final ListScreen members = (ListScreen) app.screen.scene;
+        ImSession.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !members.locked;
+            }
+        });
+        assertEquals(3, members.items.size());
+        Emulator.screenshot("group-members");
+        Emulator.key(-7);
+
+        // block the group's messages: the server no longer delivers them
+        Emulator.key(-6);
+        Emulator.key('2');
+        assertEquals(0, team.status);
+        Thread.sleep(1500);
+        bob.sendGroupText(30001, "not for alice");
+        Thread.sleep(2000);
+        assertEquals("hello alice", lastText(team));
+    }
+
+    static String lastText(ChatUser group) {
+        return group.entries.size() == 0 ? "" : ((MessageRecord) group.entries.firstElement()).content;
+    }
+}
+
