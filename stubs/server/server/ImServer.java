@@ -320,21 +320,7 @@ public final class ImServer implements Runnable {
          * picture length, picture).
          */
         byte[] codeImage(int type) throws IOException {
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 28, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D g = image.createGraphics();
-            g.setColor(java.awt.Color.WHITE);
-            g.fillRect(0, 0, 80, 28);
-            g.setColor(java.awt.Color.GRAY);
-            for (int i = 0; i < 6; i++) {
-                g.drawLine(random.nextInt(80), random.nextInt(28), random.nextInt(80), random.nextInt(28));
-            }
-            g.setColor(java.awt.Color.BLACK);
-            g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 20));
-            g.drawString(account.verifyCode, 8, 21);
-            g.dispose();
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "png", png);
-            byte[] p = png.toByteArray();
+            byte[] p = RoomServer.picture(account.verifyCode);
             byte[] b = new byte[(type == 1 ? 5 : 4) + p.length];
             b[0] = (byte) type;
             b[1] = (byte) (type == 1 ? 0 : 1);

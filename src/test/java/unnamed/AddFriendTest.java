@@ -20,7 +20,7 @@ class AddFriendTest {
 
     @Test
     void addSearchAndAnswerRequests() throws Exception {
-        app = ImSession.login("10001", "pass1");
+        app = ImSteps.startLoggedIn("10001", "pass1");
         Emulator.key(-3);
         assertSame(app.otherTab, app.chatList.getSelectedItem());
 
@@ -35,14 +35,14 @@ class AddFriendTest {
         assertEquals(LocaleStrings.getFormattedString(21, new String[] {"10005"}), text(Emulator.current()));
         Emulator.command(LocaleStrings.getString(1));
         // Dave wants a request: its form takes the text, which reaches him
-        final ImPeer dave = ImSession.peer(10004, "pass4");
+        final PeerClient dave = ImSteps.peer(10004, "pass4");
         addByNumber("10004");
         Emulator.screenshot("add-verify");
         ((TextField) ((Form) Emulator.current()).get(2)).setString("it is Alice");
         Emulator.command(LocaleStrings.getString(45));
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
-                return dave.received(86, "it is Alice") != null;
+                return dave.find(86, "it is Alice") != null;
             }
         });
 
@@ -54,7 +54,7 @@ class AddFriendTest {
         provinces.setSelectedIndex(1, true);
         Emulator.key(-5);
         final ListScreen results = (ListScreen) app.screen.scene;
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return !results.locked;
             }
@@ -71,15 +71,10 @@ class AddFriendTest {
         assertEquals(LocaleStrings.getString(9), refusal("10002"));
     }
 
-    /** Menu 13, entry 28, the number typed, then search. */
+    /** Menu 13, entry 28, the number typed, then search: waits for the answer. */
     static void addByNumber(String number) throws Exception {
-        Emulator.key(-6);
-        Emulator.key('5');
-        Emulator.key('1');
-        ((TextField) ((Form) Emulator.current()).get(1)).setString(number);
-        Emulator.command(LocaleStrings.getString(0));
-        final Object searching = Emulator.current();
-        ImSession.until(new Callable<Boolean>() {
+        final Object searching = search(number);
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return Emulator.current() != searching;
             }
@@ -88,12 +83,17 @@ class AddFriendTest {
 
     /** Menu 13, entry 28, the number typed, then search: the alert's text. */
     static String refusal(String number) throws Exception {
+        return ((Alert) search(number)).getString();
+    }
+
+    /** Menu 13, entry 28, the number typed, then search: the screen shown right after. */
+    static Object search(String number) throws Exception {
         Emulator.key(-6);
         Emulator.key('5');
         Emulator.key('1');
         ((TextField) ((Form) Emulator.current()).get(1)).setString(number);
         Emulator.command(LocaleStrings.getString(0));
-        return ((Alert) Emulator.current()).getString();
+        return Emulator.current();
     }
 
     static String text(Object form) {

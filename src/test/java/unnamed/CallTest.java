@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -14,10 +12,9 @@ import org.junit.jupiter.api.Test;
 class CallTest {
     @Test
     void callLinksAreCountedAndReported() throws Exception {
-        server.Servers servers = new server.Servers(new File("stubs"), 0);
-        MainController app = Emulator.start(servers.attributes());
+        MainController app = ImSteps.start();
+        server.Servers servers = ImSteps.servers;
         PortalTest.portal = (WapPortalScreen) app.pluginHost;
-        Thread.sleep(4000);
 
         // music channel, first song, its fourth action "彩铃" (an ivr link), twice
         Emulator.key(-4);

@@ -27,9 +27,7 @@ class ChatRoomImTest {
         RoomPeer bob = RoomPeer.enter(ImSteps.servers.attributes().get("Room-Server"), bobIm, 501, "Bob");
         RoomPeer frank = RoomPeer.enter(ImSteps.servers.attributes().get("Room-Server"), ImSteps.peer(10006, "pass6"), 501, "Frank");
         room = (ChatRoomScreen3) app.pluginBridge;
-        Emulator.key(-5);
-        ImSteps.login("10001", "pass1");
-        ImSteps.waitLoggedIn(app);
+        ImSteps.loginFromHome("10001", "pass1");
 
         // the chat-room tab, "用QQ登录聊天室", FIRE: the lobby; City, Beijing: in, no verify code
         for (int i = 0; i < 8 && app.chatList.getSelectedItem() != room.loginItem; i++) {
@@ -118,7 +116,7 @@ class ChatRoomImTest {
         // Bob's profile; Frank (not a friend) added as friend, from their lines
         RoomSteps.menu(room.publicTab, "发言人资料");
         RoomSteps.waitScene(new Callable<Object>() { public Object call() { return app.chatPanel; } });
-        assertEquals(10002, ((Friend) RoomSteps.field(app.chatPanel, "friend")).uin);
+        assertEquals(10002, ((Friend) ImSteps.field(app.chatPanel, "friend")).uin);
         Emulator.key(-7);
         RoomSteps.waitScene(new Callable<Object>() { public Object call() { return room.tabBar; } });
         frank.say(501, 0, 1, 0, "I am Frank");

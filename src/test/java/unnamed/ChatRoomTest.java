@@ -36,7 +36,7 @@ class ChatRoomTest {
         Emulator.key(-2);
         Emulator.key(-5);
         RoomSteps.waitScene(new Callable<Object>() { public Object call() { return room.roomView; } });
-        ServerEntry[] lobby = (ServerEntry[]) RoomSteps.field(room.roomView, "rooms");
+        ServerEntry[] lobby = (ServerEntry[]) ImSteps.field(room.roomView, "rooms");
         assertEquals(3, lobby.length);
         assertEquals("Local", lobby[2].host);
 
@@ -45,18 +45,18 @@ class ChatRoomTest {
         Emulator.key(-2);
         Emulator.key(-5);
         RoomSteps.waitScene(new Callable<Object>() { public Object call() { return room.selectedRoom; } });
-        assertEquals(10, ((RecordInfo[]) RoomSteps.field(room.selectedRoom, "items")).length);
-        assertEquals(2, RoomSteps.field(room.selectedRoom, "pageTotal"));
+        assertEquals(10, ((RecordInfo[]) ImSteps.field(room.selectedRoom, "items")).length);
+        assertEquals(2, ImSteps.field(room.selectedRoom, "pageTotal"));
         Emulator.key('4');
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Short) RoomSteps.field(room.selectedRoom, "page")).shortValue() == 2;
+                return ((Short) ImSteps.field(room.selectedRoom, "page")).shortValue() == 2;
             }
         });
         Emulator.settle();
         assertEquals("Suzhou", room.selectedRoom.selectedItem.label);
         Emulator.key('4');
-        assertEquals((short) 2, RoomSteps.field(room.selectedRoom, "page"));
+        assertEquals((short) 2, ImSteps.field(room.selectedRoom, "page"));
 
         // search: a name nothing has is told, an area code finds its room
         RoomSteps.menu(room.selectedRoom, "查找房间");
@@ -64,7 +64,7 @@ class ChatRoomTest {
         Emulator.command("查找");
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return RoomSteps.field(room.messageBox, "lines") != null && app.screen.scene == room.messageBox
+                return ImSteps.field(room.messageBox, "lines") != null && app.screen.scene == room.messageBox
                         && !room.messageBox.scrolling;
             }
         });
@@ -117,7 +117,7 @@ class ChatRoomTest {
         assertSame(room.memberTab, room.tabBar.getSelectedItem());
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                Object members = RoomSteps.field(room.memberTab, "members");
+                Object members = ImSteps.field(room.memberTab, "members");
                 return members != null && ((RecordInfo2[]) members).length == 3;
             }
         });

@@ -15,10 +15,8 @@ class ChatTest {
     void chatWithFriend() throws Exception {
         final MainController app = ImSteps.start();
         final PeerClient bob = ImSteps.peer(10002, "pass2");
-        Emulator.key(-5);
-        ImSteps.login("10001", "pass1");
-        ImSteps.waitLoggedIn(app);
-        ImSteps.waitFor(new Callable<Boolean>() {
+        ImSteps.loginFromHome("10001", "pass1");
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Friends".equals(app.friendTab.getItemAt(0).title);
             }
@@ -42,7 +40,7 @@ class ChatTest {
         Emulator.key('1');
         ((TextBox) Emulator.current()).setString("hello /jy");
         Emulator.command(LocaleStrings.getString(45));
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return bob.find(86, "hello \u0014") != null;
             }
@@ -50,7 +48,7 @@ class ChatTest {
 
         // Bob's reply shows in the chat
         bob.message(10001, "fine, thanks");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((Vector<?>) ImSteps.field(chat, "messageItems")).size() == 2;
             }
@@ -77,7 +75,7 @@ class ChatTest {
         Emulator.key('2');
         assertEquals("fine, thanks\u597d\u7684", ImSteps.field(chat, "inputText"));
         Emulator.key(-5);
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return bob.find(86, "fine, thanks\u597d\u7684") != null;
             }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.util.Map;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,24 +34,17 @@ class ConfigTest {
 
         assertTrue(servers.http.requests.get(0).startsWith("/conf/config?delay="));
         assertTrue(ChannelData.images.texts[0].contains("RESPDEST=" + base + "/forward.jsp"));
-        Emulator.waitFor(() -> servers.http.requests.contains("/conf/img/9gg/qq_1_3.png") && ChannelData.getPicture(4) != null);
-        assertEquals("今日要闻：手机QQ2007测试版上线", ChannelData.getCurrentName());
+        Emulator.waitFor(() -> servers.http.requests.contains("/conf/img/9gg/im_1_3.png") && ChannelData.getPicture(4) != null);
+        assertEquals("今日要闻：测试版上线", ChannelData.getCurrentName());
         assertEquals("彩铃设置", ChannelData.getDialogText());
-        assertEquals("手机QQ乐园", ChannelData.getStringAt(0));
+        assertEquals("手机乐园", ChannelData.getStringAt(0));
         assertEquals(base + "/forward.jsp?from=app_kjava_240320_2007&bid=39", ChannelData.getContactInfo());
     }
 
-    /** From the home grid (cursor on QQ): the login tab, number and password, then the right soft key. */
+    /** From the home grid (cursor on the IM item): the login tab, number and password, then the right soft key. */
     static void logIn(String uin, String password) throws Exception {
         Emulator.key('0');
         Emulator.key(-5);
-        Emulator.key(-5);
-        ((TextBox) Emulator.current()).setString(uin);
-        Emulator.command("0");
-        Emulator.key(-2);
-        Emulator.key(-5);
-        ((TextBox) Emulator.current()).setString(password);
-        Emulator.command("0");
-        Emulator.key(-7);
+        ImSteps.login(uin, password);
     }
 }

@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 class EditProfileTest {
     @Test
     void remarkAndOwnProfile() throws Exception {
-        final MainController app = ImSession.login("10001", "pass1");
-        final server.Data.Account alice = ImSession.servers.im.data.accounts.get(10001L);
+        final MainController app = ImSteps.startLoggedIn("10001", "pass1");
+        final server.Data.Account alice = ImSteps.servers.im.data.accounts.get(10001L);
         // Bob's profile page, menu entry 1: the remark form
         HistoryTest.select(app.friendTab, 10002L);
         Emulator.key(-6);
         Emulator.key('3');
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return "Engineer".equals(ProfileTest.profile(app.chatPanel).job);
             }
@@ -29,7 +29,7 @@ class EditProfileTest {
         ((TextField) ((Form) Emulator.current()).get(2)).setString("Bobby");
         Emulator.command(LocaleStrings.getString(128));
         assertSame(app.chatPanel, app.screen.scene);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return "Bobby".equals(alice.remarks.get(10002L));
             }
@@ -39,7 +39,7 @@ class EditProfileTest {
         Emulator.key(-7);
 
         // settings submenu (menu entry 7 on a friend row), entry 5: the own profile form
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return MainController2.getRoomInfo() != null && "Alice".equals(MainController2.getRoomInfo().nickname);
             }
@@ -54,7 +54,7 @@ class EditProfileTest {
         ((TextField) form.get(5)).setString("31");
         ((TextField) form.get(6)).setString("alicia@mail.test");
         Emulator.command(LocaleStrings.getString(128));
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return "Alicia".equals(alice.nick) && alice.age == 31 && "alicia@mail.test".equals(alice.email);
             }

@@ -17,11 +17,9 @@ class FriendListTest {
     void folderTreeAndKeys() throws Exception {
         final MainController app = ImSteps.start();
         PeerClient carol = ImSteps.peer(10003, "pass3");
-        Emulator.key(-5);
-        ImSteps.login("10002", "pass2");
-        ImSteps.waitLoggedIn(app);
+        ImSteps.loginFromHome("10002", "pass2");
         // folder names (108) and nicknames (105) come from the server after the login
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Friends".equals(row(app, 0)) && app.friendTab.items.size() == 3;
             }
@@ -32,7 +30,7 @@ class FriendListTest {
         // FIRE opens the first folder: Carol (online) comes before Alice (offline)
         Emulator.key(-5);
         assertEquals(5, app.friendTab.countItems());
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Carol".equals(row(app, 1)) && "Alice".equals(row(app, 2));
             }

@@ -13,10 +13,10 @@ import org.junit.jupiter.api.Test;
 class FriendRequestTest {
     @Test
     void acceptAddBackAndRefuse() throws Exception {
-        final MainController app = ImSession.login("10001", "pass1");
-        final ImPeer dave = ImSession.peer(10004, "pass4");
-        final ImPeer frank = ImSession.peer(10006, "pass6");
-        final ImPeer eve = ImSession.peer(10005, "pass5");
+        final MainController app = ImSteps.startLoggedIn("10001", "pass1");
+        final PeerClient dave = ImSteps.peer(10004, "pass4");
+        final PeerClient frank = ImSteps.peer(10006, "pass6");
+        final PeerClient eve = ImSteps.peer(10005, "pass5");
 
         openRequest(dave, "it is Dave");
         Emulator.screenshot("request");
@@ -27,7 +27,7 @@ class FriendRequestTest {
         openRequest(frank, "it is Frank");
         Emulator.command(LocaleStrings.getString(6));
         waitMessage(frank, 3);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return ContactManager.findContactById(10006L) != null;
             }
@@ -44,10 +44,10 @@ class FriendRequestTest {
     }
 
     /** The peer asks to be added; the system entry gets it and key 5 opens its form. */
-    static void openRequest(ImPeer peer, String text) throws Exception {
+    static void openRequest(PeerClient peer, String text) throws Exception {
         final int before = RecentFaceList.getSystemMessages().size();
         peer.answer(10001, 2, text);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return RecentFaceList.getSystemMessages().size() > before;
             }
@@ -56,8 +56,8 @@ class FriendRequestTest {
         assertTrue(AddFriendTest.text(Emulator.current()).endsWith(text));
     }
 
-    static void waitMessage(final ImPeer peer, final int type) throws Exception {
-        ImSession.until(new Callable<Boolean>() {
+    static void waitMessage(final PeerClient peer, final int type) throws Exception {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return peer.hasMessage(type, 10001);
             }

@@ -12,12 +12,12 @@ import org.junit.jupiter.api.Test;
 class GroupTest {
     @Test
     void groupTabChatInfoMembersAndMask() throws Exception {
-        final MainController app = ImSession.login("10001", "pass1");
-        final ImPeer bob = ImSession.peer(10002, "pass2");
+        final MainController app = ImSteps.startLoggedIn("10001", "pass1");
+        final PeerClient bob = ImSteps.peer(10002, "pass2");
         Emulator.key(-4);
         assertSame(app.groupTab, app.chatList.getSelectedItem());
         final ChatUser team = (ChatUser) MainController2.userState.getGroups().elementAt(0);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return team.describe().equals("Team") && team.friendList.size() == 3;
             }
@@ -35,13 +35,13 @@ class GroupTest {
         Emulator.key('1');
         ((TextBox) Emulator.current()).setString("hi team /jy");
         Emulator.command(LocaleStrings.getString(45));
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
-                return bob.received(86, "hi team") != null;
+                return bob.find(86, "hi team") != null;
             }
         });
-        bob.sendGroupText(30001, "hello alice");
-        ImSession.until(new Callable<Boolean>() {
+        bob.groupMessage(30001, "hello alice");
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return lastText(team).equals("hello alice");
             }
@@ -59,7 +59,7 @@ class GroupTest {
         Emulator.key(-6);
         Emulator.key('4');
         final ListScreen members = (ListScreen) app.screen.scene;
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return !members.locked;
             }
@@ -73,7 +73,7 @@ class GroupTest {
         Emulator.key('2');
         assertEquals(0, team.status);
         Thread.sleep(1500);
-        bob.sendGroupText(30001, "not for alice");
+        bob.groupMessage(30001, "not for alice");
         Thread.sleep(2000);
         assertEquals("hello alice", lastText(team));
     }

@@ -13,12 +13,12 @@ import org.junit.jupiter.api.Test;
 class HistoryTest {
     @Test
     void historyAndSystemMessages() throws Exception {
-        final MainController app = ImSession.login("10001", "pass1");
-        ImPeer bob = ImSession.peer(10002, "pass2");
-        final ImPeer frank = ImSession.peer(10006, "pass6");
-        bob.sendText(10001, "remember me");
+        final MainController app = ImSteps.startLoggedIn("10001", "pass1");
+        PeerClient bob = ImSteps.peer(10002, "pass2");
+        final PeerClient frank = ImSteps.peer(10006, "pass6");
+        bob.message(10001, "remember me");
         final Friend bobEntry = ContactManager.findContactById(10002L);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return bobEntry.entries.size() > 0;
             }
@@ -38,7 +38,7 @@ class HistoryTest {
 
         // Frank adds Alice: a system message; FIRE on the entry in the other tab lists it
         frank.addFriend(10001);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return RecentFaceList.getSystemMessages().size() == 1;
             }

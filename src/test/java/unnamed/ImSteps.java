@@ -12,13 +12,28 @@ import javax.microedition.lcdui.TextBox;
  */
 final class ImSteps {
     static server.Servers servers;
+    static MainController app;
 
     /** Starts the servers and the MIDlet and waits out the splash. */
     static MainController start() throws Exception {
         servers = new server.Servers(new File("stubs"), 0);
-        MainController app = Emulator.start(servers.attributes());
+        app = Emulator.start(servers.attributes());
         Thread.sleep(4000);
         return app;
+    }
+
+    /** Starts, then logs the account in from the home grid (loginFromHome). */
+    static MainController startLoggedIn(String number, String password) throws Exception {
+        start();
+        loginFromHome(number, password);
+        return app;
+    }
+
+    /** On the home grid: FIRE on the IM item, the login form filled (login), then waits for the login. */
+    static void loginFromHome(String number, String password) throws Exception {
+        Emulator.key(-5);
+        login(number, password);
+        waitLoggedIn(app);
     }
 
     /** FIRE on a text row, the text typed into the editor, then its OK command. */
@@ -97,7 +112,8 @@ final class ImSteps {
         return f.get(owner);
     }
 
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        Emulator.waitFor(c);
+    /** Waits up to a minute: the client's contact syncs run every ten seconds, one after another. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        Emulator.waitFor(condition, 60);
     }
 }

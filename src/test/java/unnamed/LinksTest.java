@@ -29,7 +29,7 @@ class LinksTest {
         Emulator.key(-1);
         Emulator.key(-3);
         Emulator.key(-5);
-        assertEquals(base + "/forward.jsp?from=QQ_kjava_240320_2007&bid=0&gkey=j9", last());
+        assertEquals(base + "/forward.jsp?from=kjava_240320_2007&bid=0&gkey=j9", last());
 
         Emulator.key(-1);
         String ticker = ChannelData.getCurrentName();
@@ -59,7 +59,7 @@ class LinksTest {
         assertEquals(9902L, ((RecentFaceList) app.otherTab.getItemAt(app.otherTab.selectedIndex).data).id);
         Emulator.screenshot("links-space");
         Emulator.key(-5);
-        assertEquals(base + "/forward.jsp?from=QQ_kjava_240320_2007_2&bid=44&B_UID=10001&gkey=j9", last());
+        assertEquals(base + "/forward.jsp?from=kjava_240320_2007_2&bid=44&B_UID=10001&gkey=j9", last());
     }
 
     private static String last() {

@@ -29,7 +29,7 @@ class LoginTest {
         ImSteps.login("10001", "wrong");
         assertTrue(app.contactList.loggingIn);
         Emulator.screenshot("login-progress");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String tip = ImSteps.tip(app);
                 return tip != null && tip.contains("\u767b\u9646\u5931\u8d25");
@@ -66,7 +66,7 @@ class LoginTest {
         // log out from the menu: the login tab comes back with the saved number and password
         Emulator.key(-6);
         Emulator.key(53);
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !app.loggedIn && app.chatList.getSelectedItem() == app.contactList;
             }
@@ -79,7 +79,7 @@ class LoginTest {
         Emulator.key(-7);
         ImSteps.waitLoggedIn(app);
         ImSteps.peer(10001, "pass1");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String tip = ImSteps.tip(app);
                 return tip != null && tip.contains("\u60a8\u7684\u5e10\u53f7\u5728\u522b\u5904\u767b\u5f55");

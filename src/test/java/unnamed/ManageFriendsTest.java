@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Test;
 class ManageFriendsTest {
     @Test
     void spaceDeleteBlacklistAndRefresh() throws Exception {
-        final MainController app = ImSession.login("10001", "pass1");
-        final ImPeer bob = ImSession.peer(10002, "pass2");
+        final MainController app = ImSteps.startLoggedIn("10001", "pass1");
+        final PeerClient bob = ImSteps.peer(10002, "pass2");
         final Friend bobEntry = ContactManager.findContactById(10002L);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return Friend.hasFlag(bobEntry.flagBits, (byte) 14);
             }
@@ -29,42 +29,39 @@ class ManageFriendsTest {
         assertTrue(Emulator.platformRequests.get(Emulator.platformRequests.size() - 1).endsWith("bid=43&B_UID=10002"));
 
         // entry 2 and FIRE: refresh, that is log out and log in again
-        HistoryTest.select(app.friendTab, 10002L);
-        Emulator.key(-6);
-        Emulator.key('4');
-        Emulator.key('2');
-        Emulator.key(-5);
-        ImSession.until(new Callable<Boolean>() {
+        manage(app, 10002L, '2');
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return !app.loggedIn;
             }
         });
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return app.loggedIn && ContactManager.findContactById(10003L) != null;
             }
         });
 
         // entry 8 and FIRE: Carol leaves the list for the black list
-        HistoryTest.select(app.friendTab, 10003L);
-        Emulator.key(-6);
-        Emulator.key('4');
-        Emulator.key('8');
-        Emulator.key(-5);
+        manage(app, 10003L, '8');
         assertNull(ContactManager.findContactById(10003L));
         assertTrue(MainController2.getBlackList().contains(new Friend(10003L)));
 
         // entry 7 and FIRE: Bob is deleted, and the server tells him
-        HistoryTest.select(app.friendTab, 10002L);
-        Emulator.key(-6);
-        Emulator.key('4');
-        Emulator.key('7');
-        Emulator.key(-5);
+        manage(app, 10002L, '7');
         assertNull(ContactManager.findContactById(10002L));
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() {
                 return bob.hasMessage(5, 10001);
             }
         });
+    }
+
+    /** Friend management (menu entry 4) of the number's row, the entry by its key, then FIRE. */
+    static void manage(MainController app, long uid, char entry) throws Exception {
+        HistoryTest.select(app.friendTab, uid);
+        Emulator.key(-6);
+        Emulator.key('4');
+        Emulator.key(entry);
+        Emulator.key(-5);
     }
 }

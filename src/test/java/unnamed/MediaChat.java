@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -19,10 +18,9 @@ final class MediaChat {
     MediaChat() throws Exception {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("supports.audio.capture", "true");
-        servers = new server.Servers(new File("stubs"), 0);
-        app = Emulator.start(servers.attributes());
+        app = ImSteps.start();
+        servers = ImSteps.servers;
         bob = new RelayPeer(servers.attributes().get("IM-Server"), 10002, "pass2");
-        Thread.sleep(4000);
         app.contactList.qqNumber = "10001";
         app.contactList.password = "pass1";
         app.contactList.onAction(4);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -16,12 +15,11 @@ class MediaTest {
 
     @Test
     void audioAndVideoPlay() throws Exception {
-        server.Servers servers = new server.Servers(new File("stubs"), 0);
-        MainController app = Emulator.start(servers.attributes());
+        MainController app = ImSteps.start();
+        server.Servers servers = ImSteps.servers;
         portal = (WapPortalScreen) app.pluginHost;
-        Thread.sleep(4000);
 
-        // home grid: right of QQ is the music item; its third link plays a song
+        // home grid: right of the IM item is the music item; its third link plays a song
         Emulator.key(-4);
         Emulator.key(-5);
         PortalTest.portal = portal;

@@ -18,15 +18,13 @@ class MessageAlertTest {
         final MainController app = ImSteps.start();
         final PeerClient bob = ImSteps.peer(10002, "pass2");
         ImSteps.recordVibrations();
-        Emulator.key(-5);
-        ImSteps.login("10001", "pass1");
-        ImSteps.waitLoggedIn(app);
+        ImSteps.loginFromHome("10001", "pass1");
         final Friend bobFriend = ContactManager.findContactById(10002);
 
         // sound on, vibration off (the defaults): the message tune plays, the ticker tells of the
         // message and the status bar blinks Bob's head
         bob.message(10001, "ping");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MainController2.getRoomList() == bobFriend;
             }
@@ -53,7 +51,7 @@ class MessageAlertTest {
         assertEquals(1, MainController2.getLocalGroup(0));
         assertEquals(0, MainController2.getLocalGroup(1));
         bob.message(10001, "ping again");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return bobFriend.entries.size() == 2;
             }

@@ -19,7 +19,7 @@ class OnlineStatusTest {
         final byte[] b = new byte[6];
         ByteUtils.writeInt(b, 0, 10001);
         ByteUtils.writeShort(b, 4, (short) status);
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return peer.find(88, b) != null;
             }
@@ -38,9 +38,7 @@ class OnlineStatusTest {
     void statusMenuAndAutoReply() throws Exception {
         final MainController app = ImSteps.start();
         final PeerClient bob = ImSteps.peer(10002, "pass2");
-        Emulator.key(-5);
-        ImSteps.login("10001", "pass1");
-        ImSteps.waitLoggedIn(app);
+        ImSteps.loginFromHome("10001", "pass1");
         seen(bob, 10);
 
         status('2'); // invisible: the friend sees Alice go offline
@@ -64,7 +62,7 @@ class OnlineStatusTest {
 
         // Bob writes and gets the auto-reply back
         bob.message(10001, "are you there?");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return bob.find(101, "In a meeting") != null;
             }
@@ -74,7 +72,7 @@ class OnlineStatusTest {
         status('1');
         seen(bob, 10);
         bob.message(10001, "still there?");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ContactManager.findContactById(10002).entries.size() == 2;
             }
@@ -84,13 +82,13 @@ class OnlineStatusTest {
 
         // the other way round: Bob goes away, Alice's list shows it, and his auto-reply reaches her chat
         bob.status(30);
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ContactManager.findContactById(10002).status == 30;
             }
         });
         bob.autoReply(10001, "Out for lunch");
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Friend f = ContactManager.findContactById(10002);
                 return f.entries.size() > 0 && "Out for lunch".equals(((MessageRecord) f.entries.elementAt(0)).content);
@@ -99,7 +97,7 @@ class OnlineStatusTest {
 
         status('4'); // offline: logged out, the friend sees it
         seen(bob, 20);
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !app.loggedIn;
             }

@@ -8,9 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The other side of a two-sided job: a bare IM client on a socket that speaks the frame format
- * with the client's own Cipher and ByteUtils, logs an account in (73, 80, 113), sends a message
- * (85) or a status (87) and keeps every push it gets (command and decrypted body).
+ * The other side of a two-account job: a bare IM client on a socket that speaks the frame format
+ * with the client's own Cipher and ByteUtils, logs an account of stubs/data/accounts.txt in (73,
+ * 80, 113), sends messages, statuses and friend requests, and keeps every push it gets (command
+ * and decrypted body).
  */
 final class PeerClient implements Runnable {
     final long uin;
@@ -73,6 +74,36 @@ final class PeerClient implements Runnable {
         send(101, b);
     }
 
+    /** Command 109/26: a group message with the client's 16-byte font suffix. */
+    void groupMessage(long group, String text) throws IOException {
+        byte[] t = ByteUtils.toUnicodeBytes(text);
+        byte[] b = new byte[17 + t.length + 16];
+        b[0] = 26;
+        ByteUtils.writeInt(b, 1, group);
+        ByteUtils.writeShort(b, 5, (short) (10 + t.length + 16));
+        ByteUtils.writeShort(b, 7, (short) 1);
+        System.arraycopy(t, 0, b, 17, t.length);
+        send(109, b);
+    }
+
+    /** Command 93: number, type (2 asks to be added, 1 accepts, 0 refuses), text. */
+    void answer(long to, int type, String text) throws IOException {
+        byte[] t = ByteUtils.toUnicodeBytes(text);
+        byte[] b = new byte[8 + t.length];
+        ByteUtils.writeInt(b, 0, to);
+        ByteUtils.writeShort(b, 4, (short) type);
+        ByteUtils.writeShort(b, 6, (short) t.length);
+        System.arraycopy(t, 0, b, 8, t.length);
+        send(93, b);
+    }
+
+    /** Command 92: add a friend by number. */
+    void addFriend(long friend) throws IOException {
+        byte[] b = new byte[4];
+        ByteUtils.writeInt(b, 0, friend);
+        send(92, b);
+    }
+
     void status(int status) throws IOException {
         byte[] b = new byte[2];
         ByteUtils.writeShort(b, 0, (short) status);
@@ -91,20 +122,37 @@ final class PeerClient implements Runnable {
     /** The first push of the given command whose body holds these bytes, or null. */
     synchronized byte[] find(int cmd, byte[] t) {
         for (Object[] r : received) {
-            byte[] body = (byte[]) r[1];
-            if (((Integer) r[0]).intValue() == cmd) {
-                for (int i = 0; i + t.length <= body.length; i++) {
-                    int j = 0;
-                    while (j < t.length && body[i + j] == t[j]) {
-                        j++;
-                    }
-                    if (j == t.length) {
-                        return body;
-                    }
-                }
+            if (((Integer) r[0]).intValue() == cmd && indexOf((byte[]) r[1], t) >= 0) {
+                return (byte[]) r[1];
             }
         }
         return null;
+    }
+
+    /** Whether a message push (86) of the message type (its first short) from the number came. */
+    synchronized boolean hasMessage(int type, long from) {
+        for (Object[] r : received) {
+            byte[] body = (byte[]) r[1];
+            if (((Integer) r[0]).intValue() == 86 && body.length >= 6 && ByteUtils.readShort(body, 0) == type
+                    && ByteUtils.readInt(body, 2) == from) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Where the bytes t first stand in body, or -1. */
+    static int indexOf(byte[] body, byte[] t) {
+        for (int i = 0; i + t.length <= body.length; i++) {
+            int j = 0;
+            while (j < t.length && body[i + j] == t[j]) {
+                j++;
+            }
+            if (j == t.length) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void run() {

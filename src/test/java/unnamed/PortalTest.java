@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -17,12 +16,11 @@ class PortalTest {
 
     @Test
     void newsAndMusicPages() throws Exception {
-        servers = new server.Servers(new File("stubs"), 0);
-        MainController app = Emulator.start(servers.attributes());
+        MainController app = ImSteps.start();
+        servers = ImSteps.servers;
         portal = (WapPortalScreen) app.pluginHost;
-        Thread.sleep(4000);
 
-        // home grid: left of QQ is the news item
+        // home grid: left of the IM item is the news item
         Emulator.key(-3);
         Emulator.key(-5);
         waitTitle("资讯中心");

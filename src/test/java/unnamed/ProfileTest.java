@@ -11,13 +11,13 @@ import org.junit.jupiter.api.Test;
 class ProfileTest {
     @Test
     void profileThenAvatar() throws Exception {
-        final MainController app = ImSession.login("10001", "pass1");
+        final MainController app = ImSteps.startLoggedIn("10001", "pass1");
         // friend row, menu entry 3: the profile page, filled by the server's reply
         HistoryTest.select(app.friendTab, 10002L);
         Emulator.key(-6);
         Emulator.key('3');
         assertSame(app.chatPanel, app.screen.scene);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return "Engineer".equals(profile(app.chatPanel).job);
             }
@@ -33,12 +33,12 @@ class ProfileTest {
         Emulator.key('2');
         final Field image = DetailPage.class.getDeclaredField("image");
         image.setAccessible(true);
-        ImSession.until(new Callable<Boolean>() {
+        ImSteps.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return image.get(app.chatPanel) != null;
             }
         });
-        assertTrue(ImSession.servers.http.requests.contains("/avatar/10002/10/00/"));
+        assertTrue(ImSteps.servers.http.requests.contains("/avatar/10002/10/00/"));
         Emulator.screenshot("avatar");
     }
 

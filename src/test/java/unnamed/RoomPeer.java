@@ -98,18 +98,8 @@ final class RoomPeer implements Runnable {
     synchronized byte[] find(int code, String text) {
         byte[] t = text == null ? new byte[0] : ByteUtils.toUnicodeBytes(text);
         for (Object[] r : received) {
-            byte[] body = (byte[]) r[1];
-            if (((Integer) r[0]).intValue() != code) {
-                continue;
-            }
-            for (int i = 0; i + t.length <= body.length; i++) {
-                int j = 0;
-                while (j < t.length && body[i + j] == t[j]) {
-                    j++;
-                }
-                if (j == t.length) {
-                    return body;
-                }
+            if (((Integer) r[0]).intValue() == code && PeerClient.indexOf((byte[]) r[1], t) >= 0) {
+                return (byte[]) r[1];
             }
         }
         return null;

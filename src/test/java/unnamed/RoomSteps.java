@@ -7,16 +7,10 @@ import java.util.concurrent.Callable;
 final class RoomSteps {
     static MainController app;
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Opens the screen's popup menu with the left soft key and picks the entry by its number key. */
     static void menu(Object screen, String label) throws Exception {
         Emulator.key(-6);
-        Vector<?> entries = ((PopupMenu) field(screen, "menu")).entries;
+        Vector<?> entries = ((PopupMenu) ImSteps.field(screen, "menu")).entries;
         for (int i = 0; i < entries.size(); i++) {
             if (((MenuItem) entries.elementAt(i)).label.equals(label)) {
                 Emulator.key('1' + i);
@@ -38,7 +32,7 @@ final class RoomSteps {
     /** The texts of a channel's messages, "name: text". */
     static String texts(ChatRoomScreen2 tab) throws Exception {
         StringBuffer b = new StringBuffer();
-        Vector<?> v = (Vector<?>) field(tab, "messages");
+        Vector<?> v = (Vector<?>) ImSteps.field(tab, "messages");
         synchronized (tab) {
             for (int i = 0; i < v.size(); i++) {
                 RoomInfo m = ((MessageItem) v.elementAt(i)).message;
@@ -65,8 +59,8 @@ final class RoomSteps {
     /** Selects the newest line of the speaker: back key drops another selection, UP walks up from the newest. */
     static void select(ChatRoomScreen2 tab, String speaker) throws Exception {
         for (int i = 0; i < 25; i++) {
-            int index = ((Integer) field(tab, "selectedIndex")).intValue();
-            Vector<?> v = (Vector<?>) field(tab, "messages");
+            int index = ((Integer) ImSteps.field(tab, "selectedIndex")).intValue();
+            Vector<?> v = (Vector<?>) ImSteps.field(tab, "messages");
             if (index >= 0 && ((MessageItem) v.elementAt(index)).message.name.equals(speaker)) {
                 return;
             }

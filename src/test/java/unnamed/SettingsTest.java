@@ -38,7 +38,7 @@ class SettingsTest {
         assertEquals(0, new GlobalData().getValue(0));
 
         setting(app, 600);
-        assertEquals("http://127.0.0.1:" + servers.http.port() + "/forward.jsp?from=QQ_kjava_240320_2007&bid=600",
+        assertEquals("http://127.0.0.1:" + servers.http.port() + "/forward.jsp?from=kjava_240320_2007&bid=600",
                 Emulator.platformRequests.get(Emulator.platformRequests.size() - 1));
 
         setting(app, 39);

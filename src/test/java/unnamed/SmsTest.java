@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.util.concurrent.Callable;
 
@@ -27,11 +26,9 @@ class SmsTest {
                 }
             }
         }, true));
-        ImSteps.servers = new server.Servers(new File("stubs"), 0);
-        final MainController app = Emulator.start(ImSteps.servers.attributes());
+        final MainController app = ImSteps.start();
         final WapPortalScreen portal = (WapPortalScreen) app.pluginHost;
         PortalTest.portal = portal;
-        Thread.sleep(4000);
 
         // music channel, first song, its third action "铃声" orders by SMS; the portal shows the result
         Emulator.key(-4);
@@ -56,20 +53,18 @@ class SmsTest {
         Emulator.key(-6);
         Emulator.key('2');
         assertSame(app.contactList, app.chatList.getSelectedItem());
-        Emulator.key(-5);
-        ImSteps.login("10001", "pass1");
-        ImSteps.waitLoggedIn(app);
+        ImSteps.loginFromHome("10001", "pass1");
         Emulator.key(-7);
         Emulator.key(-2);
         Emulator.key(-7);
         assertSame(app.chatPanel, app.screen.scene);
-        assertEquals(10002L, ((Friend) field(app.chatPanel, "friend")).uin);
+        assertEquals(10002L, ((Friend) ImSteps.field(app.chatPanel, "friend")).uin);
 
         // once the profile has loaded, its menu, third entry "关注好友": the follow form, whose send
         // command texts the number
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return field(app.chatPanel, "state").equals(1);
+                return ImSteps.field(app.chatPanel, "state").equals(1);
             }
         });
         Emulator.key(-6);
@@ -87,11 +82,5 @@ class SmsTest {
                 }
             }
         });
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

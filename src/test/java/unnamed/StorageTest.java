@@ -49,7 +49,7 @@ class StorageTest {
         assertEquals("10001", app.contactList.qqNumber);
         assertEquals("pass1", app.contactList.password);
         assertTrue(app.contactList.checkStates[0]);
-        assertEquals("今日要闻：手机QQ2007测试版上线", ChannelData.getCurrentName());
+        assertEquals("今日要闻：测试版上线", ChannelData.getCurrentName());
         assertEquals("彩铃设置", ChannelData.getDialogText());
         version("1.0.1");
         exit();

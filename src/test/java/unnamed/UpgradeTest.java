@@ -39,7 +39,7 @@ class UpgradeTest {
         upgrade.setDaemon(true);
         upgrade.start();
         Emulator.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet));
-        assertEquals("http://127.0.0.1:" + servers.http.port() + "/download/qq2007.jad",
+        assertEquals("http://127.0.0.1:" + servers.http.port() + "/download/client.jad",
                 Emulator.platformRequests.get(Emulator.platformRequests.size() - 1));
 
         jad.put("Config-URL", config + "?upgrade=2");

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** Job 2: the server demands a verify code at login (account 10003); a wrong code, then the right one. */
 class VerifyCodeTest {
     static Form waitForm(final String title, final String text) throws Exception {
-        ImSteps.waitFor(new Callable<Boolean>() {
+        Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 if (!(Emulator.current() instanceof Form)) {
                     return false;
