@@ -181,7 +181,7 @@ public final class Registry
      * The index record's own id is taken from getNextRecordID before adding, so fileId matches the
      * id the record receives and can later be passed to deleteRecord.
      */
-    private static void addIndexEntry(final FileEntry fileEntry) {
+    private static synchronized void addIndexEntry(final FileEntry fileEntry) {
         ByteArrayOutputStream out = null;
         RecordStore store = null;
         try {
@@ -331,7 +331,7 @@ public final class Registry
         return true;
     }
     
-    private static byte[] readRecord(final String storeName, final int recordId) {
+    private static synchronized byte[] readRecord(final String storeName, final int recordId) {
         byte[] record = (byte[])null;
         RecordStore store = null;
         try {
@@ -350,8 +350,10 @@ public final class Registry
         return record;
     }
     
-    // Keeps at least 2000 bytes free in the store; returns -1 when nothing was written
-    private static int writeRecord(final byte[] data, final String storeName, final int recordId) {
+    // Keeps at least 2000 bytes free in the store; returns -1 when nothing was written. Reads and
+    // writes take turns: the host reads and rewrites a whole store at each open, and the
+    // configuration and the picture downloads save into one store from several threads.
+    private static synchronized int writeRecord(final byte[] data, final String storeName, final int recordId) {
         int result = -1;
         RecordStore store = null;
         try {
