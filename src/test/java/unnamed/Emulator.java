@@ -149,6 +149,16 @@ final class Emulator {
 
     static void settle() throws Exception {
         Thread.sleep(150);
+        // waits until the event thread has handled what came before (a loaded machine lags)
+        java.lang.reflect.Field f = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+        f.setAccessible(true);
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        ((org.microemu.device.ui.EventDispatcher) f.get(display.getDisplay())).put(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
         display.repaint();
         display.serviceRepaints();
         Thread.sleep(100);
