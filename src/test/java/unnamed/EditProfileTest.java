@@ -21,7 +21,7 @@ class EditProfileTest {
         Emulator.key('3');
         ImSteps.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "Engineer".equals(ProfileTest.profile(app.chatPanel).job);
+                return ProfileTest.shown(app.chatPanel);
             }
         });
         Emulator.key(-6);

@@ -19,7 +19,7 @@ class ProfileTest {
         assertSame(app.chatPanel, app.screen.scene);
         ImSteps.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return "Engineer".equals(profile(app.chatPanel).job);
+                return shown(app.chatPanel);
             }
         });
         ContactSnapshot p = profile(app.chatPanel);
@@ -40,6 +40,13 @@ class ProfileTest {
         });
         assertTrue(ImSteps.servers.http.requests.contains("/avatar/10002/10/00/"));
         Emulator.screenshot("avatar");
+    }
+
+    /** The reply is in and the page has laid it out (state 1: text ready, its menu opens). */
+    static boolean shown(DetailPage page) throws Exception {
+        Field state = DetailPage.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return "Engineer".equals(profile(page).job) && state.getInt(page) == 1;
     }
 
     static ContactSnapshot profile(DetailPage page) throws Exception {
