@@ -24,15 +24,8 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
      */
     public static final String[] groupNames = new String[] { LocaleStrings.getString(206), LocaleStrings.getString(207), LocaleStrings.getString(208), "\u624b\u673a\u5728\u7ebf\u7528\u6237" };
     public MainController app;
-    public int areaWidth;
-    public int areaHeight;
-    public int topMargin;
     public int indent;
-    public int visibleRows;
-    public int scrollOffset;
-    public int selectedIndex;
     public final int fontHeight;
-    private int rowHeight;
     private PopupMenu menuPanel;
     private PopupMenu subPanel;
     private boolean showHidden;
@@ -619,82 +612,6 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         }
     }
     
-    /**
-     * Turns a node into its flat row index and selects it, expanding the folder that contains it.
-     * Returns false if the node is in no folder. Folders below it are counted whether they are
-     * expanded or not.
-     */
-    private boolean focusItem(final MenuNode menuNode) {
-        final int size = this.items.size();
-        int n = 0;
-        int found = 0;
-        for (int i = 0; i < size; ++i) {
-            final MenuNode menuNode2 = (MenuNode)this.items.elementAt(i);
-            if (menuNode2.equals(menuNode)) {
-                found = 1;
-                break;
-            }
-            ++n;
-            if (menuNode2.type == 0) {
-                final int index = menuNode2.children.indexOf(menuNode);
-                if (index != -1) {
-                    menuNode2.expanded = true;
-                    // This is the folder row plus the child's position. For example, a third child
-                    // (index 2) of the first folder gives 1 + 2 = 3.
-                    n += index;
-                    found = 1;
-                    break;
-                }
-                if (menuNode2.expanded) {
-                    n += menuNode2.children.size();
-                }
-            }
-        }
-        if (found != 0) {
-            this.setSelectedIndex(n);
-            return true;
-        }
-        return false;
-    }
-    
-    /**
-     * Clamps to [0, count - 1] and scrolls just enough to put the row on screen, with the row at
-     * the top unless that would run past the end. When the list is empty the index becomes -1.
-     */
-    private void setSelectedIndex(final int n) {
-        final int countItems = this.countItems();
-        int selectedIndex = n;
-        if (selectedIndex < 0) {
-            selectedIndex = 0;
-        }
-        if (selectedIndex > countItems - 1) {
-            selectedIndex = countItems - 1;
-        }
-        this.selectedIndex = selectedIndex;
-        if (this.selectedIndex < this.scrollOffset || this.selectedIndex > this.scrollOffset + this.visibleRows - 1) {
-            if (this.countItems() <= this.visibleRows) {
-                this.scrollOffset = 0;
-            }
-            else {
-                this.scrollOffset = Math.min(selectedIndex, countItems - this.visibleRows);
-            }
-        }
-    }
-    
-    @Override
-    public final void setOwner(final SelectableList selfView) {
-        super.setOwner(selfView);
-        this.areaWidth = selfView.getColumnCount();
-        // 24 pixels at the bottom are kept for the ticker. The rest is split into whole rows, and
-        // the leftover is centred as topMargin. For example, a height of 200 with rows of 20 gives
-        // 8 rows and a 0 margin.
-        this.areaHeight = selfView.getRowCount() - 24;
-        this.visibleRows = this.areaHeight / this.rowHeight;
-        this.topMargin = (this.areaHeight - this.visibleRows * this.rowHeight) / 2;
-        this.scrollOffset = 0;
-        this.selectedIndex = 0;
-    }
-    
     public final synchronized void refreshGroup(final int n) {
         Vector vector = null;
         switch (n) {
@@ -1055,18 +972,6 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             default: {
                 break;
             }
-        }
-    }
-    
-    /**
-     * Pulls the window back after a collapse, so that the last row sits at the bottom when fewer
-     * than a page of rows remain below scrollOffset. An offset that is already past the end is
-     * left unchanged.
-     */
-    private void clampScroll() {
-        final int countItems = this.countItems();
-        if (this.scrollOffset >= 0 && this.scrollOffset < countItems && countItems - this.scrollOffset < this.visibleRows) {
-            this.scrollOffset = Math.max(countItems - this.visibleRows, 0);
         }
     }
 }

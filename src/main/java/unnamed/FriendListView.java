@@ -15,15 +15,8 @@ public final class FriendListView extends ItemList implements PhraseActionListen
     private final String titleText;
     private final String itemHint;
     public MainController app;
-    public int areaWidth;
-    public int areaHeight;
-    public int topMargin;
     public int indent;
-    public int visibleRows;
-    public int scrollOffset;
-    public int selectedIndex;
     public final int fontHeight;
-    private int rowHeight;
     private PopupMenu menuPanel;
     private PopupMenu subPanel;
     private int pendingAction;
@@ -407,39 +400,5 @@ public final class FriendListView extends ItemList implements PhraseActionListen
             return;
         }
         this.app.chatList.setOverlay(false, "", "");
-    }
-
-    private void clampScroll() {
-        final int countItems = this.countItems();
-        if (this.scrollOffset >= 0 && this.scrollOffset < countItems && countItems - this.scrollOffset < this.visibleRows) {
-            this.scrollOffset = Math.max(countItems - this.visibleRows, 0);
-        }
-    }
-
-    private void focusItem(final MenuNode menuNode) {
-        for (int i = 0; i < this.countItems(); ++i) {
-            if (this.getItemAt(i) == menuNode) {
-                this.setSelectedIndex(i);
-                return;
-            }
-        }
-    }
-
-    private void setSelectedIndex(final int n) {
-        final int countItems = this.countItems();
-        this.selectedIndex = Math.max(Math.min(n, countItems - 1), 0);
-        if (this.selectedIndex < this.scrollOffset || this.selectedIndex > this.scrollOffset + this.visibleRows - 1) {
-            this.scrollOffset = (countItems <= this.visibleRows) ? 0 : Math.min(this.selectedIndex, countItems - this.visibleRows);
-        }
-    }
-
-    public final void setOwner(final SelectableList selfView) {
-        super.setOwner(selfView);
-        this.areaWidth = selfView.getColumnCount();
-        this.areaHeight = selfView.getRowCount() - 24;
-        this.visibleRows = this.areaHeight / this.rowHeight;
-        this.topMargin = (this.areaHeight - this.visibleRows * this.rowHeight) / 2;
-        this.scrollOffset = 0;
-        this.selectedIndex = 0;
     }
 }

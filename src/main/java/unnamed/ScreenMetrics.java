@@ -15,15 +15,8 @@ public final class ScreenMetrics extends ItemList implements PhraseActionListene
     private final String titleText;
     private final String itemHint;
     public MainController app;
-    public int areaWidth;
-    public int areaHeight;
-    public int topMargin;
     public int indent;
-    public int visibleRows;
-    public int scrollOffset;
-    public int selectedIndex;
     public final int fontHeight;
-    private int rowHeight;
     private PopupMenu menuPanel;
 
     public ScreenMetrics(final Image image, final String title, final MainController app) {
@@ -200,23 +193,5 @@ public final class ScreenMetrics extends ItemList implements PhraseActionListene
             return null;
         }
         return (ChatUser)((MenuNode)this.items.elementAt(this.selectedIndex)).data;
-    }
-
-    private void setSelectedIndex(final int n) {
-        final int count = this.items.size();
-        this.selectedIndex = Math.max(Math.min(n, count - 1), 0);
-        if (this.selectedIndex < this.scrollOffset || this.selectedIndex > this.scrollOffset + this.visibleRows - 1) {
-            this.scrollOffset = (count <= this.visibleRows) ? 0 : Math.min(this.selectedIndex, count - this.visibleRows);
-        }
-    }
-
-    public final void setOwner(final SelectableList selfView) {
-        super.setOwner(selfView);
-        this.areaWidth = selfView.getColumnCount();
-        this.areaHeight = selfView.getRowCount() - 24;
-        this.visibleRows = this.areaHeight / this.rowHeight;
-        this.topMargin = (this.areaHeight - this.visibleRows * this.rowHeight) / 2;
-        this.scrollOffset = 0;
-        this.selectedIndex = 0;
     }
 }

@@ -65,7 +65,7 @@ class HistoryTest {
         }
         Method itemAt = c.getDeclaredMethod("getItemAt", int.class);
         itemAt.setAccessible(true);
-        Field selected = tab.getClass().getDeclaredField("selectedIndex");
+        Field selected = tab.getClass().getField("selectedIndex");
         selected.setAccessible(true);
         Emulator.key('3');
         for (int i = 0; i < 20; i++) {
