@@ -29,6 +29,8 @@ public final class Data {
         /** Profile fields (command 90 type 3), see "profile"; the account may change them (command 98). */
         public int age;
         public String hometown = "", job = "", school = "", email = "", company = "";
+        /** The body of the account's last command 98, which is its command 90 type 3 after the number. */
+        public byte[] profile;
         /** The remark this account gave each friend (command 107 type 1). */
         public final Map<Long, String> remarks = new java.util.concurrent.ConcurrentHashMap<Long, String>();
         public final Map<Long, Integer> buddies = new LinkedHashMap<Long, Integer>();

@@ -34,6 +34,8 @@ public final class ImServer implements Runnable {
     final Map<Long, Session> online = new LinkedHashMap<Long, Session>();
     final Map<Long, List<byte[]>> offlineMessages = new LinkedHashMap<Long, List<byte[]>>();
     final Random random = new Random();
+    /** The seq of the next push; one count for all sessions, as a client drops a push that repeats its last seq. */
+    final java.util.concurrent.atomic.AtomicInteger pushSeq = new java.util.concurrent.atomic.AtomicInteger(20000);
     /** The groups whose messages each number blocks (command 112, mask 0). */
     final Map<Long, java.util.Set<Long>> blockedGroups = new java.util.concurrent.ConcurrentHashMap<Long, java.util.Set<Long>>();
 
@@ -91,7 +93,6 @@ public final class ImServer implements Runnable {
         byte[] key;
         Data.Account account;
         int status = OFFLINE;
-        int pushSeq = 20000;
         int lastSeq;
         boolean verified;
         /** A verify code is demanded (command 119) and the buddy list is held until it comes. */
@@ -233,7 +234,9 @@ public final class ImServer implements Runnable {
                 reply(cmd, seq, 0, body[0] == 1 ? flagBits() : null);
                 break;
             case 91:
-                reply(cmd, seq, 0, search(ByteUtils.readShort(body, 0)));
+                byte[] found = search(ByteUtils.readShort(body, 0));
+                // An empty body would be read as the whole frame: no match is kind 2.
+                reply(cmd, seq, found.length == 0 ? 2 : 0, found);
                 break;
             case 92:
                 reply(cmd, seq, 0, addFriend(ByteUtils.readInt(body, 0)));
@@ -432,7 +435,8 @@ public final class ImServer implements Runnable {
         /**
          * Command 90 type 3, the full profile: u16 3, u32 number, then 6 texts (nickname, -,
          * hometown, -, -, -), u16 face, u16 age, 11 texts (job, school, e-mail, company, -...),
-         * u16, 6 texts, 3 bytes, the text of this account's remark for it, 3 bytes.
+         * u16, 6 texts, 3 bytes, a text (the client's field 133), 3 bytes; after a command 98 of
+         * the account, that command's body.
          */
         byte[] profile(long uin) throws IOException {
             Data.Account a = data.accounts.get(uin);
@@ -440,7 +444,10 @@ public final class ImServer implements Runnable {
             java.io.DataOutputStream b = new java.io.DataOutputStream(bytes);
             b.writeShort(3);
             b.writeInt((int) uin);
-            String remark = account.remarks.get(uin);
+            if (a != null && a.profile != null) {
+                b.write(a.profile);
+                return bytes.toByteArray();
+            }
             String[] head = {a == null ? String.valueOf(uin) : a.nick, "", a == null ? "" : a.hometown, "", "", ""};
             for (String s : head) {
                 text(b, s);
@@ -456,7 +463,7 @@ public final class ImServer implements Runnable {
                 text(b, "");
             }
             b.write(new byte[3]);
-            text(b, remark == null ? "" : remark);
+            text(b, "");
             b.write(new byte[3]);
             return bytes.toByteArray();
         }
@@ -472,6 +479,7 @@ public final class ImServer implements Runnable {
          * job, school, e-mail, company, ... (only these are kept).
          */
         void saveProfile(byte[] body) {
+            account.profile = body;
             int[] pos = {0};
             String nick = readText(body, pos);
             readText(body, pos);
@@ -779,7 +787,7 @@ public final class ImServer implements Runnable {
         }
 
         void push(int cmd, byte[] body) throws IOException {
-            reply(cmd, pushSeq++, 0, body);
+            reply(cmd, pushSeq.getAndIncrement(), 0, body);
         }
 
         synchronized void reply(int cmd, int seq, int kind, byte[] body) throws IOException {

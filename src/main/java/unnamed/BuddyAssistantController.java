@@ -367,7 +367,9 @@ public final class BuddyAssistantController implements ResultListener {
                 break;
             case 0x5b:
                 switch (packet.kind) {
+                    // parseCmd91 leaves a reply of another kind without records: an empty list.
                     case 0:
+                    default:
                         FileListPacket data = (FileListPacket) packet;
                         Vector lst = createBuddies(data.fileIds, data.fileTypes, data.fileNames);
                         MainController2.uiCallback.setList(lst);

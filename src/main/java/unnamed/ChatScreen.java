@@ -2582,6 +2582,12 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                         this.mode = MODE_VIDEO;
                         return;
                     }
+                    // A voice clip (播放) plays as Enter on it does.
+                    if (MainController2.getPictureSize(this.selectedItem.fileId) == 1)
+                    {
+                        this.openFileMessage(this.selectedItem.fileId);
+                        return;
+                    }
                     int pictureFlags;
                     // Only a picture whose flags are 6 or 31 opens the preview, and only if the
                     // image decodes. Any other case leaves the mode unchanged.

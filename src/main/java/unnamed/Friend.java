@@ -16,7 +16,7 @@ public final class Friend extends Record {
 	public long flags = 0;
 	public byte[] flagBits;
 	public byte[] extraData;
-	public String nickname = "", name = "", remark = "", signature = "", province = "";
+	public String nickname = "", name = "", signature = "", province = "";
 	public long infoTime;
 	public int infoVersion;
 	public long ownerUin;

@@ -29,8 +29,6 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
     private PopupMenu menuPanel;
     private PopupMenu subPanel;
     private boolean showHidden;
-    private int marqueeOffset;
-    private String marqueeText;
     private int upStepCount;
     private int downStepCount;
 
@@ -57,8 +55,6 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         this.upStepCount = 0;
         this.downStepCount = 0;
         this.showHidden = false;
-        this.marqueeOffset = 0;
-        this.marqueeText = "";
         this.app = app;
         this.menuPanel = new PopupMenu(app.screen);
         this.subPanel = new PopupMenu(app.screen, 1);
@@ -111,7 +107,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         // not redrawn.
         this.text = this.titleText;
         if (this.menuPanel.open) {
-            this.menuPanel.paintAt(0, this.app.screen.getHeight() - this.menuPanel.getBoundsHeight(), g);
+            this.menuPanel.paintAt(0, this.owner.getRowCount() - this.menuPanel.getBoundsHeight(), g);
             this.subtitle = this.menuHint;
             return;
         }
@@ -181,36 +177,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                     TextRenderer.drawString(friend.describe(), n4, n5, 0x14, graphics);
                 }
                 if (b) {
-                    final String remark = friend.remark;
-                    if (remark.trim().length() != 0) {
-                        final int stringWidth = graphics.getFont().stringWidth(friend.describe());
-                        final int stringWidth2 = graphics.getFont().stringWidth(remark);
-                        // The marquee state belongs to a single remark at a time. When a different
-                        // remark becomes selected, the first frame resets the offset and draws
-                        // nothing, and scrolling starts on the following frame.
-                        if (remark.equals(this.marqueeText)) {
-                            // scroll the remark of the selected friend when it does not fit
-                            final int n7 = this.indent + 10 + this.indent + 16 + this.indent + stringWidth + 4;
-                            final int n8 = this.areaWidth - this.indent - 10 - this.indent - 5 - this.indent - width / 5 - this.indent * 2;
-                            graphics.setColor(AppConfig.focusBorder);
-                            graphics.setClip(this.indent + 10, this.topMargin + n * this.rowHeight, n8, this.rowHeight);
-                            TextRenderer.drawString(remark.substring(this.marqueeOffset), n7, this.topMargin + n * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 0x14, graphics);
-                            graphics.setClip(0, 0, this.areaWidth, this.app.screen.getHeight());
-                            // The offset advances one character every fifth tick, and only while
-                            // the remark is wider than the space left after the name. It wraps to
-                            // 0 after the last character.
-                            if (n8 + this.indent + 10 - n7 < stringWidth2 && this.app.screen.tick % 5 == 0) {
-                                ++this.marqueeOffset;
-                                if (this.marqueeOffset > remark.length() - 1) {
-                                    this.marqueeOffset = 0;
-                                }
-                            }
-                        }
-                        else {
-                            this.marqueeText = remark;
-                            this.marqueeOffset = 0;
-                        }
-                    }
+                    this.drawRemark(friend, n, this.indent, this.fontHeight, width / 5, graphics);
                 }
                 // the level image holds five icons side by side
                 if ((flags & 0x80L) != 0x0L) {

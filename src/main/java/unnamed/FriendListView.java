@@ -95,7 +95,7 @@ public final class FriendListView extends ItemList implements PhraseActionListen
         this.app.drawTicker(this.areaHeight, g);
         this.text = this.titleText;
         if (this.menuPanel.open) {
-            this.menuPanel.paintAt(0, this.app.screen.getHeight() - this.menuPanel.getBoundsHeight(), g);
+            this.menuPanel.paintAt(0, this.owner.getRowCount() - this.menuPanel.getBoundsHeight(), g);
             this.subtitle = this.menuHint;
             return;
         }
@@ -135,6 +135,9 @@ public final class FriendListView extends ItemList implements PhraseActionListen
             graphics.setColor(AppConfig.focusBorder);
             final int textX = iconX + 8 + this.indent;
             TextRenderer.drawString(MiscUtils.truncateText(friend.describe(), this.areaWidth - 5 - this.indent * 2 - textX, graphics.getFont()), textX, top + (this.rowHeight - this.fontHeight) / 2 + b, 0x14, graphics);
+            if (selected) {
+                this.drawRemark(friend, n, this.indent, this.fontHeight, 0, graphics);
+            }
             return;
         }
         final Image icon = this.app.imageCache.getImage(menuNode.expanded ? "/groupon.png" : "/groupoff.png");

@@ -158,7 +158,10 @@ public final class GroupInfoController implements ResultListener {
 		if(findGroupByCode(GroupNo) != null){
 			return;
 		}
-		MainController2.userState.getGroups().addElement(new ChatUser(GroupNo));
+		ChatUser group = new ChatUser(GroupNo);
+		// A new group takes the stored mask, as the groups already listed have it.
+		group.status = (byte) (MainController2.userState.getMaskFlag() ? 0 : 1);
+		MainController2.userState.getGroups().addElement(group);
 
 		new StringBuffer().append("updateQGroupList():加了个群:").append(GroupNo)
 				.append(",这时候群个数是:").append(MainController2.userState.getGroups().size()).toString();

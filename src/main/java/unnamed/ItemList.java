@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class ItemList extends ImageItem2
@@ -15,6 +16,8 @@ public abstract class ItemList extends ImageItem2
     public int scrollOffset;
     public int selectedIndex;
     protected int rowHeight;
+    private int marqueeOffset;
+    private String marqueeText = "";
     
     public ItemList(Image image, String s)
     {
@@ -215,6 +218,44 @@ public abstract class ItemList extends ImageItem2
         if (this.scrollOffset >= 0 && this.scrollOffset < countItems && countItems - this.scrollOffset < this.visibleRows)
         {
             this.scrollOffset = Math.max(countItems - this.visibleRows, 0);
+        }
+    }
+
+    /**
+     * The remark of the selected friend in row n, after its name, as a marquee when it does not
+     * fit; levelWidth is kept free at the right.
+     */
+    protected final void drawRemark(final Friend friend, final int n, final int indent, final int fontHeight, final int levelWidth, final Graphics graphics)
+    {
+        final String remark = friend.signature;
+        if (remark.trim().length() != 0) {
+            final int stringWidth = graphics.getFont().stringWidth(friend.describe());
+            final int stringWidth2 = graphics.getFont().stringWidth(remark);
+            // The marquee state belongs to a single remark at a time. When a different
+            // remark becomes selected, the first frame resets the offset and draws
+            // nothing, and scrolling starts on the following frame.
+            if (remark.equals(this.marqueeText)) {
+                // scroll the remark of the selected friend when it does not fit
+                final int n7 = indent + 10 + indent + 16 + indent + stringWidth + 4;
+                final int n8 = this.areaWidth - indent - 10 - indent - 5 - indent - levelWidth - indent * 2;
+                graphics.setColor(AppConfig.focusBorder);
+                graphics.setClip(indent + 10, this.topMargin + n * this.rowHeight, n8, this.rowHeight);
+                TextRenderer.drawString(remark.substring(this.marqueeOffset), n7, this.topMargin + n * this.rowHeight + (this.rowHeight - fontHeight) / 2, 0x14, graphics);
+                graphics.setClip(0, 0, this.areaWidth, this.owner.getRowCount());
+                // The offset advances one character every fifth tick, and only while
+                // the remark is wider than the space left after the name. It wraps to
+                // 0 after the last character.
+                if (n8 + indent + 10 - n7 < stringWidth2 && this.owner.canvas.tick % 5 == 0) {
+                    ++this.marqueeOffset;
+                    if (this.marqueeOffset > remark.length() - 1) {
+                        this.marqueeOffset = 0;
+                    }
+                }
+            }
+            else {
+                this.marqueeText = remark;
+                this.marqueeOffset = 0;
+            }
         }
     }
 }

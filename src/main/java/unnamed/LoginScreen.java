@@ -411,6 +411,8 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
         this.qqNumber = "0";
         this.password = "";
         this.checkStates[0] = false;
+        // Stored too, so that the next start (setOwner) does not offer the account again.
+        MainController2.userState.setCredentials(MainController2.getCurrentUin(), this.password, this.checkStates[0]);
     }
 
     public final void onAction(int action) {

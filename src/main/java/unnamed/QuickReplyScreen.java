@@ -195,7 +195,7 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
     this.friendForm.append(new StringBuffer().append(LocaleStrings.getString(29)).append(": ")
               .append(friend.nickname).append("\n").toString());
     this.editField = new TextField(LocaleStrings.getString(130), "", 8, 0);
-    this.editField.setString(friend.remark);
+    this.editField.setString(friend.signature);
     this.currentContact = friend;
     this.friendForm.append(this.editField);
     this.friendForm.addCommand(this.backCommand);

@@ -95,6 +95,7 @@ public final class RecordStore2 implements Storable {
         out.writeInt(this.groups.size());
         for (int i = 0; i < this.groups.size(); i++) {
             out.writeLong(((ChatUser) this.groups.elementAt(i)).uid);
+            out.writeByte(((ChatUser) this.groups.elementAt(i)).status);
         }
     }
 
@@ -139,7 +140,9 @@ public final class RecordStore2 implements Storable {
         }
         n = in.readInt();
         for (int i = 0; i < n; i++) {
-            this.groups.addElement(new ChatUser(in.readLong()));
+            ChatUser group = new ChatUser(in.readLong());
+            group.status = in.readByte();
+            this.groups.addElement(group);
         }
     }
 
@@ -293,15 +296,16 @@ public final class RecordStore2 implements Storable {
 
     /**
      * Drops the lists from memory at logout. The next save (the login stores the number first)
-     * writes them empty, so the next login fetches them from the server again.
+     * writes them empty, so the next login fetches them and the names from the server again. The
+     * groups stay, each with its own choice to receive messages.
      */
     public final void clear() {
         this.listFinished = false;
+        this.loggedInOnce = false;
         this.friendList.removeAllElements();
         this.blackList.removeAllElements();
         this.tempList.removeAllElements();
         this.historyList.removeAllElements();
-        this.groups.removeAllElements();
         for (int i = 0; i < 16; i++) {
             this.groupCounts[i] = 0;
         }

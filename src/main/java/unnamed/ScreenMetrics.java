@@ -66,7 +66,7 @@ public final class ScreenMetrics extends ItemList implements PhraseActionListene
         this.app.drawTicker(this.areaHeight, g);
         this.text = this.titleText;
         if (this.menuPanel.open) {
-            this.menuPanel.paintAt(0, this.app.screen.getHeight() - this.menuPanel.getBoundsHeight(), g);
+            this.menuPanel.paintAt(0, this.owner.getRowCount() - this.menuPanel.getBoundsHeight(), g);
             this.subtitle = this.menuHint;
             return;
         }

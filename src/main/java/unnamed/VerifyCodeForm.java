@@ -174,9 +174,11 @@ public final class VerifyCodeForm implements CommandListener {
 
 		switch (type) {
 			case 1:
+				// showCodeInput shows the form already; showing it again loses its focus.
 				if (!inputLocked)
 					showCodeInput();
-				showStage(0);
+				else
+					showStage(0);
 				return;
 			case 2:
 				if (result == 0) {

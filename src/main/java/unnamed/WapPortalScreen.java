@@ -170,7 +170,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
 
                 public final void paint(Graphics g) {
                     if (portal.host.tick % 3 == 0) {
-                        portal.paint(0, 0, portal.newsTab.bounds.width, portal.newsTab.bounds.height, g);
+                        portal.paint(0, 0, owner.getColumnCount(), owner.getRowCount(), g);
                     }
                 }
 

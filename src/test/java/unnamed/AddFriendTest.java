@@ -63,6 +63,17 @@ class AddFriendTest {
         assertEquals("Dave", ((Friend) results.items.elementAt(0)).describe());
         Emulator.screenshot("search-results");
         Emulator.key(-7);
+        // a province with nobody: the list opens empty
+        provinces.setSelectedIndex(0, true);
+        Emulator.key(-5);
+        final ListScreen none = (ListScreen) app.screen.scene;
+        ImSteps.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !none.locked;
+            }
+        });
+        assertEquals(0, none.items.size());
+        Emulator.key(-7);
         Emulator.command("\u8fd4\u56de");
 
         // refused before asking the server: the own number, and a number already in the list

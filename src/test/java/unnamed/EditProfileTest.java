@@ -36,6 +36,16 @@ class EditProfileTest {
         });
         assertEquals("Bobby", ProfileTest.profile(app.chatPanel).signature);
         Emulator.screenshot("remark");
+        // the friend's remark: its editor opens with it
+        ImSteps.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Bobby".equals(ContactManager.findContactById(10002L).signature);
+            }
+        });
+        Emulator.key(-6);
+        Emulator.key('1');
+        assertEquals("Bobby", ((TextField) ((Form) Emulator.current()).get(2)).getString());
+        Emulator.command(LocaleStrings.getString(1));
         Emulator.key(-7);
 
         // settings submenu (menu entry 7 on a friend row), entry 5: the own profile form
@@ -46,11 +56,20 @@ class EditProfileTest {
         });
         app.screen.setScene(app.chatList, true);
         HistoryTest.select(app.friendTab, 10002L);
+        // the selected row shows the remark after the name
+        Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                java.lang.reflect.Field marquee = ItemList.class.getDeclaredField("marqueeText");
+                marquee.setAccessible(true);
+                return "Bobby".equals(marquee.get(app.friendTab));
+            }
+        });
         Emulator.key(-6);
         Emulator.key('7');
         Emulator.key('5');
         Form form = (Form) Emulator.current();
         ((TextField) form.get(1)).setString("Alicia");
+        ((TextField) form.get(4)).setString("Guangdong");
         ((TextField) form.get(5)).setString("31");
         ((TextField) form.get(6)).setString("alicia@mail.test");
         Emulator.command(LocaleStrings.getString(128));
@@ -60,5 +79,13 @@ class EditProfileTest {
             }
         });
         Emulator.screenshot("own-profile");
+        // another account's view of the profile holds what the form sent
+        final PeerClient bob = ImSteps.peer(10002, "pass2");
+        bob.profile(10001L);
+        ImSteps.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return bob.find(90, "Guangdong") != null && bob.find(90, "Alicia") != null;
+            }
+        });
     }
 }

@@ -23,10 +23,7 @@ class GroupTest {
             }
         });
         Emulator.screenshot("group-tab");
-        // a new group starts with its messages blocked (status 0): menu entry 2 receives them
-        assertEquals(0, team.status);
-        Emulator.key(-6);
-        Emulator.key('2');
+        // logged in with the receive tick (187) as shown: a new group receives its messages
         assertEquals(1, team.status);
 
         // FIRE opens the chat; a digit opens the editor, whose send command sends to the group
@@ -68,14 +65,26 @@ class GroupTest {
         Emulator.screenshot("group-members");
         Emulator.key(-7);
 
-        // block the group's messages: the server no longer delivers them
+        // block the group's messages (menu entry 2): the server no longer delivers them
         Emulator.key(-6);
+        ImSteps.menuShown(app.groupTab);
         Emulator.key('2');
         assertEquals(0, team.status);
         Thread.sleep(1500);
         bob.groupMessage(30001, "not for alice");
         Thread.sleep(2000);
         assertEquals("hello alice", lastText(team));
+
+        // the group keeps its choice through a logout and login (refresh) with the tick unchanged
+        Emulator.key(-3);
+        ManageFriendsTest.manage(app, 10002L, '2');
+        ImSteps.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.loggedIn;
+            }
+        });
+        ImSteps.waitLoggedIn(app);
+        assertEquals(0, ((ChatUser) MainController2.userState.getGroups().elementAt(0)).status);
     }
 
     static String lastText(ChatUser group) {

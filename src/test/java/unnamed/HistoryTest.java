@@ -47,6 +47,9 @@ class HistoryTest {
         app.screen.setScene(app.chatList, true);
         Emulator.key(-3);
         select(app.otherTab, 10000L);
+        Emulator.key(-6);
+        ImSteps.menuShown(app.otherTab);
+        Emulator.key(-7);
         Emulator.key(-5);
         assertSame(app.historyPanel, app.screen.scene);
         Emulator.screenshot("system-messages");

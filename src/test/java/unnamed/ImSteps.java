@@ -112,6 +112,13 @@ final class ImSteps {
         return f.get(owner);
     }
 
+    /** The tab's open menu ends at the foot of the tab's content, so that every entry shows. */
+    static void menuShown(ItemList tab) throws Exception {
+        PopupMenu menu = (PopupMenu) field(tab, "menuPanel");
+        org.junit.jupiter.api.Assertions.assertTrue(menu.open);
+        org.junit.jupiter.api.Assertions.assertEquals(tab.owner.getRowCount(), menu.bounds.top + menu.getBoundsHeight());
+    }
+
     /** Waits up to a minute: the client's contact syncs run every ten seconds, one after another. */
     static void until(Callable<Boolean> condition) throws Exception {
         Emulator.waitFor(condition, 60);

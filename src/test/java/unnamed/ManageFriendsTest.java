@@ -40,6 +40,12 @@ class ManageFriendsTest {
                 return app.loggedIn && ContactManager.findContactById(10003L) != null;
             }
         });
+        // the names are asked for again, not only the updates
+        ImSteps.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Bob".equals(ContactManager.findContactById(10002L).describe()) && "Carol".equals(ContactManager.findContactById(10003L).describe());
+            }
+        });
 
         // entry 8 and FIRE: Carol leaves the list for the black list
         manage(app, 10003L, '8');

@@ -97,6 +97,14 @@ final class PeerClient implements Runnable {
         send(93, b);
     }
 
+    /** Command 90 type 3: the full profile of a number. */
+    void profile(long uin) throws IOException {
+        byte[] b = new byte[6];
+        ByteUtils.writeShort(b, 0, (short) 3);
+        ByteUtils.writeInt(b, 2, uin);
+        send(90, b);
+    }
+
     /** Command 92: add a friend by number. */
     void addFriend(long friend) throws IOException {
         byte[] b = new byte[4];

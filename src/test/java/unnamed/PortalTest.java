@@ -97,8 +97,10 @@ class PortalTest {
         Emulator.key(-7);
         assertSame(portal.rootLists[1], portal.currentList);
 
-        // back to the home grid from the menu
+        // back to the home grid from the menu, shown whole in the tab
         Emulator.key(-6);
+        PopupMenu menu = (PopupMenu) field("menu");
+        assertEquals(app.chatList.getRowCount(), menu.bounds.top + menu.getBoundsHeight());
         Emulator.key('3');
         assertSame(app.mainPage, app.screen.scene);
     }

@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Settings (friend list, left soft key, 4 = settings): sound, vibrate and "block voice/pictures"
  * toggles kept in the record store "global"; the server-supplied entry 600 opens its URL; the
- * clearing command str259 asks first, "back" keeps everything, confirming clears the stored lists.
+ * clearing command str259 asks first, "back" keeps everything, confirming clears the stored lists
+ * and the saved account.
  */
 class SettingsTest {
     @Test
@@ -18,7 +19,15 @@ class SettingsTest {
         server.Servers servers = new server.Servers(new File("stubs"), 0);
         Map<String, String> jad = servers.attributes();
         MainController app = Emulator.start(jad);
-        ConfigTest.logIn("10001", "pass1");
+        // logged in with the save-password tick (the row below the password)
+        Emulator.key('0');
+        Emulator.key(-5);
+        ImSteps.type("10001");
+        Emulator.key(-2);
+        ImSteps.type("pass1");
+        Emulator.key(-2);
+        Emulator.key(-5);
+        Emulator.key(-7);
         Emulator.waitFor(() -> app.loggedIn);
 
         menu(app);
@@ -45,11 +54,17 @@ class SettingsTest {
         Emulator.screenshot("settings-clear-confirm");
         Emulator.key(-7);
         assertEquals(10001L, new RecordStore2().getUin());
+        assertTrue(new RecordStore2().getSaveFlag());
         assertFalse(new RecordStore2().getFriendList().isEmpty());
         setting(app, 39);
         Emulator.key(-5);
         assertTrue(new RecordStore2().getFriendList().isEmpty());
         assertEquals("0", app.contactList.qqNumber);
+        // the next start's login tab (LoginScreen.setOwner) no longer offers the account
+        assertFalse(new RecordStore2().getSaveFlag());
+        app.contactList.setOwner(app.chatList);
+        assertEquals("0", app.contactList.qqNumber);
+        assertEquals("", app.contactList.password);
     }
 
     /**
@@ -60,6 +75,7 @@ class SettingsTest {
         Emulator.waitFor(() -> app.friendTab.countItems() > 0);
         Emulator.key('3');
         Emulator.key(-6);
+        ImSteps.menuShown(app.friendTab);
     }
 
     /** Friend list menu 4 (settings), then the digit key of the settings entry with this command id. */

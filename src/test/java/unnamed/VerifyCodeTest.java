@@ -26,7 +26,15 @@ class VerifyCodeTest {
         return (Form) Emulator.current();
     }
 
+    /**
+     * Enters the code and sends it. The keys of the form go to its focused item, the code field
+     * (the host keeps the focus in Form.focusItemIndex), which the host's input method then fills.
+     */
     static void enter(Form form, String code) throws Exception {
+        java.lang.reflect.Field focus = Form.class.getDeclaredField("focusItemIndex");
+        focus.setAccessible(true);
+        Emulator.key(-2);
+        assertTrue(form.get(focus.getInt(form)) instanceof TextField);
         for (int i = 0; i < form.size(); i++) {
             if (form.get(i) instanceof TextField) {
                 ((TextField) form.get(i)).setString(code);
@@ -44,18 +52,19 @@ class VerifyCodeTest {
         Emulator.screenshot("verify-form");
         assertFalse(app.loggedIn);
 
-        // an empty code is refused by the client
-        enter(form, "");
-        assertTrue(Emulator.current() instanceof javax.microedition.lcdui.Alert);
-        Emulator.command(javax.microedition.lcdui.Alert.DISMISS_COMMAND.getLabel());
-        assertSame(form, Emulator.current());
-
+        // typed on the form as first shown: a wrong code gets a new picture and its message
         enter(form, "1111");
         waitForm(null, "\u60a8\u8f93\u5165\u7684\u9a8c\u8bc1\u7801\u6709\u8bef");
         Emulator.screenshot("verify-wrong");
         Emulator.command("\u786e\u5b9a");
         form = waitForm("\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801", null);
         assertFalse(app.loggedIn);
+
+        // an empty code is refused by the client
+        enter(form, "");
+        assertTrue(Emulator.current() instanceof javax.microedition.lcdui.Alert);
+        Emulator.command(javax.microedition.lcdui.Alert.DISMISS_COMMAND.getLabel());
+        assertSame(form, Emulator.current());
 
         enter(form, "2468");
         ImSteps.waitLoggedIn(app);

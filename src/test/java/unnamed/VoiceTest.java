@@ -36,7 +36,7 @@ class VoiceTest {
         Emulator.screenshot("voice-received");
         Emulator.key(-1); // toolbar
         Emulator.key(-1); // the messages, newest selected
-        Emulator.key(-5); // 回放
+        chat.menu("播放");
         Field f = MediaCapture.class.getDeclaredField("audioPlayer");
         f.setAccessible(true);
         Player player = (Player) f.get(chat.app.dialogs);
