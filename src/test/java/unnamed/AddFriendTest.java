@@ -51,28 +51,13 @@ class AddFriendTest {
         Emulator.key('5');
         Emulator.key('2');
         List provinces = (List) Emulator.current();
-        provinces.setSelectedIndex(1, true);
-        Emulator.key(-5);
-        final ListScreen results = (ListScreen) app.screen.scene;
-        ImSteps.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return !results.locked;
-            }
-        });
+        ListScreen results = searchProvince(app, provinces, 1);
         assertEquals(2, results.items.size());
         assertEquals("Dave", ((Friend) results.items.elementAt(0)).describe());
         Emulator.screenshot("search-results");
         Emulator.key(-7);
         // a province with nobody: the list opens empty
-        provinces.setSelectedIndex(0, true);
-        Emulator.key(-5);
-        final ListScreen none = (ListScreen) app.screen.scene;
-        ImSteps.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return !none.locked;
-            }
-        });
-        assertEquals(0, none.items.size());
+        assertEquals(0, searchProvince(app, provinces, 0).items.size());
         Emulator.key(-7);
         Emulator.command("\u8fd4\u56de");
 
@@ -80,6 +65,19 @@ class AddFriendTest {
         assertEquals(LocaleStrings.getString(10), refusal("10001"));
         app.screen.setScene(app.chatList, true);
         assertEquals(LocaleStrings.getString(9), refusal("10002"));
+    }
+
+    /** On the province list, the search for the province at index: its result list, once the answer unlocked it. */
+    static ListScreen searchProvince(MainController app, List provinces, int index) throws Exception {
+        provinces.setSelectedIndex(index, true);
+        Emulator.key(-5);
+        final ListScreen results = (ListScreen) app.screen.scene;
+        ImSteps.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !results.locked;
+            }
+        });
+        return results;
     }
 
     /** Menu 13, entry 28, the number typed, then search: waits for the answer. */
