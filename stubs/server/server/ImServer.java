@@ -476,7 +476,7 @@ public final class ImServer implements Runnable {
 
         /**
          * Command 98, the own profile: texts nickname, -, hometown, -, -, -, u16 age, u16, texts
-         * job, school, e-mail, company, ... (only these are kept).
+         * job, school, e-mail, company, ...; kept with the two u16 as command 90 has them (face, age).
          */
         void saveProfile(byte[] body) {
             account.profile = body;
@@ -488,6 +488,8 @@ public final class ImServer implements Runnable {
                 readText(body, pos);
             }
             int age = ByteUtils.readShort(body, pos[0]);
+            ByteUtils.writeShort(body, pos[0], (short) account.face);
+            ByteUtils.writeShort(body, pos[0] + 2, (short) age);
             pos[0] += 4;
             account.job = readText(body, pos);
             account.school = readText(body, pos);

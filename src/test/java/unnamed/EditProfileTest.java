@@ -87,5 +87,12 @@ class EditProfileTest {
                 return bob.find(90, "Guangdong") != null && bob.find(90, "Alicia") != null;
             }
         });
+        // after u16 3, the number and six texts, command 90 holds the face, then the age
+        byte[] profile = bob.find(90, "Alicia");
+        int pos = 6;
+        for (int i = 0; i < 6; i++) {
+            pos += 2 + ByteUtils.readShort(profile, pos);
+        }
+        assertEquals(31, ByteUtils.readShort(profile, pos + 2));
     }
 }
