@@ -26,7 +26,8 @@ public final class Data {
         public int province = -1;
         /** The account has a space page (flag bit 14 of command 114), see "space". */
         public boolean space;
-        /** Profile fields (command 90 type 3), see "profile"; the account may change them (command 98). */
+        /** Profile fields (command 90 type 3) of an account that has not sent its own (command 98, which
+         * sets age and e-mail too), see "profile". */
         public int age;
         public String hometown = "", job = "", school = "", email = "", company = "";
         /** The body of the account's last command 98, which is its command 90 type 3 after the number. */

@@ -476,28 +476,24 @@ public final class ImServer implements Runnable {
 
         /**
          * Command 98, the own profile: texts nickname, -, hometown, -, -, -, u16 age, u16, texts
-         * job, school, e-mail, company, ...; kept with the two u16 as command 90 has them (face, age).
+         * job, school, e-mail, company, ...; kept as the account's command 90 type 3 (see
+         * "profile") with the two u16 as that command has them (face, age). The nickname (lists,
+         * search) and the e-mail (contactTexts) are read apart from it, and the age is kept too.
          */
         void saveProfile(byte[] body) {
             account.profile = body;
             int[] pos = {0};
-            String nick = readText(body, pos);
-            readText(body, pos);
-            String hometown = readText(body, pos);
-            for (int i = 0; i < 3; i++) {
+            account.nick = readText(body, pos);
+            for (int i = 0; i < 5; i++) {
                 readText(body, pos);
             }
-            int age = ByteUtils.readShort(body, pos[0]);
+            account.age = ByteUtils.readShort(body, pos[0]);
             ByteUtils.writeShort(body, pos[0], (short) account.face);
-            ByteUtils.writeShort(body, pos[0] + 2, (short) age);
+            ByteUtils.writeShort(body, pos[0] + 2, (short) account.age);
             pos[0] += 4;
-            account.job = readText(body, pos);
-            account.school = readText(body, pos);
+            readText(body, pos);
+            readText(body, pos);
             account.email = readText(body, pos);
-            account.company = readText(body, pos);
-            account.nick = nick;
-            account.hometown = hometown;
-            account.age = age;
         }
 
         String readText(byte[] body, int[] pos) {
