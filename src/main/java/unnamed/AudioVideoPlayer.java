@@ -297,9 +297,9 @@ public final class AudioVideoPlayer implements PlayerListener, DataListener {
         boolean isError = false;
         try
         {
-            // The old reference is dropped without close(). Callers close it first where needed.
+            // The old player is closed before its reference is replaced.
             if (this.player != null) {
-                this.player = null;
+                closePlayer();
             }
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.media), "audio/mpeg");
             this.player.realize();
@@ -328,7 +328,7 @@ public final class AudioVideoPlayer implements PlayerListener, DataListener {
         try
         {
             if (this.player != null) {
-                this.player = null;
+                closePlayer();
             }
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.media), "video/3gpp");
             this.player.realize();
