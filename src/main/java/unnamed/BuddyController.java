@@ -97,7 +97,7 @@ public final class BuddyController implements ResultListener {
     }
     
     private void applyGroups(byte[] code,String[] name) {
-		if ((name == null) || (name == null)) {
+		if ((code == null) || (name == null)) {
 			return;
 		}
 		// Names and codes are paired by index, so a length mismatch or an empty list changes
