@@ -112,9 +112,9 @@ public abstract class ConfigItem implements Storable, DataListener {
         int index = 0;
         while(true) {
             if(index < itemCount) {
-                // Matches by prefix of the request URL, and the first matching slot wins. A null
-                // slot inside itemCount would throw here.
-                if(url.startsWith(imageUrls[index])) {
+                // Matches by prefix of the request URL, and the first matching slot wins. Null
+                // slots inside itemCount are skipped.
+                if(imageUrls[index] != null && url.startsWith(imageUrls[index])) {
                     return index;
                 }
 
