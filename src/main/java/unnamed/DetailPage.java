@@ -735,9 +735,9 @@ public final class DetailPage extends Widget
   {
     if (this.friend != null && loaded)
     {
-      if (!friend.equals(this.friend))
+      if (!friend.equals(this.friend) || profile == null || imageRequested)
         return;
-      // This assumes profile is set whenever the page is loaded.
+      // Only the text view of a loaded profile takes the update.
       profile.signature = signature;
       layoutText();
       setState(1);
