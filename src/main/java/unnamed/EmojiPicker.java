@@ -38,9 +38,10 @@ public final class EmojiPicker extends Widget {//表情选择屏幕
         int firstEmoji = Integer.MAX_VALUE, lastEmoji = -1;
         for (int i = 0, n; i < EmojiPicker.emojiTable.length; i++) {
             // Every table entry is searched, so a later entry that matches earlier in the string
-            // wins; on equal positions the lower table index is kept because the test is strict.
+            // wins; on equal positions the longer code is kept, then the lower table index.
             if ((n = s.indexOf(EmojiPicker.emojiTable[i][0])) >= 0) {
-                if (n < firstEmoji) {
+                if (n < firstEmoji || (n == firstEmoji
+                        && EmojiPicker.emojiTable[i][0].length() > EmojiPicker.emojiTable[lastEmoji][0].length())) {
                     firstEmoji = n;
                     lastEmoji = i;
                 }
