@@ -41,7 +41,7 @@ public final class ForwardRoute extends ConfigItem{
 	 */
 	public final synchronized boolean isExpired(){
 		if(this.itemCount > 0
-				&& lastSwitchTime + MainController2.serverConfig.dispersion <= new Date().getTime()){
+				&& new Date().getTime() - lastSwitchTime >= MainController2.serverConfig.dispersion){
 			setItemCount((byte)0);
 			return true;
 		}
@@ -92,6 +92,7 @@ public final class ForwardRoute extends ConfigItem{
 		// Layout: int id, int time, byte count, then per item length-prefixed title, URL and text;
 		// images load from the URL.
 		int currentIndex = 0;
+		this.currentIndex = 0;
 
 		this.configId = ByteUtils.readInt(data, currentIndex);
 		currentIndex += 4;
