@@ -254,6 +254,7 @@ public final class FriendDialogs implements CommandListener {
 	 * Unlike the other forms, this one does not check or set busy.
 	 */
 	public final void showBindForm(long uin) {
+		linkman = uin;
 		Form bindForm = new Form(LocaleStrings.getString(18));
 		bindForm.append(String.valueOf(uin) + LocaleStrings.getString(22));
 		bindForm.append(LocaleStrings.getString(23));
