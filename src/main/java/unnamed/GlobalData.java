@@ -41,7 +41,7 @@ public final class GlobalData implements Storable
         Registry.save(this);
     }
 
-    // returns the new offset only when it grew by at least the threshold, else 0
+    // returns the new offset only when it grew by at least the threshold, else the stored dispersion
     private long computeDispersion(long radioTime, long localTime)
     {
         long offset = localTime - radioTime;
@@ -52,7 +52,7 @@ public final class GlobalData implements Storable
         {
             return offset;
         }
-        return 0L;
+        return this.dispersion;
     }
 
     public final void setValue(int key, short val)
