@@ -464,9 +464,9 @@ public final class GroupInfoController implements ResultListener {
 					case 11:
 						ChatUser group;
 						GroupInfo gi = (GroupInfo)rec;
-						// Ignores replies for groups other than the pending one; a group code not
-						// in the list throws here.
-						if(!(group = findGroupByCode(gi.groupId)).equals(pendingGroup))
+						// Ignores replies for groups other than the pending one, including a group
+						// code not in the list.
+						if((group = findGroupByCode(gi.groupId)) == null || !group.equals(pendingGroup))
 							return;
 						markMembersRemoved(group, gi.memberIds);
 						break;
