@@ -94,8 +94,8 @@ public final class ImageStore extends ConfigItem {
             this.titles[index] = stream.readUTF();
             this.imageUrls[index] = stream.readUTF();
             this.imageData[index] = new byte[stream.readInt()];
-            // A single read call may fill fewer bytes than requested on a short stream.
-            stream.read(this.imageData[index]);
+            // readFully keeps reading until the whole buffer is filled.
+            stream.readFully(this.imageData[index]);
             this.setImageData(index, this.imageData[index]);
             this.texts[index] = stream.readUTF();
         }
