@@ -14,13 +14,16 @@ public final class LocaleStrings {
     }
 
     private static String replaceAll(String text, String pattern, String replacement) {
-        int index;
+        int index = 0;
         do {
-            index = text.indexOf(pattern);
+            index = text.indexOf(pattern, index);
             if(index >= 0) {
                 StringBuffer result = new StringBuffer();
-                result.append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length()));
+                result.append(text.substring(0, index)).append(replacement);
+                int next = result.length();
+                result.append(text.substring(index + pattern.length()));
                 text = result.toString();
+                index = next;
             }
         }
         while(index >= 0);
