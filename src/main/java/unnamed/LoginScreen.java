@@ -385,10 +385,9 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
             }
             if (this.focusIndex == 0) {
                 try {
-                    // The number is checked with int range although login parses it as a long, so
-                    // values above Integer.MAX_VALUE are refused here; on failure the editor stays
-                    // open.
-                    Integer.parseInt(result);
+                    // The number is checked as a long, matching how login parses it; on failure the
+                    // editor stays open.
+                    Long.parseLong(result);
                 } catch (NumberFormatException e) {
                     this.app.screen.showAlert(new Alert(LocaleStrings.getString(204), LocaleStrings.getString(17), null, AlertType.INFO));
                     return;
