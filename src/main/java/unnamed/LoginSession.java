@@ -141,9 +141,9 @@ public final class LoginSession implements ResultListener {
     // ---- connect/abort helpers ----
 
     public final boolean retryConnect(int errCode) {
-        // Refuses once past the login request (state above 4) or when stopped, so a late timeout
-        // cannot restart a session that already got its token and login reply.
-        if (stopped || state > 4) {
+        // Refuses once past the server-time request (state above 6) or when stopped, so a late
+        // timeout cannot restart a session that is already in its last-key step.
+        if (stopped || state > 6) {
             return false;
         }
         // stop() resets state and the state manager before either branch, so the error report and
@@ -520,9 +520,11 @@ public final class LoginSession implements ResultListener {
                         return;
                 }
                 ListPacket lp = (ListPacket) pkt;
-                // The last id becomes the key for the next request, so ids must not be empty or
-                // this throws.
-                lastKey = lp.ids[lp.ids.length - 1];
+                // The last id becomes the key for the next request; an empty ids array keeps the
+                // previous key.
+                if (lp.ids.length > 0) {
+                    lastKey = lp.ids[lp.ids.length - 1];
+                }
                 // kind5 of 0 means more entries follow and the last-key step runs again; any other
                 // value ends the sequence.
                 if (lp.kind5 == 0) {
