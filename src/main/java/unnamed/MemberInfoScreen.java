@@ -190,7 +190,7 @@ public final class MemberInfoScreen extends Widget {
                 Rect rect = textView.getBounds(bodyRect.left, bodyRect.top + scrollY);
                 // Down moves only while the text's rectangle still reaches past the body, so it
                 // stops once the end is visible.
-                if (!bodyRect.contains(rect))
+                if (rect.top + rect.height > bodyRect.top + bodyRect.height)
                     scrollY -= lineHeight;
             }
         }
