@@ -208,7 +208,7 @@ public final class MessageHandler implements ResultListener {
 
         // Build event record
         MessageRecord msg = null;
-        // Statuses other than 0 and 1 leave msg null, and the next line then throws.
+        // Statuses other than 0 and 1 leave msg null, and the event is then dropped.
         if (event.status == 0) {
             msg = new MessageRecord(
                     2,
@@ -226,6 +226,7 @@ public final class MessageHandler implements ResultListener {
                     event.nickname
             );
         }
+        if (msg == null) return;
         // The event time is given in seconds and stored in milliseconds.
         msg.timestamp = event.points * 1000L;
         msg.text = actor.describe();
@@ -479,6 +480,7 @@ public final class MessageHandler implements ResultListener {
                             msg = new MessageRecord(0, full.uin,
                                     MainController2.userState.getUin(), full.msgBody);
                         }
+                        if (msg == null) break;
                         handleUserMessage(full.uin, msg);
                         break;
                     }
@@ -497,6 +499,7 @@ public final class MessageHandler implements ResultListener {
                             msg = new MessageRecord(0, full.uin,
                                     MainController2.userState.getUin(), full.msgBody);
                         }
+                        if (msg == null) break;
                         handleReplyMessage(full.uin, msg);
                         break;
                     }
