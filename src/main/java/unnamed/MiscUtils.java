@@ -175,7 +175,7 @@ public final class MiscUtils {
         do{ //循环读取数据
             if(abyte0 == null)
                 abyte0 = new byte[128];
-            else{
+            else if(bytesReadTotal == abyte0.length){
                 byte abyte1[] = new byte[abyte0.length * 2];
                 System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
                 abyte0 = abyte1;
