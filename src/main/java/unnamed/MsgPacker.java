@@ -276,7 +276,7 @@ public final class MsgPacker {
 	public final byte[] buildCmd115Packet(long uin, short flags, long value, byte arg1, byte arg2, short arg3,
 			String text, byte arg5) {
 		byte[] nameBytes = ByteUtils.toUnicodeBytes(text);
-		byte nameLen = (byte) nameBytes.length;
+		int nameLen = nameBytes.length;
 		int offset = 0;
 		byte[] buf = new byte[9 + nameLen + 1];
 		ByteUtils.writeInt(buf, offset, value);
@@ -287,7 +287,7 @@ public final class MsgPacker {
 		offset++;
 		ByteUtils.writeShort(buf, offset, arg3);
 		offset += 2;
-		buf[offset] = nameLen;
+		buf[offset] = (byte) nameLen;
 		offset++;
 		ByteUtils.copyBytes(buf, offset, nameBytes, nameLen);
 		offset += nameLen;
@@ -1129,7 +1129,9 @@ public final class MsgPacker {
 					packet = new DataBlock();
 					valid = parseCmd73(packet, payload);
 					DataBlock dataBlock = (DataBlock) packet;
-					sessionKey = dataBlock.data;
+					if (valid && dataBlock.data != null) {
+						sessionKey = dataBlock.data;
+					}
 					break;
 				}
 				case 80: {
@@ -2962,6 +2964,7 @@ public final class MsgPacker {
 						case 14:
 							grpPkt2 = new GroupResp14();
 							parseGroupSub14(grpPkt2, payload);
+							valid = true;
 							break;
 						case 15:
 							grpPkt2 = new GroupResp15();
@@ -3302,7 +3305,7 @@ public final class MsgPacker {
 			int scan = 14;
 			while (scan < payload.length) {
 				scan += 4;
-				long strLen = ByteUtils.readInt(payload, scan);
+				long strLen = ByteUtils.readShort(payload, scan);
 				if (strLen < 0) {
 					throw new IllegalArgumentException("negative length");
 				}
@@ -3313,15 +3316,17 @@ public final class MsgPacker {
 			groupPkt15.ids = new long[leftLen];
 			groupPkt15.lengths = new short[leftLen];
 			groupPkt15.texts = new String[leftLen];
+			int index = 0;
 			while (pos < payload.length) {
-				groupPkt15.ids[0] = ByteUtils.readInt(payload, pos);
+				groupPkt15.ids[index] = ByteUtils.readInt(payload, pos);
 				pos += 4;
-				groupPkt15.lengths[0] = ByteUtils.readShort(payload, pos);
+				groupPkt15.lengths[index] = ByteUtils.readShort(payload, pos);
 				pos += 2;
-				byte[] strBuf = new byte[groupPkt15.lengths[0]];
+				byte[] strBuf = new byte[groupPkt15.lengths[index]];
 				ByteUtils.copyBytesOut(payload, pos, strBuf, strBuf.length);
-				groupPkt15.texts[0] = ByteUtils.fromUnicodeBytes(strBuf);
-				pos += groupPkt15.lengths[0];
+				groupPkt15.texts[index] = ByteUtils.fromUnicodeBytes(strBuf);
+				pos += groupPkt15.lengths[index];
+				index++;
 			}
 		}
 		return valid;
