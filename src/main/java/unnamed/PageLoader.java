@@ -405,18 +405,21 @@ public final class PageLoader implements DataListener {
     * Each anchor becomes a menu item; text right after the anchor becomes its hint.
     */
    private static void parseLinkList(XmlPullParser parser, WapPage page) throws IOException, XmlPullParserException, NestedException {
+      int event = parser.nextTag();
       while(true) {
-         int event;
-         if((event = parser.nextTag()) == 2) {
+         if(event == 2) {
             if(parser.getName().equals("a")) {
                String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
                String label = parser.nextText();
                String hint = "";
-               if(parser.next() == 4) {
+               if((event = parser.next()) == 4) {
                   hint = parser.getText();
+                  event = parser.nextTag();
                }
 
                page.addMenuItem(label, href, hint);
+            } else {
+               event = parser.nextTag();
             }
             continue;
          }
@@ -424,6 +427,7 @@ public final class PageLoader implements DataListener {
          if(event == 3 && parser.getName().equals("p")) {
             return;
          }
+         event = parser.nextTag();
       }
    }
 
