@@ -330,9 +330,9 @@ public final class PopupMenu
             {
                 submenuX = host.getViewportCopy().width - 2 - x - parentMenu.bounds.width;
             }
-            if ( submenuX < x + 4 )
+            if ( submenuX < 4 )
             {
-                submenuX = x + 4;
+                submenuX = 4;
             }
             parentMenu.paintAt( x + submenuX, y + submenuY, graphics );
         }
