@@ -195,7 +195,8 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
     this.friendForm.append(new StringBuffer().append(LocaleStrings.getString(29)).append(": ")
               .append(friend.nickname).append("\n").toString());
     this.editField = new TextField(LocaleStrings.getString(130), "", 8, 0);
-    this.editField.setString(friend.signature);
+    String sig = friend.signature;
+    this.editField.setString(sig != null && sig.length() > 8 ? sig.substring(0, 8) : sig);
     this.currentContact = friend;
     this.friendForm.append(this.editField);
     this.friendForm.addCommand(this.backCommand);
@@ -431,14 +432,20 @@ public final class QuickReplyScreen implements CommandListener, Runnable, ItemCo
           return;
         }
         if (cmd == this.saveProfileCommand) {
+          short age;
+          try {
+            age = Short.parseShort(this.ageField.getString());
+          } catch (NumberFormatException e) {
+            this.showAlert(displayable, LocaleStrings.getString(275));
+            return;
+          }
           this.currentProfile.constellation = (short) this.typeGroup.getSelectedIndex();
           this.currentProfile.vipFlag = (byte) this.firstGroup.getSelectedIndex();
           this.currentProfile.vipLevel = (byte) this.secondGroup.getSelectedIndex();
           this.currentProfile.nickname = this.nameField.getString();
           this.currentProfile.remark = this.areaField.getString();
-          // A blank or non-numeric age throws NumberFormatException here, after the earlier fields
-          // have already been changed.
-          this.currentProfile.age = Short.parseShort(this.ageField.getString());
+          // A blank or non-numeric age was rejected above, before any field was changed.
+          this.currentProfile.age = age;
           this.currentProfile.province = this.descriptionItem.getText();
           this.currentProfile.email = this.signatureField.getString();
           MainController2.startTimers();
