@@ -44,6 +44,10 @@ public final class Registry
                 // Record id 1 is read because a single-record store created by this method always
                 // received id 1 from its first addRecord.
                 status = compareVersions(Registry.storedVersion, "1.0.0");
+                if (status == 2) {
+                    final byte[] bytes = "1.0.0".getBytes();
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
             }
             else {
                 status = 1;
