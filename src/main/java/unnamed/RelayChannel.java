@@ -390,7 +390,12 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         while (ringQ.count >= 5)
         {
             byte header[];
-            short frameLength = ByteUtils.readShort(header = ringQ.peek(3, 2), 0);
+            int frameLength = ByteUtils.readShort(header = ringQ.peek(3, 2), 0) & 0xFFFF;
+            if (frameLength < 5)
+            {
+                ringQ.read(ringQ.count);
+                break;
+            }
             if (ringQ.count < frameLength)
             {
                 break;
