@@ -594,7 +594,6 @@ public class RelayChannelManager implements ChannelListener {
          }
 
          int finalTime = 0;
-         int readPos = 73;
          int avatarLen = 0;
          byte[] tmpTimes;
          if(zero == 2) {
@@ -602,38 +601,32 @@ public class RelayChannelManager implements ChannelListener {
             if(avatarLen > 0) {
                tmpTimes = new byte[avatarLen];
                ByteUtils.copyBytesOut(body2, 73, tmpTimes, avatarLen);
-               // When the first field is empty, readPos stays at 73, which is where the separator
-               // is. The next read then starts on the separator instead of after it.
-               readPos = 73 + (avatarLen + 1);
                String str = new String(tmpTimes);
             }
 
             dataLen = porints[1] - porints[0] - 1;
             if(dataLen > 0) {
                tmpTimes = new byte[dataLen];
-               ByteUtils.copyBytesOut(body2, readPos, tmpTimes, dataLen);
-               readPos += dataLen + 1;
+               ByteUtils.copyBytesOut(body2, porints[0] + 1, tmpTimes, dataLen);
                makeTcp.name = new String(tmpTimes);
             }
 
             dataLen = body2.length - porints[1] - 1;
             byte[] tmpString = new byte[dataLen];
-            ByteUtils.copyBytesOut(body2, readPos, tmpString, dataLen);
+            ByteUtils.copyBytesOut(body2, porints[1] + 1, tmpString, dataLen);
             makeTcp.timestamp5 = parseDigits(tmpString);
          } else if(zero == 1) {
             avatarLen = porints[0] - 73;
             if(avatarLen > 0) {
                tmpTimes = new byte[avatarLen];
                ByteUtils.copyBytesOut(body2, 73, tmpTimes, avatarLen);
-               readPos = 73 + (avatarLen + 1);
                makeTcp.name = new String(tmpTimes);
             }
 
-            // Includes the separator byte, so this copies one byte past the end of the body. The
-            // resulting exception is caught and the method returns false.
-            dataLen = body2.length - porints[0];
+            // The text after the separator is read up to the end of the body.
+            dataLen = body2.length - porints[0] - 1;
             byte[] digits = new byte[dataLen];
-            ByteUtils.copyBytesOut(body2, readPos, digits, dataLen);
+            ByteUtils.copyBytesOut(body2, porints[0] + 1, digits, dataLen);
             makeTcp.timestamp5 = parseDigits(digits);
          }
       } catch (Exception e) {
@@ -1058,8 +1051,8 @@ public class RelayChannelManager implements ChannelListener {
                RequestEntry curRequest = (RequestEntry)this.context.requestQueue.elementAt(i);
                if(curRequest.type == type) {
                   listener = curRequest.listener;
-                  // The index is not adjusted after removeElementAt, so the next entry moves into
-                  // slot i. On the timeout path below that entry is skipped for this pass.
+                  // The index is not adjusted after removeElementAt here, because the loop stops
+                  // right after the match.
                   this.context.requestQueue.removeElementAt(i);
                   break;
                }
@@ -1069,6 +1062,7 @@ public class RelayChannelManager implements ChannelListener {
                // drop requests that waited too long and report their status
                if(this.context.seqNo - curRequest.type > 30) {
                   this.context.requestQueue.removeElementAt(i);
+                  --i;
                   short code = ByteUtils.readShort(curRequest.payload, 5);
                   curRequest.listener.onStatus(code);
                }
@@ -1246,9 +1240,8 @@ public class RelayChannelManager implements ChannelListener {
       ImResult imreq = null;
       Enumeration lastHost;
 
-      // The Vector is changed while it is enumerated, so the element right after each removed one
-      // is skipped. This can leave matching entries behind.
-      for(lastHost = this.requests.elements(); lastHost.hasMoreElements(); imreq = null) {
+      // A copy of the Vector is enumerated, so removing from the Vector skips no entry.
+      for(lastHost = ((Vector)this.requests.clone()).elements(); lastHost.hasMoreElements(); imreq = null) {
          imreq = (ImResult)lastHost.nextElement();
          if(imreq.type == 2 && lInfo == imreq.lastTime) {
             this.requests.removeElement(imreq);
@@ -1257,7 +1250,7 @@ public class RelayChannelManager implements ChannelListener {
 
       RelayChannel channel = null;
 
-      for(lastHost = this.channels.elements(); lastHost.hasMoreElements(); channel = null) {
+      for(lastHost = ((Vector)this.channels.clone()).elements(); lastHost.hasMoreElements(); channel = null) {
          channel = (RelayChannel)lastHost.nextElement();
          if(channel.lastTime == lInfo && channel.msgType == 2) {
             this.channels.removeElement(channel);
@@ -1267,12 +1260,12 @@ public class RelayChannelManager implements ChannelListener {
    }
 
    /**
-    * Removes sender channels of type 2 only. The same enumeration skip applies here.
+    * Removes sender channels of type 2 only. A copy of the Vector is enumerated.
     */
    private void removeFileChannels() {
       if(this.channels != null && this.channels.size() > 0) {
          RelayChannel channel = null;
-         Enumeration lastHost = this.channels.elements();
+         Enumeration lastHost = ((Vector)this.channels.clone()).elements();
 
          while(lastHost.hasMoreElements()) {
             channel = (RelayChannel)lastHost.nextElement();
@@ -1297,7 +1290,7 @@ public class RelayChannelManager implements ChannelListener {
    }
 
    /**
-    * Removes type-2 requests whose flag is 0. The same enumeration skip applies here.
+    * Removes type-2 requests whose flag is 0. A copy of the Vector is enumerated.
     */
    private void removeCompletedRequests() {
       if(this.requests == null) {
@@ -1305,7 +1298,7 @@ public class RelayChannelManager implements ChannelListener {
       }
 
       ImResult imreq = null;
-      Enumeration lastHost = this.requests.elements();
+      Enumeration lastHost = ((Vector)this.requests.clone()).elements();
 
       while(lastHost.hasMoreElements()) {
          imreq = (ImResult)lastHost.nextElement();
@@ -1319,8 +1312,8 @@ public class RelayChannelManager implements ChannelListener {
    }
 
    /**
-    * Removes every type-2 request whatever its flag. Adjacent matches can survive because of the
-    * enumeration skip.
+    * Removes every type-2 request whatever its flag. A copy of the Vector is enumerated, so
+    * adjacent matches are all removed.
     */
    private void removeAllRequests() {
       if(this.requests == null) {
@@ -1328,7 +1321,7 @@ public class RelayChannelManager implements ChannelListener {
       }
 
       ImResult imreq = null;
-      Enumeration lastHost = this.requests.elements();
+      Enumeration lastHost = ((Vector)this.requests.clone()).elements();
 
       while(lastHost.hasMoreElements()) {
          imreq = (ImResult)lastHost.nextElement();
