@@ -247,9 +247,10 @@ public final class RelayChannelReceiver extends RelayChannel {
 		
 		try {
 			synchronized (this){
-				 // Blocks the calling thread until checkState calls notify with waiting set; if
-				 // that never happens this thread stays blocked.
-				 this.wait();
+				 // Blocks the calling thread until checkState clears waiting and calls notify.
+				 while (waiting) {
+					 this.wait();
+				 }
 			}
         } catch (Exception e) {
            e.printStackTrace();
@@ -399,6 +400,12 @@ public final class RelayChannelReceiver extends RelayChannel {
 		//如果请求关闭
 		if (ready){
 			ready = false;
+			if (waiting) {
+				waiting = false;
+				synchronized (this){
+					this.notify();
+				}
+			}
 			if (getFileMsg().type == 2) {
 				stopVideo();
 				onAck(27);
