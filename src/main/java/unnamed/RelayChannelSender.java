@@ -232,7 +232,6 @@ public final class RelayChannelSender extends RelayChannel {
                 StringBuffer roomLog = new StringBuffer();
                 roomLog.append("RelayChannelSend.processeAPack() - roomNo=").append(openDoor.targetTime);
                 roomLog.append(",key.hashCode=").append(sessionSecret.hashCode());
-                sendOpenDoor(openDoor.targetTime, openDoor.sourceTime, openDoor.targetId);
                 changeState(5);
                 break;
             }
