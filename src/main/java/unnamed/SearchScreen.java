@@ -517,18 +517,18 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             i = 3;
         }
         // Layout 11 draws one extra item and shrinks each row by 3 pixels.
-        for(int k = 0; k < visibleRows * columns + j && k + scrollRow < ChannelData.getItemCount(); k++)
+        for(int k = 0; k < visibleRows * columns + j && k + scrollRow * columns < ChannelData.getItemCount(); k++)
         {
-            // Items are indexed by scrollRow directly, not by scrollRow times columns.
-            Image image = ChannelData.getPicture(k + scrollRow);
-            String s3 = ChannelData.getCaption(k + scrollRow);
+            // Items are indexed by scrollRow times columns.
+            Image image = ChannelData.getPicture(k + scrollRow * columns);
+            String s3 = ChannelData.getCaption(k + scrollRow * columns);
             if(image == null)
                 image = defaultImage;
             if(s3 == null)
                 s3 = defaultLabel;
             int l = gridArea.left + cellWidth * (k % columns);
             int i1 = gridArea.top + (cellHeight - i) * (k / columns);
-            if(k + scrollRow == cursor && focusArea == 1)
+            if(k + scrollRow * columns == cursor && focusArea == 1)
             {
                 g.setColor(AppConfig.highlightBlue);
                 g.fillRoundRect(l, i1, cellWidth, cellHeight - i, 10, 10);
