@@ -38,7 +38,7 @@ public abstract class SelectableList extends Widget {
 			return;
 		}
 		if (index <= selectedIndex) {
-			select(selectedIndex + 1);
+			selectedIndex++;
 		}
 	}
 
@@ -51,7 +51,7 @@ public abstract class SelectableList extends Widget {
 
 		// Removing the selected item leaves nothing selected.
 		if (index < selectedIndex) {
-			select(selectedIndex - 1);
+			selectedIndex--;
 		} else if (index == selectedIndex) {
 			selectedIndex = -1;
 		}
