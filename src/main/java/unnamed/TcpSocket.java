@@ -261,6 +261,7 @@ public final class TcpSocket implements Runnable {
                     e.printStackTrace();
                 }
                 if (exception) {
+                    exception = false;
                     close2();
                     if (this.listener != null) {
                         this.listener.onError(41, msg, this);
@@ -347,7 +348,7 @@ public final class TcpSocket implements Runnable {
                             }
                         }
                     }
-                    if (!TcpSocket.this.writeQueue.isEmpty()) {
+                    if (TcpSocket.this.connected && !TcpSocket.this.writeQueue.isEmpty()) {
                         byte[] d = (byte[]) TcpSocket.this.writeQueue.elementAt(0);
 
                         // Every queued buffer needs at least 7 bytes, because readShort reads from
@@ -434,6 +435,7 @@ public final class TcpSocket implements Runnable {
                 open();
             }
         } else {
+            this.readThread = new Thread(this);
             this.readThread.start();
         }
     }
