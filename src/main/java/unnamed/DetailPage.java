@@ -707,7 +707,7 @@ public final class DetailPage extends Widget
     }
 
     int action = canvas.getGameAction(keyCode);
-    // The down key scrolls only while the laid-out text is not fully inside the content area.
+    // The down key scrolls only while the laid-out text reaches below the content area.
     if (textBlock.lineCount * textBlock.lineHeight + 16 + 5 > contentArea.height)
     {
       if (action == 1)
@@ -722,7 +722,7 @@ public final class DetailPage extends Widget
           textBlock.getBounds(contentArea.left, contentArea.top
             + scrollY + 16 + 5);
 
-        if (!contentArea.contains(bounds))
+        if (bounds.top + bounds.height > contentArea.top + contentArea.height)
         {
           scrollY -= lineHeight;
         }
