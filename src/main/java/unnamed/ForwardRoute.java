@@ -152,7 +152,7 @@ public final class ForwardRoute extends ConfigItem{
 			this.titles[i] = datainputstream.readUTF();
 			this.imageUrls[i] = datainputstream.readUTF();
 			this.imageData[i] = new byte[datainputstream.readInt()];
-			datainputstream.read(this.imageData[i]);
+			datainputstream.readFully(this.imageData[i]);
 			this.setImageData(i, this.imageData[i]);
 			this.texts[i] = datainputstream.readUTF();
 		}

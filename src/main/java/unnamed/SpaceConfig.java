@@ -188,7 +188,7 @@ public final class SpaceConfig extends ConfigItem
             super.imageUrls[i] = in.readUTF();
             // The byte array is sized from the stored length before the image is rebuilt from it.
             super.imageData[i] = new byte[in.readInt()];
-            in.read(super.imageData[i]);
+            in.readFully(super.imageData[i]);
             setImageData(i, super.imageData[i]);
             super.texts[i] = in.readUTF();
         }
