@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -69,6 +70,13 @@ class EditProfileTest {
         Emulator.key('5');
         Form form = (Form) Emulator.current();
         ((TextField) form.get(1)).setString("Alicia");
+        // a blank age is refused before any field of the profile changes
+        ((TextField) form.get(5)).setString("");
+        Emulator.command(LocaleStrings.getString(128));
+        assertEquals("275", ((Alert) Emulator.current()).getString());
+        assertEquals("Alice", MainController2.getRoomInfo().nickname);
+        Emulator.command(Alert.DISMISS_COMMAND.getLabel());
+        assertSame(form, Emulator.current());
         ((TextField) form.get(4)).setString("Guangdong");
         ((TextField) form.get(5)).setString("31");
         ((TextField) form.get(6)).setString("alicia@mail.test");

@@ -66,7 +66,8 @@ class PortalTest {
         assertEquals("更多歌曲", portal.currentList.menuItems[0].label);
         Emulator.screenshot("portal-music");
 
-        // second song, then menu 2 "previous" goes to the first, with its cover picture
+        // second song (its last action has no text after it, the navigation still follows), then
+        // menu 2 "previous" goes to the first, with its cover picture
         Emulator.key(-2);
         Emulator.key(-5);
         waitTitle("晴天的歌");
