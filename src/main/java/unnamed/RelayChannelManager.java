@@ -579,54 +579,53 @@ public class RelayChannelManager implements ChannelListener {
          }
 
          // fields after offset 73 are separated by 0x1f
-         int zero = 0;
+         int sepCount = 0;
          // Only two separator positions fit. A third 0x1f after 73 overflows the array, and the
          // catch turns that into a false result.
-         int[] porints = new int[2];
+         int[] separators = new int[2];
 
-         int maxTime;
+         int scan;
          int dataLen;
-         for(maxTime = 73; maxTime < body2.length; ++maxTime) {
-            if(body2[maxTime] == 31) {
-               porints[zero] = maxTime;
-               ++zero;
+         for(scan = 73; scan < body2.length; ++scan) {
+            if(body2[scan] == 31) {
+               separators[sepCount] = scan;
+               ++sepCount;
             }
          }
 
-         int finalTime = 0;
          int avatarLen = 0;
-         byte[] tmpTimes;
-         if(zero == 2) {
-            avatarLen = porints[0] - 73;
+         byte[] field;
+         if(sepCount == 2) {
+            avatarLen = separators[0] - 73;
             if(avatarLen > 0) {
-               tmpTimes = new byte[avatarLen];
-               ByteUtils.copyBytesOut(body2, 73, tmpTimes, avatarLen);
-               String str = new String(tmpTimes);
+               field = new byte[avatarLen];
+               ByteUtils.copyBytesOut(body2, 73, field, avatarLen);
+               String str = new String(field);
             }
 
-            dataLen = porints[1] - porints[0] - 1;
+            dataLen = separators[1] - separators[0] - 1;
             if(dataLen > 0) {
-               tmpTimes = new byte[dataLen];
-               ByteUtils.copyBytesOut(body2, porints[0] + 1, tmpTimes, dataLen);
-               makeTcp.name = new String(tmpTimes);
+               field = new byte[dataLen];
+               ByteUtils.copyBytesOut(body2, separators[0] + 1, field, dataLen);
+               makeTcp.name = new String(field);
             }
 
-            dataLen = body2.length - porints[1] - 1;
+            dataLen = body2.length - separators[1] - 1;
             byte[] tmpString = new byte[dataLen];
-            ByteUtils.copyBytesOut(body2, porints[1] + 1, tmpString, dataLen);
+            ByteUtils.copyBytesOut(body2, separators[1] + 1, tmpString, dataLen);
             makeTcp.timestamp5 = parseDigits(tmpString);
-         } else if(zero == 1) {
-            avatarLen = porints[0] - 73;
+         } else if(sepCount == 1) {
+            avatarLen = separators[0] - 73;
             if(avatarLen > 0) {
-               tmpTimes = new byte[avatarLen];
-               ByteUtils.copyBytesOut(body2, 73, tmpTimes, avatarLen);
-               makeTcp.name = new String(tmpTimes);
+               field = new byte[avatarLen];
+               ByteUtils.copyBytesOut(body2, 73, field, avatarLen);
+               makeTcp.name = new String(field);
             }
 
             // The text after the separator is read up to the end of the body.
-            dataLen = body2.length - porints[0] - 1;
+            dataLen = body2.length - separators[0] - 1;
             byte[] digits = new byte[dataLen];
-            ByteUtils.copyBytesOut(body2, porints[0] + 1, digits, dataLen);
+            ByteUtils.copyBytesOut(body2, separators[0] + 1, digits, dataLen);
             makeTcp.timestamp5 = parseDigits(digits);
          }
       } catch (Exception e) {
@@ -786,55 +785,55 @@ public class RelayChannelManager implements ChannelListener {
          }
 
          // fields after offset 77 are separated by 0x1f
-         int bMax = 77;
+         int scan = 77;
          int sepCount = 0;
-         int[] pints = new int[3];
+         int[] separators = new int[3];
          // Throws when the body is shorter than 77 bytes. The copy is overwritten later before
          // anything reads it.
          byte[] tmp = new byte[body2.length - 77];
          ByteUtils.copyBytesRange(tmp, 0, body2, 77, body2.length - 77);
 
-         for(; bMax < body2.length; ++bMax) {
-            if(body2[bMax] == 31) {
-               pints[sepCount] = bMax;
+         for(; scan < body2.length; ++scan) {
+            if(body2[scan] == 31) {
+               separators[sepCount] = scan;
                ++sepCount;
             }
          }
 
-         int time = 0;
-         int pp;
-         int tMax;
-         byte[] tmpTimes;
+         int lastLen = 0;
+         int firstLen;
+         int dataLen;
+         byte[] field;
          if(sepCount == 2) {
-            pp = pints[0] - 77;
-            if(pp > 0) {
-               tmpTimes = new byte[pp];
-               ByteUtils.copyBytesOut(body2, 77, tmpTimes, pp);
-               String skipped = new String(tmpTimes);
+            firstLen = separators[0] - 77;
+            if(firstLen > 0) {
+               field = new byte[firstLen];
+               ByteUtils.copyBytesOut(body2, 77, field, firstLen);
+               String skipped = new String(field);
             }
 
-            tMax = pints[1] - pints[0] - 1;
-            if(tMax > 0) {
-               tmpTimes = new byte[tMax];
-               ByteUtils.copyBytesOut(body2, pints[0] + 1, tmpTimes, tMax);
-               requestMakeChannel.text3 = new String(tmpTimes);
+            dataLen = separators[1] - separators[0] - 1;
+            if(dataLen > 0) {
+               field = new byte[dataLen];
+               ByteUtils.copyBytesOut(body2, separators[0] + 1, field, dataLen);
+               requestMakeChannel.text3 = new String(field);
             }
 
-            time = body2.length - pints[1] - 1;
-            tmp = new byte[time];
-            ByteUtils.copyBytesOut(body2, pints[1] + 1, tmp, time);
+            lastLen = body2.length - separators[1] - 1;
+            tmp = new byte[lastLen];
+            ByteUtils.copyBytesOut(body2, separators[1] + 1, tmp, lastLen);
             requestMakeChannel.timestamp4 = parseDigits(tmp);
          } else if(sepCount == 1) {
-            pp = pints[0] - 77;
-            if(pp > 0) {
-               tmpTimes = new byte[pp];
-               ByteUtils.copyBytesOut(body2, 77, tmpTimes, pp);
-               requestMakeChannel.text3 = new String(tmpTimes);
+            firstLen = separators[0] - 77;
+            if(firstLen > 0) {
+               field = new byte[firstLen];
+               ByteUtils.copyBytesOut(body2, 77, field, firstLen);
+               requestMakeChannel.text3 = new String(field);
             }
 
-            tMax = body2.length - pints[0] - 1;
-            tmp = new byte[tMax];
-            ByteUtils.copyBytesOut(body2, pints[0] + 1, tmp, tMax);
+            dataLen = body2.length - separators[0] - 1;
+            tmp = new byte[dataLen];
+            ByteUtils.copyBytesOut(body2, separators[0] + 1, tmp, dataLen);
             requestMakeChannel.timestamp4 = parseDigits(tmp);
          }
       } catch (Exception e) {
@@ -1238,11 +1237,11 @@ public class RelayChannelManager implements ChannelListener {
       }
 
       ImResult imreq = null;
-      Enumeration lastHost;
+      Enumeration elements;
 
       // A copy of the Vector is enumerated, so removing from the Vector skips no entry.
-      for(lastHost = ((Vector)this.requests.clone()).elements(); lastHost.hasMoreElements(); imreq = null) {
-         imreq = (ImResult)lastHost.nextElement();
+      for(elements = ((Vector)this.requests.clone()).elements(); elements.hasMoreElements(); imreq = null) {
+         imreq = (ImResult)elements.nextElement();
          if(imreq.type == 2 && lInfo == imreq.lastTime) {
             this.requests.removeElement(imreq);
          }
@@ -1250,8 +1249,8 @@ public class RelayChannelManager implements ChannelListener {
 
       RelayChannel channel = null;
 
-      for(lastHost = ((Vector)this.channels.clone()).elements(); lastHost.hasMoreElements(); channel = null) {
-         channel = (RelayChannel)lastHost.nextElement();
+      for(elements = ((Vector)this.channels.clone()).elements(); elements.hasMoreElements(); channel = null) {
+         channel = (RelayChannel)elements.nextElement();
          if(channel.lastTime == lInfo && channel.msgType == 2) {
             this.channels.removeElement(channel);
          }
@@ -1265,10 +1264,10 @@ public class RelayChannelManager implements ChannelListener {
    private void removeFileChannels() {
       if(this.channels != null && this.channels.size() > 0) {
          RelayChannel channel = null;
-         Enumeration lastHost = ((Vector)this.channels.clone()).elements();
+         Enumeration elements = ((Vector)this.channels.clone()).elements();
 
-         while(lastHost.hasMoreElements()) {
-            channel = (RelayChannel)lastHost.nextElement();
+         while(elements.hasMoreElements()) {
+            channel = (RelayChannel)elements.nextElement();
             if(channel instanceof RelayChannelSender) {
                if(channel.msgType == 2) {
                   this.channels.removeElement(channel);
@@ -1298,10 +1297,10 @@ public class RelayChannelManager implements ChannelListener {
       }
 
       ImResult imreq = null;
-      Enumeration lastHost = ((Vector)this.requests.clone()).elements();
+      Enumeration elements = ((Vector)this.requests.clone()).elements();
 
-      while(lastHost.hasMoreElements()) {
-         imreq = (ImResult)lastHost.nextElement();
+      while(elements.hasMoreElements()) {
+         imreq = (ImResult)elements.nextElement();
          if(imreq.type == 2 && imreq.flag == 0) {
             this.requests.removeElement(imreq);
          }
@@ -1321,10 +1320,10 @@ public class RelayChannelManager implements ChannelListener {
       }
 
       ImResult imreq = null;
-      Enumeration lastHost = ((Vector)this.requests.clone()).elements();
+      Enumeration elements = ((Vector)this.requests.clone()).elements();
 
-      while(lastHost.hasMoreElements()) {
-         imreq = (ImResult)lastHost.nextElement();
+      while(elements.hasMoreElements()) {
+         imreq = (ImResult)elements.nextElement();
          if(imreq.type == 2) {
             this.requests.removeElement(imreq);
          }
