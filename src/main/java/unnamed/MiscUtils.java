@@ -171,23 +171,23 @@ public final class MiscUtils {
     public static byte[] readAll(InputStream inputstream) throws IOException{
         int bytesReadTotal = 0;
         int readSize = 0;
-        byte abyte0[] = (byte[])null;
+        byte buffer[] = null;
         do{ //循环读取数据
-            if(abyte0 == null)
-                abyte0 = new byte[128];
-            else if(bytesReadTotal == abyte0.length){
-                byte abyte1[] = new byte[abyte0.length * 2];
-                System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-                abyte0 = abyte1;
+            if(buffer == null)
+                buffer = new byte[128];
+            else if(bytesReadTotal == buffer.length){
+                byte larger[] = new byte[buffer.length * 2];
+                System.arraycopy(buffer, 0, larger, 0, buffer.length);
+                buffer = larger;
             }
-            readSize = inputstream.read(abyte0, bytesReadTotal, abyte0.length - bytesReadTotal);
+            readSize = inputstream.read(buffer, bytesReadTotal, buffer.length - bytesReadTotal);
             if(readSize > 0)
                 bytesReadTotal += readSize;
         } while(readSize > 0);
 		//去掉数组后端的空字符
-        byte abyte2[] = new byte[bytesReadTotal];
-        System.arraycopy(abyte0, 0, abyte2, 0, bytesReadTotal);
-        return abyte2;
+        byte result[] = new byte[bytesReadTotal];
+        System.arraycopy(buffer, 0, result, 0, bytesReadTotal);
+        return result;
     }
 
     // 灰度化PNG数据
