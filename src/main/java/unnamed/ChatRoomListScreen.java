@@ -209,7 +209,7 @@ public final class ChatRoomListScreen extends Widget implements PhraseActionList
 		menu.addEntry(new MenuItem("进入", 0, this, 0));
 		menu.addEntry(new MenuItem("返回QQ聊天", 1, chatRoom, 0));
 		// 有有效验证信息时才能修改昵称
-		if (!chatRoom.isLoggedIn())
+		if (!chatRoom.isGuest())
 			menu.addEntry(new MenuItem("聊天室昵称", 2, chatRoom, 0));
 		menu.addEntry(new MenuItem("帮助", 4, chatRoom, 0));
 		menu.addEntry(new MenuItem("退出聊天室", 5, chatRoom, 0));

@@ -171,7 +171,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
         // Room search is offered only when the room's port value is 3.
         if (room != null && room.port == 3)
             menu.addEntry(new MenuItem("查找房间", 6, this, 0));
-        if (!host.isLoggedIn())
+        if (!host.isGuest())
             menu.addEntry(new MenuItem("聊天室昵称", 2, host, 0));
 
         menu.addEntry(new MenuItem("帮助", 4, host, 0));
@@ -321,7 +321,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
 
         buffer.append("[室内广播] 欢迎您进入 “").append(host.tabBar.selectedItem.label).append("”");
 
-        if (host.isLoggedIn())
+        if (host.isGuest())
             buffer.append("，您的身份是游客，临时ID：").append(host.userInfo.code).append("，不能公开发言。");
         else
             buffer.append("，您的QQ号码是：").append(host.userInfo.code).append("，聊天室昵称是：")

@@ -150,10 +150,10 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 				g.setColor(AppConfig.textWhite);
 				g.fillRect(button.left, y + button.top, button.width, button.height);
 			}
-			// This target defaulting runs on each loop pass during paint. Logged in, scope is
+			// This target defaulting runs on each loop pass during paint. For a guest, scope is
 			// forced to private and an empty target becomes the user's own id. Otherwise an unset
 			// target means everyone and public scope.
-			if (session.isLoggedIn()) {
+			if (session.isGuest()) {
 				scopeMode = 2;
 				if (targetId <= 0) {
 					targetId = session.userInfo.code;
@@ -771,7 +771,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 			if (selectedMessage == null) {
 				menu.addEntry(new MenuItem("发言", 7, this, 0));
 				menu.addEntry(new MenuItem("返回QQ聊天", 1, session, 0));
-				if (!session.isLoggedIn()) {
+				if (!session.isGuest()) {
 					menu.addEntry(new MenuItem("聊天室昵称", 2, session, 0));
 				}
 				menu.addEntry(new MenuItem("聊天室常用语", 19, this, 0));
@@ -783,7 +783,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 				// Sender actions appear only for chat messages (kind 1 or 2) from another user
 				// whose id is non-zero.
 				if (selectedMessage.message.flags != 0 && (selectedMessage.message.kind == 1 || selectedMessage.message.kind == 2) && selectedMessage.message.flags != session.userInfo.code) {
-					if (!session.isLoggedIn()) {
+					if (!session.isGuest()) {
 						menu.addEntry(new MenuItem("和发言人交谈", 7, this, 0));
 					}
 					menu.addEntry(new MenuItem("和发言人私聊", 8, this, 0));
@@ -792,7 +792,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 					} else {
 						menu.addEntry(new MenuItem("屏蔽发言人", 9, this, 0));
 					}
-					if (!session.isLoggedIn() && selectedMessage.message.flags > 0) {
+					if (!session.isGuest() && selectedMessage.message.flags > 0) {
 						menu.addEntry(new MenuItem("发言人资料", 10, this, 0));
 						menu.addEntry(new MenuItem("加发言人为好友", 12, this, 0));
 					}

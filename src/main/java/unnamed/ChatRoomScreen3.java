@@ -685,10 +685,9 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 		// 通知服务器
 		sendPacket(PacketSender.createPacket10(roomCode, userInfo.code));
 		// 没有有效验证信息时清除房间标志
-		if (isLoggedIn())
+		if (isGuest())
 		{
-			// isLoggedIn returns true when the key or user code is invalid, so the room flag is
-			// only cleared in that case.
+			// Only a guest's room flag is cleared here.
 			roomJoined = false;
 		}
 	}
@@ -753,7 +752,8 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 	public final void resume()
 	{
 		// 已连接但没有有效验证信息
-		if (connected && !isLoggedIn())
+		// The IM logout calls this: a session opened with the QQ number ends, a guest's stays.
+		if (connected && !isGuest())
 		{
 			// The leave packet must be sent before connected is cleared, since sendPacket drops
 			// packets once it is false.
@@ -800,10 +800,10 @@ public class ChatRoomScreen3 implements ClientEngine, PhraseActionListener, Comm
 	}
 
 	/** 没有有效的验证码或QQ号码时返回true */
-	public final boolean isLoggedIn()
+	public final boolean isGuest()
 	{
-		// Despite its name, this returns true when the session is invalid: key missing or not
-		// exactly 32 bytes, or user code not positive.
+		// A guest has no valid session: key missing or not exactly 32 bytes, or user code not
+		// positive.
 		if (sessionKey == null || sessionKey.length != 32 || userInfo.code <= 0)
 		{
 			return true;

@@ -461,7 +461,7 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void handleRequest(ContactSnapshot request) {
-		if (this.context.pluginBridge.isReady() && !this.context.pluginBridge.isLoggedIn()) {
+		if (this.context.pluginBridge.isReady() && !this.context.pluginBridge.isGuest()) {
 			this.context.pluginBridge.sendRequest(request.nickname, request.level, request.age,
 					(byte) request.constellation, request.hometown);
 		}

@@ -9,7 +9,7 @@ public interface  ClientEngine {
 
     boolean isReady();
 
-    boolean isLoggedIn();
+    boolean isGuest();
 
     void sendRequest(String host, short port, short seq, byte extra, String url);
 

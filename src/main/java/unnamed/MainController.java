@@ -232,7 +232,7 @@ public final class MainController implements PhraseActionListener, PlayerListene
             public final void resume() {
             }
 
-            public final boolean isLoggedIn() {
+            public final boolean isGuest() {
                return true;
             }
 

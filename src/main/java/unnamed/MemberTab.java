@@ -169,7 +169,7 @@ public final class MemberTab extends ImageItem2 implements PhraseActionListener 
 		menu.clear();
 		RecordInfo2 member = selectedMember();
 		if (member != null && member.id != 0 && member.id != session.userInfo.code) {
-			if (!session.isLoggedIn()) {
+			if (!session.isGuest()) {
 				menu.addEntry(new MenuItem("和发言人交谈", 7, this, 0));
 			}
 			menu.addEntry(new MenuItem("和发言人私聊", 8, this, 0));
@@ -178,7 +178,7 @@ public final class MemberTab extends ImageItem2 implements PhraseActionListener 
 			} else {
 				menu.addEntry(new MenuItem("屏蔽发言人", 9, this, 0));
 			}
-			if (!session.isLoggedIn() && member.id > 0) {
+			if (!session.isGuest() && member.id > 0) {
 				menu.addEntry(new MenuItem("发言人资料", 10, this, 0));
 				menu.addEntry(new MenuItem("加发言人为好友", 12, this, 0));
 			}
