@@ -69,15 +69,14 @@ public final class ChatTabScreen extends SelectableList
 			item.paint(g);
 			g.translate(-this.bounds.left, -28);
 			g.setClip(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
-			MainController obj;
-			(obj = this.context).drawTitleBar(item.getText(), item.getSubtitle(), g);
+			this.context.drawTitleBar(item.getText(), item.getSubtitle(), g);
 			if (this.overlayVisible) {
-				obj.drawBottomBar(this.overlayTitle, this.overlayText, g);
+				this.context.drawBottomBar(this.overlayTitle, this.overlayText, g);
 			}
 			// The tip is drawn while a login or timeout-guarded action is outstanding, and only
 			// when a tab is selected.
 			if (this.busy || this.pendingAction) {
-				obj.drawTip(g);
+				this.context.drawTip(g);
 			}
 		}
 		return;
@@ -206,10 +205,9 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final void onSlot(Friend friend) {
-		MainController obj;
-		(obj = this.context).playMusic(2);
-		obj.vibrate2(500);
-		obj.showTicker(new StringBuffer(String.valueOf(friend.describe()))
+		this.context.playMusic(2);
+		this.context.vibrate2(500);
+		this.context.showTicker(new StringBuffer(String.valueOf(friend.describe()))
 				.append(LocaleStrings.getFormattedString(221, new String[] { String.valueOf(friend.uid) }))
 				.toString(), 3000L);
 	}
@@ -288,12 +286,11 @@ public final class ChatTabScreen extends SelectableList
 
 	@Override
 	public final boolean tryAssign(Friend sender, MessageRecord message) {
-		MainController obj;
-		(obj = this.context).playMusic(1);
-		obj.vibrate2(500);
+		this.context.playMusic(1);
+		this.context.vibrate2(500);
 		boolean result;
-		if (!(result = obj.recentList.handleFriendMessage(sender, message))) {
-			obj.showTicker(LocaleStrings.getString(222), 3000L);
+		if (!(result = this.context.recentList.handleFriendMessage(sender, message))) {
+			this.context.showTicker(LocaleStrings.getString(222), 3000L);
 		}
 		return result;
 	}
@@ -506,8 +503,7 @@ public final class ChatTabScreen extends SelectableList
 		if (route == 9) {
 			return false;
 		}
-		MainController obj;
-		(obj = this.context).showTicker(LocaleStrings.getString(222), 3000L);
+		this.context.showTicker(LocaleStrings.getString(222), 3000L);
 		return false;
 	}
 

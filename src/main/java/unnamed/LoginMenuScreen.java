@@ -118,8 +118,7 @@ public final class LoginMenuScreen extends ImageItem2 implements PhraseActionLis
 						this.owner2.handleData(MainController2.getSessionToken(), (int) MainController2.getCurrentUin(),
 								MainController2.getAccountId());
 						ContactSnapshot info;
-						ChatRoomScreen3 obj;
-						(obj = this.owner2).sendRequest((info = MainController2.getRoomInfo()).nickname, info.level, info.age,
+						this.owner2.sendRequest((info = MainController2.getRoomInfo()).nickname, info.level, info.age,
 								(byte) info.constellation, info.hometown);
 					} else {
 						this.owner2.app.showContacts(true);
