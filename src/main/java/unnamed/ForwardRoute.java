@@ -103,12 +103,12 @@ public final class ForwardRoute extends ConfigItem{
 		this.setItemCount(itemCount);
 		for(int i = 0; i < this.itemCount; i++){
 			// 读入标题
-			int titleLen = (int) ByteUtils.readShort(data, currentIndex);
+			int titleLen = ByteUtils.readShort(data, currentIndex);
 			currentIndex += 2;
 			this.titles[i] = ByteUtils.readUtfString(data, currentIndex, titleLen);
 			currentIndex += titleLen;
 			// 读入URL
-			int urlLen = (int) ByteUtils.readShort(data, currentIndex);
+			int urlLen = ByteUtils.readShort(data, currentIndex);
 			currentIndex += 2;
 			String url = ByteUtils.readUtfString(data, currentIndex, urlLen);
 			currentIndex += urlLen;
@@ -116,7 +116,7 @@ public final class ForwardRoute extends ConfigItem{
 			this.loadImageFromUrl(i, url, false);
 
 			// 读入文本内容
-			int textLen = (int) ByteUtils.readShort(data, currentIndex);
+			int textLen = ByteUtils.readShort(data, currentIndex);
 			currentIndex += 2;
 			this.texts[i] = ByteUtils.readUtfString(data, currentIndex, textLen);
 			currentIndex += textLen;

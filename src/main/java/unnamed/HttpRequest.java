@@ -40,7 +40,7 @@ public final class HttpRequest
     public final byte[] getBody() {
         byte[] copy;
         if (this.body == null) {
-            copy = (byte[])null;
+            copy = null;
         }
         else {
             System.arraycopy(this.body, 0, copy = new byte[this.body.length], 0, copy.length);

@@ -167,15 +167,15 @@ public final class PageLoader implements DataListener {
          }
 
          if(parser.getName().equals("card")) {
-            page.title = parser.getAttributeValue((String)null, "title");
+            page.title = parser.getAttributeValue(null, "title");
             continue;
          }
 
          if(parser.getName().equals("p")) {
-            String background = parser.getAttributeValue((String)null, "background");
-            String foreground = parser.getAttributeValue((String)null, "foreground");
-            String selectedBackground = parser.getAttributeValue((String)null, "selectedbg");
-            String selectedForeground = parser.getAttributeValue((String)null, "selectedfg");
+            String background = parser.getAttributeValue(null, "background");
+            String foreground = parser.getAttributeValue(null, "foreground");
+            String selectedBackground = parser.getAttributeValue(null, "selectedbg");
+            String selectedForeground = parser.getAttributeValue(null, "selectedfg");
             if(background != null) {
                // Colours are "#rrggbb"; the leading character is dropped before hex parsing, so
                // "#FFFFFF" gives 16777215.
@@ -228,7 +228,7 @@ public final class PageLoader implements DataListener {
             }
 
             if(parser.getName().equals("a")) {
-               String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
+               String href = MiscUtils.replace(parser.getAttributeValue(null, "href"), "&amp;", "&");
                String imageUrl = null;
                String text = "";
                // Event 4 is text; otherwise the link must wrap an "img", with optional text after
@@ -237,7 +237,7 @@ public final class PageLoader implements DataListener {
                   text = parser.getText();
                } else {
                   parser.require(2, null, "img");
-                  imageUrl = MiscUtils.replace(parser.getAttributeValue((String)null, "src"), "&amp;", "&");
+                  imageUrl = MiscUtils.replace(parser.getAttributeValue(null, "src"), "&amp;", "&");
                   parser.nextTag();
                   if((event = parser.next()) == 4) {
                      text = parser.getText();
@@ -260,7 +260,7 @@ public final class PageLoader implements DataListener {
          parser.require(2, null, "p");
          String sectionClass;
          // A "p" with no class attribute would throw here.
-         if((sectionClass = parser.getAttributeValue((String)null, "class")).equals("content")) {
+         if((sectionClass = parser.getAttributeValue(null, "class")).equals("content")) {
             this.parseText(parser, page, 1);
          } else if(sectionClass.equals("list_set")) {
             parseListSet(parser, page, 0);
@@ -290,8 +290,8 @@ public final class PageLoader implements DataListener {
 
          if(parser.getName().equals("a")) {
             ListItem item = new ListItem();
-            String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
-            String color = parser.getAttributeValue((String)null, "color");
+            String href = MiscUtils.replace(parser.getAttributeValue(null, "href"), "&amp;", "&");
+            String color = parser.getAttributeValue(null, "color");
             String text = parser.nextText();
             if(href != null) {
                item.url = href.trim();
@@ -331,7 +331,7 @@ public final class PageLoader implements DataListener {
          }
 
          if(parser.getName().equals("img")) {
-            imageUrl = MiscUtils.replace(parser.getAttributeValue((String)null, "src"), "&amp;", "&");
+            imageUrl = MiscUtils.replace(parser.getAttributeValue(null, "src"), "&amp;", "&");
             this.requestImage(imageUrl);
             parser.next();
          } else if(parser.getName().equals("br")) {
@@ -347,7 +347,7 @@ public final class PageLoader implements DataListener {
       parser.nextTag();
       parser.require(2, null, "p");
       String align;
-      if((align = parser.getAttributeValue((String)null, "align")) == null) {
+      if((align = parser.getAttributeValue(null, "align")) == null) {
          throw new NestedException("expected align of <p>");
       } else {
          String imageUrl = null;
@@ -378,7 +378,7 @@ public final class PageLoader implements DataListener {
 
                      parser.require(2, null, "p");
                      String id;
-                     if((id = parser.getAttributeValue((String)null, "id")) == null) {
+                     if((id = parser.getAttributeValue(null, "id")) == null) {
                         parseLinkList(parser, page);
                      } else if(id.equals("navigation")) {
                         parseNavigation(parser, page);
@@ -391,7 +391,7 @@ public final class PageLoader implements DataListener {
             }
 
             if(parser.getName().equals("img")) {
-               imageUrl = MiscUtils.replace(parser.getAttributeValue((String)null, "src"), "&amp;", "&");
+               imageUrl = MiscUtils.replace(parser.getAttributeValue(null, "src"), "&amp;", "&");
                this.requestImage(imageUrl);
                parser.next();
             } else if(parser.getName().equals("br")) {
@@ -409,7 +409,7 @@ public final class PageLoader implements DataListener {
       while(true) {
          if(event == 2) {
             if(parser.getName().equals("a")) {
-               String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
+               String href = MiscUtils.replace(parser.getAttributeValue(null, "href"), "&amp;", "&");
                String label = parser.nextText();
                String hint = "";
                if((event = parser.next()) == 4) {
@@ -447,8 +447,8 @@ public final class PageLoader implements DataListener {
          }
 
          if(parser.getName().equals("a")) {
-            String id = parser.getAttributeValue((String)null, "id");
-            String href = MiscUtils.replace(parser.getAttributeValue((String)null, "href"), "&amp;", "&");
+            String id = parser.getAttributeValue(null, "id");
+            String href = MiscUtils.replace(parser.getAttributeValue(null, "href"), "&amp;", "&");
             parser.nextText();
             if(parser.next() == 4) {
                parser.getText();

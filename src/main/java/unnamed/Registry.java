@@ -336,7 +336,7 @@ public final class Registry
     }
     
     private static synchronized byte[] readRecord(final String storeName, final int recordId) {
-        byte[] record = (byte[])null;
+        byte[] record = null;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, true);

@@ -352,7 +352,7 @@ public final class RelayChannelSender extends RelayChannel {
 
     private void sendFileName() {
         PacketBuilder builder = new PacketBuilder(sessionSecret);
-        byte[] nameBytes = ((byte[])null);
+        byte[] nameBytes = null;
         try {
             nameBytes = getFileMsg().fileName.getBytes();
         }
