@@ -17,47 +17,47 @@ public final class MiscUtils {
     }
     
     /**
-     * Splits on every occurrence of s0; an empty input yields one empty element, and adjacent
-     * separators yield empty elements. An empty separator would loop forever.
+     * Splits on every occurrence of separator; an empty input yields one empty element, and
+     * adjacent separators yield empty elements. An empty separator would loop forever.
      */
-    public static String[] split(String s, String s0){
+    public static String[] split(String text, String separator){
         Vector v = new Vector();
-        int i = 0;
-        int j = 0;
+        int index = 0;
+        int start = 0;
         int k = 0;
         do
         {
-            i = s.indexOf(s0, j);
-            if(i == -1) break;
-            v.addElement(s.substring(j, i));//把整个字段添加到Vector,子段
-            j = i + s0.length();
+            index = text.indexOf(separator, start);
+            if(index == -1) break;
+            v.addElement(text.substring(start, index));//把整个字段添加到Vector,子段
+            start = index + separator.length();
         } while(true);
-        v.addElement(s.substring(j, s.length()));//最后一个子段
-        String as[] = new String[v.size()];
-        for(k = 0; k < as.length; k++)
-            as[k] = (String)v.elementAt(k);
-        return as;
+        v.addElement(text.substring(start, text.length()));//最后一个子段
+        String parts[] = new String[v.size()];
+        for(k = 0; k < parts.length; k++)
+            parts[k] = (String)v.elementAt(k);
+        return parts;
     }
 
     /**
-     * Offsets found in the original s are shifted by j1, the running length change, e.g. replacing
-     * "a" with "xyz" twice shifts the second match by 2.
+     * Offsets found in the original text are shifted by shift, the running length change, e.g.
+     * replacing "a" with "xyz" twice shifts the second match by 2.
      */
-    public static String replace(String s, String s1, String s2){
-        int l = s1.length();
-        int i1 = s2.length();
-        int j1 = 0;
-        int k = 0;
-        int i = 0;
-        StringBuffer sb = new StringBuffer(s);
+    public static String replace(String text, String pattern, String replacement){
+        int patternLength = pattern.length();
+        int replacementLength = replacement.length();
+        int shift = 0;
+        int from = 0;
+        int index = 0;
+        StringBuffer sb = new StringBuffer(text);
         do
         {
-            if((i = s.indexOf(s1, k)) == -1)
+            if((index = text.indexOf(pattern, from)) == -1)
                 break;
-            k = i + l;
-            sb.delete(i + j1, k + j1);
-            sb.insert(i + j1, s2);
-            j1 += i1 - l;
+            from = index + patternLength;
+            sb.delete(index + shift, from + shift);
+            sb.insert(index + shift, replacement);
+            shift += replacementLength - patternLength;
         } while(true);
         return sb.toString();
     }
