@@ -326,18 +326,19 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
 
     private void handleGridKey(int keyCode)
     {
-        int j = super.canvas.getGameAction(keyCode);
-        int k = ChannelData.getItemCount();
-        // l is the index of the first visible item and i is the cursor's row on screen.
-        int l = scrollRow * columns;
-        int i = (cursor / columns) - scrollRow;
-        switch(j)
+        int action = super.canvas.getGameAction(keyCode);
+        int itemCount = ChannelData.getItemCount();
+        // firstVisible is the index of the first visible item; cursorRow is the cursor's row on
+        // screen.
+        int firstVisible = scrollRow * columns;
+        int cursorRow = (cursor / columns) - scrollRow;
+        switch(action)
         {
         case 2:
             if(cursor > 0)
             {
                 cursor--;
-                if(cursor < l)
+                if(cursor < firstVisible)
                 {
                     scrollRow--;
                     return;
@@ -346,10 +347,10 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             break;
 
         case 5:
-            if(cursor < k - 1)
+            if(cursor < itemCount - 1)
             {
                 cursor++;
-                if(cursor > (l + visibleRows * columns) - 1)
+                if(cursor > (firstVisible + visibleRows * columns) - 1)
                 {
                     scrollRow++;
                     return;
@@ -361,7 +362,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             if(cursor - columns >= 0)
             {
                 cursor -= columns;
-                if(i == 0)
+                if(cursorRow == 0)
                 {
                     scrollRow--;
                     return;
@@ -376,14 +377,14 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         case 6:
             // Moving down past the last full row hands focus to the input box; otherwise the
             // cursor drops a row, clamped to the last item.
-            if(cursor + columns >= k)
+            if(cursor + columns >= itemCount)
             {
                 focusArea = 0;
                 return;
             }
-            if(i == visibleRows - 1)
+            if(cursorRow == visibleRows - 1)
                 scrollRow++;
-            cursor = cursor + columns <= k - 1 ? cursor + columns : k - 1;
+            cursor = cursor + columns <= itemCount - 1 ? cursor + columns : itemCount - 1;
             return;
 
         case 8:
@@ -394,13 +395,13 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
 
     private void handleListKey(int keyCode)
     {
-        int j = super.canvas.getGameAction(keyCode);
-        int k = ChannelData.getItemCount();
-        int l = scrollRow * columns;
-        int i = (cursor / columns) - scrollRow;
-        // i1 is the number of items on screen, capped by how many remain.
-        int i1 = Math.min(columns * rows, k - l);
-        if(j == 1)
+        int action = super.canvas.getGameAction(keyCode);
+        int itemCount = ChannelData.getItemCount();
+        int firstVisible = scrollRow * columns;
+        int cursorRow = (cursor / columns) - scrollRow;
+        // shown is the number of items on screen, capped by how many remain.
+        int shown = Math.min(columns * rows, itemCount - firstVisible);
+        if(action == 1)
         {
             // Vertical steps here are a fixed 3 rather than columns, which matches mode 10's three
             // columns.
@@ -410,49 +411,49 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 return;
             }
             cursor -= 3;
-            if(i == 0)
+            if(cursorRow == 0)
             {
                 scrollRow--;
                 return;
             }
         } else
-        if(j == 6)
+        if(action == 6)
         {
             if(cursor + 3 >= ChannelData.getItemCount())
             {
                 focusArea = 0;
                 return;
             }
-            if(i == rows - 1)
+            if(cursorRow == rows - 1)
                 scrollRow++;
-            cursor = cursor + columns <= k - 1 ? cursor + columns : k - 1;
+            cursor = cursor + columns <= itemCount - 1 ? cursor + columns : itemCount - 1;
             return;
         } else
-        if(j == 2)
+        if(action == 2)
         {
             if(cursor > 0)
             {
                 cursor--;
-                if(cursor < l)
+                if(cursor < firstVisible)
                 {
                     scrollRow--;
                     return;
                 }
             }
         } else
-        if(j == 5)
+        if(action == 5)
         {
-            if(cursor < k - 1)
+            if(cursor < itemCount - 1)
             {
                 cursor++;
-                if(cursor > (l + i1) - 1)
+                if(cursor > (firstVisible + shown) - 1)
                 {
                     scrollRow++;
                     return;
                 }
             }
         } else
-        if(j == 8)
+        if(action == 8)
             onAction(0);
     }
 
@@ -466,41 +467,41 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
 
     private void paintGrid(Graphics g)
     {
-        int l = scrollRow * columns;
-        int k = Math.min(columns * rows, ChannelData.getItemCount() - l);
+        int firstVisible = scrollRow * columns;
+        int shown = Math.min(columns * rows, ChannelData.getItemCount() - firstVisible);
         // The leftover width and height are split to centre the cell block; for example, 10 spare
         // pixels give an offset of 5.
-        int i1 = (gridArea.width - 6 - cellWidth * columns) / 2;	
-        int j1 = (gridArea.height - cellHeight * rows) / 2;		
+        int offsetX = (gridArea.width - 6 - cellWidth * columns) / 2;	
+        int offsetY = (gridArea.height - cellHeight * rows) / 2;		
         g.setFont(TextRenderer.titleFont);
-        int j = 0;
-        while(j < k) 
+        int index = 0;
+        while(index < shown) 
         {
-            Image image = ChannelData.getPicture(j + l);
-            String s3 = ChannelData.getCaption(j + l);	
+            Image image = ChannelData.getPicture(index + firstVisible);
+            String caption = ChannelData.getCaption(index + firstVisible);	
             if(image == null)
                 image = defaultImage;
-            if(s3 == null)
-                s3 = defaultLabel;
+            if(caption == null)
+                caption = defaultLabel;
             // The cell position uses a fixed 3 per row, matching the only layout that draws
             // through this method.
-            int k1 = gridArea.left + j % 3 * cellWidth + i1;
-            int i = gridArea.top + j / 3 * cellHeight + j1;
-            if(j + l == cursor && focusArea == 1)
+            int x = gridArea.left + index % 3 * cellWidth + offsetX;
+            int y = gridArea.top + index / 3 * cellHeight + offsetY;
+            if(index + firstVisible == cursor && focusArea == 1)
             {
                 g.setColor(AppConfig.highlightBlue);
-                g.fillRoundRect(k1, i, cellWidth, cellHeight, 10, 10);
+                g.fillRoundRect(x, y, cellWidth, cellHeight, 10, 10);
                 g.setColor(AppConfig.mutedColor);
-                g.drawRoundRect(k1, i, cellWidth - 1, cellHeight - 1, 10, 10);
+                g.drawRoundRect(x, y, cellWidth - 1, cellHeight - 1, 10, 10);
             }
             if(image != null)
-                g.drawImage(image, k1 + cellWidth / 2, i + cellHeight / 2 - 7, 3);
-            if(s3 != null)
+                g.drawImage(image, x + cellWidth / 2, y + cellHeight / 2 - 7, 3);
+            if(caption != null)
             {
                 g.setColor(AppConfig.focusBorder);
-                TextRenderer.drawString(s3, k1 +  cellWidth / 2, i + cellHeight - 5, 65, g);
+                TextRenderer.drawString(caption, x +  cellWidth / 2, y + cellHeight - 5, 65, g);
             }
-            j++;
+            index++;
         }
         g.setFont(TextRenderer.smallFont);
         GameCanvas.drawScrollBarImpl(cursor / rows, (ChannelData.getItemCount() - 1) / columns + 1, rows, super.bounds.left + super.bounds.width - 5, gridArea.top - 2, gridArea.height + 4, g);
@@ -509,46 +510,46 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
     private void paintList(Graphics g)
     {
         g.setFont(TextRenderer.titleFont);
-        int j = 0;
-        int i = 0;
+        int extraItem = 0;
+        int rowShrink = 0;
         if(layoutMode == 11)
         {
-            j = 1;
-            i = 3;
+            extraItem = 1;
+            rowShrink = 3;
         }
         // Layout 11 draws one extra item and shrinks each row by 3 pixels.
-        for(int k = 0; k < visibleRows * columns + j && k + scrollRow * columns < ChannelData.getItemCount(); k++)
+        for(int index = 0; index < visibleRows * columns + extraItem && index + scrollRow * columns < ChannelData.getItemCount(); index++)
         {
             // Items are indexed by scrollRow times columns.
-            Image image = ChannelData.getPicture(k + scrollRow * columns);
-            String s3 = ChannelData.getCaption(k + scrollRow * columns);
+            Image image = ChannelData.getPicture(index + scrollRow * columns);
+            String caption = ChannelData.getCaption(index + scrollRow * columns);
             if(image == null)
                 image = defaultImage;
-            if(s3 == null)
-                s3 = defaultLabel;
-            int l = gridArea.left + cellWidth * (k % columns);
-            int i1 = gridArea.top + (cellHeight - i) * (k / columns);
-            if(k + scrollRow * columns == cursor && focusArea == 1)
+            if(caption == null)
+                caption = defaultLabel;
+            int x = gridArea.left + cellWidth * (index % columns);
+            int y = gridArea.top + (cellHeight - rowShrink) * (index / columns);
+            if(index + scrollRow * columns == cursor && focusArea == 1)
             {
                 g.setColor(AppConfig.highlightBlue);
-                g.fillRoundRect(l, i1, cellWidth, cellHeight - i, 10, 10);
+                g.fillRoundRect(x, y, cellWidth, cellHeight - rowShrink, 10, 10);
                 g.setColor(AppConfig.mutedColor);
-                g.drawRoundRect(l, i1, cellWidth - 1, (cellHeight - i) - 1, 10, 10);
+                g.drawRoundRect(x, y, cellWidth - 1, (cellHeight - rowShrink) - 1, 10, 10);
             }
             if(image != null)
             {
-                g.drawImage(image, l + 2, i1 + (cellHeight - i - image.getHeight()) / 2, 20);
+                g.drawImage(image, x + 2, y + (cellHeight - rowShrink - image.getHeight()) / 2, 20);
             }
-            if(s3 != null)
+            if(caption != null)
             {
                 g.setColor(AppConfig.focusBorder);
                 // The caption is placed using image's width, so it relies on defaultImage having
                 // loaded.
-                TextRenderer.drawString(s3, (l + 2) + image.getWidth() + 2, i1 + (cellHeight - i - fontHeight) / 2, 20, g);
+                TextRenderer.drawString(caption, (x + 2) + image.getWidth() + 2, y + (cellHeight - rowShrink - fontHeight) / 2, 20, g);
             }
         }
 
-        GameCanvas.drawScrollBarImpl(cursor / columns, ChannelData.getItemCount() / columns + j, visibleRows - j, super.bounds.left + super.bounds.width - 5, gridArea.top - 2, gridArea.height + 4, g);
+        GameCanvas.drawScrollBarImpl(cursor / columns, ChannelData.getItemCount() / columns + extraItem, visibleRows - extraItem, super.bounds.left + super.bounds.width - 5, gridArea.top - 2, gridArea.height + 4, g);
     }
 
     private void paintHeader(Graphics g)
