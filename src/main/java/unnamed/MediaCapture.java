@@ -275,10 +275,10 @@ public final class MediaCapture implements PlayerListener {
 
                         // This centres the video in the bounds. With a width of 133 in bounds 200
                         // wide, the x position is bounds.left + 33.
-                        int i1 = bounds.left + (bounds.width - displayWidth) / 2;
-                        int i2 = bounds.top + (bounds.height - displayHeight) / 2;
+                        int x = bounds.left + (bounds.width - displayWidth) / 2;
+                        int y = bounds.top + (bounds.height - displayHeight) / 2;
 
-                        videoControl.setDisplayLocation(i1, i2);
+                        videoControl.setDisplayLocation(x, y);
                         videoControl.setDisplaySize(displayWidth, displayHeight);
                     }
                 } else {

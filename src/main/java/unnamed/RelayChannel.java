@@ -411,9 +411,9 @@ public class RelayChannel extends TimerTask implements ResultListener, Connectio
         }
 
         byte[][] aaDataFrame = new byte[vector.size()][];
-        for (int i1 = 0; i1 < aaDataFrame.length; i1++)
+        for (int i = 0; i < aaDataFrame.length; i++)
         {
-            aaDataFrame[i1] = (byte[]) vector.elementAt(i1);
+            aaDataFrame[i] = (byte[]) vector.elementAt(i);
         }
         return aaDataFrame;
     }
