@@ -365,16 +365,16 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
     }
 
     /**
-     * Ignores the call once the window is full. When flag is true the item is inserted at the
+     * Ignores the call once the window is full. When atFront is true the item is inserted at the
      * front, which keeps the vector in reverse message order.
      */
-    private void addItem(MessageRecord messagerecord, boolean flag)
+    private void addItem(MessageRecord messagerecord, boolean atFront)
     {
 	if (items.size() < visibleCount)
 	{
 	    ChatItem chatitem = createItem(messagerecord);
 
-	    if (flag)
+	    if (atFront)
 	    {
 		items.insertElementAt(chatitem, 0);
 

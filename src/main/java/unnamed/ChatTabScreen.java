@@ -52,8 +52,8 @@ public final class ChatTabScreen extends SelectableList
 		}
 	}
 
-	public final void setOverlay(boolean flag, String title, String text) {
-		this.overlayVisible = flag;
+	public final void setOverlay(boolean visible, String title, String text) {
+		this.overlayVisible = visible;
 		this.overlayTitle = title;
 		this.overlayText = text;
 	}

@@ -157,7 +157,7 @@ public abstract class ConfigItem implements Storable, DataListener {
     public final void onIndex(HttpRequest request, int progress) {
     }
 
-    public static void showForm(String title, String text, CommandListener listener, Command[] commands, boolean flag) {
+    public static void showForm(String title, String text, CommandListener listener, Command[] commands, boolean pushToStack) {
         Form form = new Form(title);
         Displayable displayable = form;
         form.append(text);
@@ -168,6 +168,6 @@ public abstract class ConfigItem implements Storable, DataListener {
         }
 
         displayable.setCommandListener(listener);
-        ConfigSystem.scheduler.showDisplayable(displayable, flag);
+        ConfigSystem.scheduler.showDisplayable(displayable, pushToStack);
     }
 }

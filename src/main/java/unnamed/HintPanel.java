@@ -154,10 +154,10 @@ public final class HintPanel extends Widget {
         }
     }
 
-    public final void show(String text, boolean flag, RequestPacket rp) {
+    public final void show(String text, boolean scrolling, RequestPacket rp) {
         setText(text);
         pendingEvent = rp;
-        scrolling = flag;
+        this.scrolling = scrolling;
         startTime = canvas.tick;
         // The second argument is true only when this panel is not already on top.
         host.display.setScene(this, !host.display.scene.equals(this));

@@ -727,8 +727,8 @@ public final class MainController implements PhraseActionListener, PlayerListene
       this.screen.popScreen();
    }
 
-   public final void showDisplayable(Displayable displayable, boolean flag) {
-      this.screen.pushScreen(displayable, flag);
+   public final void showDisplayable(Displayable displayable, boolean pushToStack) {
+      this.screen.pushScreen(displayable, pushToStack);
    }
 
    public final void openDefaultUrl() {

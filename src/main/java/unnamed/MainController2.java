@@ -62,12 +62,12 @@ public final class MainController2 extends TimerTask
      * ChannelHandler, which reads value 5 from it. roomManager, stateManager and pictureManager
      * must exist before CommEngine is wired to them.
      */
-    public MainController2(String s, boolean flag)
+    public MainController2(String userName, boolean autoLogin)
     {
         timer = null;
         resourcePool = new ResourcePool();
-        userName = s;
-        autoLogin = flag;
+        MainController2.userName = userName;
+        MainController2.autoLogin = autoLogin;
         Registry.init();
         serverConfig = new GlobalData();
         userState = new RecordStore2();
@@ -599,9 +599,9 @@ public final class MainController2 extends TimerTask
         bulletinManager.clearPendingGroup();
     }
 
-    public static void setPreference(String s, String s2)
+    public static void sendLongMessage(String toUin, String text)
     {
-        MessageHandler.sendLongMessage(s, s2);
+        MessageHandler.sendLongMessage(toUin, text);
     }
 
     public static void cancelPicture(int i)
