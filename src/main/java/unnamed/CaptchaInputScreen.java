@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -84,7 +85,7 @@ public final class CaptchaInputScreen extends Widget {
       } else {
          // Game action 8 is FIRE, so the centre key confirms like the select key. Empty input
          // shows an error alert instead of submitting.
-         if (code == AppConfig.selectKeyCode() || gameAction == 8) {
+         if (code == AppConfig.selectKeyCode() || gameAction == Canvas.FIRE) {
             if (this.input.length() == 0) {
                this.canvas.showAlert(new Alert("参数错误", "输入的参数不能为空！", (Image)null, AlertType.ERROR));
             } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -243,14 +244,14 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
                     host.sendChat(room.port, lastKeyword, (short) (page + 1), "正在获取下一组…");
         } else {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     if (cursor > 0) {
                         cursor--;
                         if (cursor < firstIndex)
                             firstIndex--;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     int length = items == null ? 0 : items.length;
                     if (cursor < length - 1) {
                         cursor++;
@@ -260,7 +261,7 @@ public final class ChatRoomScreen extends Widget implements PhraseActionListener
                             firstIndex++;
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     onAction(0);
                     break;
             }

@@ -412,28 +412,28 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 					} else {
 						// Game actions are compared as numbers: 2 means LEFT, 5 RIGHT, 1 UP, 6
 						// DOWN, and 8 FIRE. LEFT and RIGHT wrap around all six buttons.
-						if (gameAction == 2) {
+						if (gameAction == Canvas.LEFT) {
 							toolbarIndex = (toolbarIndex - 1 + buttons.length) % buttons.length;
 							return;
 						}
-						if (gameAction == 5) {
+						if (gameAction == Canvas.RIGHT) {
 							toolbarIndex = (toolbarIndex + 1) % buttons.length;
 							return;
 						}
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							// UP from the text field goes back to the toolbar button that was last
 							// used. DOWN saves that button and jumps to the text field.
 							if (toolbarIndex == buttons.length - 1) {
 								toolbarIndex = savedToolbarIndex;
 								return;
 							}
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							if (toolbarIndex != buttons.length - 1) {
 								savedToolbarIndex = toolbarIndex;
 								toolbarIndex = buttons.length - 1;
 								return;
 							}
-						} else if (gameAction == 8) {
+						} else if (gameAction == Canvas.FIRE) {
 							switch (toolbarIndex) {
 								case 0: {
 									session.display.setScene(session.memberTab.screen, true);
@@ -499,7 +499,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 			// UP with nothing selected selects the newest message. Otherwise it first scrolls
 			// through a tall selected message whose top is hidden, and only then moves the
 			// selection to the previous message.
-			if (gameAction == 1) {
+			if (gameAction == Canvas.UP) {
 				MessageItem item;
 				if (selectedMessage == null) {
 					selectedIndex = messages.size() - 1;
@@ -521,7 +521,7 @@ public final class ChatRoomScreen2 extends ImageItem2 implements CommandListener
 				}
 				return;
 			}
-			if (gameAction == 6) {
+			if (gameAction == Canvas.DOWN) {
 				MessageItem item;
 				if (selectedMessage == null) {
 					selectedIndex = 0;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -41,13 +42,13 @@ public final class ChatRoomTabScreen extends SelectableList implements PhraseAct
 	public final void onKeyAction(int keyCode) {
 		int action = canvas.getGameAction(keyCode);
 		ImageItem2 item = this.getSelectedItem();
-		if (action == 2) {
+		if (action == Canvas.LEFT) {
 			if (item != null && item.isFocusable()) {
 				item.onKeyAction(keyCode);
 			} else {
 				this.selectPrevious();
 			}
-		} else if (action == 5) {
+		} else if (action == Canvas.RIGHT) {
 			if (item != null && item.isFocusable()) {
 				item.onKeyAction(keyCode);
 			} else {

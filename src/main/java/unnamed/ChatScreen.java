@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1156,7 +1157,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         int gameAction;
 
-        if ((gameAction = super.canvas.getGameAction(keyCode)) == 6)
+        if ((gameAction = super.canvas.getGameAction(keyCode)) == Canvas.DOWN)
         {
             // Down scrolls by one line height while the image's bottom is still below the area. Up
             // and left stop at offset 0. Right stops once the image's right edge is inside the
@@ -1164,7 +1165,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             if (this.previewHeight + this.selectedItem.titleLineCount * this.selectedItem.lineHeight + this.previewOffsetY > this.fileArea.height)
                 this.previewOffsetY -= this.selectedItem.lineHeight;
         }
-        else if (gameAction == 1)
+        else if (gameAction == Canvas.UP)
         {
             if (this.previewOffsetY < 0)
             {
@@ -1173,7 +1174,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                     this.previewOffsetY = 0;
             }
         }
-        else if (gameAction == 2)
+        else if (gameAction == Canvas.LEFT)
         {
             if (this.previewOffsetX < 0)
             {
@@ -1182,7 +1183,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                     this.previewOffsetX = 0;
             }
         }
-        else if (gameAction == 5 && this.previewWidth + this.previewOffsetX > this.fileArea.width)
+        else if (gameAction == Canvas.RIGHT && this.previewWidth + this.previewOffsetX > this.fileArea.width)
         {
             this.previewOffsetX -= this.selectedItem.lineHeight;
         }
@@ -1195,7 +1196,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     private void handleExitConfirmKey(int keyCode)
     {
         int gameAction = super.canvas.getGameAction(keyCode);
-        if (keyCode == AppConfig.selectKeyCode() || gameAction == 8)
+        if (keyCode == AppConfig.selectKeyCode() || gameAction == Canvas.FIRE)
         {
             MainController2.cancelPicture(MainController2.getMemberLevel(this.friendSession));
             this.closeChat();
@@ -1213,7 +1214,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
      */
     private void handleRecordKey(int keyCode)
     {
-        if (keyCode != AppConfig.selectKeyCode() && super.canvas.getGameAction(keyCode) != 8)
+        if (keyCode != AppConfig.selectKeyCode() && super.canvas.getGameAction(keyCode) != Canvas.FIRE)
         {
             if (keyCode == AppConfig.backKeyCode())
             {
@@ -1259,7 +1260,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             this.inputItem = new ChatItem();
             this.inputText = "";
         }
-        else if (gameAction == 8)
+        else if (gameAction == Canvas.FIRE)
         {
             if (this.inputText == null)
                 return;
@@ -1277,7 +1278,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             }
             this.openTextEditor();
         }
-        else if (gameAction == 1)
+        else if (gameAction == Canvas.UP)
         {
             this.mode = MODE_TOOLBAR;
         }
@@ -1302,12 +1303,12 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     private void handleToolbarKey(int keyCode)
     {
         int gameAction;
-        if ((gameAction = super.canvas.getGameAction(keyCode)) == 6)
+        if ((gameAction = super.canvas.getGameAction(keyCode)) == Canvas.DOWN)
         {
             this.toolbarIndex = 0;
             this.mode = MODE_CHAT;
         }
-        else if (gameAction == 1)
+        else if (gameAction == Canvas.UP)
         {
             if (this.messageItems.size() > 0)
             {
@@ -1315,17 +1316,17 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
                 this.mode = MODE_MESSAGE;
             }
         }
-        else if (gameAction == 2)
+        else if (gameAction == Canvas.LEFT)
         {
             if (this.toolbarIndex > 0)
                 --this.toolbarIndex;
         }
-        else if (gameAction == 5)
+        else if (gameAction == Canvas.RIGHT)
         {
             if (this.toolbarIndex < this.toolbarCount - 1)
                 ++this.toolbarIndex;
         }
-        else if (gameAction == 8)
+        else if (gameAction == Canvas.FIRE)
         {
             this.runToolbarAction(this.toolbarIndex);
         }
@@ -1346,11 +1347,11 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     private void handleMessageSelectKey(int keyCode)
     {
         int action;
-        if ((action = super.canvas.getGameAction(keyCode)) == 1)
+        if ((action = super.canvas.getGameAction(keyCode)) == Canvas.UP)
         {
             this.selectPrevItem();
         }
-        else if (action == 6)
+        else if (action == Canvas.DOWN)
         {
             // Down on the last item leaves selection for the toolbar. The new-message marker is
             // cleared once the last item is reached.
@@ -1360,7 +1361,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
             if (this.atBottom && this.selectedIndex == this.messageItems.size() - 1)
                 this.hasNewMessage = false;
         }
-        else if (action == 8)
+        else if (action == Canvas.FIRE)
         {
             this.handleFileKey(keyCode);
         }
@@ -1390,9 +1391,9 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
         }
         int gameAction;
 
-        if ((gameAction = super.canvas.getGameAction(keyCode)) == 6)
+        if ((gameAction = super.canvas.getGameAction(keyCode)) == Canvas.DOWN)
             this.scrollItemFrame(1);
-        else if (gameAction == 1)
+        else if (gameAction == Canvas.UP)
             this.scrollItemFrame(0);
     }
 
@@ -1403,7 +1404,7 @@ public final class ChatScreen extends Widget implements CommandListener, PhraseA
     private void handleFileKey(int keyCode)
     {
         this.loadSelectedItem();
-        if (super.canvas.getGameAction(keyCode) == 8)
+        if (super.canvas.getGameAction(keyCode) == Canvas.FIRE)
         {
             if (this.selectedItem.kind == 0)
             {

@@ -674,7 +674,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
     private void handleKeyMode3(int i)
     {
 	if (i == AppConfig.selectKeyCode()
-		|| ui.screen.getGameAction(i) == 8)
+		|| ui.screen.getGameAction(i) == Canvas.FIRE)
 	{
 	    MainController2.clearMessages();
 	    hasMessages = false;
@@ -695,7 +695,7 @@ public final class ChatScreen2 extends Widget implements PhraseActionListener
     private void handleKeyMode2(int i)
     {
 	if (i == AppConfig.selectKeyCode()
-		|| ui.screen.getGameAction(i) == 8)
+		|| ui.screen.getGameAction(i) == Canvas.FIRE)
 	{
 	    MainController2.refreshPictures();
 	    hasMessages = false;

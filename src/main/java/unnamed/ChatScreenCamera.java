@@ -98,7 +98,7 @@ public final class ChatScreenCamera extends Widget
         int gameAction = super.canvas.getGameAction(keyCode);
         if (this.previewReady)
         {
-            if (keyCode == AppConfig.selectKeyCode() || gameAction == 8)
+            if (keyCode == AppConfig.selectKeyCode() || gameAction == Canvas.FIRE)
             {
                 // The camera screen is closed before the photo is sent, so the chat is shown again
                 // when the new message is added.
@@ -116,7 +116,7 @@ public final class ChatScreenCamera extends Widget
                 ChatScreen.setMode(this.owner, 0);
             }
         }
-        else if (keyCode == AppConfig.selectKeyCode() || gameAction == 8)
+        else if (keyCode == AppConfig.selectKeyCode() || gameAction == Canvas.FIRE)
         {
             ChatScreen.getOwnerScreen(this.owner).dialogs.takeSnapshot();
         }

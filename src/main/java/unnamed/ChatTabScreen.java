@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -149,13 +150,13 @@ public final class ChatTabScreen extends SelectableList
 		ImageItem2 item = this.getSelectedItem();
 		// Left/right go to a focusable item first and only switch tabs when the item does not take
 		// focus.
-		if (action == 2) {
+		if (action == Canvas.LEFT) {
 			if (item != null && item.isFocusable()) {
 				item.onKeyAction(keyCode);
 			} else {
 				this.selectPrevious();
 			}
-		} else if (action == 5) {
+		} else if (action == Canvas.RIGHT) {
 			if (item != null && item.isFocusable()) {
 				item.onKeyAction(keyCode);
 			} else {
@@ -175,11 +176,11 @@ public final class ChatTabScreen extends SelectableList
 			return;
 		}
 		ImageItem2 item = this.getSelectedItem();
-		if (action == 2) {
+		if (action == Canvas.LEFT) {
 			if (item != null && item.isFocusable()) {
 				item.handleKeyEvent(keyCode);
 			}
-		} else if (action == 5) {
+		} else if (action == Canvas.RIGHT) {
 			if (item != null && item.isFocusable()) {
 				item.handleKeyEvent(keyCode);
 			}

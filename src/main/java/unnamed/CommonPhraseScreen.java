@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -299,7 +300,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
             }
 
             switch (i) {
-            case 1:
+            case Canvas.UP:
             	// UP/8
             	if (selectedIndex > 0) {
             		selectedIndex--;
@@ -308,7 +309,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
             		}
             	}
               break;
-            case 6:
+            case Canvas.DOWN:
             	// DOWN/2
             	s = phrases.size();
             	if (selectedIndex < s - 1) {
@@ -320,7 +321,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
             	// Down returns at once while Up breaks; both leave the method without further
             	// work.
             	return;
-            case 8:
+            case Canvas.FIRE:
             	// FIRE/CENTER
             	onAction(13);
               	return;
@@ -336,7 +337,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
 
 			 // Picking a phrase copies it into the chat input and closes the picker; back closes
 			 // it without copying.
-			 if (keyCode == AppConfig.selectKeyCode() || i == 8) {             	 
+			 if (keyCode == AppConfig.selectKeyCode() || i == Canvas.FIRE) {             	 
 				 if (selectedIndex >=0 && selectedIndex < phrases.size()) {
 					 ChatRoomScreen2.inputText = (String)phrases.elementAt(selectedIndex);
 				 }
@@ -345,7 +346,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
 			 }
 
 			 switch (i) {
-		        case 1:
+		        case Canvas.UP:
                    // UP/8
 		        	if (selectedIndex > 0) {
 		        		selectedIndex--;
@@ -354,7 +355,7 @@ public final class CommonPhraseScreen extends Widget implements PhraseActionList
 	            		}
                 	}
 		          	break;
-		        case 6:
+		        case Canvas.DOWN:
 		           	// DOWN/2
 		           	s = phrases.size();
 		           	if (selectedIndex < s - 1) {

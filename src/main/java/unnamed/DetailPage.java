@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -551,7 +552,7 @@ public final class DetailPage extends Widget
 
     int width = image.getWidth();
     int height = image.getHeight();
-    if (direction == 1)
+    if (direction == Canvas.UP)
     {
       if (height > contentArea.height)
       {
@@ -564,7 +565,7 @@ public final class DetailPage extends Widget
           imageY = 0;
         }
       }
-    } else if (direction == 6)
+    } else if (direction == Canvas.DOWN)
     {
       if (height > contentArea.height)
       {
@@ -577,7 +578,7 @@ public final class DetailPage extends Widget
           imageY = contentArea.height - height;
         }
       }
-    } else if (direction == 2)
+    } else if (direction == Canvas.LEFT)
     {
       if (width > contentArea.width)
       {
@@ -590,7 +591,7 @@ public final class DetailPage extends Widget
           imageX = 0;
         }
       }
-    } else if (direction == 5)
+    } else if (direction == Canvas.RIGHT)
     {
       if (width > contentArea.width)
       {
@@ -710,13 +711,13 @@ public final class DetailPage extends Widget
     // The down key scrolls only while the laid-out text reaches below the content area.
     if (textBlock.lineCount * textBlock.lineHeight + 16 + 5 > contentArea.height)
     {
-      if (action == 1)
+      if (action == Canvas.UP)
       {
         if (scrollY < 0)
         {
           scrollY += lineHeight;
         }
-      } else if (action == 6)
+      } else if (action == Canvas.DOWN)
       {
         Rect bounds =
           textBlock.getBounds(contentArea.left, contentArea.top

@@ -337,7 +337,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
         // and back cancels it. Any other key is ignored, and the mode stays until one of the two
         // arrives.
         if (this.pendingAction == 1) {
-            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
+            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 final MenuNode itemAt = this.getItemAt(this.selectedIndex);
                 if (itemAt != null && itemAt.type == 1 && itemAt.data instanceof Friend) {
                     MainController2.getMemberStatus((Friend)itemAt.data);
@@ -355,7 +355,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             }
         }
         else if (this.pendingAction == 2) {
-            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
+            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 final MenuNode itemAt2 = this.getItemAt(this.selectedIndex);
                 if (itemAt2 != null && itemAt2.type == 1 && itemAt2.data instanceof Friend) {
                     MainController2.removeMember((Friend)itemAt2.data);
@@ -371,7 +371,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             }
         }
         else if (this.pendingAction == 3) {
-            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
+            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 MainController2.refreshPictures();
                 this.setMode(0);
                 return;
@@ -382,7 +382,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             }
         }
         else if (this.pendingAction == 4) {
-            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
+            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 MainController2.resetBuffers();
                 this.app.contactList.resetSettings();
                 this.setMode(0);
@@ -394,7 +394,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             }
         }
         else if (this.pendingAction == 5) {
-            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
+            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 this.app.logout();
                 this.setMode(0);
                 return;
@@ -500,7 +500,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                         return;
                     }
                     switch (this.app.screen.getGameAction(n)) {
-                        case 1: {
+                        case Canvas.UP: {
                             if (this.selectedIndex > 0) {
                                 --this.selectedIndex;
                                 if (this.selectedIndex < this.scrollOffset) {
@@ -520,7 +520,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                             }
                             break;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             if (this.selectedIndex < this.countItems() - 1) {
                                 ++this.selectedIndex;
                                 if (this.selectedIndex > this.scrollOffset + this.visibleRows - 1) {
@@ -537,7 +537,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
                             }
                             break;
                         }
-                        case 8: {
+                        case Canvas.FIRE: {
                             final MenuNode itemAt5 = this.getItemAt(this.selectedIndex);
                             if (itemAt5 == null) {
                                 break;

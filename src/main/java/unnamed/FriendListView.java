@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -165,7 +166,7 @@ public final class FriendListView extends ItemList implements PhraseActionListen
         }
         // A pending confirmation (1, 2, 5, 38 or 39) is carried out by select or FIRE and dropped by back.
         if (this.pendingAction != 0) {
-            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == 8) {
+            if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 final MenuNode row = this.getItemAt(this.selectedIndex);
                 if (this.pendingAction == 38) {
                     MainController2.refreshPictures();
@@ -242,7 +243,7 @@ public final class FriendListView extends ItemList implements PhraseActionListen
             return;
         }
         switch (this.app.screen.getGameAction(n)) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                     if (this.selectedIndex < this.scrollOffset) {
@@ -251,7 +252,7 @@ public final class FriendListView extends ItemList implements PhraseActionListen
                 }
                 return;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.selectedIndex < this.countItems() - 1) {
                     ++this.selectedIndex;
                     if (this.selectedIndex > this.scrollOffset + this.visibleRows - 1) {
@@ -260,7 +261,7 @@ public final class FriendListView extends ItemList implements PhraseActionListen
                 }
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (itemAt == null) {
                     return;
                 }

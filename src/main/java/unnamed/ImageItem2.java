@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -34,11 +35,11 @@ public abstract class ImageItem2 {
         	// Needs owner set by setOwner first, otherwise this throws.
         	switch(owner.canvas.getGameAction(keyCode2))
             {
-            case 1:
+            case Canvas.UP:
                 onKeyAction(keyCode);
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 onKeyAction(keyCode);
                 return;
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListScreen extends Widget {
@@ -146,7 +147,7 @@ public final class ListScreen extends Widget {
             this.close();
         } else if (!this.locked && selected != null) {
             switch (this.canvas.getGameAction(keyCode)) {
-                case 1: {
+                case Canvas.UP: {
                     // Moving up past the top row scrolls by one so the selection stays visible.
                     if (this.selectedIndex <= 0) return;
                     --this.selectedIndex;
@@ -156,7 +157,7 @@ public final class ListScreen extends Widget {
                     }
                     return;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (this.selectedIndex >= this.items.size() - 1) return;
                     ++this.selectedIndex;
                     // The last visible row is scrollOffset + visibleRows - 1; stepping beyond it
@@ -167,7 +168,7 @@ public final class ListScreen extends Widget {
                     }
                     return;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     this.owner.chatPanel.showRecord(selected);
                     return;
                 }

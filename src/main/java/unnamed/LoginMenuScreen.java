@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,12 +90,12 @@ public final class LoginMenuScreen extends ImageItem2 implements PhraseActionLis
 			this.menu.setOpen(true);
 		} else if (keyCode == 53) {
 			this.owner2.app.dispatchCurrentItem();
-		} else if (keyCode == AppConfig.backKeyCode() || action == 8) {
+		} else if (keyCode == AppConfig.backKeyCode() || action == Canvas.FIRE) {
 			this.onAction(23);
-		} else if (action == 1) {
+		} else if (action == Canvas.UP) {
 			// The +2 keeps the wrap-around non-negative, so up from option 0 goes to option 1.
 			this.selectedOption = (this.selectedOption - 1 + 2) % 2;
-		} else if (action == 6) {
+		} else if (action == Canvas.DOWN) {
 			this.selectedOption = (this.selectedOption + 1) % 2;
 		}
 	}

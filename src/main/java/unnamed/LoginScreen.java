@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -284,7 +285,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
         } else if (!this.loggingIn) {
             if (this.sideMenu.open) {
                 this.sideMenu.handleKey(keyCode);
-            } else if (gameAction == 1) {
+            } else if (gameAction == Canvas.UP) {
                 // Focus wraps from 0 to 6; the while loop lets the window jump to the bottom on
                 // wrap, and the if moves it up one row.
                 this.focusIndex = (this.focusIndex - 1 + 7) % 7;
@@ -298,7 +299,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
                         this.scrollLimit--;
                     }
                 }
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 // Focus wraps from 6 to 0; here the while loop pulls the window back to the top on
                 // wrap.
                 this.focusIndex = (this.focusIndex + 1) % 7;
@@ -312,7 +313,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
                         this.scrollLimit--;
                     }
                 }
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 switch (this.focusIndex) {
                     case 0:
                     case 1:

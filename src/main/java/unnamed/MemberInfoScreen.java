@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -180,13 +181,13 @@ public final class MemberInfoScreen extends Widget {
         // the screen.
         int action = canvas.getGameAction(keyCode);
         if (textView.lineHeight * textView.lineCount > bodyRect.height) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 // Up stops at scrollY 0, the top of the text.
                 if (scrollY < 0) {
                     scrollY += lineHeight;
                     return;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 Rect rect = textView.getBounds(bodyRect.left, bodyRect.top + scrollY);
                 // Down moves only while the text's rectangle still reaches past the body, so it
                 // stops once the end is visible.

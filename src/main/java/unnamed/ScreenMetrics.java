@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -118,19 +119,19 @@ public final class ScreenMetrics extends ItemList implements PhraseActionListene
             return;
         }
         switch (this.app.screen.getGameAction(n)) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.selectedIndex > 0) {
                     this.setSelectedIndex(this.selectedIndex - 1);
                 }
                 return;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.selectedIndex < this.items.size() - 1) {
                     this.setSelectedIndex(this.selectedIndex + 1);
                 }
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (chatUser != null) {
                     this.app.recentList.openGroupChat(chatUser);
                 }

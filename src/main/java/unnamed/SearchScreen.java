@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -273,7 +274,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 return;
 
             case 0:
-                if(j == 1)
+                if(j == Canvas.UP)
                 {
                     focusArea = 1;
                     return;
@@ -294,27 +295,27 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                     super.canvas.getDisplay().setCurrent(textbox);
                     return;
                 }
-                if(j == 8)
+                if(j == Canvas.FIRE)
                     owner.openUrl((new StringBuffer(String.valueOf(ChannelData.getContactInfo()))).append("&key=").append(ByteUtils.urlEncodeUtf8(searchText)).toString());
                 return;
 
             case 2:
-                if(j == 6)
+                if(j == Canvas.DOWN)
                 {
                     focusArea = 1;
                     return;
                 }
-                if(j == 2)
+                if(j == Canvas.LEFT)
                 {
                     ChannelData.startTimer();
                     return;
                 }
-                if(j == 5)
+                if(j == Canvas.RIGHT)
                 {
                     ChannelData.stopTimer();
                     return;
                 }
-                if(j == 8)
+                if(j == Canvas.FIRE)
                     ChannelData.resetTimer();
                 return;
             }
@@ -334,7 +335,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         int cursorRow = (cursor / columns) - scrollRow;
         switch(action)
         {
-        case 2:
+        case Canvas.LEFT:
             if(cursor > 0)
             {
                 cursor--;
@@ -346,7 +347,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             }
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             if(cursor < itemCount - 1)
             {
                 cursor++;
@@ -358,7 +359,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             }
             break;
 
-        case 1:
+        case Canvas.UP:
             if(cursor - columns >= 0)
             {
                 cursor -= columns;
@@ -374,7 +375,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             }
             break;
 
-        case 6:
+        case Canvas.DOWN:
             // Moving down past the last full row hands focus to the input box; otherwise the
             // cursor drops a row, clamped to the last item.
             if(cursor + columns >= itemCount)
@@ -387,7 +388,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             cursor = cursor + columns <= itemCount - 1 ? cursor + columns : itemCount - 1;
             return;
 
-        case 8:
+        case Canvas.FIRE:
             onAction(0);
             return;
         }
@@ -401,7 +402,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
         int cursorRow = (cursor / columns) - scrollRow;
         // shown is the number of items on screen, capped by how many remain.
         int shown = Math.min(columns * rows, itemCount - firstVisible);
-        if(action == 1)
+        if(action == Canvas.UP)
         {
             // Vertical steps here are a fixed 3 rather than columns, which matches mode 10's three
             // columns.
@@ -417,7 +418,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 return;
             }
         } else
-        if(action == 6)
+        if(action == Canvas.DOWN)
         {
             if(cursor + 3 >= ChannelData.getItemCount())
             {
@@ -429,7 +430,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
             cursor = cursor + columns <= itemCount - 1 ? cursor + columns : itemCount - 1;
             return;
         } else
-        if(action == 2)
+        if(action == Canvas.LEFT)
         {
             if(cursor > 0)
             {
@@ -441,7 +442,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 }
             }
         } else
-        if(action == 5)
+        if(action == Canvas.RIGHT)
         {
             if(cursor < itemCount - 1)
             {
@@ -453,7 +454,7 @@ public final class SearchScreen extends Widget implements CommandListener, Phras
                 }
             }
         } else
-        if(action == 8)
+        if(action == Canvas.FIRE)
             onAction(0);
     }
 

@@ -322,17 +322,17 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                 return;
             }
 
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 // 右键
                 if (player.flags < 1) {
                     player.flags++;
                 }
-            } else if (gameAction == 2) {
+            } else if (gameAction == Canvas.LEFT) {
                 // 左键
                 if (player.flags > 0) {
                     player.flags--;
                 }
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 // OK键: 执行当前按钮
                 if (player != null && player.state != 0) {
                     switch (player.flags) {
@@ -463,7 +463,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
 
             // 方向键/确认键
             switch (gameAction) {
-                case 1: {   // 上
+                case Canvas.UP: {   // 上
                     if (section.kind == 1) {
                         // 文本类型: 上移一行
                         if (scrollOffset > 0) {
@@ -491,7 +491,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                     return;
                 }
 
-                case 2: {   // 左
+                case Canvas.LEFT: {   // 左
                     // 仅kind==3时处理水平选择
                     if (currentList.kind == 3) {
                         if (section.kind == 1) {
@@ -515,7 +515,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                     return;
                 }
 
-                case 5: {   // 右
+                case Canvas.RIGHT: {   // 右
                     if (currentList.kind == 3) {
                         if (section.kind == 1) {
                             return;     // 文本类型不处理左右
@@ -538,7 +538,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                     return;
                 }
 
-                case 6: {   // 下
+                case Canvas.DOWN: {   // 下
                     if (section.kind == 1) {
                         // 文本: 下移一行
                         if (scrollOffset < totalLines - visibleLines) {
@@ -585,7 +585,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                     return;
                 }
 
-                case 8: {   // 确认/打开链接
+                case Canvas.FIRE: {   // 确认/打开链接
                     if (section.kind == 1) {
                         // 文本类型
                         return;
@@ -638,7 +638,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
         }
 
         switch (gameAction) {
-            case 1:     // 上: 上移选中项
+            case Canvas.UP:     // 上: 上移选中项
                 if (currentList.sectionColorB > 0) {
                     currentList.sectionColorB--;
                 }
@@ -650,13 +650,13 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                 }
                 break;
 
-            case 2:     // 左
+            case Canvas.LEFT:     // 左
                 break;
 
-            case 5:     // 右
+            case Canvas.RIGHT:     // 右
                 break;
 
-            case 6:     // 下: 下移选中项
+            case Canvas.DOWN:     // 下: 下移选中项
                 if (currentList.sectionColorB < (currentList.linkCount + currentList.menuItemCount) - 1) {
                     currentList.sectionColorB++;
                 }
@@ -669,7 +669,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                 }
                 break;
 
-            case 8:     // 确认: 打开
+            case Canvas.FIRE:     // 确认: 打开
                 if (currentList.sectionColorB < currentList.linkCount) {
                     playAudio(currentList);
                 } else {
@@ -706,7 +706,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
         switch (currentList.links[currentList.sectionColorB].kind) {
             case 1:     // 新闻列表
                 switch (gameAction) {
-                    case 2:     // 左: 上一条
+                    case Canvas.LEFT:     // 左: 上一条
                         if (currentList.marginLeft > 0) {
                             currentList.marginLeft--;
                         }
@@ -714,7 +714,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                             currentList.marginTop--;
                         }
                         break;
-                    case 5:     // 右: 下一条
+                    case Canvas.RIGHT:     // 右: 下一条
                         if (currentList.marginLeft < currentList.menuItemCount - 1) {
                             currentList.marginLeft++;
                         }
@@ -723,7 +723,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                             currentList.marginTop++;
                         }
                         break;
-                    case 8:     // 确认: 打开详情
+                    case Canvas.FIRE:     // 确认: 打开详情
                         openDetail(currentList);
                         break;
                     default:
@@ -733,7 +733,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
 
             case 2:     // 文章内容
                 switch (gameAction) {
-                    case 1:     // 上: 滚动
+                    case Canvas.UP:     // 上: 滚动
                         if (articleScroll > 0) {
                             articleScroll--;
                         } else {
@@ -744,7 +744,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                             }
                         }
                         break;
-                    case 2:     // 左: 上一条
+                    case Canvas.LEFT:     // 左: 上一条
                         if (currentList.marginLeft > 0) {
                             currentList.marginLeft--;
                         }
@@ -752,7 +752,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                             currentList.marginTop--;
                         }
                         break;
-                    case 5:     // 右: 下一条
+                    case Canvas.RIGHT:     // 右: 下一条
                         if (currentList.marginLeft < currentList.menuItemCount - 1) {
                             currentList.marginLeft++;
                         }
@@ -761,7 +761,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                             currentList.marginTop++;
                         }
                         break;
-                    case 6:     // 下: 滚动，到底后打开下一条
+                    case Canvas.DOWN:     // 下: 滚动，到底后打开下一条
                         if (articleScroll < articleRows - articleVisibleRows) {
                             articleScroll++;
                         } else {
@@ -772,7 +772,7 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                             }
                         }
                         break;
-                    case 8:     // 确认: 打开
+                    case Canvas.FIRE:     // 确认: 打开
                         openDetail(currentList);
                         break;
                     default:

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,11 +33,11 @@ public abstract class Widget {
         	// Game actions 1 and 6 are the MIDP UP and DOWN constants; other keys are ignored.
         	switch(canvas.getGameAction(keyCode2))
             {
-            case 1:
+            case Canvas.UP:
                 onKeyAction(keyCode);
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 onKeyAction(keyCode);
                 return;
             }
