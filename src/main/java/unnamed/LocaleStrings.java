@@ -13,24 +13,6 @@ public final class LocaleStrings {
         super();
     }
 
-    private static String replaceAll(String text, String pattern, String replacement) {
-        int index = 0;
-        do {
-            index = text.indexOf(pattern, index);
-            if(index >= 0) {
-                StringBuffer result = new StringBuffer();
-                result.append(text.substring(0, index)).append(replacement);
-                int next = result.length();
-                result.append(text.substring(index + pattern.length()));
-                text = result.toString();
-                index = next;
-            }
-        }
-        while(index >= 0);
-
-        return text;
-    }
-
     /**
      * Synchronized because every lookup shares one static stream.
      */
@@ -89,14 +71,14 @@ public final class LocaleStrings {
                     while(index < args.length) {
                         StringBuffer placeholder = new StringBuffer();
                         placeholder.append("%").append(index).append("U");
-                        text = LocaleStrings.replaceAll(text, placeholder.toString(), args[index]);
+                        text = MiscUtils.replace(text, placeholder.toString(), args[index]);
                         ++index;
                     }
 
                     return text;
                 }
 
-                text = LocaleStrings.replaceAll(text, "%U", args[0]);
+                text = MiscUtils.replace(text, "%U", args[0]);
             }
 
             return text;
