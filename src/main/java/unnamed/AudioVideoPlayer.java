@@ -298,9 +298,7 @@ public final class AudioVideoPlayer implements PlayerListener, DataListener {
         try
         {
             // The old player is closed before its reference is replaced.
-            if (this.player != null) {
-                closePlayer();
-            }
+            closePlayer();
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.media), "audio/mpeg");
             this.player.realize();
             this.player.addPlayerListener(this);
@@ -327,9 +325,7 @@ public final class AudioVideoPlayer implements PlayerListener, DataListener {
 
         try
         {
-            if (this.player != null) {
-                closePlayer();
-            }
+            closePlayer();
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.media), "video/3gpp");
             this.player.realize();
             this.player.addPlayerListener(this);
