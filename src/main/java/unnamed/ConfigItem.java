@@ -142,7 +142,8 @@ public abstract class ConfigItem implements Storable, DataListener {
 
     public final void onBytes(HttpRequest request, byte[] data) {
         int index = this.indexOfImageUrl(request.url);
-        if(index >= 0) {
+        // An empty body is not stored and not fetched again until the item is restored.
+        if(index >= 0 && data.length > 0) {
             this.imageData[index] = data;
             this.setImageData(index, data);
         }

@@ -19,7 +19,7 @@ class ConfigTest {
         server.Servers servers = new server.Servers(new File("stubs"), 0);
         Map<String, String> jad = servers.attributes();
         String base = "http://127.0.0.1:" + servers.http.port();
-        jad.put("Config-URL", jad.get("Config-URL") + "?delay=8000&gkey=j9&im=" + jad.get("IM-Server").substring(9)
+        jad.put("Config-URL", jad.get("Config-URL") + "?delay=8000&gkey=j9&blank=x&im=" + jad.get("IM-Server").substring(9)
                 + "&room=" + jad.get("Room-Server").substring(9) + "&relay=" + jad.get("Relay-Server").substring(9));
         jad.put("IM-Server", "socket://127.0.0.1:1");
         MainController app = Emulator.start(jad);
@@ -39,6 +39,11 @@ class ConfigTest {
         assertEquals("彩铃设置", ChannelData.getDialogText());
         assertEquals("手机乐园", ChannelData.getStringAt(0));
         assertEquals(base + "/forward.jsp?from=app_kjava_240320_2007&bid=39", ChannelData.getContactInfo());
+
+        // the promotion's picture comes back empty: it is asked for once, not again and again
+        Emulator.waitFor(() -> servers.http.requests.contains("/conf/img/empty_3.png"));
+        Thread.sleep(2000);
+        assertEquals(1, java.util.Collections.frequency(new java.util.ArrayList<String>(servers.http.requests), "/conf/img/empty_3.png"));
     }
 
     /** From the home grid (cursor on the IM item): the login tab, number and password, then the right soft key. */
