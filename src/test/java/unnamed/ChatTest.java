@@ -36,13 +36,13 @@ class ChatTest {
         Emulator.command(javax.microedition.lcdui.Alert.DISMISS_COMMAND.getLabel());
         Emulator.command(LocaleStrings.getString(1));
 
-        // a digit key opens the editor; the text with an emoticon code goes out as the face code
+        // a digit key opens the editor; each emoticon code (the 18th face's as picked) goes out as its face's index
         Emulator.key('1');
-        ((TextBox) Emulator.current()).setString("hello /jy");
+        ((TextBox) Emulator.current()).setString("hello /jy " + EmojiPicker.emojiTable[17][0]);
         Emulator.command(LocaleStrings.getString(45));
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return bob.find(86, "hello \u0014") != null;
+                return bob.find(86, "hello \u0014\u0000 \u0014\u0011") != null;
             }
         });
 
