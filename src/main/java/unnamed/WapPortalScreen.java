@@ -738,8 +738,8 @@ public class WapPortalScreen implements GameState, CommandListener, PhraseAction
                             articleScroll--;
                         } else {
                             // 已经在顶部，跳转到上一条文章
-                            replaceHistory = true;
                             if (currentList.navigation != null && currentList.navigation.prevUrl != null) {
+                                replaceHistory = true;
                                 openUrl(currentList.navigation.prevUrl);
                             }
                         }

@@ -76,6 +76,8 @@ class PortalTest {
         waitTitle("月光小夜曲");
         waitImage(image.replace("news1", "cover1"));
         assertEquals("歌手: 林小雨\n专辑: 夜色", portal.currentList.links[0].text);
+        // up at its top, where it has no previous song, leaves the history as it is
+        Emulator.key(-1);
         Emulator.screenshot("portal-song");
 
         // its fifth action shows the picture by itself; back returns to the song
@@ -89,7 +91,7 @@ class PortalTest {
         assertEquals(0, field("viewMode"));
 
         // menu 3 "back to the music home"; the song opened again from there comes from the cache
-        // and goes on the history afresh (the "previous" above left no history to replace)
+        // and goes on the history afresh (neither the "previous" nor the up key above left a history entry to replace)
         Emulator.key(-6);
         Emulator.key('3');
         assertSame(portal.rootLists[1], portal.currentList);
