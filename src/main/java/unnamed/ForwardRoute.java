@@ -18,8 +18,8 @@ public final class ForwardRoute extends ConfigItem{
 	private int currentIndex;
 
 	/**
-	 * Starts with lastSwitchTime 0, so any content loaded with a count is not timed out until
-	 * setItemCount resets it.
+	 * Starts with lastSwitchTime 0; a load keeps the update time that its data holds, and
+	 * setItemCount (as when isExpired clears the items) stops the timing.
 	 */
 	public ForwardRoute(short configKey){
 		lastSwitchTime = 0;
@@ -100,7 +100,7 @@ public final class ForwardRoute extends ConfigItem{
 		currentIndex += 4;
 		this.itemCount = data[currentIndex];
 		currentIndex += 1;
-		this.setItemCount(itemCount);
+		super.setItemCount(itemCount);
 		for(int i = 0; i < this.itemCount; i++){
 			// 读入标题
 			int titleLen = ByteUtils.readShort(data, currentIndex);
@@ -147,7 +147,7 @@ public final class ForwardRoute extends ConfigItem{
 		// A negative count is treated as no data and leaves the arrays untouched.
 		if(this.itemCount < 0)
 			return;
-		this.setItemCount(itemCount);
+		super.setItemCount(itemCount);
 		for(int i = 0; i < this.itemCount; i++){
 			this.titles[i] = datainputstream.readUTF();
 			this.imageUrls[i] = datainputstream.readUTF();
