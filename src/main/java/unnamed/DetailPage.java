@@ -766,7 +766,7 @@ public final class DetailPage extends Widget
         break;
       case 503:
         {
-          MainController2.getMemberStatus(friend);
+          MainController2.deleteFriend(friend);
           host.friendRequests.lookupUser(friend.uin);
           break;
         }

@@ -340,7 +340,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 final MenuNode itemAt = this.getItemAt(this.selectedIndex);
                 if (itemAt != null && itemAt.type == 1 && itemAt.data instanceof Friend) {
-                    MainController2.getMemberStatus((Friend)itemAt.data);
+                    MainController2.deleteFriend((Friend)itemAt.data);
                     // The entry is removed from the tree directly, so it disappears before the
                     // next refresh. selectedIndex is not adjusted and can end up past the end.
                     itemAt.parent.children.removeElement(itemAt);
@@ -358,7 +358,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             if (n == AppConfig.selectKeyCode() || this.app.screen.getGameAction(n) == Canvas.FIRE) {
                 final MenuNode itemAt2 = this.getItemAt(this.selectedIndex);
                 if (itemAt2 != null && itemAt2.type == 1 && itemAt2.data instanceof Friend) {
-                    MainController2.removeMember((Friend)itemAt2.data);
+                    MainController2.blockFriend((Friend)itemAt2.data);
                     itemAt2.parent.children.removeElement(itemAt2);
                     this.app.showTicker(LocaleStrings.getString(174), 5000L);
                 }
@@ -867,7 +867,7 @@ public final class FriendListScreen extends ItemList implements PhraseActionList
             case 40: {
                 if (itemAt.data instanceof Friend) {
                     final Friend friend = (Friend)itemAt.data;
-                    MainController2.getMemberStatus(friend);
+                    MainController2.deleteFriend(friend);
                     this.app.friendRequests.lookupUser(friend.uid);
                     return;
                 }

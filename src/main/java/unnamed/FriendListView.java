@@ -175,10 +175,10 @@ public final class FriendListView extends ItemList implements PhraseActionListen
                     // Modes 1 and 2 of FriendListScreen: drop the friend (2 also puts it on the black list).
                     if (row != null && row.type == 1) {
                         if (this.pendingAction == 1) {
-                            MainController2.getMemberStatus((Friend)row.data);
+                            MainController2.deleteFriend((Friend)row.data);
                         }
                         else {
-                            MainController2.removeMember((Friend)row.data);
+                            MainController2.blockFriend((Friend)row.data);
                         }
                         row.parent.children.removeElement(row);
                         this.app.showTicker(LocaleStrings.getString(this.pendingAction == 1 ? 220 : 174), 5000L);

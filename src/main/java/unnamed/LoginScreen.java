@@ -258,7 +258,7 @@ public final class LoginScreen extends ImageItem2 implements CommandListener, Ph
         super.setOwner(owner);
         this.loggingIn = false;
         this.qqNumber = Long.toString(MainController2.getUin());
-        this.password = MainController2.getNickname();
+        this.password = MainController2.getPassword();
         int caps = MainController2.getCapabilityFlags();
         // Bit layout matches handleAction: row 0 is bit 4, row 1 is bit 2, row 2 is bit 8, and row
         // 3 is set when bit 1 is clear, so it is inverted.

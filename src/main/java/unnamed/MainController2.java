@@ -212,7 +212,7 @@ public final class MainController2 extends TimerTask
         }
     }
 
-    public static String getNickname()
+    public static String getPassword()
     {
         if (userState.getSaveFlag())
         {
@@ -419,7 +419,7 @@ public final class MainController2 extends TimerTask
         roomManager.sendTextMessage(friend, s);
     }
 
-    public static short getMemberStatus(Friend friend)
+    public static short deleteFriend(Friend friend)
     {
         return fileManager.completeAddBuddy(friend);
     }
@@ -435,7 +435,7 @@ public final class MainController2 extends TimerTask
         userState.resetAll();
     }
 
-    public static void removeMember(Friend friend)
+    public static void blockFriend(Friend friend)
     {
         fileManager.confirmAdd(friend);
     }
