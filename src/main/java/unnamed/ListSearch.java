@@ -24,7 +24,7 @@ public final class ListSearch {
         int high = list.size() - 1;
         while (low <= high) {
             int mid = (low + high) >>> 1;
-            int c = ((Record) list.elementAt(mid)).compareByTime(record);
+            int c = ((Record) list.elementAt(mid)).compareByUid(record);
             if (c < 0) {
                 low = mid + 1;
             } else if (c > 0) {
@@ -42,7 +42,7 @@ public final class ListSearch {
         int high = list.size();
         while (low < high) {
             int mid = (low + high) >>> 1;
-            if (((Record) list.elementAt(mid)).compareByTime(record) <= 0) {
+            if (((Record) list.elementAt(mid)).compareByUid(record) <= 0) {
                 low = mid + 1;
             } else {
                 high = mid;

@@ -25,7 +25,7 @@ public abstract class Record {
      * Orders by uid only; the subtraction can overflow for uids far apart, which flips the sign of
      * the result.
      */
-    public final int compareByTime(Object obj) {
+    public final int compareByUid(Object obj) {
         long l = this.uid - ((Record) obj).uid;
         if (l > 0) return 1;
         if (l < 0) return -1;
