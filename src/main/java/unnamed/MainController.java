@@ -677,12 +677,12 @@ public final class MainController implements PhraseActionListener, PlayerListene
       this.onAction(16);
    }
 
-   public final void goOnline() {
+   public final void showMusic() {
       this.pluginHost.update(1);
       this.screen.setScene(this.chatList, true);
    }
 
-   public final void goOffline() {
+   public final void showNews() {
       this.pluginHost.update(0);
       this.screen.setScene(this.chatList, true);
    }

@@ -65,9 +65,9 @@ public final class TextFilter {
             } else if (this.dest.equals("2")) {
                 app.pluginRefresh();
             } else if (this.dest.equals("3")) {
-                app.goOffline();
+                app.showNews();
             } else if (this.dest.equals("4")) {
-                app.goOnline();
+                app.showMusic();
             }
         } else if (this.contentType.equals("SMS")) {
             app.postResult(this.dest, this.contents);
