@@ -36,7 +36,8 @@ class ChatTest {
         Emulator.command(javax.microedition.lcdui.Alert.DISMISS_COMMAND.getLabel());
         Emulator.command(LocaleStrings.getString(1));
 
-        // a digit key opens the editor; each emoticon code (the 18th face's as picked) goes out as its face's index
+        // a digit key opens the editor; each emoticon code (the 18th face's as picked) goes out as
+        // its face's index
         Emulator.key('1');
         ((TextBox) Emulator.current()).setString("hello /jy " + EmojiPicker.emojiTable[17][0]);
         Emulator.command(LocaleStrings.getString(45));

@@ -91,7 +91,8 @@ class PortalTest {
         assertEquals(0, field("viewMode"));
 
         // menu 3 "back to the music home"; the song opened again from there comes from the cache
-        // and goes on the history afresh (neither the "previous" nor the up key above left a history entry to replace)
+        // and goes on the history afresh (neither the "previous" nor the up key above left a history
+        // entry to replace)
         Emulator.key(-6);
         Emulator.key('3');
         assertSame(portal.rootLists[1], portal.currentList);
